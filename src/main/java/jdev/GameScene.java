@@ -1,0 +1,1042 @@
+package jdev;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class GameScene extends Screen{
+
+	private GameCanvas canvas;
+	private ItemPurchase miniGame;
+	private long[][] cooldownStarts = new long[5][2];
+	protected byte[] skillSlots;
+	protected boolean turnPending;
+	protected Vector bagItems = new Vector();
+	protected byte[][] buffSlots = new byte[6][8];
+	protected byte[][] itemStats = new byte[82][4];
+	protected byte[][] tempTable;
+	protected byte rankLevel;
+	protected byte[][] statTable;
+	protected byte levelFlag;
+	protected byte fruitIndexBase = 34;
+	protected byte itemIndexOffset = 94;
+	protected short startY;
+	protected short scrollOffset = 0;
+	protected byte[] itemOwned = new byte[104];
+	protected int[] expBar = new int[]{0, 100};
+	private Vector messages = new Vector();
+	protected int gold = 0;
+	protected short pendingLevels = 0;
+	protected int[] actionProgress = new int[5];
+	protected String actionLabel;
+	protected byte actionCountdown = 0;
+	protected byte selectedIndex = -1;
+	protected byte menuMode = 0;
+	protected byte giftChoice = 0;
+	protected short stepCount = 0;
+	protected boolean busy = false;
+	protected boolean hidden = false;
+	protected short bubbleCount = 0;
+	protected byte specialMode = 0;
+	protected short scenario = 0;
+	protected boolean skipIntro = false;
+	protected short bonusCount = 0;
+	protected boolean showHint = false;
+	protected short waitTicks = 0;
+	protected boolean canSkip = false;
+	protected short lastEventId = 0;
+	protected boolean inputLocked = false;
+	protected byte eventIndex = (byte)0;
+	protected short searchKey;
+	protected byte lastChoice = 0;
+	protected byte [][] giftTable = new byte[][]{
+		{1,5,28,2},{12,18,13,0}
+	};
+    public GameScene(AppContext paramAppContext){
+    	super(paramAppContext);
+    	byte[][] rewardTable = {{30,20,3,3,3},{6,4,3,6,1},{2,8,2,2,6}};
+    	canvas = paramAppContext.canvas;
+		startY = 14;
+    	switchMap(true);
+    }
+
+	final void addExp(int paramInt, boolean paramBoolean){
+		if(!paramBoolean){
+			// Without the flag, the gain is multiplied: base times (1 + flags[1]), plus bonuses[5]
+			// percent, plus perks[6][0]*2 percent when that perk is on. Example: 50 exp,
+			// flags[1]=1, bonuses[5]=10, perk off gives 100 + 5 = 105.
+			expBar[0] += paramInt * (1 + canvas.flags[1]) + paramInt * bonuses[5] / 100 + ((platform.perks[6][1] == 1) ? paramInt * platform.perks[6][0] * 2 / 100:0);
+		}else
+			expBar[0] += paramInt;
+		// A loop rather than an if, so one large gain can carry several level-ups. After each one
+		// the threshold grows by level*10+100. Example: at level 1 with a threshold of 100, the
+		// next threshold is 210.
+		while(expBar[0] >= expBar[1])
+			if(attrs[5] < 99){
+				expBar[0] -= expBar[1];
+				expBar[1] += attrs[5] * 10 + 100;
+				setLevel(attrs[5] + 1, 1, true);
+				attrs[47] = 15;
+				// Counted on platform.player rather than this, so the pending level-ups are
+				// recorded on the active player object.
+				platform.player.pendingLevels += 1;
+				this.addMessage(platform.texts[99] + attrs[5] + platform.texts[100]);
+			}else{
+				// At the cap, exp is held one short of the threshold so the loop ends and the bar
+				// never overflows.
+				expBar[0] = expBar[1] - 1;
+				return;
+			}
+	}
+
+	final void resetState(){
+		skillSlots = new byte[6];
+		this.actionProgress = new int[5];
+		attrs[13] = 1;
+		setLevel(1, 0, false);
+		this.scrollOffset = 0;
+		this.skillSlots[0] = 16;
+		this.skillSlots[1] = -1;
+		this.skillSlots[2] = -1;
+		this.skillSlots[3] = -1;
+		this.skillSlots[4] = 0;
+		this.skillSlots[5] = 3;
+		this.giftChoice = (byte)0;
+		return;
+	}
+
+	final void selectGift(int paramInt){
+		for(int i = 0; i < this.giftTable.length; i++)
+			if(paramInt == this.giftTable[i][0]){
+				this.giftTable[i][3] = (byte)1;
+				this.giftChoice = (byte)i;
+				return;
+			}
+	}
+
+	final void restartGame(){
+		inputLocked = false;
+		platform.paused = true;
+		canvas.modal = true;
+		String[] arrayOfObject = GameCanvas.split("@021$1凡人,你的死对我来说是那么微不足道.但偏偏我对你的命运又充满好奇.所以,我决定让你复活,并且还送你些小礼物.作为欣赏你命运的小小回报",'\n');
+		byte _flg1 = (byte)0,_flg2 = (byte)0,_flg3 = (byte)0;
+		boolean _rv1 = false,_rv2 = false;
+		for(int i = 0;i < arrayOfObject.length;i ++){
+			if(platform.skipDialog)
+				break;
+			Object _tmp1 = null;
+			char ch = arrayOfObject[i].charAt(0);
+			_rv1 = false;
+			_rv2 = false;
+			_tmp1 = null;
+			if(ch != '@' && ch != '^');
+			else{
+				arrayOfObject[i] = arrayOfObject[i].substring(1);
+				if(ch == '@'){
+					_flg2 = (byte)Integer.parseInt(arrayOfObject[i].substring(0,2));
+					arrayOfObject[i] = (arrayOfObject[i].substring(2));
+					_flg3 = (byte)Integer.parseInt(arrayOfObject[i].substring(0,1));
+					DialogView.getInstance(platform).portrait = _flg2;
+					arrayOfObject[i] = (arrayOfObject[i].substring(1));
+				}
+				if(arrayOfObject[i].charAt(0) == '$'){
+					String _tmps;
+					arrayOfObject[i] = (arrayOfObject[i].substring(1));
+					_tmps = arrayOfObject[i].substring(0,2);
+					try{
+						_flg1 = (byte)Integer.parseInt(_tmps);
+						arrayOfObject[i] = (arrayOfObject[i].substring(2));						
+					}catch(Exception e){
+						_flg1 = (byte)Integer.parseInt(arrayOfObject[i].substring(0,1));
+						arrayOfObject[i] = (arrayOfObject[i].substring(1));
+					}
+					
+				}
+				for(int j = 0;j < arrayOfObject[i].length();j ++){
+					char _tmp3;
+					if((_tmp3 = arrayOfObject[i].charAt(j)) == ':'){
+						DialogView.getInstance(platform).speaker = (arrayOfObject[i].substring(0,j));
+						arrayOfObject[i] = (arrayOfObject[i].substring(j+1));
+						break;
+					}
+				}
+				platform.dialogPending = true;
+			}
+		}
+		platform.skipDialog = false;
+		String[] arrayOfObject1 ;
+		int n = 0;
+		if((arrayOfObject1 = GameCanvas.split("请选择复活后获得的礼物吧.\n1个聚灵石.\n2000银两.",'\n')).length > 1){
+			String[] strArray = new String[arrayOfObject1.length - 1];
+			String strtitle = arrayOfObject1[0];
+			for(int i = 0;i < strArray.length;i ++)
+				strArray[i] = arrayOfObject1[i+1];
+			n = DialogView.getInstance(platform).choose(strtitle, strArray);
+		}
+		// Revival needs both a gift choice and a successful charge. If either is missing, the
+		// player falls through to the menu-or-retry branch below.
+		if(n != -1 && platform.charge(10, " IF11", 1, -1)){
+			canvas.modal = false;
+			setAction(attrs[9], attrs[11], 0);
+			platform.paused = false;
+			platform.player.invincibleTicks = 100;
+			effects.removeAllElements();
+			for(int i = 0; i < 6; i++)
+	            bonuses[i+8] = 0;
+	        attrs[43] = 0;
+	        attrs[21] = attrs[31];
+	        attrs[22] = attrs[32];
+	        
+	        hp = maxHp;
+	        props[4] = props[6];
+	        platform.map.castSkill(this, skills[16], attrs[9]);
+			if(n == 0){
+				// If the bag can't hold the reward, it is dropped on the map at the player's cell,
+				// as a {id, x, y, type, count} record.
+				if(platform.player.applyReward(127, 6, 1, true) == true);
+		        else{
+		            short _aw[] = new short[5];
+		            short[] arraySh2 = new short[2];
+		            _aw[0] = 127;
+		            int nx = (short)platform.player.attrs[0] + platform.map.origin[0][0];
+		            int ny = (short)platform.player.attrs[1] + platform.map.origin[0][1];
+		            _aw[3] = 6;
+		            _aw[4] = 1;
+		            platform.locate(nx, ny, arraySh2);
+		            _aw[1] = arraySh2[0];
+		            _aw[2] = arraySh2[1];
+		            platform.map.drops.addElement(_aw);
+		        }
+			}else{
+				platform.player.gold += 2000;
+	            platform.refreshPanel(3, true);
+	            // Gold is capped at 999999 here and in applyReward.
+	            if (platform.player.gold > 999999)
+	                platform.player.gold = 999999;
+			}
+			return;
+		}
+		// A choice was made but the charge failed, or the player confirmed leaving: drop the
+		// session and return to the main menu. Otherwise the whole revival dialog runs again
+		// through recursion.
+		if(n != -1 || DialogView.getInstance(platform).confirm("是否返回主菜单？未保存的游戏进度将丢失",0)){
+			canvas.modal = false;
+			canvas.unload(platform);
+			if(platform.session != null){
+				platform.session = null;
+			}
+			DialogView.getInstance(platform).release();
+			platform.player = null;
+			canvas.releaseResources();
+	        System.gc();
+	        MenuState.selected = -1;
+	        platform.sceneId = -1;
+	        canvas.loadLayer(4,canvas.menuBackground, false);
+	        canvas.loadLayer(1, canvas.menuLayer, true);
+	        canvas.nextState = 100;
+	        canvas.changeState(0,-1);
+		}else{
+			restartGame();
+		}
+	}
+
+	/**
+	 * Type 4 is gold. Type 5 is materials, stored at itemStats[id + fruitIndexBase]. Type 6 is
+	 * items, stored at itemStats[id - itemIndexOffset]. Any other type is an 8-byte entry appended
+	 * to bagItems. A negative count removes. The result is false only when bag space runs out.
+	 */
+	final boolean applyReward(int paramInt1, int paramInt2, int paramInt3, boolean addInfo)
+	{
+		String[] names = {""};
+		if (paramInt2 == 4) // gold
+		{
+			if (platform.player.skills[6][1] > 0)
+				paramInt1 += (paramInt1 * platform.player.skills[6][1] * 2 / 100);
+			if (platform.perks[3][1] == 1)
+				paramInt1 += paramInt1 * platform.perks[3][0] / 10;
+			gold += paramInt1;
+			if (gold > 999999)
+				gold = 999999;
+			if (addInfo)
+				addMessage(platform.texts[41]  + "+" + paramInt1);
+			platform.refreshPanel(3, true);
+		}
+		else if (paramInt2 == 5)
+		{
+			// Stacks cap at 99. Overflow is clipped but still reports success, so the caller
+			// treats the reward as taken.
+			if ((this.itemStats[(paramInt1 + platform.player.fruitIndexBase)][2] + paramInt3) > 99) // 99 is the stack limit
+			{
+				this.itemStats[(paramInt1 + platform.player.fruitIndexBase)][2] = (byte)99;
+				if(addInfo)
+					addMessage(platform.texts[40]);
+				return true;
+			}
+			else if (!platform.map.updateItem((paramInt1 + platform.player.fruitIndexBase), GameCanvas.lookup(canvas.materialTable, paramInt1, 2, 0, null, false), paramInt3, false)) // check bag space
+			{
+				if(addInfo)
+					addMessage(platform.texts[39]);
+				return false;
+			}
+			this.itemStats[(paramInt1 + platform.player.fruitIndexBase)][0] = (byte)(paramInt1 + platform.player.fruitIndexBase);
+			this.itemStats[(paramInt1 + platform.player.fruitIndexBase)][1] = 0;
+			// The count is added only after updateItem accepts it, so a full bag leaves itemStats
+			// untouched.
+			this.itemStats[(paramInt1 + platform.player.fruitIndexBase)][2] += paramInt3;
+			this.itemStats[(paramInt1 + platform.player.fruitIndexBase)][3] = ((byte)GameCanvas.lookup(canvas.materialTable, paramInt1, 2, 0, null, false));
+			GameCanvas.lookup(platform.canvas.materialTable, paramInt1, 0, 0, names, false);
+			if (paramInt3 < 0)
+			{
+				if(addInfo)
+					addMessage(names[0] + paramInt3);
+			}
+			else
+			{
+				progressQuest(paramInt1, paramInt3);
+				if(addInfo)
+					addMessage(names[0] + "+" + paramInt3);
+			}
+		}
+		else if (paramInt2 == 6)
+		{
+			if ((this.itemStats[(paramInt1 - platform.player.itemIndexOffset)][2] + paramInt3) > 99)
+			{
+				this.itemStats[(paramInt1 - platform.player.itemIndexOffset)][2] = (byte)99;
+				if(addInfo)
+					addMessage(platform.texts[40]);
+				return true;
+			}
+			else if (!platform.map.updateItem((paramInt1 - platform.player.itemIndexOffset), GameCanvas.lookup(canvas.itemTable, paramInt1, 1, 0, null, false), paramInt3, false))
+			{
+				if(addInfo)
+					addMessage(platform.texts[39]);
+				return false;
+			}
+			this.itemStats[(paramInt1 - platform.player.itemIndexOffset)][0] = (byte)(paramInt1 - platform.player.itemIndexOffset);
+			this.itemStats[(paramInt1 - platform.player.itemIndexOffset)][1] = 0;
+			this.itemStats[(paramInt1 - platform.player.itemIndexOffset)][2] += paramInt3;
+			this.itemStats[(paramInt1 - platform.player.itemIndexOffset)][3] = ((byte)GameCanvas.lookup(canvas.itemTable, paramInt1, 1, 0, null, false));
+			GameCanvas.lookup(platform.canvas.itemTable, paramInt1, 0, 0, names, false);
+			if (paramInt3 < 0)
+			{
+				if(addInfo)
+					addMessage(names[0] + paramInt3);
+			}
+			else
+				if(addInfo)
+					addMessage(names[0] + "+" + paramInt3);
+		}
+		else  // items
+		{
+			if (!platform.map.updateItem(paramInt1, 1, 1, false))
+			{
+				if(addInfo)
+					addMessage(platform.texts[39]);
+				return false;
+			}
+			GameCanvas.lookup(platform.canvas.itemTable, paramInt1, 0, 0, names, false);
+			// Removal deletes only the first bagItems entry matching both id and type.
+			if (paramInt3 < 0)
+			{
+				int i;
+				for(i = 0; i < this.bagItems.size(); ++i)
+				{
+					byte[] arrayOfByte5 = (byte[])this.bagItems.elementAt(i);
+					if (paramInt1 == arrayOfByte5[0] && paramInt2 == arrayOfByte5[1])
+					{
+						this.bagItems.removeElementAt(i);
+						break;
+					}
+				}
+				
+				if(addInfo)
+					addMessage(names[0] + paramInt3);
+				return true;
+			}
+			else
+			{
+				byte[] arrayOfByte1 = new byte[8];
+				arrayOfByte1[0] = (byte)paramInt1;
+				arrayOfByte1[1] = (byte)paramInt2;
+				arrayOfByte1[2] = 1;
+				arrayOfByte1[3] = (byte)GameCanvas.lookup(canvas.itemTable, paramInt1, 1, 0, null, false);
+				arrayOfByte1[4] = 0;
+				arrayOfByte1[5] = 0;
+				arrayOfByte1[6] = 0;
+				arrayOfByte1[7] = 0;
+				// itemOwned has 104 entries; ids at or beyond that are added to the bag without
+				// being marked as owned.
+				if (paramInt1 < this.itemOwned.length)
+					itemOwned[paramInt1] = 1;
+				bagItems.addElement(arrayOfByte1);
+				if(addInfo)
+					addMessage(names[0] + "+" + paramInt3);
+			}
+		} // items end
+
+		return true;
+	}
+
+	private void addMessage(String paramString){
+		// Messages are stored as pairs (text, int[]{y, colour}), so size-2 is the newest text.
+		// While the newest text is texts[39], further messages are dropped so it is not repeated.
+		if((this.messages.size() > 1) && ((platform.texts[39]).equals(this.messages.elementAt(this.messages.size() - 2).toString())))
+			return;
+		int[] arrayOfInt = new int[2];
+		// Each new message starts 30 px above the bottom, plus one line height per message already
+		// queued, so stacked messages don't overlap.
+		arrayOfInt[0] = (GameCanvas.height - 30 + this.messages.size() / 2 * canvas.lineHeight);
+		arrayOfInt[1] = 16777215;
+		this.messages.addElement(paramString);
+		this.messages.addElement(arrayOfInt);
+	}
+
+	/**
+	 * Consumables with id below 3 restore hp; the rest restore props[20]. Both amounts are
+	 * quality*10 plus a perk bonus of 10*(2*level-1) percent. Example: quality 5 gives 50, and a
+	 * perk level of 2 adds 50*10*3/100 = 15, for 65.
+	 */
+	final void addStat(int itemid){
+		int _qlfy = GameCanvas.lookup(platform.canvas.itemTable, itemid + platform.player.itemIndexOffset , 3, 0, null,
+	                    false);
+        if (itemid < 3)
+        {
+            int tmpexp = _qlfy * 10;
+            if (platform.perks[5][1] == 1)
+                tmpexp += tmpexp * 10 * (platform.perks[5][0] * 2 - 1) / 100;
+            hp += tmpexp;
+            if (hp > maxHp)
+                hp = maxHp;
+        }
+        else
+        {
+            int tmpexp = _qlfy * 10;
+            if (platform.perks[5][1] == 1)
+                tmpexp += tmpexp * 10 * (platform.perks[5][0] * 2 - 1) / 100;
+            // The props[20] cap is 100, or 200 when flags[0] is set. paint scales the bar with the
+            // same cap.
+            if( platform.canvas.flags[0] == 0 ){
+                props[20] += tmpexp;
+                if (props[20] >= 100)
+                    props[20] = 100;
+            }else{
+                props[20] += tmpexp;
+                if (props[20] >= 200)
+                    props[20] = 200;
+            }
+        }
+        platform.itemsUsed++;
+        platform.refreshPanel(5, true);
+	}
+
+	/**
+	 * Type 0 checks gold in units of 100. Types 1 to 3 count items, and type 3 offsets the id by
+	 * fruitIndexBase.
+	 */
+	final boolean canAfford(int paramInt1, int paramInt2, int paramInt3){
+		if(paramInt1 == 0){
+			if(platform.player.gold >= paramInt3 * 100)
+				return true;
+		}else if(paramInt1 == 1){
+			if(platform.countItem(paramInt2,true,true) >= paramInt3)
+				return true;
+		}else if(paramInt1 == 2){
+			if(platform.countItem(paramInt2,false,false) >= paramInt3)
+				return true;
+		}else{
+			if(platform.countItem(paramInt2 + platform.player.fruitIndexBase,false,false) >= paramInt3)
+				return true;
+		}
+
+		return false;
+	}
+
+	final void update(int paramInt, boolean paramBoolean){
+		int n;
+		if(platform.frozen)
+			return;
+		if(this.actionCountdown > 0){
+			this.actionCountdown -= 1;
+			if(this.actionCountdown <= 0)
+				platform.actionActive = false;
+		}
+		for(n = 0; n < 5; n++)
+			if((this.skillSlots[n] >= 0) && (skills[this.skillSlots[n]][4] < skills[this.skillSlots[n]][2]) && System.currentTimeMillis() - this.cooldownStarts[n][0] >= 1000 * skills[this.skillSlots[n]][2])
+				skills[this.skillSlots[n]][4] = skills[this.skillSlots[n]][2];
+		n = GameCanvas.height - 30  - 50;
+		// float messages upwards and fade them out before removal
+		for(int i = 0;i < this.messages.size() / 2;i ++){
+			platform.dirtyFlags |= 1;
+			int[] arrayOfInt = (int[])this.messages.elementAt((i<<1) + 1);
+			if(arrayOfInt[0] > n){
+				arrayOfInt[0] -= 2;
+				if(arrayOfInt[0] < GameCanvas.height - 60)
+					arrayOfInt[1] = (140 + 255 * (arrayOfInt[0] - n) / 30);
+			}else{
+				this.messages.removeElementAt(i << 1);
+				this.messages.removeElementAt(i << 1);
+			}
+		}
+		// Regeneration runs on every 10th tick of timers[0]: hp by bonuses[11] percent of max,
+		// props[4] by bonuses[7] percent of props[6], both clamped.
+		if(platform.timers[0] % 10 == 0){
+			this.hp += this.maxHp * this.bonuses[11] / 100;
+			this.props[4] += this.props[6] * this.bonuses[7] / 100;
+			if(this.hp > this.maxHp)
+				this.hp = this.maxHp;
+			if(this.props[4] > this.props[6])
+				this.props[4] = this.props[6];
+		}
+		// Key code 0 stops walking unless the current state is idle (0), walking (1, 11) or 48.
+		// State 11 switches to 48 instead.
+		if(paramInt == 0){
+			platform.dirtyFlags |= 1;
+			if(paramBoolean && (attrs[10] != 0) && (attrs[10] != 11) && (attrs[10] != 48)){
+				setAction(attrs[9], attrs[11], 0);
+				return;
+			}
+			if(attrs[10] == 11){
+				setAction(attrs[9], attrs[11], 48);
+				return;
+			}
+			return;
+		}else
+			if((attrs[10] == 8) || (attrs[10] == 5))
+				return;
+		n = -1;
+		// Negative codes are device direction and fire keys. 48 to 57 are the digit keys, 35 is
+		// '#' and 42 is '*'. Each direction maps to a facing: 0 down, 1 right, 2 up, 3 left.
+		switch(paramInt){
+			case -1:
+			case 50:
+				if(isMenuKey(attrs[10]))
+					n = 2;
+				break;
+			case -3:
+			case 52:
+				if(isMenuKey(attrs[10]))
+					n = 3;
+				break;
+			case -4:
+			case 54:
+				if(isMenuKey(attrs[10]))
+					n = 1;
+				break;
+			case -2:
+			case 56:
+				if(isMenuKey(attrs[10]))
+					n = 0;
+				break;
+			case -5:
+			case 53:
+				if(!this.inputLocked){
+					if(isPlaying()){
+						switch(attrs[10]){
+							case 3:
+								// Another combo hit is queued only in the last frames of the
+								// attack animation. attrs[12] wraps after 3.
+								if(attrs[6] > animations[attrs[7]].length - 4){
+									if(this.turnPending){
+										attrs[12] += 1;
+										this.turnPending = false;
+									}
+									if(attrs[12] > 3)
+										attrs[12] = 0;
+								}
+								break;
+							case 0:
+							case 1:
+								attrs[12] = 0;
+								attrs[42] = 0;
+								setAction(attrs[9], attrs[11], 3);
+								break;
+						}
+						platform.dirtyFlags |= 1;
+					}
+					canvas.flush();
+				}
+				break;
+			case 55:
+				if(platform.sceneId == 41 || this.inputLocked)
+					break;
+				// Keys 7, 1, 3 and 9 cast skill slots 2, 0, 1 and 3. Energy is spent only when
+				// castSkill succeeds. Skill 9 drains all energy, and skill 16 consumes one item at
+				// fruitIndexBase-1.
+				if(this.skillSlots[2] >= 0 && props[20] >= getCost(this.skillSlots[2],true))
+	            {
+	                if (platform.map.castSkill(this,
+	                          skills[this.skillSlots[2]],
+	                          attrs[9]))
+	                {
+	                    attrs[44] = this.skillSlots[2];
+	                    props[20] -= getCost(this.skillSlots[2],true);
+	                    if (this.skillSlots[2] == 9)
+	                    {
+	                        props[20] = 0;
+	                    }
+	                    if ( this.skillSlots[2] == 16 ){
+	                        platform.map.updateItem(this.fruitIndexBase - 1, 12, -1, false);
+	                        itemStats[this.fruitIndexBase - 1][2]--;
+	                    }
+	                    this.cooldownStarts[2][0] = System.currentTimeMillis();
+	                    skills[this.skillSlots[2]][4] = 0;
+	                }
+	            }
+	            platform.dirtyFlags |= 1;
+	            canvas.flush();
+	            break;
+			case 48:
+				if(platform.sceneId == 41 || !isMenuKey(attrs[10]))
+					break;
+				// The map opens freely when flags[7] is set, in auto-run, or in scenario 1 on
+				// scene 2. Otherwise it must be bought once through a charge.
+				if(canvas.flags[7] == 1 ||
+						Platform.autoRun ||
+						(scenario == 1 && platform.sceneId == 2)){
+					platform.map.openMap(attrs[9]);
+				}else{
+					if(this.scenario > 1 && canvas.counts[8] < 2 && platform.charge(11, " IF12", 2, 8)){
+						canvas.flags[7] = 1;
+						this.miniGame = new ItemPurchase(platform);
+						this.miniGame.start();
+						this.miniGame = null;
+						DialogView.getInstance(platform).show(platform.texts[104],null,2);
+					}
+				}
+				platform.dirtyFlags |= 1;
+				canvas.flush();
+				break;
+			case 49:
+				if(platform.sceneId == 41 || this.inputLocked)
+					break;
+				if(this.skillSlots[0] >= 0 && props[20] >= getCost(this.skillSlots[0], true))
+	            {
+	                if (platform.map.castSkill(this,
+	                          skills[this.skillSlots[0]],
+	                          attrs[9]))
+	                {
+	                    attrs[44] = this.skillSlots[0];
+	                    props[20] -= getCost(this.skillSlots[0],true);
+	                    if (this.skillSlots[0] == 9)
+	                    {
+	                        props[20] = 0;
+	                    }
+	                    if ( this.skillSlots[0] == 16 ){
+	                        platform.map.updateItem(this.fruitIndexBase - 1, 12, -1, false);
+	                        itemStats[this.fruitIndexBase - 1][2]--;
+	                    }
+	                    this.cooldownStarts[0][0] = System.currentTimeMillis();
+	                    skills[this.skillSlots[0]][4] = 0;
+	                }
+	            }
+	            platform.dirtyFlags |= 1;
+	            canvas.flush();
+	            break;
+			case 51:
+				if(platform.sceneId == 41 || this.inputLocked)
+					break;
+				if(this.skillSlots[1] >= 0 && props[20] >= getCost(this.skillSlots[1], true)){
+					if(platform.map.castSkill(this, skills[this.skillSlots[1]], attrs[9]))
+					{
+						attrs[44] = this.skillSlots[1];
+						props[20] -= getCost(this.skillSlots[1],true);
+						if(this.skillSlots[1] == 9)
+							props[20] = 0;
+						if(this.skillSlots[1] == 16)
+						{
+							platform.map.updateItem(this.fruitIndexBase - 1, 12, -1, false);
+							this.itemStats[(this.fruitIndexBase - 1)][2] -= 1;
+						}
+						this.cooldownStarts[1][0] = System.currentTimeMillis();
+						skills[this.skillSlots[1]][4] = 0;
+					}
+				}
+				platform.dirtyFlags |= 1;
+				canvas.flush();
+				break;
+			case 57:
+				if(platform.sceneId == 41 || this.inputLocked)
+					break;
+				if(this.skillSlots[3] >= 0 && props[20] >= getCost(this.skillSlots[3], true)){
+					if(platform.map.castSkill(this, skills[this.skillSlots[3]], attrs[9]))
+					{
+						attrs[44] = this.skillSlots[3];
+						props[20] -= getCost(this.skillSlots[3],true);
+						if(this.skillSlots[3] == 9)
+							props[20] = 0;
+						if(this.skillSlots[3] == 16)
+						{
+							platform.map.updateItem(this.fruitIndexBase - 1, 12, -1, false);
+							this.itemStats[(this.fruitIndexBase - 1)][2] -= 1;
+						}
+						this.cooldownStarts[3][0] = System.currentTimeMillis();
+						skills[this.skillSlots[3]][4] = 0;
+					}
+				}
+				platform.dirtyFlags |= 1;
+				canvas.flush();
+				break;
+			case 35:
+				if(platform.sceneId == 41)
+					break;
+				// '#' and '*' use the consumables in slots 5 and 4, and the slot is cleared when
+				// the stack reaches zero.
+				if(this.skillSlots[5] != -1){
+					addStat(this.skillSlots[5]);
+					platform.map.updateItem(this.skillSlots[5], 9, -1,false);// use item
+					itemStats[this.skillSlots[5]][2] -= 1;
+					if(itemStats[this.skillSlots[5]][2] <= 0)
+						this.skillSlots[5] = (-1);
+			}
+				platform.dirtyFlags |= 1;
+				canvas.flush();
+				break;
+			case 42:
+				if(platform.sceneId == 41)
+					break;
+				if(this.skillSlots[4] != -1){
+					addStat(this.skillSlots[4]);
+					platform.map.updateItem(this.skillSlots[4], 8, -1,false);
+					itemStats[this.skillSlots[4]][2] -= 1;
+					if(itemStats[this.skillSlots[4]][2] <= 0)
+						this.skillSlots[4] = (-1);
+			}
+				platform.dirtyFlags |= 1;
+				canvas.flush();
+				break;
+		}
+		if(n >= 0){
+			// The first press in a new direction only turns the player. A second press in the same
+			// direction starts walking, or running in auto-run.
+			if(attrs[9] != n){
+				setAction(n, n, attrs[10]);
+				return;
+			}
+			if((attrs[10] != 1) && (attrs[10] != 11)){
+				if(Platform.autoRun)
+					setAction(n, n, 11);
+				else
+					setAction(n, n, 1);
+				attrs[6] = 1;
+				platform.dirtyFlags |= 1;
+			}
+		}
+	}
+
+	/**
+	 * States in which direction and menu keys are accepted: idle, walk, run and 48.
+	 */
+	private static boolean isMenuKey(final byte paramByte){
+		return((paramByte == 0) || (paramByte == 1) || (paramByte == 11) || (paramByte == 48));
+	}
+
+	/**
+	 * Returns true only when blocked by another screen that has no animations. The position and
+	 * cell change only when nothing is hit at all.
+	 */
+	final boolean tryMove(){
+		short[] arrayOfShort = platform.nextPosition(props[0], props[1], (byte)(attrs[22] << 1),  attrs[9]);
+		short x = arrayOfShort[0];
+		short y = arrayOfShort[1];
+		Screen scene = platform.findCollision(x, y, packedSize >> 16 & 0xFF, packedSize >>> 24, this,true, null,3);
+		if(scene != null && (scene != this) && (scene.animations == null)){
+			return true;
+		}else{
+			if(scene == null){
+				props[0] = x;
+				props[1] = y;
+				short[] cell = platform.toCell(props[0], props[1], null, true);
+				attrs[0] =(byte) cell[0];
+				attrs[1] = (byte)cell[1];
+				platform.dirtyFlags |= 2;
+			}
+			return false;
+		}
+	}
+
+	final void paint(final Graphics graphics){
+		if(animations == null)
+			return;
+		if(hidden)
+			return;
+		short[] xywh = canvas.getFramePosition(null, canvas.hudSprite,(GameCanvas.width / 2),(GameCanvas.height / 2), 0, 1);
+		// Bars are 66 px wide, scaled by the ratio of current to max. Example: hp 50 of 100 draws
+		// 33 px.
+		int id = ((66 * hp) / maxHp);
+		short [] _bar =  new short[]{
+				(short)xywh[0],
+				(short)xywh[1],
+				(short)(id + xywh[0]),
+				(short)(xywh[1] + 3),
+				};
+		canvas.drawFrame(graphics, canvas.hudSprite, (GameCanvas.width / 2),(GameCanvas.height / 2), 0, -1, null);
+		canvas.drawFrame(graphics, canvas.hudSprite,xywh[0], xywh[1], 1, 0,_bar);
+
+		xywh = canvas.getFramePosition(null, canvas.hudSprite,(GameCanvas.width / 2),(GameCanvas.height / 2), 0, 2);
+		if(platform.canvas.flags[0] == 0)
+			id = ((66 * props[20]) / 100);
+		else 
+			id = ((66 * props[20]) / 200);
+		_bar =  new short[]{
+				(short)xywh[0],
+				(short)xywh[1],
+				(short)(id + xywh[0]),
+				(short)(xywh[1] + 3),
+				};
+		canvas.drawFrame(graphics, canvas.hudSprite, xywh[0], xywh[1], 1, 1,_bar);
+
+		xywh = canvas.getFramePosition(null, canvas.hudSprite,(GameCanvas.width / 2),(GameCanvas.height / 2), 0, 3);
+		id = ((66 * expBar[0]) / expBar[1]);
+		_bar =  new short[]{
+				(short)xywh[0],
+				(short)xywh[1],
+				(short)(id + xywh[0]),
+				(short)(xywh[1] + 3),
+				};
+		canvas.drawFrame(graphics, canvas.hudSprite, xywh[0], xywh[1], 1, 2, _bar);
+		graphics.setColor(1827328);
+		if(buffTicks > 0)
+		{
+			// Buff timers are drawn as 20 px at 400 ticks.
+			id = (buffTicks * 20 / 400);
+			canvas.drawFrame(graphics, canvas.hudSprite, 2, 55, 8, 18, null);
+			graphics.fillRect(22, 62, id, 3);
+		}
+
+		if(guardTicks > 0)
+		{
+			id = (guardTicks * 20 / 400);
+			canvas.drawFrame(graphics, canvas.hudSprite, 2, 71, 8, 19, null);
+			graphics.fillRect(22, 78, id, 3);
+		}
+
+		if(boostTicks > 0)
+		{
+			id = (boostTicks * 20 / 400);
+			canvas.drawFrame(graphics, canvas.hudSprite, 2, 87, 8, 20, null);
+			graphics.fillRect(22, 94, id, 3);
+		}
+		int top = canvas.font.getHeight();
+		id = GameCanvas.width - 51 - 30;
+		if(this.actionCountdown > 0){
+			final int pid = (51 * this.actionProgress[1]) / this.actionProgress[0];
+			platform.canvas.drawFrame(graphics, platform.canvas.hudSprite, id, 5,15,  0, null);
+			graphics.setColor(16777215);
+			graphics.setFont(canvas.font);
+			graphics.drawString(this.actionLabel, id + 40, 8, 17);
+			final short[] box = new short[]{
+	                                             (short) id,
+	                                             (short) (5 + top +  7),
+	                                             (short) (id + 10 + pid),
+	                                             (short) (5 + top +  12)};
+			platform.canvas.drawFrame(graphics, platform.canvas.hudSprite, id + 10,
+                                         5 + top +  7, 1, 0, box);
+		}
+		if(this.bubbleCount > 0)
+		{
+			platform.canvas.drawDigits(graphics, GameCanvas.width - 40 - 13,
+                                     top + 5 + 60,
+                                     "@", false, null, 7, 13);
+			// The count shifts left 13 px per extra digit so it stays right-aligned against the
+			// "@" glyph.
+			if(this.bubbleCount <  10)
+			{
+				platform.canvas.drawDigits(graphics, GameCanvas.width - 40 - 13 -
+                                         13,
+                                         top + 5 + 60 +
+                                         4,
+                                         new StringBuffer().append(this.bubbleCount).toString(),
+                                         false,
+                                         null, 7, 13);
+			}
+			else if(this.bubbleCount <  100)
+			{
+				platform.canvas.drawDigits(graphics, GameCanvas.width - 40 - 13 -
+                                         26,
+                                         top + 5 + 60 +
+                                         4,
+                                         new StringBuffer().append(this.bubbleCount).toString(),
+                                         false,
+                                         null, 7, 13);
+			}
+			else
+			{
+				platform.canvas.drawDigits(graphics, GameCanvas.width - 40 - 13 -
+                                         39,
+                                         top + 5 + 60 +
+                                         4,
+                                         new StringBuffer().append(this.bubbleCount).toString(),
+                                         false,
+                                         null, 7, 13);
+			}
+		}
+		for (int i = 0; i < 2; ++i)
+        {
+            if (this.skillSlots[i+4] >= 0)
+            {
+                short[] nativeSlot = canvas.getFramePosition(null, canvas.hudSprite, GameCanvas.width / 2, GameCanvas.height / 2, 0, 8 + i);
+                // item slot
+                canvas.drawFrame(graphics, canvas.hudSprite, nativeSlot[0]-6, nativeSlot[1]-8, 9, this.skillSlots[i+4] < 3 ? 7 : 8, null);
+			
+                // stack label
+                if (this.itemStats[this.skillSlots[i+4]][2] > 9) // more than 9
+                {
+                    platform.canvas.drawDigits(graphics, nativeSlot[0] + 2,
+                                             nativeSlot[1], new StringBuffer().
+                                             append(this.itemStats[this.skillSlots[i+4]][2]).
+                                             toString(), false, null, 6, 5);
+                }
+                else
+                {
+                    platform.canvas.drawDigits(graphics, nativeSlot[0] + 7,
+                                             nativeSlot[1], new StringBuffer().
+                                             append(this.itemStats[this.skillSlots[i+4]][2]).
+                                             toString(), false, null, 6, 5);
+                }
+            }
+
+            short[] nativeSlot = canvas.getFramePosition(null, canvas.hudSprite, GameCanvas.width / 2, GameCanvas.height / 2, 0, 8 + i);
+        	canvas.drawFrame(graphics, canvas.hudSprite,nativeSlot[0]- 11,nativeSlot[1]-10,6,14+i, null);
+        }
+		for(int i = 0;i < 4;i ++){
+			final short[] nativeSlot = canvas.getFramePosition(null, canvas.hudSprite, GameCanvas.width / 2, GameCanvas.height / 2, 0, 4 + i);
+			if(this.skillSlots[i] >= 0){
+				final int skillCost = getCost(this.skillSlots[i],false);
+				platform.canvas.drawFrame(graphics, platform.canvas.hudSprite, nativeSlot[0], nativeSlot[1], 8, this.skillSlots[i], null);	
+
+			    // A skill icon is greyed out when energy is short (skill 16 excepted), in scenes 6
+			    // and 7, or for skill 16 in its blocked scenes or when its item stock is zero.
+			    if (((props[20] < skillCost) && (this.skillSlots[i] != 16)) ||
+                        (platform.sceneId == 6 ||
+                         platform.sceneId == 7))
+                {
+                    platform.canvas.drawFrame(graphics, platform.canvas.hudSprite, nativeSlot[0],
+                                             nativeSlot[1], 8, 21, null);
+                }
+                if (((platform.sceneId == 0 || platform.sceneId == 6 || platform.sceneId == 7 ||
+                                     platform.sceneId == 37) &&
+                      this.skillSlots[i] == 16)
+                     ||
+                     (this.skillSlots[i] == 16 &&
+                      this.itemStats[this.fruitIndexBase -
+                      1][2] == 0))
+                {
+                    platform.canvas.drawFrame(graphics, platform.canvas.hudSprite, nativeSlot[0],
+                                             nativeSlot[1], 8, 21, null);
+                }
+			}
+			
+            canvas.drawFrame(graphics, canvas.hudSprite,nativeSlot[0]-11,nativeSlot[1]-10,6, i < 2 ? (i * 2 + 1) : (2 * (i + 1) + 1) , null);
+		}
+		final short[] nativeSlot = canvas.getFramePosition(null, canvas.hudSprite, GameCanvas.width / 2, GameCanvas.height / 2, 0, 10);
+		if(canvas.flags[7] == 0){
+			
+			if(this.scenario != 1){
+				platform.canvas.drawFrame(graphics, platform.canvas.hudSprite, nativeSlot[0],
+                                         nativeSlot[1], 8, 21, null);
+			}else{
+				if(Platform.mapBlocked)
+					platform.canvas.drawFrame(graphics, platform.canvas.hudSprite, nativeSlot[0],
+                                             nativeSlot[1], 8, 21, null);
+				
+			}
+		}else{
+			if(Platform.mapBlocked)
+				platform.canvas.drawFrame(graphics, platform.canvas.hudSprite, nativeSlot[0],
+                                         nativeSlot[1], 8, 21, null);
+		}
+		canvas.drawFrame(graphics, canvas.hudSprite,nativeSlot[0]-10,nativeSlot[1]-8,6,0, null);
+		for(int i = 0;i < this.messages.size() / 2;i ++){
+			int[] color = (int[])this.messages.elementAt((i << 1) + 1);
+			int off = color[0];
+			if(off <= GameCanvas.height - 30){
+				graphics.setColor(23295);
+				graphics.setColor(0);
+				GameCanvas.drawText(messages.elementAt(i << 1).toString(),
+						GameCanvas.width / 2, off,graphics,0,16777215,17);
+			}
+		}
+		graphics.setClip(0, 0,GameCanvas.width, GameCanvas.height);
+	}
+
+	/**
+	 * Area types 0, 6 and 7 count as non-playing, which blocks attacks.
+	 */
+	final boolean isPlaying(){
+		int n = platform.areaType(2, 0,false);
+		return(n != 0) && (n != 6) && (n != 7);
+	}
+
+	final void pickRandomMatch(){
+		final Vector matches = new Vector();
+		for(int i = 0;i <= this.canvas.materialTable.size() / 2  - 2;i ++){
+			int quality = GameCanvas.lookup(this.canvas.materialTable, i, 4, 0, null, false);
+			// The tens digits must match. A searchKey ending in 0 accepts any ones digit. Example:
+			// 30 matches qualities 30 to 39, while 32 matches only 32.
+			if((quality / 10) == (searchKey / 10)){
+				if(searchKey % 10 == 0)
+					matches.addElement(String.valueOf(i));
+				else if(quality % 10 == (searchKey % 10))
+					matches.addElement(String.valueOf(i));
+			}
+		}
+		if(matches.size() > 0)
+		{
+			byte matchingIndex = (byte)platform.random(matches.size());
+			int itemIndex = Integer.parseInt(matches.elementAt((byte)matchingIndex).
+                    toString());
+			applyReward((byte) itemIndex, 5, 1, true);
+		}
+	}
+
+	/**
+	 * Only quests 11 to 15 in state 1 that target this material advance. Reaching the target marks
+	 * the quest done (2), and notice 9 is raised only if no notice is pending.
+	 */
+	private void progressQuest(int paramInt1, int paramInt2){
+		for(int i = 0;i < 5;i ++){
+			if((platform.quests[i + 11][0] == 1) && (paramInt1 == platform.quests[(i + 11)][2])){
+				platform.quests[(i + 11)][4] += paramInt2;
+				if(platform.quests[(i + 11)][4] >= platform.quests[(i + 11)][3]){
+					platform.quests[(i + 11)][0] = 2;
+					if(platform.noticeId == 0){
+						platform.noticeId = 9;
+						return;
+					}
+				}
+				break;
+			}
+		}
+	}
+
+	private short getCost(int paramInt, boolean b){
+		byte b1 = (byte)GameCanvas.lookup(platform.canvas.skillTable, paramInt , 3, 0, null ,false);
+
+		// Skill 16 is free while its item is held. With none, a charge can grant 5 of them, which
+		// go to the map if the bag is full. Returning 10000, which is above any props[20] cap,
+		// blocks the cast on this press.
+		if(paramInt == 16){
+			if(platform.player.itemStats[this.fruitIndexBase - 1][2] > 0)
+				return (byte)0;
+			if(b &&
+					platform.charge(14, " IF15", 1, -1) &&
+				platform.player.applyReward(127, 6, 5, true) == false){
+				final short[] cparams = new short[5];
+	            short[] arraySh = new short[2];
+	            cparams[0] = 127;
+	            int cx = (short)platform.player.attrs[0] +
+                        platform.map.origin[0][0];
+	            int cy = (short)platform.player.attrs[1] +
+                        platform.map.origin[0][1];
+	            cparams[3] = 6;
+	            cparams[4] = 5;
+	            platform.locate(cx, cy, arraySh);
+	            cparams[1] = arraySh[0];
+	            cparams[2] = arraySh[1];
+	            platform.map.drops.addElement(cparams);				
+			}
+			return (short)10000;
+		}
+		return (short)b1;
+	}
+}

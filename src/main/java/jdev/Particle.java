@@ -1,0 +1,567 @@
+/*
+ * Runs one attack effect from start to finish: initialize seeds its position, animation, speed and
+ * damage from the attacking Screen and an effect type, update advances it once per game tick, and
+ * render draws the current frame. A particle with travel limit stats[2] == 0 plays in place and
+ * strikes every overlapping actor on frames that carry a hit box; otherwise it moves a step per
+ * update until findTarget reports a target or its travel budget runs out. state[3] is both the
+ * animation row and the liveness flag: -1 means finished, after which update releases owner and
+ * render draws nothing. decodeFrame refreshes the hit box, extra box and per-frame delay
+ * multiplier that the other methods read, and applyHit filters targets before applyDamage computes
+ * and applies the damage.
+ */
+package jdev;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class Particle {
+	/**
+	 * Slots as read here: 0-1 tile position, 2 speed, 3 animation row or -1, 4 effect type, 5
+	 * frame within the row, 8 direction, 12 the owner's side, 13 hit id, 14 whether the in-place
+	 * hit scan runs.
+	 */
+	protected byte[] state;
+	/**
+	 * 0: x, 1: y, 2: travel limit, 3: travelled, 4: damage
+	 */
+	protected short[] stats; 
+	/**
+	 * Rows of frame ids; frames[state[3]][state[5]] is the id handed to painter.frameData.
+	 */
+	private short[][] frames;
+	/* bits 0-3: frame delay, bits 10-15: speed, bits 16-31: collision arguments */
+	private int param;
+	private AppContext game;
+	private Screen owner;
+	/**
+	 * Hit box relative to stats[0..1]; every decodeFrame call zeroes it, so it only holds data
+	 * straight after a mode 1 read.
+	 */
+	private byte[] offset;
+	protected byte[] extra;
+	private byte tick;
+	private byte tickRate; // multiplier of the frame delay
+	/**
+	 * Fixed start point for the type 23 chase, set once in initialize.
+	 */
+	private int lastX;
+	private int lastY;
+
+	public Particle(AppContext ins) {
+		game = ins;
+		state = new byte[15];
+		// Row -1 keeps a fresh particle inactive until initialize runs.
+		state[3] = -1;
+		tickRate = 1;
+		offset = new byte[4]; //x1,y1,x2,y2  
+		extra = new byte[4]; 
+		stats = new short[5];
+	}
+
+	/**
+	 * Particles are reused, so every field update reads is reset here. decodeFrame(0, 0, 2) fills
+	 * extra from the first frame of row 0. Types 22, 23 and 24 dereference owner, so it must be
+	 * non-null for them; types 9 and 27 take their damage from the player instead.
+	 */
+	final void initialize(int sx, int sy, short[][] animInfo, int infoFlag,
+			int effectType, int animIndex, int attackType, Screen attacker,
+			int depth) {
+		param = infoFlag;
+		frames = animInfo;
+		owner = attacker;
+		stats[3] = 0;
+
+		stats[0] = (short) sx;
+		stats[1] = (short) sy;
+		if (owner != null) {
+			state[10] = owner.skills[attackType][1];
+		}
+
+		// With param 0xC03 the speed is 3 and the frame delay (bits 0-3) is 3.
+		state[2] = (byte) (param >> 10 & 63);
+
+		state[8] = (byte) animIndex;
+		state[3] = state[8];
+		// Attack type 80 forces effect type 80 whatever effectType says.
+		if (attackType == 80) {
+			state[4] = (byte) 80;
+		} else {
+			state[4] = (byte) effectType;
+		}
+		state[5] = 0;
+		state[6] = 0;
+		state[9] = 1;
+		state[7] = 0;
+		state[11] = 0;
+		state[12] = 0;
+		tick = 0;
+		tickRate = 1;
+		extra[0] = 0;
+		extra[1] = 0;
+		extra[2] = 0;
+		extra[3] = 0;
+		/* hit id: a target is struck only once per id */
+		state[13] = (byte) depth;
+		state[14] = 1;
+		stats[4] = 0;
+		decodeFrame(0, 0, 2);
+		// state[12] records the owner's side; the hit scan in update only strikes actors whose
+		// side differs.
+		if (owner != null && owner.flags[13] == 1) {
+			state[12] = 1;
+		}
+		GameCanvas.readText(game.painter.effectTexts, attackType, 2, 0, null, false);
+		switch (state[4]) {
+		case 9:
+			stats[2] = 0;
+			state[7] = 0;
+			state[11] = 0;
+			// Skill level 2 and attrs[20] 10 give 300 + 80 + 50 = 430.
+			stats[4] = (short) (300 + game.player.skills[9][1] * 40 + game.player.attrs[20] * 5);
+			break;
+		case 22:
+			// Rolls from attrs[10] up; the +1 lets attrs[11] itself be reached when random(n)
+			// stays below n.
+			stats[4] = (short) (owner.attrs[10] + game.random(owner.attrs[11]
+					- owner.attrs[10] + 1));
+			stats[2] = 0;
+			state[7] = 0;
+			state[3] = 0;
+			state[11] = 0;
+			state[14] = 1;
+			break;
+		case 23:
+			stats[4] = (short) (owner.attrs[10] + game.random(owner.attrs[11]
+					- owner.attrs[10] + 1));
+			// Only type 23 travels with a budget: it adds state[2] = 6 per update against the
+			// limit 120, so it ends after 20 updates. It starts half the owner's size ahead in
+			// direction state[8].
+			stats[2] = 120;
+			state[7] = 0;
+			stats[0] = (short) (stats[0] + AppContext.directions[state[8]][0]
+					* owner.width / 2);
+			stats[1] = (short) (stats[1] + AppContext.directions[state[8]][0]
+					* owner.height / 2);
+			lastX = stats[0];
+			lastY = stats[1];
+			state[3] = 0;
+			state[2] = 6;
+			state[11] = 1;
+
+			break;
+		case 24:
+			stats[2] = 0;
+			state[7] = 0;
+			state[3] = 0;
+			state[11] = 0;
+			// One and a half times the roll, e.g. 40 becomes 60.
+			stats[4] = (short) ((owner.attrs[10] + game.random(owner.attrs[11]
+					- owner.attrs[10] + 1)) * 3 / 2);
+			break;
+		case 27:
+			stats[2] = 0;
+			state[7] = 0;
+			state[11] = 0;
+			stats[4] = (short) (300 + game.player.skills[9][1] * 40 + game.player.attrs[20] * 5);
+			break;
+		case 80:
+			stats[2] = 0;
+			state[7] = 0;
+			// Type 80 never runs the in-place hit scan and deals no damage in applyHit.
+			state[14] = 0;
+			break;
+		default:
+			break;
+		}
+		short[] r = game.toTile(stats[0], stats[1], null, true);
+		state[0] = (byte) r[0];
+		state[1] = (byte) r[1];
+	}
+
+	final void update() {
+		if (state[3] == -1) {
+			owner = null;
+			game.redrawFlags |= 2;
+			return;
+		}
+
+		/* set when the animation wrapped around */
+		boolean noTime = false;
+		// A frame lasts delay × tickRate ticks, and every tick when the delay is below 2. Delay 3
+		// with tickRate 2 advances when tick reaches 6.
+		if (state[3] >= 0 && frames != null) {
+			tick++;
+			tick %= 126;
+			if ((param & 15) < 2 || tick % ((param & 15) * tickRate) == 0) {
+				tick = 0;
+				int groups = frames[state[3]].length;
+				if (state[5] + 1 < groups) {
+					state[5]++;
+				} else {
+					state[5] = 0;
+					// Wrapping back to frame 0 marks the animation as played once, which ends
+					// one-shot effects below.
+					noTime = true;
+				}
+				// Mode 0 reloads tickRate from the new frame, so each frame sets how long it
+				// stays.
+				decodeFrame(state[3], state[5], 0);
+				game.redrawFlags |= 1;
+			}
+		}
+
+		if (state[3] == frames.length - 1 && state[7] == 1) {
+			if (noTime) {
+				game.redrawFlags |= 2;
+				state[3] = -1;
+				return;
+			}
+		} else if (stats[2] == 0) {
+			if (noTime)
+			{
+				// owner.flags[42] counts repeats: each ending spawns another effect and decrements
+				// it.
+				if (owner != null && owner.flags[42] > 0) {
+					owner.flags[42]--;
+					game.effects.spawn(owner.attrs[0], owner.attrs[1], owner.flags[9],
+							owner.skills[owner.flags[44]][3], 1, owner);
+				}
+				// Clearing struck lets type 27 hit the same actors again from the next effect.
+				for (int i = 0; i < game.actors.size(); i++) {
+					Screen wq = (Screen) game.actors.elementAt(i);
+					wq.struck = false;
+				}
+				game.redrawFlags |= 2;
+				state[3] = -1;
+				return;
+			}
+			if (state[4] == 13 && state[5] == 7) {
+				game.vibration.active = 1;
+				game.vibration.strength = 4;
+			}
+			else if (state[4] == 11 && state[5] == 1) {
+				game.vibration.active = 1;
+				game.vibration.strength = 6;
+			}
+
+			// decodeFrame mode 1 returns 2 only when the frame has a hit box. A target must be
+			// active, alive, on the other side and not already stamped with this hit id in
+			// flags[41]; it is stamped after the hit so later frames skip it.
+			if (state[4] != 80 && state[14] == 1) {
+				int lk = decodeFrame(state[3], state[5], 1);
+				if ((lk >> 1 & 1) == 1) {
+					short[] off = {
+							(short) (offset[0] + stats[0]),
+							(short) (offset[1] + stats[1]),
+							(short) (offset[2] + stats[0]),
+							(short) (offset[3] + stats[1]) };
+					for (int i = 0; i < game.actors.size(); i++) {
+						Screen wq = (Screen) game.actors.elementAt(i);
+						if (wq.active && (!wq.isDead(true))
+								&& (wq.flags[13] == 1 ? 1 : 0) != state[12]
+								&& wq.flags[41] != state[13] && wq.overlaps(off)) {
+							if (wq.sprite != null) {
+								applyHit(wq, owner);
+								wq.flags[41] = state[13];
+							}
+						}
+					}
+					return;
+				}
+			}
+		} else {
+			// Types other than 23 never add to stats[3] here.
+			if (stats[3] >= stats[2]) {
+				state[3] = -1;
+				switch (state[4]) {
+				case 23:
+					// Type 23 spawns a follow-up effect where it stops.
+					game.effects.spawn(stats[0], stats[1], 0, 24, 18, owner);
+					break;
+				default:
+					break;
+				}
+				return;
+			}
+			short[] mp;
+			int particleSpeed = 3;
+			if (state[4] == 23) { // homes in on the player
+				mp = AppContext.chase(lastX, lastY, game.player.attrs[0],
+						game.player.attrs[1], stats[0], stats[1], 6);
+				particleSpeed = 1;
+				stats[3] += state[2];
+			} else {
+				mp = game.advance(stats[0], stats[1], state[2], state[8]);
+			}
+			short mpX = mp[0];
+			short mpY = mp[1];
+			// The step is tested before it is taken: a target other than owner receives the hit,
+			// and owner itself ends the particle.
+			Screen w = game.findTarget(mpX, mpY, (param >> 16) & 255, param >>> 24, owner, true, this, particleSpeed);
+
+			if (w != null && w != owner) {
+				applyHit(w, owner);
+			} else if (w != null) {
+				state[3] = -1;
+			}
+
+			// The position moves only when nothing was found, so a particle that hits stays where
+			// it was.
+			if (w == null) {
+				stats[0] = mpX;
+				stats[1] = mpY;
+				short[] xx = game.toTile(stats[0], stats[1], null, true);
+				state[0] = (byte) xx[0];
+				state[1] = (byte) xx[1];
+				game.redrawFlags |= 2;
+			}
+		}
+	}
+
+	private void applyHit(Screen w, Screen aiao) {
+		if (w != null) {
+			// Targets filtered out by player invincibility, the flags[10] values listed (14 only
+			// for non-players) or struck take nothing. p[4] from facing becomes the damage type.
+			if (game.player.invincible > 0 && w == game.player) {
+				return;
+			}
+			if (w.flags[10] == 16 || w.flags[10] == 15 || w.flags[10] == 37
+					|| w.flags[10] == 17 || w.flags[10] == 19 || w.flags[10] == 18
+					|| w.flags[10] == 26
+					|| w.flags[10] == 33 || w.flags[10] == 44 || w.flags[10] == 40
+					|| w.flags[10] == 14 && w != game.player || w.flags[10] == 11
+					|| w.flags[10] == 48 || w.flags[10] == 36 || w.flags[10] == 43
+					|| w.flags[10] == 46 || w.flags[10] == 30 || w.flags[10] == 51)
+				return;
+			if (w.struck) {
+				return;
+			}
+		}
+		else {
+			return;
+		}
+		byte[] p = new byte[5];
+		w.facing(p, owner.attrs[0], owner.attrs[1]);
+		switch (state[4]) {
+		// Types 9, 22 and 24 return without ending the particle, so one effect can strike several
+		// targets.
+		case 9:
+			applyDamage(w, p[4], (short) 1, aiao);
+			return;
+		case 22:
+		case 24:
+			applyDamage(w, p[4], (short) 0, aiao);
+			return;
+		case 80:
+			break;
+		case 23:
+			state[3] = -1;
+			game.effects.spawn(stats[0], stats[1], 0, 24, 18, owner);
+			applyDamage(w, p[4], (short) 0, aiao);
+			return;
+		case 27:
+			w.struck = true;
+			applyDamage(w, p[4], (short) 1, aiao);
+			break;
+		default:
+			return;
+		}
+		// Reached only by types 27 and 80, which end after one hit.
+		state[3] = -1;
+	}
+
+	final void render(Graphics g, short[] clip) {
+		if (state[3] < 0) {
+			return;
+		}
+		// viewOffset[6..7] convert world coordinates to screen coordinates; the frame index is
+		// clamped to the row length.
+		int x = stats[0] + game.viewOffset[6];
+		int y = stats[1] + game.viewOffset[7];
+		game.painter.drawAnim(g, frames[state[3]], x, y, GameCanvas.clamp(state[5],
+				frames[state[3]].length - 1), -1, clip);
+	}
+
+	/**
+	 * Reads frame data: mode 0 the frame delay, 1 the hit box, 2 the extra box.
+	 */
+	private int decodeFrame(int frame, int pos, int mode) {
+		// Offset and tickRate are reset before any mode, so a mode 2 call or a missing frame
+		// (frameData -1, returning 0) leaves a zero hit box and tickRate 1. Results: 1 for mode 0,
+		// 2 for a hit box, 4 for an extra box.
+		offset[3] = 0;
+		offset[2] = 0;
+		offset[1] = 0;
+		offset[0] = 0;
+		tickRate = 1;
+		int brush = game.painter.frameData(frames[frame][pos]);
+		if (brush == -1) {
+			return 0;
+		}
+		int result = 0;
+		switch (mode) {
+		case 0:
+			// Bits 26-29: a value of 2 makes this frame last twice the base delay.
+			tickRate = (byte) (brush >> 26 & 15);
+			result = 1;
+			break;
+		case 1:
+			// Bits 13-25 index the hit rect and bits 0-12 the extra rect. A rect packs four bytes,
+			// each biased by 128: byte 144 decodes to 16 and byte 112 to -16. A rect of 0 counts
+			// as absent.
+			int peint = game.painter.rect(brush >> 13 & 8191);
+			if (peint != 0) {
+				offset[0] = (byte) ((byte) (peint >>> 24) - 128);
+				offset[1] = (byte) ((byte) (peint >> 16) - 128);
+				offset[2] = (byte) ((byte) (peint >> 8) - 128);
+				offset[3] = (byte) ((byte) peint - 128);
+				result = 2;
+			} 
+			break;
+		case 2:
+			peint = game.painter.rect(brush & 8191);
+			if (peint != 0) {				
+				extra[0] = (byte) ((byte) (peint >>> 24) - 128);
+				extra[1] = (byte) ((byte) (peint >> 16) - 128);
+				extra[2] = (byte) ((byte) (peint >> 8) - 128);
+				extra[3] = (byte) ((byte) peint - 128);
+				result = 4;
+			}
+			break;
+		default:
+			break;
+		}
+		return result;
+	}
+
+	private void applyDamage(Screen w, byte damageType, short isSpecialEffect,
+			Screen owner) {
+		w.flags[41] = this.owner.flags[13];
+		// 10 means ×1.0 and 20 means ×2.0, applied as attrs[13] * crit / 10.
+		int crit = 10; //attack critical rate
+		// Chance in percent; the talent adds (t / 3 + 1) * 5 when its level t is a positive
+		// multiple of 3, e.g. t = 3 adds 10.
+		if (game.random(100) < owner.critRate + owner.attrs[8] / 20 + owner.critBonus[0]
+				+ (w != game.player && game.player.talents[0][4] % 3 == 0
+						&& game.player.talents[0][4] > 0 ? (game.player.talents[0][4] / 3 + 1)
+						* 5 : 0)) {
+			crit = 20;
+		}
+		if (state[4] == 9) {
+			crit = 10;
+		}
+		if (owner != game.player) {
+			// Defence subtracts attrs[9] / 5, then attrs[8] + attrs[12] cut per mille: 200 against
+			// attrs[9] 50 gives 190, and a sum of 100 leaves 171.
+			w.attrs[13] = (short) (stats[4] - w.attrs[9] / 5 - (stats[4] - w.attrs[9] / 5)
+					* (w.attrs[8] + w.attrs[12]) / 1000);
+			w.attrs[13] = (short) (w.attrs[13] - w.attrs[13] * game.player.skills[0][1] / 100);
+			if (game.player.guardTime > 0) {
+				w.attrs[13] /= 2;
+			}
+		} else {
+			if (isSpecialEffect != 1) {
+				// The player's attacks lose attrs[12] percent unless isSpecialEffect is 1.
+				w.attrs[13] = (short) (stats[4] - stats[4] * w.attrs[12] / 100);
+			} else {
+				w.attrs[13] = stats[4];
+			}
+			w.attrs[13] = (short) (w.attrs[13] + w.attrs[13] * game.player.skills[4][1] / 100);
+			if (game.player.powerTime > 0) {
+				w.attrs[13] = (short) (w.attrs[13] * 6 / 5);
+			} 			
+			if (state[4] == 9) {
+				// Type 9 ignores the computed value: 1500, or 500 for kind bits 8-11.
+				w.attrs[13] = 1500;
+				if ((w.kindBits >> 4 & 63) == 8 || (w.kindBits >> 4 & 63) == 9
+						|| (w.kindBits >> 4 & 63) == 10 || (w.kindBits >> 4 & 63) == 11) {
+					w.attrs[13] = 500;
+				}
+			}
+			if (game.player.weakTime > 0) {
+				w.attrs[13] /= 2;
+			}
+			if (game.player.talents[0][4] % 3 == 1) {
+				// Talent level 4 gives abk 1 and a 15% increase.
+				int abk = game.player.talents[0][4] / 3;
+				w.attrs[13] += (short) (w.attrs[13] * (abk + 2) * 5 / 100);
+			}
+			if (game.bonuses[0][1] == 1
+					&& ((w.kindBits >> 4 & 63) == 5 || (w.kindBits >> 4 & 63) == 6 || (w.kindBits >> 4 & 63) == 7))
+			{
+				// The bonus percentage is doubled: a bonus of 10 adds 20%.
+				w.attrs[13] += (short) ((w.attrs[13] << 1) * game.bonuses[0][0] / 100);
+			}
+			if (game.bonuses[1][1] == 1
+					&& ((w.kindBits >> 4 & 63) == 8 || (w.kindBits >> 4 & 63) == 9|| (w.kindBits >> 4 & 63) == 10 || (w.kindBits >> 4 & 63) == 11))
+			{
+				w.attrs[13] += (short) ((w.attrs[13] << 1) * game.bonuses[1][0] / 100);
+			}
+			if (game.bonuses[2][1] == 1 && ((w.kindBits >> 4 & 63) == 3
+							|| (w.kindBits >> 4 & 63) == 4 || (w.kindBits >> 4 & 63) == 8
+							|| (w.kindBits >> 4 & 63) == 9 || (w.kindBits >> 4 & 63) == 10 || (w.kindBits >> 4 & 63) == 11))
+			{
+				w.attrs[13] += (short) ((w.attrs[13] << 1) * game.bonuses[2][0] / 100);
+			}
+			if (game.bonuses[4][1] == 1) {
+				w.attrs[13] += (short) ((w.attrs[13] << 1) * game.bonuses[4][0] / 100);
+			}
+		}
+		w.attrs[13] = (short) (w.attrs[13] * crit / 10);
+		// Popup entry: value, digit-strip length for the crit or normal digit set, and the crit
+		// factor.
+		w.damageTexts.addElement(new short[] { w.attrs[13],
+				(short) (crit > 10 ? ((short[]) game.painter.critDigits.elementAt(1)).length
+						: ((short[]) game.painter.digits.elementAt(1)).length),
+				(short) crit });
+		if (w.flags[10] == 11) {
+			w.flags[21] = w.flags[31];
+			w.flags[22] = w.flags[32];
+		}
+		if (w != game.player) {
+			game.player.hitCount++;
+			game.player.hitTimer = 20;
+		}
+		if (w.flags[10] != 31 && w.flags[10] != 30) {
+			w.setAction(damageType, damageType, 8);
+			w.flags[42] = 0;
+		}
+		if (w.flags[39] == 1) {
+			w.flags[39] = 2;
+		} 
+		w.hp -= w.attrs[13];
+		// hp is clamped at zero and the hit action is set again for the killing blow.
+		if (w.hp <= 0) {
+			w.hp = 0;
+			w.flags[42] = 0;
+			w.setAction(damageType, damageType, 8);
+		}
+		if (crit > 10) {
+			w.flags[43] = 6;
+			w.flags[45] = 4;
+		}
+		else {
+			w.flags[43] = 5;
+			w.flags[45] = 0;
+		}
+		/* show the target's info bar */
+		if (w.flags[13] > 1) {
+			if (!game.bossInfoShown)
+			{
+				game.bossInfoShown = true;
+				game.player.targetTimer = 30;
+				game.player.targetInfo[0] = w.maxHp;
+				game.player.targetInfo[1] = w.hp;
+				game.player.targetInfo[2] = w.flags[5];
+				game.player.targetInfo[3] = w.flags[13];
+				game.player.targetInfo[4] = w.flags[24];
+				String[] rets = {""};
+				GameCanvas.readText(game.painter.nameTexts, w.nameId, 0, 0, rets, false);
+				game.player.targetName = rets[0];
+			} else if (w.flags[13] == game.player.targetInfo[3]) {
+				game.player.targetTimer = 30;
+				game.player.targetInfo[1] = w.hp;
+			}
+		}
+	}
+
+}

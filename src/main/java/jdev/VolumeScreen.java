@@ -1,0 +1,219 @@
+/*
+ * Presents a five-row option menu in a panel. Row 2 shows and changes the music volume held in the
+ * static volume field, where 0..2 are levels and 3 is off. The constructor derives volume from
+ * core.soundEnabled and soundLevel and sizes the rows. paint scrolls so the selected row stays
+ * visible. handleKey moves the selection, steps volume on row 2, checks confirm through
+ * core.canUse, and on back returns to mode 14.
+ */
+package jdev;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class VolumeScreen extends BaseScreen {
+	/**
+	 * Static, so every instance shares it; each constructor overwrites it from the core's sound
+	 * settings.
+	 */
+	public static short volume = 0;
+
+	public VolumeScreen(AppContext app) {
+		super(app);
+		core = app.core;
+		// Disabled sound maps to 3 whatever the level; a level outside 0..2 leaves the previous
+		// value.
+		if (core.soundEnabled) {
+			if (core.soundLevel == 0) {
+				volume = 0;
+			} else if (core.soundLevel == 1) {
+				volume = 1;
+			} else if (core.soundLevel == 2) {
+				volume = 2;
+			}
+		} else {
+			volume = 3;
+		}
+		int viewH = measureArea(mode, 2, mode, 3, true) - 8;
+		// index holds the option count, 5, and is reused by paint's modulo and scroll checks.
+		index = 5;
+		// dims[2] is the row pitch, at least 26 px, and dims[1] the rows that fit, at most 5; e.g.
+		// viewH 100 gives 100/5 = 20, raised to 26, then 100/26 = 3 rows.
+		dims[2] = (byte) (viewH / index);
+		if (dims[2] < 26)
+			dims[2] = 26;
+		dims[1] = (byte) (viewH / dims[2]);
+		if (dims[1] > index)
+			dims[1] = (byte) index;
+	}
+
+	final void paint(Graphics graphics) {
+		drawBackground(graphics, mode, 0);
+		short[] blobPos = null;
+
+		// Panel bubble
+		short[] panelBounds = core.computeBounds(null, core.viewList,
+				GameCanvas.width / 2, GameCanvas.height / 2,
+				mode, 2);
+		short bubbleX = panelBounds[0];
+		short bubbleY = panelBounds[1];
+		short[] bottomBounds = core.computeBounds(null, core.viewList,
+				GameCanvas.width / 2, GameCanvas.height / 2,
+				mode, 3);
+		int bubbleH = bottomBounds[1] - bubbleY;
+		core.drawPanel(graphics, bubbleX, bubbleY,
+				GameCanvas.width - (bubbleX << 1),
+				bubbleH,
+				0xFFEDC4, 16, 16, 0, 5, 3);
+
+		// Draw options
+		int visibleRows = dims[1];
+		int selectOrCenter = 0;
+		int arrowsLeftX = -1;
+		int arrowsRightX = 0;
+		int arrowsLeftY = -1;
+		int arrowsRightY = 0;
+		int drawnLines = visibleRows;
+		if (visibleRows > dims[1])
+			drawnLines = visibleRows;
+		int scrollOffset;
+		// The offset keeps the selected row on the last visible line; e.g. selected 4 with 3 rows
+		// gives offset 2, showing rows 2..4.
+		if ((scrollOffset = selected - drawnLines + 1) < 0)
+			scrollOffset = 0;
+		int textY = bubbleY + 8;
+		byte fillSpec = dims[2];
+		for (int i = 0; i < drawnLines; i++) {
+			int optIndex = (i + scrollOffset) % index;
+			core.drawRowBackground(graphics, core.viewList,
+					GameCanvas.width / 2, textY, 9,
+					-1, null);
+
+			// Row 2 shows a fixed label for the current volume value, with left/right arrows
+			// placed from the width of a reference string.
+			if (optIndex == 2) {
+				String text;
+				if (volume == 0) {
+					text = "\u97f3\u4e50    \u5c0f";
+					GameCanvas.drawText(text,
+							GameCanvas.width / 2 - core.font.stringWidth(text) / 2,
+							textY + 3, graphics, 0x5A362C, 0xD09568, Graphics.LEFT | Graphics.TOP);
+				} else if (volume == 1) {
+					text = "\u97f3\u4e50    \u4e2d";
+					GameCanvas.drawText(text,
+							GameCanvas.width / 2 - core.font.stringWidth(text) / 2,
+							textY + 3, graphics, 0x5A362C, 0xD09568, Graphics.LEFT | Graphics.TOP);
+				} else if (volume == 2) {
+					text = "\u97f3\u4e50    \u5927";
+					GameCanvas.drawText(text,
+							GameCanvas.width / 2 - core.font.stringWidth(text) / 2,
+							textY + 3, graphics, 0x5A362C, 0xD09568, Graphics.LEFT | Graphics.TOP);
+				} else {
+					text = "\u97f3\u4e50    \u5173";
+					GameCanvas.drawText(text,
+							GameCanvas.width / 2 - core.font.stringWidth(text) / 2,
+							textY + 3, graphics, 0x5A362C, 0xD09568, Graphics.LEFT | Graphics.TOP);
+				}
+				core.drawSprite(graphics, core.arrows,
+						GameCanvas.width / 2
+								+ core.font.stringWidth("\u97f3\u4e50\u5173") / 2
+								- 10,
+						textY + 10 + 3, 4, 0, null);
+				core.drawSprite(graphics, core.arrows,
+						GameCanvas.width / 2
+								+ core.font.stringWidth("\u97f3\u4e50\u5173") / 2
+								+ 9,
+						textY + 10 + 3, 4, 1, null);
+			} else {
+				// Other rows take their text from strings[1], split at newlines and indexed by
+				// option number.
+				String[] lines = GameCanvas
+						.splitLines(core.strings[1], '\n');
+				GameCanvas.drawText(
+						lines[optIndex],
+						GameCanvas.width / 2 - core.font.stringWidth(lines[optIndex]) / 2,
+						textY + 3, graphics, 0x5A362C, 0xD09568, Graphics.LEFT | Graphics.TOP);
+			}
+
+			// The cursor position is recorded during the loop and drawn afterwards with a 1..3 px
+			// bobbing offset.
+			if (optIndex == selected) {
+				arrowsLeftX = GameCanvas.width / 2 + 30 + 10;
+				arrowsLeftY = textY + 10 + 2;
+			}
+			textY += fillSpec;
+		}
+
+		// Draw animated cursor next to selected option
+		if (arrowsLeftX != -1 && arrowsLeftY != -1) {
+			int animOffset = this.game.animFrames[0] / 2 % 3 + 1;
+			core.drawSprite(graphics, core.cursor, arrowsLeftX + animOffset,
+					arrowsLeftY + animOffset, 5, 2, null);
+		}
+
+		// Scroll arrows
+		if (scrollOffset > 0) {
+			core.drawSprite(graphics, core.arrows,
+					GameCanvas.width / 2 - 4, bubbleY,
+					1, 6, null);
+		}
+		// The down arrow shows while options remain past the page.
+		if (selected + drawnLines < index) {
+			core.drawSprite(graphics, core.arrows,
+					GameCanvas.width / 2 - 4, bottomBounds[1],
+					1, 5, null);
+		}
+
+		// Draw selector
+		short[] selectorBounds = core.computeBounds(null, core.viewList,
+				GameCanvas.width / 2, GameCanvas.height / 2,
+				mode, 1);
+		drawSelector(graphics, GameCanvas.width - selectorBounds[0], selectorBounds[1], 3);
+		game.dirtyFlags = 0;
+	}
+
+	final void handleKey(int key) {
+		switch (key) {
+			case -4:
+			case -3:
+			case -2:
+			case -1:
+			case 50:
+			case 52:
+			case 54:
+			case 56:
+				// move selection; on the music row also change the volume
+				selected = (byte) GameCanvas.cycleValue(selected, 5, key,
+						6);
+				if (selected == 2) {
+					volume = (byte) GameCanvas.cycleValue(volume, 4, key,
+							5);
+				}
+				core.refresh();
+				break;
+			case -7: // back
+				game.setMode(0, 14, true);
+				game.screens.removeAllElements();
+				game.screens.trimToSize();
+				game.rankLevel = true;
+				core.refresh();
+				break;
+			case -6: // confirm
+			case -5: // confirm
+			case 53: // confirm
+				core.refresh();
+				// If canUse rejects the selected option the screen stays; otherwise it is
+				// dismissed, and the return skips the mode update.
+				if (!core.canUse(selected, 0)) {
+					core.refresh();
+				} else {
+					dismiss();
+					return;
+				}
+				break;
+			default:
+				break;
+		}
+		// Keys end with mode 6 and redraw bit 1 set.
+		mode = 6;
+		game.dirtyFlags |= 1;
+	}
+}

@@ -26,7 +26,7 @@ public final class DialogView {
 
     private DialogView(AppContext game) {
         this.cppgl = game;
-        this.renderer = game.canvas;
+        this.renderer = game.screen;
     }
 
     public static DialogView getInstance(AppContext game) {
@@ -79,7 +79,7 @@ public final class DialogView {
         // Stored in a static field, so paint and drawTitle always follow the mode of the last
         // dialog run on any instance.
         DialogView.mode = (byte) mode;
-        this.width = (short) (GameCanvas.screenWidth - 16);
+        this.width = (short) (GameCanvas.width - 16);
         this.icon = icon;
         // The low three bits pick the buttons (1 confirm, 2 back, 4 dismiss; 0 means any key
         // dismisses) and bit 8 asks for a full redraw after closing.
@@ -87,7 +87,7 @@ public final class DialogView {
         switch (mode) {
             case 0:
             case 5: {
-                this.width = (short) (GameCanvas.screenWidth - 28);
+                this.width = (short) (GameCanvas.width - 28);
                 lines = this.renderer.wrapText(bubbleContent, this.width, true, 0, true);
                 // The extra 3 pixels make contentHeight larger than the text block, so the max
                 // below always picks contentHeight here.
@@ -98,20 +98,20 @@ public final class DialogView {
             case 1: {
                 // Mode 1 reserves four text lines, the window height layoutLines pages by.
                 this.contentHeight = (short) (this.renderer.lineHeight << 2);
-                this.width = (short) (GameCanvas.screenWidth - 36);
+                this.width = (short) (GameCanvas.width - 36);
                 lines = this.renderer.wrapText(bubbleContent, this.width, true, 0, true);
                 this.height = (short) GameCanvas.max(lines.length * this.renderer.lineHeight, this.contentHeight);
                 break;
             }
             case 2: {
                 this.contentHeight = (short) (this.renderer.lineHeight * 3);
-                this.width = (short) (GameCanvas.screenWidth - 32);
+                this.width = (short) (GameCanvas.width - 32);
                 lines = this.renderer.wrapText(bubbleContent, this.width, true, 0, true);
                 // One extra line of height leaves room for the title row that drawTitle draws
                 // first.
                 this.height = (short) (lines.length * this.renderer.lineHeight + this.renderer.lineHeight);
                 this.contentHeight = this.height;
-                this.icon = (short[]) this.renderer.uiSprites.elementAt(1);
+                this.icon = (short[]) this.renderer.markerSheet.elementAt(1);
                 if (this.title.equals("")) {
                     this.title = this.cppgl.texts[97];
                     break;
@@ -119,25 +119,25 @@ public final class DialogView {
                 break;
             }
             case 3: {
-                this.width = (short) (GameCanvas.screenWidth - 16);
+                this.width = (short) (GameCanvas.width - 16);
                 lines = this.renderer.wrapText(bubbleContent, this.width, true, 0, true);
                 this.height = (short) (lines.length * this.renderer.lineHeight);
                 break;
             }
             case 4: {
-                this.width = (short) (GameCanvas.screenWidth - 24);
+                this.width = (short) (GameCanvas.width - 24);
                 lines = this.renderer.wrapText(bubbleContent, this.width, true, 0, true);
                 this.height = (short) (lines.length * this.renderer.lineHeight);
                 break;
             }
             case 6: {
                 this.contentHeight = (short) (this.renderer.lineHeight * 3);
-                this.width = (short) (GameCanvas.screenWidth - 32);
+                this.width = (short) (GameCanvas.width - 32);
                 // Mode 6 does not wrap; the text is split on the character 'a' (code 97).
                 lines = GameCanvas.split(bubbleContent, (char) 97);
                 this.height = (short) (lines.length * this.renderer.lineHeight + this.renderer.lineHeight);
                 this.contentHeight = this.height;
-                this.icon = (short[]) this.renderer.uiSprites.elementAt(1);
+                this.icon = (short[]) this.renderer.markerSheet.elementAt(1);
                 if (this.title.equals("")) {
                     this.title = this.cppgl.texts[97];
                     break;
@@ -156,9 +156,9 @@ public final class DialogView {
         }
         // Example: screen 320 high, lines 20 px, height 340 gives (340-320+24)/20 = 2 scroll lines
         // and height is capped at 296.
-        if (this.height > GameCanvas.screenHeight - 24) {
-            this.renderer.scrollLines = (this.height - GameCanvas.screenHeight + 24) / this.renderer.lineHeight;
-            this.height = (short) (GameCanvas.screenHeight - 24);
+        if (this.height > GameCanvas.height - 24) {
+            this.renderer.scrollLines = (this.height - GameCanvas.height + 24) / this.renderer.lineHeight;
+            this.height = (short) (GameCanvas.height - 24);
             if ((this.flags & 0x7) != 0x0) {
                 // Two extra scroll steps so the button row can also be scrolled into view.
                 this.renderer.scrollLines += 2;
@@ -171,10 +171,10 @@ public final class DialogView {
         this.selected = 0;
         // Default placement keeps the box 4 pixels above the bottom edge; modes 1, 2, 3 and 6 move
         // it.
-        this.top = (short) (GameCanvas.screenHeight - this.height - 4);
+        this.top = (short) (GameCanvas.height - this.height - 4);
         switch (mode) {
             case 1: {
-                this.top = (short) (GameCanvas.screenHeight - this.contentHeight - 5);
+                this.top = (short) (GameCanvas.height - this.contentHeight - 5);
                 // The box grows in steps of 20 percent per frame, from 40 to 100, before the text
                 // is laid out; paint scales the panel by animProgress.
                 this.animProgress = 20;
@@ -189,7 +189,7 @@ public final class DialogView {
             case 4: {
                 // Ends once every line plus a full screen has scrolled past; paint advances
                 // scrollOffset by 2 per frame.
-                while (DialogView.scrollOffset < lines.length * this.renderer.lineHeight + GameCanvas.screenHeight) {
+                while (DialogView.scrollOffset < lines.length * this.renderer.lineHeight + GameCanvas.height) {
                     if (this.renderer.getKey() == -7) {
                         return 2;
                     }
@@ -219,7 +219,7 @@ public final class DialogView {
             }
             case 6:
             case 2: {
-                this.top = (short) (GameCanvas.screenHeight / 2 - this.height / 2);
+                this.top = (short) (GameCanvas.height / 2 - this.height / 2);
                 this.animProgress = 20;
                 while (this.animProgress < 100) {
                     this.animProgress += 20;
@@ -230,7 +230,7 @@ public final class DialogView {
                 break;
             }
             case 3: {
-                this.top = (short) (GameCanvas.screenHeight - GameCanvas.screenHeight / 4);
+                this.top = (short) (GameCanvas.height - GameCanvas.height / 4);
                 // Makes the message bar bob up half a line and back down before it settles at
                 // offset 0.
                 while (this.renderer.messageBar.offset < this.renderer.lineHeight / 2) {
@@ -250,7 +250,7 @@ public final class DialogView {
         // A pending right soft key is kept so the loop below can act on it immediately; any other
         // key pressed during the opening animation is dropped.
         if (this.renderer.getKey() != -7) {
-            this.renderer.clearKey();
+            this.renderer.refresh();
         }
         while (result == 0 && mode != 4) {
             int n;
@@ -259,11 +259,11 @@ public final class DialogView {
                     // With items, up/down keys move the selection and the key is consumed, so
                     // later checks still see the confirm or back key code only if navigate leaves
                     // it.
-                    this.selected = (byte) GameCanvas.navigate((int) this.selected, items.length, n, 6);
-                    this.renderer.clearKey();
+                    this.selected = (byte) GameCanvas.moveSelection((int) this.selected, items.length, n, 6);
+                    this.renderer.refresh();
                 }
                 else if (this.renderer.scrollLines > 0) {
-                    this.renderer.scrollLine = GameCanvas.navigate(this.renderer.scrollLine, this.renderer.scrollLines, n, 2);
+                    this.renderer.scrollLine = GameCanvas.moveSelection(this.renderer.scrollLine, this.renderer.scrollLines, n, 2);
                 }
                 switch (n) {
                     case -7: {
@@ -271,7 +271,7 @@ public final class DialogView {
                         // sequence as skipped; show, confirm and choose clear skipAllowed except
                         // for mode 1.
                         if (this.cppgl.skipAllowed) {
-                            this.cppgl.skipped = true;
+                            this.cppgl.skipDialog = true;
                             result = 1;
                             break;
                         }
@@ -321,7 +321,7 @@ public final class DialogView {
                     }
                 }
             }
-            this.cppgl.redrawFlags |= 1;
+            this.cppgl.dirtyFlags |= 1;
             ++this.cppgl.ticks[0];
             this.renderer.render();
             GameCanvas.sleep(50);
@@ -331,7 +331,7 @@ public final class DialogView {
                 this.cppgl.runPendingTasks();
             }
         }
-        this.renderer.clearKey();
+        this.renderer.refresh();
         this.icon = null;
         // Tested on the field, not the parameter, so it also holds for items left from an earlier
         // call that was not cleared.
@@ -345,7 +345,7 @@ public final class DialogView {
         this.items = null;
         // Bit 8 forces every layer to redraw once the dialog is gone.
         if ((bubbleType & 0x8) != 0x0) {
-            this.cppgl.redrawFlags = 127;
+            this.cppgl.dirtyFlags = 127;
             this.renderer.render();
         }
         return result;
@@ -360,7 +360,7 @@ public final class DialogView {
         this.currentLine = 0;
         this.textLength = 0;
         this.wrappedLines = null;
-        this.renderer.clearKey();
+        this.renderer.refresh();
         this.height = (short) height;
         this.width = (short) width;
         this.top = (short) top;
@@ -396,14 +396,14 @@ public final class DialogView {
                 while (this.renderer.getKey() != -6 && this.renderer.getKey() != -7 && this.renderer.getKey() != -5 && this.renderer.getKey() != 53) {
                     ++this.renderer.frameCounter;
                     ++this.cppgl.ticks[0];
-                    this.cppgl.redrawFlags |= 1;
+                    this.cppgl.dirtyFlags |= 1;
                     this.renderer.render();
                     GameCanvas.sleep(50);
                 }
                 if (this.renderer.getKey() == -7) {
                     return;
                 }
-                this.renderer.clearKey();
+                this.renderer.refresh();
             }
             this.currentLine = l;
             switch (mode) {
@@ -417,7 +417,7 @@ public final class DialogView {
                 }
             }
         }
-        this.renderer.clearKey();
+        this.renderer.refresh();
     }
 
     /**
@@ -430,22 +430,22 @@ public final class DialogView {
             case 1: {
                 if (array != null) {
                     if (this.side == 1) {
-                        this.renderer.drawSprite(graphics, array, 0, GameCanvas.screenHeight - this.contentHeight - 5, this.cppgl.ticks[0] / 2, -1, null);
+                        this.renderer.drawSprite(graphics, array, 0, GameCanvas.height - this.contentHeight - 5, this.cppgl.ticks[0] / 2, -1, null);
                     }
                     else {
-                        this.renderer.drawSprite(graphics, array, GameCanvas.screenWidth, GameCanvas.screenHeight - this.contentHeight - 5, this.cppgl.ticks[0] / 2, -1, null);
+                        this.renderer.drawSprite(graphics, array, GameCanvas.width, GameCanvas.height - this.contentHeight - 5, this.cppgl.ticks[0] / 2, -1, null);
                     }
                 }
                 if (!this.title.equals("")) {
                     if (this.side == 1) {
-                        this.renderer.drawSprite(graphics, this.renderer.bubbleTail, GameCanvas.screenWidth, n5 - 4, 2, -1, null);
+                        this.renderer.drawSprite(graphics, this.renderer.bubbleTail, GameCanvas.width, n5 - 4, 2, -1, null);
                         graphics.setColor(0);
-                        GameCanvas.drawOutlinedText(this.title, GameCanvas.screenWidth - 40, n5 - 23, graphics, 5912108, 13669736, 17);
+                        GameCanvas.drawOutlinedString(this.title, GameCanvas.width - 40, n5 - 23, graphics, 5912108, 13669736, 17);
                         break;
                     }
                     this.renderer.drawSprite(graphics, this.renderer.bubbleTail, 0, n5 - 4, 3, -1, null);
                     graphics.setColor(0);
-                    GameCanvas.drawOutlinedText(this.title, 40, n5 - 23, graphics, 5912108, 13669736, 17);
+                    GameCanvas.drawOutlinedString(this.title, 40, n5 - 23, graphics, 5912108, 13669736, 17);
                     break;
                 }
                 else {
@@ -455,9 +455,9 @@ public final class DialogView {
             case 6:
             case 2: {
                 if (array != null && !this.title.equals("")) {
-                    this.renderer.drawSprite(graphics, array, GameCanvas.screenWidth / 2 - this.renderer.font.stringWidth(this.title) / 2 - 10, n5 + 3, 9, -1, null);
+                    this.renderer.drawSprite(graphics, array, GameCanvas.width / 2 - this.renderer.font.stringWidth(this.title) / 2 - 10, n5 + 3, 9, -1, null);
                     graphics.setColor(0);
-                    graphics.drawString(this.title, GameCanvas.screenWidth / 2 - this.renderer.font.stringWidth(this.title) / 2, n5, 0);
+                    graphics.drawString(this.title, GameCanvas.width / 2 - this.renderer.font.stringWidth(this.title) / 2, n5, 0);
                     n5 += this.renderer.lineHeight;
                     break;
                 }
@@ -465,7 +465,7 @@ public final class DialogView {
             }
         }
         // Clipped to the box height so lines beyond it are cut off.
-        graphics.setClip(n, n2, GameCanvas.screenWidth, this.height);
+        graphics.setClip(n, n2, GameCanvas.width, this.height);
         int length;
         if ((length = this.wrappedLines.length) > n3) {
             length = n3;
@@ -534,7 +534,7 @@ public final class DialogView {
             }
             n5 += this.renderer.lineHeight;
         }
-        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
     }
 
     /**
@@ -556,7 +556,7 @@ public final class DialogView {
         for (int i = 0; i < n4 / this.renderer.lineHeight; ++i) {
             if (i + n5 < array.length) {
                 if (array[i + n5].length() <= 0 || array[i + n5].charAt(0) != '#') {
-                    GameCanvas.drawOutlinedText(array[i + n5], n8 + n + 1, n9, graphics, n6, n7, 20);
+                    GameCanvas.drawOutlinedString(array[i + n5], n8 + n + 1, n9, graphics, n6, n7, 20);
                     n9 += this.renderer.lineHeight;
                 }
                 else {
@@ -567,25 +567,25 @@ public final class DialogView {
                 }
             }
         }
-        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
         if (this.renderer.scrollLine > 0 && b) {
-            this.renderer.drawSprite(graphics, this.renderer.uiSprites, GameCanvas.screenWidth / 2 - 5, GameCanvas.screenHeight - 19, 4, 2, null);
+            this.renderer.drawSprite(graphics, this.renderer.markerSheet, GameCanvas.width / 2 - 5, GameCanvas.height - 19, 4, 2, null);
         }
         if (this.renderer.scrollLine + 1 < this.renderer.scrollLines && b) {
-            this.renderer.drawSprite(graphics, this.renderer.uiSprites, GameCanvas.screenWidth / 2 + 4, GameCanvas.screenHeight - 19, 4, 3, null);
+            this.renderer.drawSprite(graphics, this.renderer.markerSheet, GameCanvas.width / 2 + 4, GameCanvas.height - 19, 4, 3, null);
         }
     }
 
     final void paint(final Graphics graphics) {
-        int left = (GameCanvas.screenWidth - this.width) / 2;
+        int left = (GameCanvas.width - this.width) / 2;
         int top;
         int top2;
         top2 = (top = this.top) + this.height;
-        int width = GameCanvas.screenWidth - 2;
+        int width = GameCanvas.width - 2;
         int n = 0;
         switch (DialogView.mode) {
             case 0: {
-                this.renderer.drawPanel(graphics, 0, GameCanvas.screenHeight - this.contentHeight - 25, GameCanvas.screenWidth, this.contentHeight + 25, 1248525, 16, 16, 1, 5, 0);
+                this.renderer.drawPanel(graphics, 0, GameCanvas.height - this.contentHeight - 25, GameCanvas.width, this.contentHeight + 25, 1248525, 16, 16, 1, 5, 0);
                 this.drawBody(graphics, left, top - 5, this.width, this.height, lines, this.renderer.scrollLine, this.icon, 5912108, 13669736, true);
                 // Moves the item list below the text; uses all lines even when the box is
                 // scrolled.
@@ -597,7 +597,7 @@ public final class DialogView {
             case 6: {
                 // The panel grows from the centre outward with animProgress, reaching full size at
                 // 100.
-                this.renderer.drawPanel(graphics, (GameCanvas.screenWidth - 10) / 2 - (GameCanvas.screenWidth - 10) / 2 * this.animProgress / 100, top + this.contentHeight / 2 - this.contentHeight / 2 * this.animProgress / 100, GameCanvas.screenWidth * this.animProgress / 100, (this.contentHeight + 5) * this.animProgress / 100, 1248525, 16, 16, 1, 5, 0);
+                this.renderer.drawPanel(graphics, (GameCanvas.width - 10) / 2 - (GameCanvas.width - 10) / 2 * this.animProgress / 100, top + this.contentHeight / 2 - this.contentHeight / 2 * this.animProgress / 100, GameCanvas.width * this.animProgress / 100, (this.contentHeight + 5) * this.animProgress / 100, 1248525, 16, 16, 1, 5, 0);
                 if (this.animProgress >= 100 && this.wrappedLines != null) {
                     if (DialogView.mode == 2 || DialogView.mode == 6) {
                         n = lines.length;
@@ -612,35 +612,35 @@ public final class DialogView {
                 break;
             }
             case 3: {
-                this.renderer.messageBar.draw(graphics, GameCanvas.screenWidth / 2 - this.renderer.font.stringWidth(lines[0]) / 2 - 8, GameCanvas.screenHeight - GameCanvas.screenHeight / 4, GameCanvas.screenWidth / 2 + this.renderer.font.stringWidth(lines[0]) / 2 + 8);
+                this.renderer.messageBar.draw(graphics, GameCanvas.width / 2 - this.renderer.font.stringWidth(lines[0]) / 2 - 8, GameCanvas.height - GameCanvas.height / 4, GameCanvas.width / 2 + this.renderer.font.stringWidth(lines[0]) / 2 + 8);
                 if (this.renderer.messageBar.offset == 0) {
                     graphics.setColor(16777215);
-                    graphics.drawString(lines[0], GameCanvas.screenWidth / 2 - this.renderer.font.stringWidth(lines[0]) / 2, GameCanvas.screenHeight - GameCanvas.screenHeight / 4, 0);
+                    graphics.drawString(lines[0], GameCanvas.width / 2 - this.renderer.font.stringWidth(lines[0]) / 2, GameCanvas.height - GameCanvas.height / 4, 0);
                     break;
                 }
                 break;
             }
             case 4: {
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                int n2 = GameCanvas.screenHeight - 100;
+                graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
+                int n2 = GameCanvas.height - 100;
                 for (int i = 0; i < 30; ++i) {
                     final int n3 = i;
                     if (n3 >= lines.length) {
                         break;
                     }
-                    GameCanvas.drawOutlinedText(lines[i], 12, n2 - DialogView.scrollOffset, graphics, 16777215, 0, 20);
+                    GameCanvas.drawOutlinedString(lines[i], 12, n2 - DialogView.scrollOffset, graphics, 16777215, 0, 20);
                     n2 += this.renderer.lineHeight;
                 }
                 DialogView.scrollOffset += 2;
                 GameCanvas.sleep(20);
-                BaseScreen.drawSoftKeys(graphics, "", "\u8df3\u8fc7", 5, GameCanvas.screenHeight, 16777215);
+                BaseScreen.drawSoftKeys(graphics, "", "\u8df3\u8fc7", 5, GameCanvas.height, 16777215);
                 break;
             }
             case 5: {
                 graphics.setColor(16777215);
                 for (int j = 0; j < lines.length; ++j) {
-                    graphics.drawString(lines[j], GameCanvas.screenWidth / 2 - this.renderer.font.stringWidth(lines[j]) / 2, GameCanvas.screenHeight - (GameCanvas.screenHeight - 180) / 4 - lines.length * 10 + j * 20, 0);
+                    graphics.drawString(lines[j], GameCanvas.width / 2 - this.renderer.font.stringWidth(lines[j]) / 2, GameCanvas.height - (GameCanvas.height - 180) / 4 - lines.length * 10 + j * 20, 0);
                 }
                 // Pushes the bottom far above the screen so no items are listed in mode 5.
                 top2 = -20;
@@ -654,37 +654,37 @@ public final class DialogView {
             // Items stop at the bottom edge of the box even if more remain.
             while (k < this.items.length && top < top2) {
                 final int n4 = this.renderer.font.stringWidth(this.items[k]) / 2;
-                GameCanvas.drawOutlinedText(this.items[k], n - n4, top, graphics, 5912108, 13669736, 20);
+                GameCanvas.drawOutlinedString(this.items[k], n - n4, top, graphics, 5912108, 13669736, 20);
                 if (k == this.selected) {
-                    this.renderer.drawSprite(graphics, this.renderer.uiSprites, n - n4 - 12, top + this.renderer.lineHeight / 2, 4, 1, null);
+                    this.renderer.drawSprite(graphics, this.renderer.markerSheet, n - n4 - 12, top + this.renderer.lineHeight / 2, 4, 1, null);
                 }
                 top += this.renderer.lineHeight;
                 ++k;
             }
         }
-        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
         if ((this.flags & 0x7) == 0x0 && (DialogView.mode < 3 || DialogView.mode == 6)) {
             // Bobbing offset of 1 to 3 pixels, changing every two ticks.
             final int n5 = this.cppgl.ticks[0] / 2 % 3 + 1;
             switch (DialogView.mode) {
                 case 1: {
-                    this.renderer.drawSprite(graphics, this.renderer.uiSprites, 15, top2 - 1 - 15 + n5, 10, 0, null);
-                    this.renderer.drawSprite(graphics, this.renderer.uiSprites, 15, top2 - 1 - 14 + n5, 10, 1, null);
-                    BaseScreen.drawSoftKeys(graphics, "", "\u8df3\u8fc7", (GameCanvas.screenWidth - this.width) / 2, GameCanvas.screenHeight - 2, 0);
+                    this.renderer.drawSprite(graphics, this.renderer.markerSheet, 15, top2 - 1 - 15 + n5, 10, 0, null);
+                    this.renderer.drawSprite(graphics, this.renderer.markerSheet, 15, top2 - 1 - 14 + n5, 10, 1, null);
+                    BaseScreen.drawSoftKeys(graphics, "", "\u8df3\u8fc7", (GameCanvas.width - this.width) / 2, GameCanvas.height - 2, 0);
                     break;
                 }
                 default: {
-                    this.renderer.drawSprite(graphics, this.renderer.uiSprites, width - 12, top2 - 1 - 11 + n5, 10, 0, null);
-                    this.renderer.drawSprite(graphics, this.renderer.uiSprites, width - 12, top2 - 1 - 10 + n5, 10, 1, null);
+                    this.renderer.drawSprite(graphics, this.renderer.markerSheet, width - 12, top2 - 1 - 11 + n5, 10, 0, null);
+                    this.renderer.drawSprite(graphics, this.renderer.markerSheet, width - 12, top2 - 1 - 10 + n5, 10, 1, null);
                     break;
                 }
             }
         }
         if ((this.flags & 0x2) == 0x2 && DialogView.mode != 3) {
-            BaseScreen.drawSoftKeys(graphics, "", "返回", (GameCanvas.screenWidth - this.width) / 2, top + this.renderer.lineHeight - 8, 3676431);
+            BaseScreen.drawSoftKeys(graphics, "", "返回", (GameCanvas.width - this.width) / 2, top + this.renderer.lineHeight - 8, 3676431);
         }
         if ((this.flags & 0x1) == 0x1 && DialogView.mode != 3) {
-            BaseScreen.drawSoftKeys(graphics, "确定", "", (GameCanvas.screenWidth - this.width) / 2, top + this.renderer.lineHeight - 8, 3676431);
+            BaseScreen.drawSoftKeys(graphics, "确定", "", (GameCanvas.width - this.width) / 2, top + this.renderer.lineHeight - 8, 3676431);
         }
     }
 }

@@ -55,7 +55,7 @@ public final class GameScene extends Screen{
     public GameScene(AppContext paramAppContext){
     	super(paramAppContext);
     	byte[][] rewardTable = {{30,20,3,3,3},{6,4,3,6,1},{2,8,2,2,6}};
-    	canvas = paramAppContext.canvas;
+    	canvas = paramAppContext.screen;
 		startY = 14;
     	switchMap(true);
     }
@@ -65,7 +65,7 @@ public final class GameScene extends Screen{
 			// Without the flag, the gain is multiplied: base times (1 + flags[1]), plus bonuses[5]
 			// percent, plus perks[6][0]*2 percent when that perk is on. Example: 50 exp,
 			// flags[1]=1, bonuses[5]=10, perk off gives 100 + 5 = 105.
-			expBar[0] += paramInt * (1 + canvas.flags[1]) + paramInt * bonuses[5] / 100 + ((platform.perks[6][1] == 1) ? paramInt * platform.perks[6][0] * 2 / 100:0);
+			expBar[0] += paramInt * (1 + canvas.flags[1]) + paramInt * bonuses[5] / 100 + ((platform.upgrades[6][1] == 1) ? paramInt * platform.upgrades[6][0] * 2 / 100:0);
 		}else
 			expBar[0] += paramInt;
 		// A loop rather than an if, so one large gain can carry several level-ups. After each one
@@ -136,7 +136,7 @@ public final class GameScene extends Screen{
 					_flg2 = (byte)Integer.parseInt(arrayOfObject[i].substring(0,2));
 					arrayOfObject[i] = (arrayOfObject[i].substring(2));
 					_flg3 = (byte)Integer.parseInt(arrayOfObject[i].substring(0,1));
-					DialogView.getInstance(platform).portrait = _flg2;
+					DialogView.getInstance(platform).side = _flg2;
 					arrayOfObject[i] = (arrayOfObject[i].substring(1));
 				}
 				if(arrayOfObject[i].charAt(0) == '$'){
@@ -155,12 +155,12 @@ public final class GameScene extends Screen{
 				for(int j = 0;j < arrayOfObject[i].length();j ++){
 					char _tmp3;
 					if((_tmp3 = arrayOfObject[i].charAt(j)) == ':'){
-						DialogView.getInstance(platform).speaker = (arrayOfObject[i].substring(0,j));
+						DialogView.getInstance(platform).title = (arrayOfObject[i].substring(0,j));
 						arrayOfObject[i] = (arrayOfObject[i].substring(j+1));
 						break;
 					}
 				}
-				platform.dialogPending = true;
+				platform.skipAllowed = true;
 			}
 		}
 		platform.skipDialog = false;
@@ -188,7 +188,7 @@ public final class GameScene extends Screen{
 	        attrs[22] = attrs[32];
 	        
 	        hp = maxHp;
-	        props[4] = props[6];
+	        stats[4] = stats[6];
 	        platform.map.castSkill(this, skills[16], attrs[9]);
 			if(n == 0){
 				// If the bag can't hold the reward, it is dropped on the map at the player's cell,
@@ -252,8 +252,8 @@ public final class GameScene extends Screen{
 		{
 			if (platform.player.skills[6][1] > 0)
 				paramInt1 += (paramInt1 * platform.player.skills[6][1] * 2 / 100);
-			if (platform.perks[3][1] == 1)
-				paramInt1 += paramInt1 * platform.perks[3][0] / 10;
+			if (platform.upgrades[3][1] == 1)
+				paramInt1 += paramInt1 * platform.upgrades[3][0] / 10;
 			gold += paramInt1;
 			if (gold > 999999)
 				gold = 999999;
@@ -272,7 +272,7 @@ public final class GameScene extends Screen{
 					addMessage(platform.texts[40]);
 				return true;
 			}
-			else if (!platform.map.updateItem((paramInt1 + platform.player.fruitIndexBase), GameCanvas.lookup(canvas.materialTable, paramInt1, 2, 0, null, false), paramInt3, false)) // check bag space
+			else if (!platform.map.updateItem((paramInt1 + platform.player.fruitIndexBase), GameCanvas.readData(canvas.materialTable, paramInt1, 2, 0, null, false), paramInt3, false)) // check bag space
 			{
 				if(addInfo)
 					addMessage(platform.texts[39]);
@@ -283,8 +283,8 @@ public final class GameScene extends Screen{
 			// The count is added only after updateItem accepts it, so a full bag leaves itemStats
 			// untouched.
 			this.itemStats[(paramInt1 + platform.player.fruitIndexBase)][2] += paramInt3;
-			this.itemStats[(paramInt1 + platform.player.fruitIndexBase)][3] = ((byte)GameCanvas.lookup(canvas.materialTable, paramInt1, 2, 0, null, false));
-			GameCanvas.lookup(platform.canvas.materialTable, paramInt1, 0, 0, names, false);
+			this.itemStats[(paramInt1 + platform.player.fruitIndexBase)][3] = ((byte)GameCanvas.readData(canvas.materialTable, paramInt1, 2, 0, null, false));
+			GameCanvas.readData(platform.screen.materialTable, paramInt1, 0, 0, names, false);
 			if (paramInt3 < 0)
 			{
 				if(addInfo)
@@ -306,7 +306,7 @@ public final class GameScene extends Screen{
 					addMessage(platform.texts[40]);
 				return true;
 			}
-			else if (!platform.map.updateItem((paramInt1 - platform.player.itemIndexOffset), GameCanvas.lookup(canvas.itemTable, paramInt1, 1, 0, null, false), paramInt3, false))
+			else if (!platform.map.updateItem((paramInt1 - platform.player.itemIndexOffset), GameCanvas.readData(canvas.dataTable, paramInt1, 1, 0, null, false), paramInt3, false))
 			{
 				if(addInfo)
 					addMessage(platform.texts[39]);
@@ -315,8 +315,8 @@ public final class GameScene extends Screen{
 			this.itemStats[(paramInt1 - platform.player.itemIndexOffset)][0] = (byte)(paramInt1 - platform.player.itemIndexOffset);
 			this.itemStats[(paramInt1 - platform.player.itemIndexOffset)][1] = 0;
 			this.itemStats[(paramInt1 - platform.player.itemIndexOffset)][2] += paramInt3;
-			this.itemStats[(paramInt1 - platform.player.itemIndexOffset)][3] = ((byte)GameCanvas.lookup(canvas.itemTable, paramInt1, 1, 0, null, false));
-			GameCanvas.lookup(platform.canvas.itemTable, paramInt1, 0, 0, names, false);
+			this.itemStats[(paramInt1 - platform.player.itemIndexOffset)][3] = ((byte)GameCanvas.readData(canvas.dataTable, paramInt1, 1, 0, null, false));
+			GameCanvas.readData(platform.screen.dataTable, paramInt1, 0, 0, names, false);
 			if (paramInt3 < 0)
 			{
 				if(addInfo)
@@ -334,7 +334,7 @@ public final class GameScene extends Screen{
 					addMessage(platform.texts[39]);
 				return false;
 			}
-			GameCanvas.lookup(platform.canvas.itemTable, paramInt1, 0, 0, names, false);
+			GameCanvas.readData(platform.screen.dataTable, paramInt1, 0, 0, names, false);
 			// Removal deletes only the first bagItems entry matching both id and type.
 			if (paramInt3 < 0)
 			{
@@ -359,7 +359,7 @@ public final class GameScene extends Screen{
 				arrayOfByte1[0] = (byte)paramInt1;
 				arrayOfByte1[1] = (byte)paramInt2;
 				arrayOfByte1[2] = 1;
-				arrayOfByte1[3] = (byte)GameCanvas.lookup(canvas.itemTable, paramInt1, 1, 0, null, false);
+				arrayOfByte1[3] = (byte)GameCanvas.readData(canvas.dataTable, paramInt1, 1, 0, null, false);
 				arrayOfByte1[4] = 0;
 				arrayOfByte1[5] = 0;
 				arrayOfByte1[6] = 0;
@@ -397,13 +397,13 @@ public final class GameScene extends Screen{
 	 * perk level of 2 adds 50*10*3/100 = 15, for 65.
 	 */
 	final void addStat(int itemid){
-		int _qlfy = GameCanvas.lookup(platform.canvas.itemTable, itemid + platform.player.itemIndexOffset , 3, 0, null,
+		int _qlfy = GameCanvas.readData(platform.screen.dataTable, itemid + platform.player.itemIndexOffset , 3, 0, null,
 	                    false);
         if (itemid < 3)
         {
             int tmpexp = _qlfy * 10;
-            if (platform.perks[5][1] == 1)
-                tmpexp += tmpexp * 10 * (platform.perks[5][0] * 2 - 1) / 100;
+            if (platform.upgrades[5][1] == 1)
+                tmpexp += tmpexp * 10 * (platform.upgrades[5][0] * 2 - 1) / 100;
             hp += tmpexp;
             if (hp > maxHp)
                 hp = maxHp;
@@ -411,18 +411,18 @@ public final class GameScene extends Screen{
         else
         {
             int tmpexp = _qlfy * 10;
-            if (platform.perks[5][1] == 1)
-                tmpexp += tmpexp * 10 * (platform.perks[5][0] * 2 - 1) / 100;
+            if (platform.upgrades[5][1] == 1)
+                tmpexp += tmpexp * 10 * (platform.upgrades[5][0] * 2 - 1) / 100;
             // The props[20] cap is 100, or 200 when flags[0] is set. paint scales the bar with the
             // same cap.
-            if( platform.canvas.flags[0] == 0 ){
-                props[20] += tmpexp;
-                if (props[20] >= 100)
-                    props[20] = 100;
+            if( platform.screen.flags[0] == 0 ){
+                stats[20] += tmpexp;
+                if (stats[20] >= 100)
+                    stats[20] = 100;
             }else{
-                props[20] += tmpexp;
-                if (props[20] >= 200)
-                    props[20] = 200;
+                stats[20] += tmpexp;
+                if (stats[20] >= 200)
+                    stats[20] = 200;
             }
         }
         platform.itemsUsed++;
@@ -479,13 +479,13 @@ public final class GameScene extends Screen{
 		}
 		// Regeneration runs on every 10th tick of timers[0]: hp by bonuses[11] percent of max,
 		// props[4] by bonuses[7] percent of props[6], both clamped.
-		if(platform.timers[0] % 10 == 0){
+		if(platform.ticks[0] % 10 == 0){
 			this.hp += this.maxHp * this.bonuses[11] / 100;
-			this.props[4] += this.props[6] * this.bonuses[7] / 100;
+			this.stats[4] += this.stats[6] * this.bonuses[7] / 100;
 			if(this.hp > this.maxHp)
 				this.hp = this.maxHp;
-			if(this.props[4] > this.props[6])
-				this.props[4] = this.props[6];
+			if(this.stats[4] > this.stats[6])
+				this.stats[4] = this.stats[6];
 		}
 		// Key code 0 stops walking unless the current state is idle (0), walking (1, 11) or 48.
 		// State 11 switches to 48 instead.
@@ -553,7 +553,7 @@ public final class GameScene extends Screen{
 						}
 						platform.dirtyFlags |= 1;
 					}
-					canvas.flush();
+					canvas.refresh();
 				}
 				break;
 			case 55:
@@ -562,17 +562,17 @@ public final class GameScene extends Screen{
 				// Keys 7, 1, 3 and 9 cast skill slots 2, 0, 1 and 3. Energy is spent only when
 				// castSkill succeeds. Skill 9 drains all energy, and skill 16 consumes one item at
 				// fruitIndexBase-1.
-				if(this.skillSlots[2] >= 0 && props[20] >= getCost(this.skillSlots[2],true))
+				if(this.skillSlots[2] >= 0 && stats[20] >= getCost(this.skillSlots[2],true))
 	            {
 	                if (platform.map.castSkill(this,
 	                          skills[this.skillSlots[2]],
 	                          attrs[9]))
 	                {
 	                    attrs[44] = this.skillSlots[2];
-	                    props[20] -= getCost(this.skillSlots[2],true);
+	                    stats[20] -= getCost(this.skillSlots[2],true);
 	                    if (this.skillSlots[2] == 9)
 	                    {
-	                        props[20] = 0;
+	                        stats[20] = 0;
 	                    }
 	                    if ( this.skillSlots[2] == 16 ){
 	                        platform.map.updateItem(this.fruitIndexBase - 1, 12, -1, false);
@@ -583,7 +583,7 @@ public final class GameScene extends Screen{
 	                }
 	            }
 	            platform.dirtyFlags |= 1;
-	            canvas.flush();
+	            canvas.refresh();
 	            break;
 			case 48:
 				if(platform.sceneId == 41 || !isMenuKey(attrs[10]))
@@ -591,7 +591,7 @@ public final class GameScene extends Screen{
 				// The map opens freely when flags[7] is set, in auto-run, or in scenario 1 on
 				// scene 2. Otherwise it must be bought once through a charge.
 				if(canvas.flags[7] == 1 ||
-						Platform.autoRun ||
+						AppContext.autoRun ||
 						(scenario == 1 && platform.sceneId == 2)){
 					platform.map.openMap(attrs[9]);
 				}else{
@@ -604,22 +604,22 @@ public final class GameScene extends Screen{
 					}
 				}
 				platform.dirtyFlags |= 1;
-				canvas.flush();
+				canvas.refresh();
 				break;
 			case 49:
 				if(platform.sceneId == 41 || this.inputLocked)
 					break;
-				if(this.skillSlots[0] >= 0 && props[20] >= getCost(this.skillSlots[0], true))
+				if(this.skillSlots[0] >= 0 && stats[20] >= getCost(this.skillSlots[0], true))
 	            {
 	                if (platform.map.castSkill(this,
 	                          skills[this.skillSlots[0]],
 	                          attrs[9]))
 	                {
 	                    attrs[44] = this.skillSlots[0];
-	                    props[20] -= getCost(this.skillSlots[0],true);
+	                    stats[20] -= getCost(this.skillSlots[0],true);
 	                    if (this.skillSlots[0] == 9)
 	                    {
-	                        props[20] = 0;
+	                        stats[20] = 0;
 	                    }
 	                    if ( this.skillSlots[0] == 16 ){
 	                        platform.map.updateItem(this.fruitIndexBase - 1, 12, -1, false);
@@ -630,18 +630,18 @@ public final class GameScene extends Screen{
 	                }
 	            }
 	            platform.dirtyFlags |= 1;
-	            canvas.flush();
+	            canvas.refresh();
 	            break;
 			case 51:
 				if(platform.sceneId == 41 || this.inputLocked)
 					break;
-				if(this.skillSlots[1] >= 0 && props[20] >= getCost(this.skillSlots[1], true)){
+				if(this.skillSlots[1] >= 0 && stats[20] >= getCost(this.skillSlots[1], true)){
 					if(platform.map.castSkill(this, skills[this.skillSlots[1]], attrs[9]))
 					{
 						attrs[44] = this.skillSlots[1];
-						props[20] -= getCost(this.skillSlots[1],true);
+						stats[20] -= getCost(this.skillSlots[1],true);
 						if(this.skillSlots[1] == 9)
-							props[20] = 0;
+							stats[20] = 0;
 						if(this.skillSlots[1] == 16)
 						{
 							platform.map.updateItem(this.fruitIndexBase - 1, 12, -1, false);
@@ -652,18 +652,18 @@ public final class GameScene extends Screen{
 					}
 				}
 				platform.dirtyFlags |= 1;
-				canvas.flush();
+				canvas.refresh();
 				break;
 			case 57:
 				if(platform.sceneId == 41 || this.inputLocked)
 					break;
-				if(this.skillSlots[3] >= 0 && props[20] >= getCost(this.skillSlots[3], true)){
+				if(this.skillSlots[3] >= 0 && stats[20] >= getCost(this.skillSlots[3], true)){
 					if(platform.map.castSkill(this, skills[this.skillSlots[3]], attrs[9]))
 					{
 						attrs[44] = this.skillSlots[3];
-						props[20] -= getCost(this.skillSlots[3],true);
+						stats[20] -= getCost(this.skillSlots[3],true);
 						if(this.skillSlots[3] == 9)
-							props[20] = 0;
+							stats[20] = 0;
 						if(this.skillSlots[3] == 16)
 						{
 							platform.map.updateItem(this.fruitIndexBase - 1, 12, -1, false);
@@ -674,7 +674,7 @@ public final class GameScene extends Screen{
 					}
 				}
 				platform.dirtyFlags |= 1;
-				canvas.flush();
+				canvas.refresh();
 				break;
 			case 35:
 				if(platform.sceneId == 41)
@@ -689,7 +689,7 @@ public final class GameScene extends Screen{
 						this.skillSlots[5] = (-1);
 			}
 				platform.dirtyFlags |= 1;
-				canvas.flush();
+				canvas.refresh();
 				break;
 			case 42:
 				if(platform.sceneId == 41)
@@ -702,7 +702,7 @@ public final class GameScene extends Screen{
 						this.skillSlots[4] = (-1);
 			}
 				platform.dirtyFlags |= 1;
-				canvas.flush();
+				canvas.refresh();
 				break;
 		}
 		if(n >= 0){
@@ -713,7 +713,7 @@ public final class GameScene extends Screen{
 				return;
 			}
 			if((attrs[10] != 1) && (attrs[10] != 11)){
-				if(Platform.autoRun)
+				if(AppContext.autoRun)
 					setAction(n, n, 11);
 				else
 					setAction(n, n, 1);
@@ -735,17 +735,17 @@ public final class GameScene extends Screen{
 	 * cell change only when nothing is hit at all.
 	 */
 	final boolean tryMove(){
-		short[] arrayOfShort = platform.nextPosition(props[0], props[1], (byte)(attrs[22] << 1),  attrs[9]);
+		short[] arrayOfShort = platform.nextPosition(stats[0], stats[1], (byte)(attrs[22] << 1),  attrs[9]);
 		short x = arrayOfShort[0];
 		short y = arrayOfShort[1];
-		Screen scene = platform.findCollision(x, y, packedSize >> 16 & 0xFF, packedSize >>> 24, this,true, null,3);
+		Screen scene = platform.findCollision(x, y, kindBits >> 16 & 0xFF, kindBits >>> 24, this,true, null,3);
 		if(scene != null && (scene != this) && (scene.animations == null)){
 			return true;
 		}else{
 			if(scene == null){
-				props[0] = x;
-				props[1] = y;
-				short[] cell = platform.toCell(props[0], props[1], null, true);
+				stats[0] = x;
+				stats[1] = y;
+				short[] cell = platform.toTile(stats[0], stats[1], null, true);
 				attrs[0] =(byte) cell[0];
 				attrs[1] = (byte)cell[1];
 				platform.dirtyFlags |= 2;
@@ -759,7 +759,7 @@ public final class GameScene extends Screen{
 			return;
 		if(hidden)
 			return;
-		short[] xywh = canvas.getFramePosition(null, canvas.hudSprite,(GameCanvas.width / 2),(GameCanvas.height / 2), 0, 1);
+		short[] xywh = canvas.layoutPoint(null, canvas.hudSprite,(GameCanvas.width / 2),(GameCanvas.height / 2), 0, 1);
 		// Bars are 66 px wide, scaled by the ratio of current to max. Example: hp 50 of 100 draws
 		// 33 px.
 		int id = ((66 * hp) / maxHp);
@@ -769,23 +769,23 @@ public final class GameScene extends Screen{
 				(short)(id + xywh[0]),
 				(short)(xywh[1] + 3),
 				};
-		canvas.drawFrame(graphics, canvas.hudSprite, (GameCanvas.width / 2),(GameCanvas.height / 2), 0, -1, null);
-		canvas.drawFrame(graphics, canvas.hudSprite,xywh[0], xywh[1], 1, 0,_bar);
+		canvas.drawSprite(graphics, canvas.hudSprite, (GameCanvas.width / 2),(GameCanvas.height / 2), 0, -1, null);
+		canvas.drawSprite(graphics, canvas.hudSprite,xywh[0], xywh[1], 1, 0,_bar);
 
-		xywh = canvas.getFramePosition(null, canvas.hudSprite,(GameCanvas.width / 2),(GameCanvas.height / 2), 0, 2);
-		if(platform.canvas.flags[0] == 0)
-			id = ((66 * props[20]) / 100);
+		xywh = canvas.layoutPoint(null, canvas.hudSprite,(GameCanvas.width / 2),(GameCanvas.height / 2), 0, 2);
+		if(platform.screen.flags[0] == 0)
+			id = ((66 * stats[20]) / 100);
 		else 
-			id = ((66 * props[20]) / 200);
+			id = ((66 * stats[20]) / 200);
 		_bar =  new short[]{
 				(short)xywh[0],
 				(short)xywh[1],
 				(short)(id + xywh[0]),
 				(short)(xywh[1] + 3),
 				};
-		canvas.drawFrame(graphics, canvas.hudSprite, xywh[0], xywh[1], 1, 1,_bar);
+		canvas.drawSprite(graphics, canvas.hudSprite, xywh[0], xywh[1], 1, 1,_bar);
 
-		xywh = canvas.getFramePosition(null, canvas.hudSprite,(GameCanvas.width / 2),(GameCanvas.height / 2), 0, 3);
+		xywh = canvas.layoutPoint(null, canvas.hudSprite,(GameCanvas.width / 2),(GameCanvas.height / 2), 0, 3);
 		id = ((66 * expBar[0]) / expBar[1]);
 		_bar =  new short[]{
 				(short)xywh[0],
@@ -793,34 +793,34 @@ public final class GameScene extends Screen{
 				(short)(id + xywh[0]),
 				(short)(xywh[1] + 3),
 				};
-		canvas.drawFrame(graphics, canvas.hudSprite, xywh[0], xywh[1], 1, 2, _bar);
+		canvas.drawSprite(graphics, canvas.hudSprite, xywh[0], xywh[1], 1, 2, _bar);
 		graphics.setColor(1827328);
 		if(buffTicks > 0)
 		{
 			// Buff timers are drawn as 20 px at 400 ticks.
 			id = (buffTicks * 20 / 400);
-			canvas.drawFrame(graphics, canvas.hudSprite, 2, 55, 8, 18, null);
+			canvas.drawSprite(graphics, canvas.hudSprite, 2, 55, 8, 18, null);
 			graphics.fillRect(22, 62, id, 3);
 		}
 
 		if(guardTicks > 0)
 		{
 			id = (guardTicks * 20 / 400);
-			canvas.drawFrame(graphics, canvas.hudSprite, 2, 71, 8, 19, null);
+			canvas.drawSprite(graphics, canvas.hudSprite, 2, 71, 8, 19, null);
 			graphics.fillRect(22, 78, id, 3);
 		}
 
 		if(boostTicks > 0)
 		{
 			id = (boostTicks * 20 / 400);
-			canvas.drawFrame(graphics, canvas.hudSprite, 2, 87, 8, 20, null);
+			canvas.drawSprite(graphics, canvas.hudSprite, 2, 87, 8, 20, null);
 			graphics.fillRect(22, 94, id, 3);
 		}
 		int top = canvas.font.getHeight();
 		id = GameCanvas.width - 51 - 30;
 		if(this.actionCountdown > 0){
 			final int pid = (51 * this.actionProgress[1]) / this.actionProgress[0];
-			platform.canvas.drawFrame(graphics, platform.canvas.hudSprite, id, 5,15,  0, null);
+			platform.screen.drawSprite(graphics, platform.screen.hudSprite, id, 5,15,  0, null);
 			graphics.setColor(16777215);
 			graphics.setFont(canvas.font);
 			graphics.drawString(this.actionLabel, id + 40, 8, 17);
@@ -829,19 +829,19 @@ public final class GameScene extends Screen{
 	                                             (short) (5 + top +  7),
 	                                             (short) (id + 10 + pid),
 	                                             (short) (5 + top +  12)};
-			platform.canvas.drawFrame(graphics, platform.canvas.hudSprite, id + 10,
+			platform.screen.drawSprite(graphics, platform.screen.hudSprite, id + 10,
                                          5 + top +  7, 1, 0, box);
 		}
 		if(this.bubbleCount > 0)
 		{
-			platform.canvas.drawDigits(graphics, GameCanvas.width - 40 - 13,
+			platform.screen.drawLabel(graphics, GameCanvas.width - 40 - 13,
                                      top + 5 + 60,
                                      "@", false, null, 7, 13);
 			// The count shifts left 13 px per extra digit so it stays right-aligned against the
 			// "@" glyph.
 			if(this.bubbleCount <  10)
 			{
-				platform.canvas.drawDigits(graphics, GameCanvas.width - 40 - 13 -
+				platform.screen.drawLabel(graphics, GameCanvas.width - 40 - 13 -
                                          13,
                                          top + 5 + 60 +
                                          4,
@@ -851,7 +851,7 @@ public final class GameScene extends Screen{
 			}
 			else if(this.bubbleCount <  100)
 			{
-				platform.canvas.drawDigits(graphics, GameCanvas.width - 40 - 13 -
+				platform.screen.drawLabel(graphics, GameCanvas.width - 40 - 13 -
                                          26,
                                          top + 5 + 60 +
                                          4,
@@ -861,7 +861,7 @@ public final class GameScene extends Screen{
 			}
 			else
 			{
-				platform.canvas.drawDigits(graphics, GameCanvas.width - 40 - 13 -
+				platform.screen.drawLabel(graphics, GameCanvas.width - 40 - 13 -
                                          39,
                                          top + 5 + 60 +
                                          4,
@@ -874,43 +874,43 @@ public final class GameScene extends Screen{
         {
             if (this.skillSlots[i+4] >= 0)
             {
-                short[] nativeSlot = canvas.getFramePosition(null, canvas.hudSprite, GameCanvas.width / 2, GameCanvas.height / 2, 0, 8 + i);
+                short[] nativeSlot = canvas.layoutPoint(null, canvas.hudSprite, GameCanvas.width / 2, GameCanvas.height / 2, 0, 8 + i);
                 // item slot
-                canvas.drawFrame(graphics, canvas.hudSprite, nativeSlot[0]-6, nativeSlot[1]-8, 9, this.skillSlots[i+4] < 3 ? 7 : 8, null);
+                canvas.drawSprite(graphics, canvas.hudSprite, nativeSlot[0]-6, nativeSlot[1]-8, 9, this.skillSlots[i+4] < 3 ? 7 : 8, null);
 			
                 // stack label
                 if (this.itemStats[this.skillSlots[i+4]][2] > 9) // more than 9
                 {
-                    platform.canvas.drawDigits(graphics, nativeSlot[0] + 2,
+                    platform.screen.drawLabel(graphics, nativeSlot[0] + 2,
                                              nativeSlot[1], new StringBuffer().
                                              append(this.itemStats[this.skillSlots[i+4]][2]).
                                              toString(), false, null, 6, 5);
                 }
                 else
                 {
-                    platform.canvas.drawDigits(graphics, nativeSlot[0] + 7,
+                    platform.screen.drawLabel(graphics, nativeSlot[0] + 7,
                                              nativeSlot[1], new StringBuffer().
                                              append(this.itemStats[this.skillSlots[i+4]][2]).
                                              toString(), false, null, 6, 5);
                 }
             }
 
-            short[] nativeSlot = canvas.getFramePosition(null, canvas.hudSprite, GameCanvas.width / 2, GameCanvas.height / 2, 0, 8 + i);
-        	canvas.drawFrame(graphics, canvas.hudSprite,nativeSlot[0]- 11,nativeSlot[1]-10,6,14+i, null);
+            short[] nativeSlot = canvas.layoutPoint(null, canvas.hudSprite, GameCanvas.width / 2, GameCanvas.height / 2, 0, 8 + i);
+        	canvas.drawSprite(graphics, canvas.hudSprite,nativeSlot[0]- 11,nativeSlot[1]-10,6,14+i, null);
         }
 		for(int i = 0;i < 4;i ++){
-			final short[] nativeSlot = canvas.getFramePosition(null, canvas.hudSprite, GameCanvas.width / 2, GameCanvas.height / 2, 0, 4 + i);
+			final short[] nativeSlot = canvas.layoutPoint(null, canvas.hudSprite, GameCanvas.width / 2, GameCanvas.height / 2, 0, 4 + i);
 			if(this.skillSlots[i] >= 0){
 				final int skillCost = getCost(this.skillSlots[i],false);
-				platform.canvas.drawFrame(graphics, platform.canvas.hudSprite, nativeSlot[0], nativeSlot[1], 8, this.skillSlots[i], null);	
+				platform.screen.drawSprite(graphics, platform.screen.hudSprite, nativeSlot[0], nativeSlot[1], 8, this.skillSlots[i], null);	
 
 			    // A skill icon is greyed out when energy is short (skill 16 excepted), in scenes 6
 			    // and 7, or for skill 16 in its blocked scenes or when its item stock is zero.
-			    if (((props[20] < skillCost) && (this.skillSlots[i] != 16)) ||
+			    if (((stats[20] < skillCost) && (this.skillSlots[i] != 16)) ||
                         (platform.sceneId == 6 ||
                          platform.sceneId == 7))
                 {
-                    platform.canvas.drawFrame(graphics, platform.canvas.hudSprite, nativeSlot[0],
+                    platform.screen.drawSprite(graphics, platform.screen.hudSprite, nativeSlot[0],
                                              nativeSlot[1], 8, 21, null);
                 }
                 if (((platform.sceneId == 0 || platform.sceneId == 6 || platform.sceneId == 7 ||
@@ -921,38 +921,38 @@ public final class GameScene extends Screen{
                       this.itemStats[this.fruitIndexBase -
                       1][2] == 0))
                 {
-                    platform.canvas.drawFrame(graphics, platform.canvas.hudSprite, nativeSlot[0],
+                    platform.screen.drawSprite(graphics, platform.screen.hudSprite, nativeSlot[0],
                                              nativeSlot[1], 8, 21, null);
                 }
 			}
 			
-            canvas.drawFrame(graphics, canvas.hudSprite,nativeSlot[0]-11,nativeSlot[1]-10,6, i < 2 ? (i * 2 + 1) : (2 * (i + 1) + 1) , null);
+            canvas.drawSprite(graphics, canvas.hudSprite,nativeSlot[0]-11,nativeSlot[1]-10,6, i < 2 ? (i * 2 + 1) : (2 * (i + 1) + 1) , null);
 		}
-		final short[] nativeSlot = canvas.getFramePosition(null, canvas.hudSprite, GameCanvas.width / 2, GameCanvas.height / 2, 0, 10);
+		final short[] nativeSlot = canvas.layoutPoint(null, canvas.hudSprite, GameCanvas.width / 2, GameCanvas.height / 2, 0, 10);
 		if(canvas.flags[7] == 0){
 			
 			if(this.scenario != 1){
-				platform.canvas.drawFrame(graphics, platform.canvas.hudSprite, nativeSlot[0],
+				platform.screen.drawSprite(graphics, platform.screen.hudSprite, nativeSlot[0],
                                          nativeSlot[1], 8, 21, null);
 			}else{
-				if(Platform.mapBlocked)
-					platform.canvas.drawFrame(graphics, platform.canvas.hudSprite, nativeSlot[0],
+				if(AppContext.mapBlocked)
+					platform.screen.drawSprite(graphics, platform.screen.hudSprite, nativeSlot[0],
                                              nativeSlot[1], 8, 21, null);
 				
 			}
 		}else{
-			if(Platform.mapBlocked)
-				platform.canvas.drawFrame(graphics, platform.canvas.hudSprite, nativeSlot[0],
+			if(AppContext.mapBlocked)
+				platform.screen.drawSprite(graphics, platform.screen.hudSprite, nativeSlot[0],
                                          nativeSlot[1], 8, 21, null);
 		}
-		canvas.drawFrame(graphics, canvas.hudSprite,nativeSlot[0]-10,nativeSlot[1]-8,6,0, null);
+		canvas.drawSprite(graphics, canvas.hudSprite,nativeSlot[0]-10,nativeSlot[1]-8,6,0, null);
 		for(int i = 0;i < this.messages.size() / 2;i ++){
 			int[] color = (int[])this.messages.elementAt((i << 1) + 1);
 			int off = color[0];
 			if(off <= GameCanvas.height - 30){
 				graphics.setColor(23295);
 				graphics.setColor(0);
-				GameCanvas.drawText(messages.elementAt(i << 1).toString(),
+				GameCanvas.drawOutlinedString(messages.elementAt(i << 1).toString(),
 						GameCanvas.width / 2, off,graphics,0,16777215,17);
 			}
 		}
@@ -970,7 +970,7 @@ public final class GameScene extends Screen{
 	final void pickRandomMatch(){
 		final Vector matches = new Vector();
 		for(int i = 0;i <= this.canvas.materialTable.size() / 2  - 2;i ++){
-			int quality = GameCanvas.lookup(this.canvas.materialTable, i, 4, 0, null, false);
+			int quality = GameCanvas.readData(this.canvas.materialTable, i, 4, 0, null, false);
 			// The tens digits must match. A searchKey ending in 0 accepts any ones digit. Example:
 			// 30 matches qualities 30 to 39, while 32 matches only 32.
 			if((quality / 10) == (searchKey / 10)){
@@ -995,10 +995,10 @@ public final class GameScene extends Screen{
 	 */
 	private void progressQuest(int paramInt1, int paramInt2){
 		for(int i = 0;i < 5;i ++){
-			if((platform.quests[i + 11][0] == 1) && (paramInt1 == platform.quests[(i + 11)][2])){
-				platform.quests[(i + 11)][4] += paramInt2;
-				if(platform.quests[(i + 11)][4] >= platform.quests[(i + 11)][3]){
-					platform.quests[(i + 11)][0] = 2;
+			if((platform.itemData[i + 11][0] == 1) && (paramInt1 == platform.itemData[(i + 11)][2])){
+				platform.itemData[(i + 11)][4] += paramInt2;
+				if(platform.itemData[(i + 11)][4] >= platform.itemData[(i + 11)][3]){
+					platform.itemData[(i + 11)][0] = 2;
 					if(platform.noticeId == 0){
 						platform.noticeId = 9;
 						return;
@@ -1010,7 +1010,7 @@ public final class GameScene extends Screen{
 	}
 
 	private short getCost(int paramInt, boolean b){
-		byte b1 = (byte)GameCanvas.lookup(platform.canvas.skillTable, paramInt , 3, 0, null ,false);
+		byte b1 = (byte)GameCanvas.readData(platform.screen.skillTable, paramInt , 3, 0, null ,false);
 
 		// Skill 16 is free while its item is held. With none, a charge can grant 5 of them, which
 		// go to the map if the bag is full. Returning 10000, which is above any props[20] cap,

@@ -16,40 +16,40 @@ public final class ItemListScreen extends BaseScreen {
 
 	public ItemListScreen(AppContext app) {
 		super(app);
-		core = app.core;
+		screen = app.screen;
 
 		// Initialize item description display
-		visibleRows = (short) ((measureArea(mode, 2, mode, 3, true) - 8) / core.lineHeight);
+		visibleRows = (short) ((measureArea(screenId, 2, screenId, 3, true) - 8) / screen.lineHeight);
 
-		short[] scrollBounds = core.computeBounds(null, core.viewList,
+		short[] scrollBounds = screen.layoutPoint(null, screen.layout,
 				GameCanvas.width / 2, GameCanvas.height / 2,
-				mode, 2);
+				screenId, 2);
 		// The wrap width is the screen width minus the bubble's left inset on both sides, less 10
 		// px; e.g. width 240 and inset 20 give 240-40-10 = 190.
 		wrapWidth = (short) (GameCanvas.width - (scrollBounds[0] << 1) - 10);
 
 		// Count unlocked items
-		for (int i = 0; i < game.itemData.length; i++) {
+		for (int i = 0; i < engine.itemData.length; i++) {
 			// Items in state 1 or 2 are browsable; handleKey uses the same test, so unlockedCount
 			// matches its slot search.
-			if (game.itemData[i][0] == 1 || game.itemData[i][0] == 2)
+			if (engine.itemData[i][0] == 1 || engine.itemData[i][0] == 2)
 				unlockedCount++;
 		}
 
 		// Select displayed/unlocked item
-		int itemIndex = selectedItem = game.bagItems;
+		int itemIndex = selectedItem = engine.bagItems;
 		if (itemIndex != -1) {
-			visibleRows = (short) ((measureArea(mode, 2, mode, 3, true) - 8) / core.lineHeight);
-			scrollBounds = core.computeBounds(null, core.viewList,
+			visibleRows = (short) ((measureArea(screenId, 2, screenId, 3, true) - 8) / screen.lineHeight);
+			scrollBounds = screen.layoutPoint(null, screen.layout,
 					GameCanvas.width / 2, GameCanvas.height / 2,
-					mode, 2);
+					screenId, 2);
 			wrapWidth = (short) (GameCanvas.width - (scrollBounds[0] << 1) - 10);
 			buildWrappedLines(itemIndex, wrapWidth);
 		} else {
 			// In browse mode the first browsable item is shown; if there is none, no lines are
 			// built here.
-			for (int j = 0; j < game.itemData.length; j++) {
-				if (game.itemData[j][0] == 1 || game.itemData[j][0] == 2) {
+			for (int j = 0; j < engine.itemData.length; j++) {
+				if (engine.itemData[j][0] == 1 || engine.itemData[j][0] == 2) {
 					index = (short) j;
 					buildWrappedLines(index, wrapWidth);
 					break;
@@ -59,29 +59,29 @@ public final class ItemListScreen extends BaseScreen {
 	}
 
 	final void paint(Graphics graphics) {
-		drawBackground(graphics, mode, 0);
+		drawBackground(graphics, screenId, 0);
 		short[] blobPos = null;
 
 		// Item description bubble
-		short[] detailBounds = core.computeBounds(null, core.viewList,
+		short[] detailBounds = screen.layoutPoint(null, screen.layout,
 				GameCanvas.width / 2, GameCanvas.height / 2,
-				mode, 2);
+				screenId, 2);
 		short bubbleX = detailBounds[0];
 		short bubbleY = detailBounds[1];
-		short[] panelBounds = core.computeBounds(null, core.viewList,
+		short[] panelBounds = screen.layoutPoint(null, screen.layout,
 				GameCanvas.width / 2, GameCanvas.height / 2,
-				mode, 3);
+				screenId, 3);
 		// Bubble height runs from bound 2's y down to bound 3's y, which also places the down
 		// arrow.
 		int bubbleH = panelBounds[1] - bubbleY;
-		core.drawPanel(graphics, bubbleX, bubbleY,
+		screen.drawPanel(graphics, bubbleX, bubbleY,
 				GameCanvas.width - (bubbleX << 1), bubbleH,
 				0xFFEDC4, 16, 16, 0, 5, 3);
 
 		// Draw item description text (paginated)
 		int selectOrCenter = 0;
 		int bubbleRight = 0;
-		int lineOffset = core.lineHeight;
+		int lineOffset = screen.lineHeight;
 		int drawnLines = visibleRows;
 		int textY = bubbleY + 4;
 		if (wrappedLines != null) {
@@ -91,27 +91,27 @@ public final class ItemListScreen extends BaseScreen {
 				int lineIndex = lineIdx + scrollOffset;
 				if (lineIndex >= wrappedLines.length)
 					break;
-				GameCanvas.drawText(wrappedLines[lineIndex], bubbleX + 5, textY,
+				GameCanvas.drawOutlinedString(wrappedLines[lineIndex], bubbleX + 5, textY,
 						graphics, 0x5A362C, 0xD09568, Graphics.LEFT | Graphics.TOP);
 				textY += lineOffset;
 			}
 		} else {
 			// Without wrapped lines, labels[98] is centred in the bubble instead.
-			GameCanvas.drawText(game.labels[98],
+			GameCanvas.drawOutlinedString(engine.texts[98],
 					GameCanvas.width / 2
-							- core.font.stringWidth(game.labels[98]) / 2,
-					textY + bubbleH / 2 - core.font.getHeight() / 2,
+							- screen.font.stringWidth(engine.texts[98]) / 2,
+					textY + bubbleH / 2 - screen.font.getHeight() / 2,
 					graphics, 0x5A362C, 0xD09568, Graphics.LEFT | Graphics.TOP);
 		}
 
 		// Scroll arrows
 		if (scrollOffset > 0) {
-			core.drawSprite(graphics, core.arrows,
+			screen.drawSprite(graphics, screen.markerSheet,
 					GameCanvas.width / 2 - 4, bubbleY - 7,
 					4, 2, null);
 		}
 		if (wrappedLines != null && scrollOffset + drawnLines < wrappedLines.length) {
-			core.drawSprite(graphics, core.arrows,
+			screen.drawSprite(graphics, screen.markerSheet,
 					GameCanvas.width / 2 - 4, panelBounds[1],
 					4, 3, null);
 		}
@@ -120,29 +120,29 @@ public final class ItemListScreen extends BaseScreen {
 		if (selectedItem == -1) {
 			// animFrames[0]/2%3+1 steps through 1..3, making the side arrows bob outward; e.g.
 			// frame 7 gives 3%3+1 = 1.
-			int navOffset = game.animFrames[0] / 2 % 3 + 1;
-			core.drawSprite(graphics, core.arrows,
+			int navOffset = engine.ticks[0] / 2 % 3 + 1;
+			screen.drawSprite(graphics, screen.markerSheet,
 					bubbleX - navOffset,
 					(panelBounds[1] + bubbleY) / 2,
 					4, 0, null);
-			core.drawSprite(graphics, core.arrows,
+			screen.drawSprite(graphics, screen.markerSheet,
 					GameCanvas.width - bubbleX + navOffset,
 					(panelBounds[1] + bubbleY) / 2,
 					4, 1, null);
-			short[] selectorBounds = core.computeBounds(null, core.viewList,
+			short[] selectorBounds = screen.layoutPoint(null, screen.layout,
 					GameCanvas.width / 2, GameCanvas.height / 2,
-					mode, 1);
+					screenId, 1);
 			// Selector style 2 is used in browse mode and style 1 when a single item is fixed.
-			drawSelector(graphics, GameCanvas.width - selectorBounds[0], selectorBounds[1], 2);
+			drawSoftKeys(graphics, GameCanvas.width - selectorBounds[0], selectorBounds[1], 2);
 		} else {
-			short[] selectorBounds = core.computeBounds(null, core.viewList,
+			short[] selectorBounds = screen.layoutPoint(null, screen.layout,
 					GameCanvas.width / 2, GameCanvas.height / 2,
-					mode, 1);
-			drawSelector(graphics, GameCanvas.width - selectorBounds[0], selectorBounds[1], 1);
+					screenId, 1);
+			drawSoftKeys(graphics, GameCanvas.width - selectorBounds[0], selectorBounds[1], 1);
 		}
 		// Clearing the dirty flags marks the frame as painted; handleKey sets bit 1 to ask for the
 		// next one.
-		game.dirtyFlags = 0;
+		engine.dirtyFlags = 0;
 	}
 
 	final void handleKey(int key) {
@@ -152,13 +152,13 @@ public final class ItemListScreen extends BaseScreen {
 				// fixed item it just refreshes.
 				if (selectedItem == -1) {
 					scrollOffset = 0;
-					game.bagItems = -1;
-					game.setMode(0, 14, true);
-					game.screens.removeAllElements();
-					game.screens.trimToSize();
-					game.rankLevel = true;
+					engine.bagItems = -1;
+					engine.setMode(0, 14, true);
+					engine.screens.removeAllElements();
+					engine.screens.trimToSize();
+					engine.subMenuOpen = true;
 				}
-				core.refresh();
+				screen.refresh();
 				break;
 			case -6:
 			case -5:
@@ -168,15 +168,15 @@ public final class ItemListScreen extends BaseScreen {
 					// The item is set to state 1 and bagItems cleared before this screen is
 					// dismissed; buffSlots must hold the item before GameCore2 is built. The
 					// return skips the mode and dirty update at the end.
-					game.itemData[selectedItem][0] = 1;
-					game.bagItems = -1;
+					engine.itemData[selectedItem][0] = 1;
+					engine.bagItems = -1;
 					dismiss();
-					game.buffSlots = selectedItem;
-					GameCore2 screen = new GameCore2(game);
-					game.screens.addElement(screen);
+					engine.buffSlots = selectedItem;
+					GameCore2 screen = new GameCore2(engine);
+					engine.screens.addElement(screen);
 					return;
 				}
-				core.refresh();
+				screen.refresh();
 				break;
 			case -4:
 			case -3:
@@ -187,11 +187,11 @@ public final class ItemListScreen extends BaseScreen {
 					scrollOffset = 0;
 					// After stepping unlockedSlot, the scan finds the unlockedSlot-th browsable
 					// item; e.g. states [0,2,1,0,1] with slot 2 select index 4.
-					unlockedSlot = (byte) GameCanvas.cycleValue(unlockedSlot,
+					unlockedSlot = (byte) GameCanvas.moveSelection(unlockedSlot,
 							unlockedCount, key, 1);
 					byte used = 0;
-					for (int i = 0; i < game.itemData.length; i++) {
-						if (game.itemData[i][0] == 1 || game.itemData[i][0] == 2) {
+					for (int i = 0; i < engine.itemData.length; i++) {
+						if (engine.itemData[i][0] == 1 || engine.itemData[i][0] == 2) {
 							if (used == unlockedSlot) {
 								index = (short) i;
 								buildWrappedLines(index, wrapWidth);
@@ -201,7 +201,7 @@ public final class ItemListScreen extends BaseScreen {
 						}
 					}
 				}
-				core.refresh();
+				screen.refresh();
 				break;
 			case -2:
 			case -1:
@@ -209,52 +209,52 @@ public final class ItemListScreen extends BaseScreen {
 			case 56:
 				// scroll detail
 				if (wrappedLines != null) {
-					scrollOffset = (byte) GameCanvas.cycleValue(scrollOffset,
+					scrollOffset = (byte) GameCanvas.moveSelection(scrollOffset,
 							wrappedLines.length - visibleRows + 1,
 							key, 2);
 				}
-				core.refresh();
+				screen.refresh();
 				break;
 			default:
 				break;
 		}
 		// Every key, handled or not, ends here with mode 3 and a redraw request.
-		mode = 3;
-		game.dirtyFlags |= 1;
+		screenId = 3;
+		engine.dirtyFlags |= 1;
 	}
 
 	private void buildWrappedLines(int itemIndex, int width) {
 		Vector lines = new Vector();
 		// The description is strings[10+itemIndex], split into source lines at newlines.
-		descLines = GameCanvas.splitLines(core.strings[10 + itemIndex], '\n');
+		descLines = GameCanvas.split(screen.strings[10 + itemIndex], '\n');
 		for (int j = 0; j < descLines.length; j++) {
 			// The third source line gets a progress suffix "   value/limit" when itemData[i][1] is
 			// nonzero. Type 1 formats [2]+fruitIndexBase and passes it through formatCount with
 			// [3]. Type 3 formats [2]. Other types use raw [4]; e.g. [4]=3 and [3]=10 give "
 			// 3/10".
-			if (j == 2 && game.itemData[itemIndex][1] != 0) {
-				if (game.itemData[itemIndex][1] == 1) {
+			if (j == 2 && engine.itemData[itemIndex][1] != 0) {
+				if (engine.itemData[itemIndex][1] == 1) {
 					descLines[j] = descLines[j]
 							+ "   "
-							+ GameCanvas.formatCount(game
-									.formatAmount(game.itemData[itemIndex][2]
-											+ game.player.fruitIndexBase, false, false),
-									game.itemData[itemIndex][3])
-							+ "/" + game.itemData[itemIndex][3];
-				} else if (game.itemData[itemIndex][1] == 3) {
+							+ GameCanvas.cap(engine
+									.countItem(engine.itemData[itemIndex][2]
+											+ engine.player.fruitIndexBase, false, false),
+									engine.itemData[itemIndex][3])
+							+ "/" + engine.itemData[itemIndex][3];
+				} else if (engine.itemData[itemIndex][1] == 3) {
 					descLines[j] = descLines[j]
 							+ "   "
-							+ game.formatAmount(game.itemData[itemIndex][2],
+							+ engine.countItem(engine.itemData[itemIndex][2],
 									true, true) + "/"
-							+ game.itemData[itemIndex][3];
+							+ engine.itemData[itemIndex][3];
 				} else {
 					descLines[j] = descLines[j] + "   "
-							+ game.itemData[itemIndex][4] + "/"
-							+ game.itemData[itemIndex][3];
+							+ engine.itemData[itemIndex][4] + "/"
+							+ engine.itemData[itemIndex][3];
 				}
 			}
 			// Each source line is wrapped on its own, so hard newlines always start a new line.
-			String[] wrapped = game.textWrapper.wrap(descLines[j], width,
+			String[] wrapped = engine.screen.wrapText(descLines[j], width,
 					false, 0, true);
 			for (int k = 0; k < wrapped.length; k++) {
 				lines.addElement(wrapped[k]);

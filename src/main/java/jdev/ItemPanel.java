@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ItemPanel extends BaseScene {
+public final class ItemPanel extends BaseScreen {
     private int scrollOffset;
     private String[] pageLines = {""};
     private int hpDelta;
@@ -12,39 +12,39 @@ public final class ItemPanel extends BaseScene {
     private int defDelta;
     private int magicDelta;
 
-    public ItemPanel(GameEngine gameEngine) {
+    public ItemPanel(AppContext gameEngine) {
         super(gameEngine);
         screen = gameEngine.screen;
         grid[2] = 20;
         grid[1] = 3;
         grid[0] = 7;
         refresh(2);
-        itemCount = engine.player.bagSize;
+        itemCount = engine.player.startY;
     }
 
-    final void drawPanel(Graphics graphics) {
-        drawBase(graphics, drawItems, 0);
+    final void paint(Graphics graphics) {
+        drawBackground(graphics, screenId, 0);
         int cursorX = -1;
         int cursorY = -1;
         short[] headerPos;
-        short headerX = (headerPos = this.screen.computeLayout(null, this.screen.layout, Screen.width / 2, Screen.height / 2,
-                drawItems, 2))[0];
+        short headerX = (headerPos = this.screen.layoutPoint(null, this.screen.layout, GameCanvas.width / 2, GameCanvas.height / 2,
+                screenId, 2))[0];
         short headerY = headerPos[1];
-        short[] headerEnd = this.screen.computeLayout(null, this.screen.layout, Screen.width / 2, Screen.height / 2,
-                drawItems, 3);
-        this.screen.drawBox(graphics, headerX, headerY, Screen.width - (headerX << 1), headerEnd[1] - headerY, 16772548,
+        short[] headerEnd = this.screen.layoutPoint(null, this.screen.layout, GameCanvas.width / 2, GameCanvas.height / 2,
+                screenId, 3);
+        this.screen.drawPanel(graphics, headerX, headerY, GameCanvas.width - (headerX << 1), headerEnd[1] - headerY, 16772548,
                 16, 16, 0, 5, 3);
         short[] statPos;
-        short statX = (statPos = this.screen.computeLayout(null, this.screen.layout, Screen.width / 2, Screen.height / 2,
-                drawItems, 6))[0];
+        short statX = (statPos = this.screen.layoutPoint(null, this.screen.layout, GameCanvas.width / 2, GameCanvas.height / 2,
+                screenId, 6))[0];
         short statY = statPos[1];
-        short[] statEnd = this.screen.computeLayout(null, this.screen.layout, Screen.width / 2, Screen.height / 2,
-                drawItems, 7);
-        this.screen.drawBox(graphics, statX, statY, statEnd[0] - statX, statEnd[1] - statY, 16776422, 16, 16, 0, 5, 2);
+        short[] statEnd = this.screen.layoutPoint(null, this.screen.layout, GameCanvas.width / 2, GameCanvas.height / 2,
+                screenId, 7);
+        this.screen.drawPanel(graphics, statX, statY, statEnd[0] - statX, statEnd[1] - statY, 16776422, 16, 16, 0, 5, 2);
         if (tab == 1 && items != null && itemIndex < items.length && items[itemIndex][3] < 8) {
             previewEffect(items[itemIndex]);
         }
-        this.screen.drawTile(graphics, this.screen.iconSheet, statEnd[0] + 23, statY, 6, 16, null);
+        this.screen.drawSprite(graphics, this.screen.hudSprite, statEnd[0] + 23, statY, 6, 16, null);
         if (this.engine.player.hp > this.engine.player.maxHp) {
             this.engine.player.hp = this.engine.player.maxHp;
         }
@@ -60,7 +60,7 @@ public final class ItemPanel extends BaseScene {
             this.engine.screen.drawLabel(graphics, statEnd[0] + 35, statY + 2,
                     new StringBuffer().append(this.engine.player.maxHp).toString(), false, null, 6, 5);
         }
-        this.screen.drawTile(graphics, this.screen.iconSheet, statEnd[0] + 22, statY + 15, 6, 17, null);
+        this.screen.drawSprite(graphics, this.screen.hudSprite, statEnd[0] + 22, statY + 15, 6, 17, null);
         if (atkDelta > 0) {
             this.engine.screen.drawLabel(graphics, statEnd[0] + 35, statY + 16,
                     new StringBuffer().append(this.engine.player.stats[21] + this.engine.player.stats[7] / 2 + atkDelta)
@@ -74,7 +74,7 @@ public final class ItemPanel extends BaseScene {
                     new StringBuffer().append(this.engine.player.stats[21] + this.engine.player.stats[7] / 2).toString(),
                     false, null, 6, 5);
         }
-        this.screen.drawTile(graphics, this.screen.iconSheet, statEnd[0] + 22, statY + 30, 6, 18, null);
+        this.screen.drawSprite(graphics, this.screen.hudSprite, statEnd[0] + 22, statY + 30, 6, 18, null);
         if (defDelta > 0) {
             this.engine.screen.drawLabel(graphics, statEnd[0] + 35, statY + 31,
                     new StringBuffer().append(this.engine.player.stats[12] + this.engine.player.stats[8] / 2
@@ -88,11 +88,11 @@ public final class ItemPanel extends BaseScene {
                     new StringBuffer().append(this.engine.player.stats[12] + this.engine.player.stats[8] / 2
                             + this.engine.player.stats[9]).toString(), false, null, 6, 5);
         }
-        this.screen.drawTile(graphics, this.screen.iconSheet, statEnd[0] + 22, statY + 45, 6, 19, null);
+        this.screen.drawSprite(graphics, this.screen.hudSprite, statEnd[0] + 22, statY + 45, 6, 19, null);
         // every third enchant level of the weapon adds a bonus
         int enchantBonus = 0;
-        if (this.engine.player.equipped[0][4] % 3 == 0 && this.engine.player.equipped[0][4] > 0) {
-            enchantBonus = (this.engine.player.equipped[0][4] / 3 + 1) * 5;
+        if (this.engine.player.buffSlots[0][4] % 3 == 0 && this.engine.player.buffSlots[0][4] > 0) {
+            enchantBonus = (this.engine.player.buffSlots[0][4] / 3 + 1) * 5;
         }
         if (magicDelta > 0) {
             short magicValue;
@@ -123,12 +123,12 @@ public final class ItemPanel extends BaseScene {
                     new StringBuffer(String.valueOf(this.engine.player.magicPower + this.engine.player.stats[8] / 20
                             + this.engine.player.bonuses[0] + enchantBonus)).append("%").toString(), false, null, 6, 5);
         }
-        this.screen.drawTile(graphics, this.engine.player.sprites[0], statEnd[0] - (statEnd[0] - statX) / 2,
-                statEnd[1] - 10, this.engine.ticks[0] / 2, -1, this.engine.clipRect);
-        if (this.engine.player.equipped[0][4] > 0) {
+        this.screen.drawSprite(graphics, this.engine.player.animations[0], statEnd[0] - (statEnd[0] - statX) / 2,
+                statEnd[1] - 10, this.engine.ticks[0] / 2, -1, this.engine.viewBounds);
+        if (this.engine.player.buffSlots[0][4] > 0) {
             short[] clip = {(short) (statX + 2), (short) (statY + 3), (short) (statEnd[0] - 2), (short) (statEnd[1] - 3)};
             int glowLevel;
-            if ((glowLevel = this.engine.player.equipped[0][4] % 3) == 0) {
+            if ((glowLevel = this.engine.player.buffSlots[0][4] % 3) == 0) {
                 glowLevel = 3;
             }
             int frameIndex = 0;
@@ -139,43 +139,43 @@ public final class ItemPanel extends BaseScene {
                     break;
                 }
             }
-            this.engine.screen.drawTile(graphics,
+            this.engine.screen.drawSprite(graphics,
                     this.engine.screen.spriteSheets[this.engine.frameGroups[1][frameIndex]][0],
                     statEnd[0] - (statEnd[0] - statX) / 2, statEnd[1] - 10, this.engine.ticks[0] / 2, -1, clip);
         }
         for (int slot = 0; slot < 6; slot++) {
-            short[] slotPos = this.screen.computeLayout(null, this.screen.layout, Screen.width / 2, Screen.height / 2,
-                    drawItems, slot + 8);
-            this.screen.drawTile(graphics, this.screen.markerSheet, slotPos[0], slotPos[1], 4, 4, null);
+            short[] slotPos = this.screen.layoutPoint(null, this.screen.layout, GameCanvas.width / 2, GameCanvas.height / 2,
+                    screenId, slot + 8);
+            this.screen.drawSprite(graphics, this.screen.markerSheet, slotPos[0], slotPos[1], 4, 4, null);
             if (slot == slotIndex) {
                 cursorX = slotPos[0];
                 cursorY = slotPos[1];
             }
-            if (this.engine.player.equipIds[slot + 14] > 0) {
-                if (slot == 0 && this.engine.player.equipped[0][3] == 1) {
-                    this.screen.drawTile(graphics, this.screen.iconSheet, slotPos[0] - 7, slotPos[1] - 7, 9, slot, null);
+            if (this.engine.player.attrs[slot + 14] > 0) {
+                if (slot == 0 && this.engine.player.buffSlots[0][3] == 1) {
+                    this.screen.drawSprite(graphics, this.screen.hudSprite, slotPos[0] - 7, slotPos[1] - 7, 9, slot, null);
                 } else {
-                    this.screen.drawTile(graphics, this.screen.iconSheet, slotPos[0] - 7, slotPos[1] - 7, 9, slot + 1,
+                    this.screen.drawSprite(graphics, this.screen.hudSprite, slotPos[0] - 7, slotPos[1] - 7, 9, slot + 1,
                             null);
                 }
             }
         }
         if (cursorX != -1 && cursorY != -1 && tab == 0) {
             int blink = this.engine.ticks[0] / 4 % 2;
-            this.screen.drawTile(graphics, this.screen.markerSheet, cursorX, cursorY, blink + 11, -1, null);
+            this.screen.drawSprite(graphics, this.screen.markerSheet, cursorX, cursorY, blink + 11, -1, null);
         }
-        short[] moneyPos = this.screen.computeLayout(null, this.screen.layout, Screen.width / 2, Screen.height / 2,
-                drawItems, 14);
-        this.screen.drawTile(graphics, this.screen.iconSheet, moneyPos[0], moneyPos[1], 9, 20, null);
+        short[] moneyPos = this.screen.layoutPoint(null, this.screen.layout, GameCanvas.width / 2, GameCanvas.height / 2,
+                screenId, 14);
+        this.screen.drawSprite(graphics, this.screen.hudSprite, moneyPos[0], moneyPos[1], 9, 20, null);
         this.engine.screen.drawLabel(graphics, moneyPos[0] + 18, moneyPos[1] + 2,
-                new StringBuffer(String.valueOf(this.engine.player.money)).toString(), false, null, 6, 6);
+                new StringBuffer(String.valueOf(this.engine.player.gold)).toString(), false, null, 6, 6);
         short[] gridPos;
-        short gridX = (gridPos = this.screen.computeLayout(null, this.screen.layout, Screen.width / 2, Screen.height / 2,
-                drawItems, 4))[0];
+        short gridX = (gridPos = this.screen.layoutPoint(null, this.screen.layout, GameCanvas.width / 2, GameCanvas.height / 2,
+                screenId, 4))[0];
         short gridY = gridPos[1];
-        short[] gridEnd = this.screen.computeLayout(null, this.screen.layout, Screen.width / 2, Screen.height / 2,
-                drawItems, 5);
-        this.screen.drawBox(graphics, gridX, gridY, Screen.width - (gridX << 1), gridEnd[1] - gridY, 16772548, 16, 16,
+        short[] gridEnd = this.screen.layoutPoint(null, this.screen.layout, GameCanvas.width / 2, GameCanvas.height / 2,
+                screenId, 5);
+        this.screen.drawPanel(graphics, gridX, gridY, GameCanvas.width - (gridX << 1), gridEnd[1] - gridY, 16772548, 16, 16,
                 0, 5, 3);
         byte cellSize = grid[2];
         byte columns = grid[0];
@@ -196,9 +196,9 @@ public final class ItemPanel extends BaseScene {
                 if (index >= this.itemCount) {
                     break;
                 }
-                this.screen.drawTile(graphics, this.screen.markerSheet, cellX + 8, rowY + 8, 4, 4, null);
+                this.screen.drawSprite(graphics, this.screen.markerSheet, cellX + 8, rowY + 8, 4, 4, null);
                 if (items != null && index < items.length) {
-                    this.screen.drawTile(graphics, this.screen.iconSheet, cellX + 1, rowY + 1, 9, items[index][3] - 1,
+                    this.screen.drawSprite(graphics, this.screen.hudSprite, cellX + 1, rowY + 1, 9, items[index][3] - 1,
                             null);
                     if (items[index][2] > 9) {
                         this.engine.screen.drawLabel(graphics, cellX + 6, rowY + 7,
@@ -220,29 +220,29 @@ public final class ItemPanel extends BaseScene {
         }
         if (cursorX != -1 && cursorY != -1 && tab == 1) {
             int blink = this.engine.ticks[0] / 4 % 2;
-            this.screen.drawTile(graphics, this.screen.markerSheet, cursorX, cursorY, blink + 11, -1, null);
+            this.screen.drawSprite(graphics, this.screen.markerSheet, cursorX, cursorY, blink + 11, -1, null);
         }
         if (itemIndex >= visibleRows * columns) {
-            this.screen.drawTile(graphics, this.screen.markerSheet, gridEnd[0] - 11, gridY + 13, 4, 2, null);
+            this.screen.drawSprite(graphics, this.screen.markerSheet, gridEnd[0] - 11, gridY + 13, 4, 2, null);
         }
         if (itemIndex < (this.itemCount - 1) / (visibleRows * columns) * (visibleRows * columns)) {
-            this.screen.drawTile(graphics, this.screen.markerSheet, gridEnd[0] - 11, gridY + 54, 4, 3, null);
+            this.screen.drawSprite(graphics, this.screen.markerSheet, gridEnd[0] - 11, gridY + 54, 4, 3, null);
         }
         String itemName = getItemName(tab == 1 ? (int) itemIndex : (int) slotIndex);
         int quality = 0;
         Vector table;
         int dataRow;
         if (tab == 0) {
-            if (this.engine.player.equipIds[14 + slotIndex] > 0) {
+            if (this.engine.player.attrs[14 + slotIndex] > 0) {
                 table = this.screen.dataTable;
-                dataRow = this.engine.player.equipIds[14 + slotIndex] - 1;
-                quality = Screen.readData(table, dataRow, 15, 0, null, false);
+                dataRow = this.engine.player.attrs[14 + slotIndex] - 1;
+                quality = GameCanvas.readData(table, dataRow, 15, 0, null, false);
             }
         } else if (tab == 1 && items != null && itemIndex < items.length && items[itemIndex][3] < 13) {
             table = this.screen.dataTable;
             dataRow = items[itemIndex][3] < 8 ? (int) items[itemIndex][0]
-                    : items[itemIndex][0] + this.engine.player.itemIdBase;
-            quality = Screen.readData(table, dataRow, 15, 0, null, false);
+                    : items[itemIndex][0] + this.engine.player.itemIndexOffset;
+            quality = GameCanvas.readData(table, dataRow, 15, 0, null, false);
         }
         switch (quality) {
             case 0:
@@ -267,31 +267,31 @@ public final class ItemPanel extends BaseScene {
             default:
                 break;
         }
-        graphics.drawString(itemName, Screen.width / 2, gridEnd[1] - 25, 17);
+        graphics.drawString(itemName, GameCanvas.width / 2, gridEnd[1] - 25, 17);
         if (state == 1) {
             short boxHeight = (short) (24 * (options.length + 1));
-            this.screen.drawBox(graphics, Screen.width / 2 - 36 - 5, Screen.height / 2 - boxHeight / 2, 82, boxHeight,
+            this.screen.drawPanel(graphics, GameCanvas.width / 2 - 36 - 5, GameCanvas.height / 2 - boxHeight / 2, 82, boxHeight,
                     16772548, 16, 16, 0, 5, 3);
-            drawSoftKeys(graphics, Screen.width / 2 - 36, Screen.height / 2 + boxHeight / 2, 3);
+            drawSoftKeys(graphics, GameCanvas.width / 2 - 36, GameCanvas.height / 2 + boxHeight / 2, 3);
             for (int n = 0; n < options.length; n++) {
-                Screen.drawOutlinedString(optionLabels[options[n]], Screen.width / 2,
-                        Screen.height / 2 - boxHeight / 2 + 5 + n * 24, graphics, 5912108, 13669736, 17);
+                GameCanvas.drawOutlinedString(optionLabels[options[n]], GameCanvas.width / 2,
+                        GameCanvas.height / 2 - boxHeight / 2 + 5 + n * 24, graphics, 5912108, 13669736, 17);
                 if (n == menuCursor) {
                     int bounce = this.engine.ticks[0] / 2 % 3 + 1;
-                    this.screen.drawTile(graphics, this.screen.iconSheet, Screen.width / 2 + 6 + bounce,
-                            Screen.height / 2 - boxHeight / 2 + 5 + n * 24 + bounce + 10, 5, 2, null);
+                    this.screen.drawSprite(graphics, this.screen.hudSprite, GameCanvas.width / 2 + 6 + bounce,
+                            GameCanvas.height / 2 - boxHeight / 2 + 5 + n * 24 + bounce + 10, 5, 2, null);
                 }
             }
         }
         if (state == 2) {
-            this.screen.drawBox(graphics, Screen.width / 2 - 56 - 5, Screen.height / 2 - 60, 122, 120, 16772548, 16,
+            this.screen.drawPanel(graphics, GameCanvas.width / 2 - 56 - 5, GameCanvas.height / 2 - 60, 122, 120, 16772548, 16,
                     16, 0, 5, 3);
             String extra = "";
             if (tab == 0 && slotIndex == 0 || tab == 1 && (items[itemIndex][3] == 1 || items[itemIndex][3] == 2)) {
                 String[] enchantName = {""};
-                if ((tab == 0 ? this.engine.player.equipped[0][4] : items[itemIndex][4]) > 0) {
-                    Screen.readData(this.screen.dataTable, (tab == 0 ? this.engine.player.equipped[0][4]
-                            : items[itemIndex][4]) + this.engine.player.itemIdBase + 24 - 1, 13, 0, enchantName, false);
+                if ((tab == 0 ? this.engine.player.buffSlots[0][4] : items[itemIndex][4]) > 0) {
+                    GameCanvas.readData(this.screen.dataTable, (tab == 0 ? this.engine.player.buffSlots[0][4]
+                            : items[itemIndex][4]) + this.engine.player.itemIndexOffset + 24 - 1, 13, 0, enchantName, false);
                 } else {
                     enchantName[0] = "\u65e0";
                 }
@@ -300,13 +300,13 @@ public final class ItemPanel extends BaseScene {
             }
             byte sockets;
             if ((sockets = socketCount(tab == 1 ? (int) items[itemIndex][0]
-                    : this.engine.player.equipIds[14 + slotIndex] - 1)) > 0 && tab == 0
+                    : this.engine.player.attrs[14 + slotIndex] - 1)) > 0 && tab == 0
                     || sockets > 0 && tab == 1 && items[itemIndex][3] < 8) {
                 for (int n = 0; n < sockets; n++) {
                     String[] gemName = {""};
-                    if ((tab == 0 ? this.engine.player.equipped[slotIndex][n + 5] : items[itemIndex][n + 5]) > 0) {
-                        Screen.readData(this.screen.dataTable, (tab == 0 ? this.engine.player.equipped[slotIndex][n + 5]
-                                : items[itemIndex][n + 5]) + this.engine.player.itemIdBase + 6 - 1, 13, 0, gemName,
+                    if ((tab == 0 ? this.engine.player.buffSlots[slotIndex][n + 5] : items[itemIndex][n + 5]) > 0) {
+                        GameCanvas.readData(this.screen.dataTable, (tab == 0 ? this.engine.player.buffSlots[slotIndex][n + 5]
+                                : items[itemIndex][n + 5]) + this.engine.player.itemIndexOffset + 6 - 1, 13, 0, gemName,
                                 false);
                     } else {
                         gemName[0] = "\u65e0";
@@ -315,193 +315,193 @@ public final class ItemPanel extends BaseScene {
                             .append(gemName[0]).toString();
                 }
             }
-            Screen textScreen = this.screen;
+            GameCanvas textScreen = this.screen;
             StringBuffer buffer = new StringBuffer(String.valueOf(getItemName(tab == 1 ? (int) itemIndex
                     : (int) slotIndex))).append("\uff1a\n");
             short descIndex = tab == 1 ? itemIndex : slotIndex;
-            BaseScene scene = this;
+            BaseScreen scene = this;
             String[] description = {""};
             if (tab == 0) {
-                if (scene.engine.player.equipIds[descIndex + 14] > 0) {
-                    Screen.readData(scene.screen.dataTable, scene.engine.player.equipIds[descIndex + 14] - 1, 13, 0,
+                if (scene.engine.player.attrs[descIndex + 14] > 0) {
+                    GameCanvas.readData(scene.screen.dataTable, scene.engine.player.attrs[descIndex + 14] - 1, 13, 0,
                             description, false);
                 }
             } else if (tab == 1 && scene.items != null && descIndex < scene.items.length) {
                 if (scene.items[descIndex][3] >= 13) {
-                    Screen.readData(scene.screen.specialTable,
-                            scene.items[descIndex][1] - scene.engine.player.specialIdBase, 5, 0, description, false);
+                    GameCanvas.readData(scene.screen.materialTable,
+                            scene.items[descIndex][1] - scene.engine.player.fruitIndexBase, 5, 0, description, false);
                 } else if (scene.items[descIndex][3] >= 8) {
-                    Screen.readData(scene.screen.dataTable, scene.items[descIndex][1] + scene.engine.player.itemIdBase,
+                    GameCanvas.readData(scene.screen.dataTable, scene.items[descIndex][1] + scene.engine.player.itemIndexOffset,
                             13, 0, description, false);
                 } else {
-                    Screen.readData(scene.screen.dataTable, scene.items[descIndex][0], 13, 0, description, false);
+                    GameCanvas.readData(scene.screen.dataTable, scene.items[descIndex][0], 13, 0, description, false);
                 }
             }
             pageLines = textScreen.wrapText(buffer.append(description[0]).append(extra).toString(), 102, false, 0,
                     true);
-            MenuDialog.getInstance(this.engine).drawTextBox(graphics, Screen.width / 2 - 56 + 5,
-                    Screen.height / 2 - 60 + 5, 122, 115, pageLines, this.scrollOffset, null, 5912108, 13669736, false);
+            DialogView.getInstance(this.engine).drawBody(graphics, GameCanvas.width / 2 - 56 + 5,
+                    GameCanvas.height / 2 - 60 + 5, 122, 115, pageLines, this.scrollOffset, null, 5912108, 13669736, false);
             int visibleLines = 110 / this.screen.lineHeight;
             if (this.scrollOffset > 0) {
-                this.screen.drawTile(graphics, this.screen.markerSheet, Screen.width / 2 - 10,
-                        Screen.height / 2 + 60 - 15, 4, 2, null);
+                this.screen.drawSprite(graphics, this.screen.markerSheet, GameCanvas.width / 2 - 10,
+                        GameCanvas.height / 2 + 60 - 15, 4, 2, null);
             }
             if (this.scrollOffset + visibleLines < pageLines.length) {
-                this.screen.drawTile(graphics, this.screen.markerSheet, Screen.width / 2 + 2,
-                        Screen.height / 2 + 60 - 15, 4, 3, null);
+                this.screen.drawSprite(graphics, this.screen.markerSheet, GameCanvas.width / 2 + 2,
+                        GameCanvas.height / 2 + 60 - 15, 4, 3, null);
             }
-            drawSoftKeys(graphics, Screen.width / 2 - 56, Screen.height / 2 + 60, 2);
+            drawSoftKeys(graphics, GameCanvas.width / 2 - 56, GameCanvas.height / 2 + 60, 2);
         }
         if (state == 3) {
             byte sockets = socketCount(tab == 1 ? (int) items[itemIndex][0]
-                    : this.engine.player.equipIds[14 + slotIndex] - 1);
-            this.screen.drawBox(graphics, Screen.width / 2 - 42 - 5, Screen.height / 2 - 36, 94, 72, 16772548, 16, 16,
+                    : this.engine.player.attrs[14 + slotIndex] - 1);
+            this.screen.drawPanel(graphics, GameCanvas.width / 2 - 42 - 5, GameCanvas.height / 2 - 36, 94, 72, 16772548, 16, 16,
                     0, 5, 3);
-            short socketY = (short) (Screen.height / 2 - 36 + 8 + 10);
+            short socketY = (short) (GameCanvas.height / 2 - 36 + 8 + 10);
             for (int n = 0; n < sockets; n++) {
                 short socketX;
                 if (sockets == 3) {
-                    socketX = (short) (Screen.width / 2 - 42 + 14 + n * 28);
+                    socketX = (short) (GameCanvas.width / 2 - 42 + 14 + n * 28);
                 } else if (sockets == 2) {
-                    socketX = (short) (Screen.width / 2 - 42 + 28 + n * 28);
+                    socketX = (short) (GameCanvas.width / 2 - 42 + 28 + n * 28);
                 } else {
-                    socketX = (short) (Screen.width / 2 - 42 + 42);
+                    socketX = (short) (GameCanvas.width / 2 - 42 + 42);
                 }
-                this.screen.drawTile(graphics, this.screen.iconSheet, socketX, socketY, 8, 17, null);
-                if ((tab == 0 ? this.engine.player.equipped[slotIndex][n + 5] : items[itemIndex][n + 5]) > 0) {
-                    this.screen.drawTile(graphics, this.screen.iconSheet, socketX - 7, socketY - 7, 9, 9, null);
+                this.screen.drawSprite(graphics, this.screen.hudSprite, socketX, socketY, 8, 17, null);
+                if ((tab == 0 ? this.engine.player.buffSlots[slotIndex][n + 5] : items[itemIndex][n + 5]) > 0) {
+                    this.screen.drawSprite(graphics, this.screen.hudSprite, socketX - 7, socketY - 7, 9, 9, null);
                 }
-                if ((tab == 0 ? this.engine.player.equipped[slotIndex][5 + socketCursor]
+                if ((tab == 0 ? this.engine.player.buffSlots[slotIndex][5 + socketCursor]
                         : items[itemIndex][5 + socketCursor]) > 0) {
                     String[] gemName = {""};
-                    Screen.readData(this.screen.dataTable, (tab == 0
-                            ? this.engine.player.equipped[slotIndex][5 + socketCursor]
-                            : items[itemIndex][5 + socketCursor]) + this.engine.player.itemIdBase + 6 - 1, 13, 0,
+                    GameCanvas.readData(this.screen.dataTable, (tab == 0
+                            ? this.engine.player.buffSlots[slotIndex][5 + socketCursor]
+                            : items[itemIndex][5 + socketCursor]) + this.engine.player.itemIndexOffset + 6 - 1, 13, 0,
                             gemName, false);
-                    Screen.drawOutlinedString(gemName[0], Screen.width / 2, socketY + 15, graphics, 5912108, 13669736,
+                    GameCanvas.drawOutlinedString(gemName[0], GameCanvas.width / 2, socketY + 15, graphics, 5912108, 13669736,
                             17);
                 } else {
-                    Screen.drawOutlinedString("\u65e0", Screen.width / 2, socketY + 15, graphics, 5912108, 13669736,
+                    GameCanvas.drawOutlinedString("\u65e0", GameCanvas.width / 2, socketY + 15, graphics, 5912108, 13669736,
                             17);
                 }
                 if (n == socketCursor) {
                     int bounce = this.engine.ticks[0] / 2 % 3 + 1;
-                    this.screen.drawTile(graphics, this.screen.iconSheet, socketX + bounce, socketY + bounce, 5, 2,
+                    this.screen.drawSprite(graphics, this.screen.hudSprite, socketX + bounce, socketY + bounce, 5, 2,
                             null);
                 }
             }
-            drawSoftKeys(graphics, Screen.width / 2 - 42, Screen.height / 2 + 36, 3);
+            drawSoftKeys(graphics, GameCanvas.width / 2 - 42, GameCanvas.height / 2 + 36, 3);
         }
         if (state == 4) {
-            this.screen.drawBox(graphics, Screen.width / 2 - 42 - 5, Screen.height / 2 - 36, 94, 72, 16772548, 16, 16,
+            this.screen.drawPanel(graphics, GameCanvas.width / 2 - 42 - 5, GameCanvas.height / 2 - 36, 94, 72, 16772548, 16, 16,
                     0, 5, 3);
-            short enchantX = (short) (Screen.width / 2 - 42 + 42);
-            short enchantY = (short) (Screen.height / 2 - 36 + 8 + 10);
-            this.screen.drawTile(graphics, this.screen.iconSheet, enchantX, enchantY, 8, 17, null);
-            if ((tab == 0 ? this.engine.player.equipped[0][4] : items[itemIndex][4]) > 0) {
-                this.screen.drawTile(graphics, this.screen.iconSheet, enchantX - 7, enchantY - 7, 9, 10, null);
+            short enchantX = (short) (GameCanvas.width / 2 - 42 + 42);
+            short enchantY = (short) (GameCanvas.height / 2 - 36 + 8 + 10);
+            this.screen.drawSprite(graphics, this.screen.hudSprite, enchantX, enchantY, 8, 17, null);
+            if ((tab == 0 ? this.engine.player.buffSlots[0][4] : items[itemIndex][4]) > 0) {
+                this.screen.drawSprite(graphics, this.screen.hudSprite, enchantX - 7, enchantY - 7, 9, 10, null);
                 String[] enchantName = {""};
-                Screen.readData(this.screen.dataTable, (tab == 0 ? this.engine.player.equipped[0][4]
-                        : items[itemIndex][4]) + this.engine.player.itemIdBase + 24 - 1, 13, 0, enchantName, false);
-                Screen.drawOutlinedString(enchantName[0], Screen.width / 2, enchantY + 15, graphics, 5912108,
+                GameCanvas.readData(this.screen.dataTable, (tab == 0 ? this.engine.player.buffSlots[0][4]
+                        : items[itemIndex][4]) + this.engine.player.itemIndexOffset + 24 - 1, 13, 0, enchantName, false);
+                GameCanvas.drawOutlinedString(enchantName[0], GameCanvas.width / 2, enchantY + 15, graphics, 5912108,
                         13669736, 17);
             } else {
-                Screen.drawOutlinedString("\u65e0", Screen.width / 2, enchantY + 15, graphics, 5912108, 13669736, 17);
+                GameCanvas.drawOutlinedString("\u65e0", GameCanvas.width / 2, enchantY + 15, graphics, 5912108, 13669736, 17);
             }
             int bounce = this.engine.ticks[0] / 2 % 3 + 1;
-            this.screen.drawTile(graphics, this.screen.iconSheet, enchantX + bounce, enchantY + bounce, 5, 2, null);
-            drawSoftKeys(graphics, Screen.width / 2 - 42, Screen.height / 2 + 36, 3);
+            this.screen.drawSprite(graphics, this.screen.hudSprite, enchantX + bounce, enchantY + bounce, 5, 2, null);
+            drawSoftKeys(graphics, GameCanvas.width / 2 - 42, GameCanvas.height / 2 + 36, 3);
         }
         if (state == 5) {
-            this.screen.drawBox(graphics, Screen.width / 2 - 64 - 5, Screen.height / 2 - 72, 138, 144, 16772548, 16,
+            this.screen.drawPanel(graphics, GameCanvas.width / 2 - 64 - 5, GameCanvas.height / 2 - 72, 138, 144, 16772548, 16,
                     16, 0, 5, 3);
-            if (this.engine.player.weaponCount != 0) {
-                for (int n = 0; n < this.engine.player.weaponCount; n++) {
+            if (this.engine.player.rankLevel != 0) {
+                for (int n = 0; n < this.engine.player.rankLevel; n++) {
                     if (n <= 3) {
-                        short lineX = (short) (Screen.width / 2);
-                        short lineY = (short) (Screen.height / 2 - 72 + 8 + n * 24);
+                        short lineX = (short) (GameCanvas.width / 2);
+                        short lineY = (short) (GameCanvas.height / 2 - 72 + 8 + n * 24);
                         String[] entryName = {""};
-                        Screen.readData(this.screen.dataTable, this.engine.player.weapons[n + this.scrollOffset][0]
-                                + this.engine.player.itemIdBase, 0, 0, entryName, false);
-                        Screen.drawOutlinedString(new StringBuffer(String.valueOf(entryName[0])).append("   ")
-                                .append(this.engine.player.weapons[n + this.scrollOffset][1]).toString(), lineX, lineY,
+                        GameCanvas.readData(this.screen.dataTable, this.engine.player.tempTable[n + this.scrollOffset][0]
+                                + this.engine.player.itemIndexOffset, 0, 0, entryName, false);
+                        GameCanvas.drawOutlinedString(new StringBuffer(String.valueOf(entryName[0])).append("   ")
+                                .append(this.engine.player.tempTable[n + this.scrollOffset][1]).toString(), lineX, lineY,
                                 graphics, 5912108, 13669736, 17);
                         if (n + this.scrollOffset == menuCursor) {
                             String[] entryText = {""};
-                            Screen.readData(this.screen.dataTable, this.engine.player.weapons[n + this.scrollOffset][0]
-                                    + this.engine.player.itemIdBase, 13, 0, entryText, false);
-                            Screen.drawOutlinedString(entryText[0], Screen.width / 2, Screen.height / 2 + 72 - 35,
+                            GameCanvas.readData(this.screen.dataTable, this.engine.player.tempTable[n + this.scrollOffset][0]
+                                    + this.engine.player.itemIndexOffset, 13, 0, entryText, false);
+                            GameCanvas.drawOutlinedString(entryText[0], GameCanvas.width / 2, GameCanvas.height / 2 + 72 - 35,
                                     graphics, 5912108, 13669736, 17);
                             int bounce = this.engine.ticks[0] / 2 % 3 + 1;
-                            this.screen.drawTile(graphics, this.screen.iconSheet, Screen.width / 2 - 5 + bounce,
+                            this.screen.drawSprite(graphics, this.screen.hudSprite, GameCanvas.width / 2 - 5 + bounce,
                                     lineY + 10 + bounce, 5, 2, null);
                         }
                     }
                 }
-                if (this.engine.player.weaponCount > 4) {
+                if (this.engine.player.rankLevel > 4) {
                     if (menuCursor > 0) {
-                        this.screen.drawTile(graphics, this.screen.markerSheet, Screen.width / 2 - 10,
-                                Screen.height / 2 + 72 - 15, 4, 2, null);
+                        this.screen.drawSprite(graphics, this.screen.markerSheet, GameCanvas.width / 2 - 10,
+                                GameCanvas.height / 2 + 72 - 15, 4, 2, null);
                     }
-                    if (this.scrollOffset + menuCursor < this.engine.player.weaponCount) {
-                        this.screen.drawTile(graphics, this.screen.markerSheet, Screen.width / 2 + 2,
-                                Screen.height / 2 + 72 - 15, 4, 3, null);
+                    if (this.scrollOffset + menuCursor < this.engine.player.rankLevel) {
+                        this.screen.drawSprite(graphics, this.screen.markerSheet, GameCanvas.width / 2 + 2,
+                                GameCanvas.height / 2 + 72 - 15, 4, 3, null);
                     }
                 }
-                drawSoftKeys(graphics, Screen.width / 2 - 64, Screen.height / 2 + 72, 3);
+                drawSoftKeys(graphics, GameCanvas.width / 2 - 64, GameCanvas.height / 2 + 72, 3);
             } else {
-                Screen.drawOutlinedString("\u6ca1\u6709\u6750\u6599", Screen.width / 2,
-                        Screen.height / 2 - this.screen.font.getHeight() / 2, graphics, 5912108, 13669736, 17);
-                drawSoftKeys(graphics, Screen.width / 2 - 64, Screen.height / 2 + 72, 2);
+                GameCanvas.drawOutlinedString("\u6ca1\u6709\u6750\u6599", GameCanvas.width / 2,
+                        GameCanvas.height / 2 - this.screen.font.getHeight() / 2, graphics, 5912108, 13669736, 17);
+                drawSoftKeys(graphics, GameCanvas.width / 2 - 64, GameCanvas.height / 2 + 72, 2);
             }
         }
         if (state == 6) {
-            this.screen.drawBox(graphics, Screen.width / 2 - 64 - 5, Screen.height / 2 - 72, 138, 144, 16772548, 16,
+            this.screen.drawPanel(graphics, GameCanvas.width / 2 - 64 - 5, GameCanvas.height / 2 - 72, 138, 144, 16772548, 16,
                     16, 0, 5, 3);
-            if (this.engine.player.materialCount != 0) {
-                for (int n = 0; n < this.engine.player.materialCount; n++) {
+            if (this.engine.player.levelFlag != 0) {
+                for (int n = 0; n < this.engine.player.levelFlag; n++) {
                     if (n <= 3) {
-                        short lineX = (short) (Screen.width / 2);
-                        short lineY = (short) (Screen.height / 2 - 72 + 8 + n * 24);
+                        short lineX = (short) (GameCanvas.width / 2);
+                        short lineY = (short) (GameCanvas.height / 2 - 72 + 8 + n * 24);
                         String[] entryName = {""};
-                        Screen.readData(this.screen.dataTable, this.engine.player.materials[n + this.scrollOffset][0]
-                                + this.engine.player.itemIdBase, 0, 0, entryName, false);
-                        Screen.drawOutlinedString(new StringBuffer(String.valueOf(entryName[0])).append("   ")
-                                .append(this.engine.player.materials[n + this.scrollOffset][1]).toString(), lineX,
+                        GameCanvas.readData(this.screen.dataTable, this.engine.player.statTable[n + this.scrollOffset][0]
+                                + this.engine.player.itemIndexOffset, 0, 0, entryName, false);
+                        GameCanvas.drawOutlinedString(new StringBuffer(String.valueOf(entryName[0])).append("   ")
+                                .append(this.engine.player.statTable[n + this.scrollOffset][1]).toString(), lineX,
                                 lineY, graphics, 5912108, 13669736, 17);
                         if (n + this.scrollOffset == menuCursor) {
                             String[] entryText = {""};
-                            Screen.readData(this.screen.dataTable, this.engine.player.materials[n + this.scrollOffset][0]
-                                    + this.engine.player.itemIdBase, 13, 0, entryText, false);
-                            Screen.drawOutlinedString(entryText[0], Screen.width / 2, Screen.height / 2 + 72 - 35,
+                            GameCanvas.readData(this.screen.dataTable, this.engine.player.statTable[n + this.scrollOffset][0]
+                                    + this.engine.player.itemIndexOffset, 13, 0, entryText, false);
+                            GameCanvas.drawOutlinedString(entryText[0], GameCanvas.width / 2, GameCanvas.height / 2 + 72 - 35,
                                     graphics, 5912108, 13669736, 17);
                             int bounce = this.engine.ticks[0] / 2 % 3 + 1;
-                            this.screen.drawTile(graphics, this.screen.iconSheet, Screen.width / 2 - 5 + bounce,
+                            this.screen.drawSprite(graphics, this.screen.hudSprite, GameCanvas.width / 2 - 5 + bounce,
                                     lineY + 10 + bounce, 5, 2, null);
                         }
                     }
                 }
-                if (this.engine.player.materialCount > 4) {
+                if (this.engine.player.levelFlag > 4) {
                     if (menuCursor > 0) {
-                        this.screen.drawTile(graphics, this.screen.markerSheet, Screen.width / 2 - 10,
-                                Screen.height / 2 + 72 - 15, 4, 2, null);
+                        this.screen.drawSprite(graphics, this.screen.markerSheet, GameCanvas.width / 2 - 10,
+                                GameCanvas.height / 2 + 72 - 15, 4, 2, null);
                     }
-                    if (this.scrollOffset + menuCursor < this.engine.player.materialCount) {
-                        this.screen.drawTile(graphics, this.screen.markerSheet, Screen.width / 2 + 2,
-                                Screen.height / 2 + 72 - 15, 4, 3, null);
+                    if (this.scrollOffset + menuCursor < this.engine.player.levelFlag) {
+                        this.screen.drawSprite(graphics, this.screen.markerSheet, GameCanvas.width / 2 + 2,
+                                GameCanvas.height / 2 + 72 - 15, 4, 3, null);
                     }
                 }
-                drawSoftKeys(graphics, Screen.width / 2 - 64, Screen.height / 2 + 72, 3);
+                drawSoftKeys(graphics, GameCanvas.width / 2 - 64, GameCanvas.height / 2 + 72, 3);
             } else {
-                Screen.drawOutlinedString("\u6ca1\u6709\u6750\u6599", Screen.width / 2,
-                        Screen.height / 2 - this.screen.font.getHeight() / 2, graphics, 5912108, 13669736, 17);
-                drawSoftKeys(graphics, Screen.width / 2 - 64, Screen.height / 2 + 72, 2);
+                GameCanvas.drawOutlinedString("\u6ca1\u6709\u6750\u6599", GameCanvas.width / 2,
+                        GameCanvas.height / 2 - this.screen.font.getHeight() / 2, graphics, 5912108, 13669736, 17);
+                drawSoftKeys(graphics, GameCanvas.width / 2 - 64, GameCanvas.height / 2 + 72, 2);
             }
         }
-        short[] softKeyPos = this.screen.computeLayout(null, this.screen.layout, Screen.width / 2, Screen.height / 2,
-                drawItems, 1);
-        drawSoftKeys(graphics, Screen.width - softKeyPos[0], softKeyPos[1], 3);
-        this.engine.dirty = 0;
+        short[] softKeyPos = this.screen.layoutPoint(null, this.screen.layout, GameCanvas.width / 2, GameCanvas.height / 2,
+                screenId, 1);
+        drawSoftKeys(graphics, GameCanvas.width - softKeyPos[0], softKeyPos[1], 3);
+        this.engine.dirtyFlags = 0;
     }
 
     final void handleKey(int key) {
@@ -516,10 +516,10 @@ public final class ItemPanel extends BaseScene {
                         {
                             itemIndex = 0;
                             slotIndex = 0;
-                            this.engine.setScene(0, 14, true);
-                            this.engine.pendingEvents.removeAllElements();
-                            this.engine.pendingEvents.trimToSize();
-                            this.engine.returnToMap = true;
+                            this.engine.setMode(0, 14, true);
+                            this.engine.screens.removeAllElements();
+                            this.engine.screens.trimToSize();
+                            this.engine.subMenuOpen = true;
                             break;
                         }
                     case 1:
@@ -548,7 +548,7 @@ public final class ItemPanel extends BaseScene {
                     default:
                         break;
                 }
-                screen.setDirty();
+                screen.refresh();
                 break;
             case -6:
             case -5:
@@ -558,7 +558,7 @@ public final class ItemPanel extends BaseScene {
                 atkDelta = 0;
                 hpDelta = 0;
                 if (state == 0) {
-                    if (tab == 0 && this.engine.player.equipIds[14 + slotIndex] > 0) {
+                    if (tab == 0 && this.engine.player.attrs[14 + slotIndex] > 0) {
                         buildActions(slotIndex);
                         state = 1;
                     }
@@ -573,23 +573,23 @@ public final class ItemPanel extends BaseScene {
                         case 0:
                             {
                                 String[] name = {""};
-                                Screen.readData(panel.engine.screen.dataTable, panel.items[panel.itemIndex][0], 0, 0,
+                                GameCanvas.readData(panel.engine.screen.dataTable, panel.items[panel.itemIndex][0], 0, 0,
                                         name, false);
-                                MenuDialog.getInstance(panel.engine)
-                                        .showMessage(new StringBuffer(String.valueOf(panel.engine.messages[102]))
+                                DialogView.getInstance(panel.engine)
+                                        .show(new StringBuffer(String.valueOf(panel.engine.texts[102]))
                                                 .append(name[0]).toString(), null, 2);
                                 if (panel.items[panel.itemIndex][3] < 3) {
-                                    panel.adjustEquip(panel.engine.player.equipped[0][0] - 1,
+                                    panel.adjustEquip(panel.engine.player.buffSlots[0][0] - 1,
                                             panel.items[panel.itemIndex][3], -1);
                                     panel.screen.setSprite(9, panel.items[panel.itemIndex][0] + 9);
-                                    panel.applyEffect(panel.engine.player.equipped[0], 1, 0);
+                                    panel.applyEffect(panel.engine.player.buffSlots[0], 1, 0);
                                     panel.applyEffect(panel.items[panel.itemIndex], 0, 0);
-                                    panel.adjustEquip(panel.engine.player.equipped[0][0] - 1,
-                                            panel.engine.player.equipped[0][3], 1);
+                                    panel.adjustEquip(panel.engine.player.buffSlots[0][0] - 1,
+                                            panel.engine.player.buffSlots[0][3], 1);
                                 } else {
-                                    panel.adjustEquip(panel.engine.player.equipped[panel.items[panel.itemIndex][3] - 2][0]
+                                    panel.adjustEquip(panel.engine.player.buffSlots[panel.items[panel.itemIndex][3] - 2][0]
                                             - 1, panel.items[panel.itemIndex][3], -1);
-                                    panel.applyEffect(panel.engine.player.equipped[panel.items[panel.itemIndex][3] - 2],
+                                    panel.applyEffect(panel.engine.player.buffSlots[panel.items[panel.itemIndex][3] - 2],
                                             1, panel.items[panel.itemIndex][3] - 2);
                                     byte[] selected = new byte[4];
                                     selected[0] = panel.items[panel.itemIndex][0];
@@ -605,15 +605,15 @@ public final class ItemPanel extends BaseScene {
                                 break;
                             }
                         case 2:
-                            panel.engine.player.consumeItem(panel.items[panel.itemIndex][0]);
+                            panel.engine.player.addStat(panel.items[panel.itemIndex][0]);
                             panel.adjustStock(panel.items[panel.itemIndex][0], panel.items[panel.itemIndex][3], -1,
                                     panel.items[panel.itemIndex][1]);
                             if (panel.items[panel.itemIndex][2] <= 1) {
-                                if (panel.items[panel.itemIndex][0] == panel.engine.player.quickSlots[4]) {
-                                    panel.engine.player.quickSlots[4] = -1;
+                                if (panel.items[panel.itemIndex][0] == panel.engine.player.skillSlots[4]) {
+                                    panel.engine.player.skillSlots[4] = -1;
                                 }
-                                if (panel.items[panel.itemIndex][0] == panel.engine.player.quickSlots[5]) {
-                                    panel.engine.player.quickSlots[5] = -1;
+                                if (panel.items[panel.itemIndex][0] == panel.engine.player.skillSlots[5]) {
+                                    panel.engine.player.skillSlots[5] = -1;
                                 }
                             }
                             panel.refresh(2);
@@ -623,9 +623,9 @@ public final class ItemPanel extends BaseScene {
                             break;
                         case 3:
                             if (panel.items[panel.itemIndex][0] < 3) {
-                                panel.engine.player.quickSlots[4] = panel.items[panel.itemIndex][0];
+                                panel.engine.player.skillSlots[4] = panel.items[panel.itemIndex][0];
                             } else {
-                                panel.engine.player.quickSlots[5] = panel.items[panel.itemIndex][0];
+                                panel.engine.player.skillSlots[5] = panel.items[panel.itemIndex][0];
                             }
                             panel.state = 0;
                             panel.menuCursor = 0;
@@ -648,18 +648,18 @@ public final class ItemPanel extends BaseScene {
                             panel.rebuild();
                             break;
                         case 7:
-                            if (panel.items[panel.itemIndex][0] == 7 && panel.engine.storyFlags[11][0] != 3) {
-                                MenuDialog.getInstance(panel.engine).showMessage(panel.engine.messages[110], null, 2);
+                            if (panel.items[panel.itemIndex][0] == 7 && panel.engine.itemData[11][0] != 3) {
+                                DialogView.getInstance(panel.engine).show(panel.engine.texts[110], null, 2);
                                 break;
                             }
-                            if (MenuDialog.getInstance(panel.engine).showConfirm(panel.engine.messages[91], 0)) {
+                            if (DialogView.getInstance(panel.engine).confirm(panel.engine.texts[91], 0)) {
                                 panel.adjustStock(panel.items[panel.itemIndex][0], panel.items[panel.itemIndex][3],
                                         -panel.items[panel.itemIndex][2], panel.items[panel.itemIndex][1]);
-                                if (panel.items[panel.itemIndex][0] == panel.engine.player.quickSlots[4]) {
-                                    panel.engine.player.quickSlots[4] = -1;
+                                if (panel.items[panel.itemIndex][0] == panel.engine.player.skillSlots[4]) {
+                                    panel.engine.player.skillSlots[4] = -1;
                                 }
-                                if (panel.items[panel.itemIndex][0] == panel.engine.player.quickSlots[5]) {
-                                    panel.engine.player.quickSlots[5] = -1;
+                                if (panel.items[panel.itemIndex][0] == panel.engine.player.skillSlots[5]) {
+                                    panel.engine.player.skillSlots[5] = -1;
                                 }
                                 panel.refresh(2);
                                 panel.state = 0;
@@ -672,15 +672,15 @@ public final class ItemPanel extends BaseScene {
                     }
                 } else if (state == 3) {
                     this.scrollOffset = 0;
-                    this.engine.player.weaponCount = countWeapons();
-                    if (this.engine.player.weaponCount > 0) {
-                        this.engine.player.weapons = new byte[this.engine.player.weaponCount][3];
+                    this.engine.player.rankLevel = countWeapons();
+                    if (this.engine.player.rankLevel > 0) {
+                        this.engine.player.tempTable = new byte[this.engine.player.rankLevel][3];
                         byte count = 0;
                         for (int n = 0; n < items.length; n++) {
                             if (items[n][3] == 10) {
-                                this.engine.player.weapons[count][0] = items[n][0];
-                                this.engine.player.weapons[count][1] = items[n][2];
-                                this.engine.player.weapons[count][2] = (byte) n;
+                                this.engine.player.tempTable[count][0] = items[n][0];
+                                this.engine.player.tempTable[count][1] = items[n][2];
+                                this.engine.player.tempTable[count][2] = (byte) n;
                                 count++;
                             }
                         }
@@ -688,36 +688,36 @@ public final class ItemPanel extends BaseScene {
                     state = 5;
                 } else if (state == 4) {
                     this.scrollOffset = 0;
-                    this.engine.player.materialCount = countMaterials();
-                    if (this.engine.player.materialCount > 0) {
-                        this.engine.player.materials = new byte[this.engine.player.materialCount][3];
+                    this.engine.player.levelFlag = countMaterials();
+                    if (this.engine.player.levelFlag > 0) {
+                        this.engine.player.statTable = new byte[this.engine.player.levelFlag][3];
                         byte count = 0;
                         for (int n = 0; n < items.length; n++) {
                             if (items[n][3] == 11) {
-                                this.engine.player.materials[count][0] = items[n][0];
-                                this.engine.player.materials[count][1] = items[n][2];
-                                this.engine.player.materials[count][2] = (byte) n;
+                                this.engine.player.statTable[count][0] = items[n][0];
+                                this.engine.player.statTable[count][1] = items[n][2];
+                                this.engine.player.statTable[count][2] = (byte) n;
                                 count++;
                             }
                         }
                     }
                     state = 6;
                 } else if (state == 5) {
-                    if (this.engine.player.weaponCount > 0) {
-                        setSlot(itemIndex, Screen.readData(screen.dataTable,
-                                this.engine.player.weapons[this.menuCursor][0] + this.engine.player.itemIdBase, 2, 0,
+                    if (this.engine.player.rankLevel > 0) {
+                        setSlot(itemIndex, GameCanvas.readData(screen.dataTable,
+                                this.engine.player.tempTable[this.menuCursor][0] + this.engine.player.itemIndexOffset, 2, 0,
                                 null, false));
                         this.menuCursor = 0;
                         state = 3;
                     }
-                } else if (state == 6 && this.engine.player.materialCount > 0) {
-                    setEnchant(itemIndex, Screen.readData(screen.dataTable,
-                            this.engine.player.materials[this.menuCursor][0] + this.engine.player.itemIdBase, 2, 0, null,
+                } else if (state == 6 && this.engine.player.levelFlag > 0) {
+                    setEnchant(itemIndex, GameCanvas.readData(screen.dataTable,
+                            this.engine.player.statTable[this.menuCursor][0] + this.engine.player.itemIndexOffset, 2, 0, null,
                             false));
                     this.menuCursor = 0;
                     state = 4;
                 }
-                screen.setDirty();
+                screen.refresh();
                 break;
             case -4:
             case -3:
@@ -758,39 +758,39 @@ public final class ItemPanel extends BaseScene {
                             break;
                     }
                 } else if (state == 1) {
-                    this.menuCursor = (byte) Screen.moveSelection(this.menuCursor, options.length, key, 2);
+                    this.menuCursor = (byte) GameCanvas.moveSelection(this.menuCursor, options.length, key, 2);
                 } else if (state == 2) {
                     int visibleLines = 110 / screen.lineHeight;
                     if (pageLines.length > visibleLines) {
-                        this.scrollOffset = Screen.moveSelection(this.scrollOffset, pageLines.length - visibleLines + 1,
+                        this.scrollOffset = GameCanvas.moveSelection(this.scrollOffset, pageLines.length - visibleLines + 1,
                                 key, 2);
                     }
                 } else if (state == 3) {
                     byte sockets = socketCount(tab == 1 ? (int) items[itemIndex][0]
-                            : this.engine.player.equipIds[14 + slotIndex] - 1);
-                    socketCursor = (byte) Screen.moveSelection(socketCursor, sockets, key, 1);
+                            : this.engine.player.attrs[14 + slotIndex] - 1);
+                    socketCursor = (byte) GameCanvas.moveSelection(socketCursor, sockets, key, 1);
                 } else if (state == 5) {
-                    if (this.engine.player.weaponCount > 0) {
-                        this.menuCursor = (byte) Screen.moveSelection(this.menuCursor, this.engine.player.weaponCount,
+                    if (this.engine.player.rankLevel > 0) {
+                        this.menuCursor = (byte) GameCanvas.moveSelection(this.menuCursor, this.engine.player.rankLevel,
                                 key, 2);
                         if (this.menuCursor > 2) {
                             this.scrollOffset = (short) (this.menuCursor - 3);
                         }
                     }
-                } else if (state == 6 && this.engine.player.materialCount > 0) {
-                    this.menuCursor = (byte) Screen.moveSelection(this.menuCursor, this.engine.player.materialCount, key,
+                } else if (state == 6 && this.engine.player.levelFlag > 0) {
+                    this.menuCursor = (byte) GameCanvas.moveSelection(this.menuCursor, this.engine.player.levelFlag, key,
                             2);
                     if (this.menuCursor > 2) {
                         this.scrollOffset = (short) (this.menuCursor - 3);
                     }
                 }
-                screen.setDirty();
+                screen.refresh();
                 break;
             default:
                 break;
         }
-        drawItems = 1;
-        this.engine.dirty |= 1;
+        screenId = 1;
+        this.engine.dirtyFlags |= 1;
     }
 
     // Computes the stat changes shown while an item is selected, compared with what is equipped now.
@@ -819,46 +819,46 @@ public final class ItemPanel extends BaseScene {
             switch (item[3]) {
                 case 3:
                     if (this.engine.countOf((short) (item[0] + 1)) > 0
-                            && this.engine.countOf((short) (item[0] + 1)) == this.engine.countOf(this.engine.player.equipIds[16])
-                            && this.engine.countOf((short) (item[0] + 1)) == this.engine.countOf(this.engine.player.equipIds[17])
-                            && this.engine.countOf((short) (item[0] + 1)) == this.engine.countOf(this.engine.player.equipIds[18])) {
+                            && this.engine.countOf((short) (item[0] + 1)) == this.engine.countOf(this.engine.player.attrs[16])
+                            && this.engine.countOf((short) (item[0] + 1)) == this.engine.countOf(this.engine.player.attrs[17])
+                            && this.engine.countOf((short) (item[0] + 1)) == this.engine.countOf(this.engine.player.attrs[18])) {
                         newSetBonus = 25;
                     }
                     break;
                 case 4:
                     if (this.engine.countOf((short) (item[0] + 1)) > 0
-                            && this.engine.countOf((short) (item[0] + 1)) == this.engine.countOf(this.engine.player.equipIds[15])
-                            && this.engine.countOf((short) (item[0] + 1)) == this.engine.countOf(this.engine.player.equipIds[17])
-                            && this.engine.countOf((short) (item[0] + 1)) == this.engine.countOf(this.engine.player.equipIds[18])) {
+                            && this.engine.countOf((short) (item[0] + 1)) == this.engine.countOf(this.engine.player.attrs[15])
+                            && this.engine.countOf((short) (item[0] + 1)) == this.engine.countOf(this.engine.player.attrs[17])
+                            && this.engine.countOf((short) (item[0] + 1)) == this.engine.countOf(this.engine.player.attrs[18])) {
                         newSetBonus = 25;
                     }
                     break;
                 case 5:
                     if (this.engine.countOf((short) (item[0] + 1)) > 0
-                            && this.engine.countOf((short) (item[0] + 1)) == this.engine.countOf(this.engine.player.equipIds[15])
-                            && this.engine.countOf((short) (item[0] + 1)) == this.engine.countOf(this.engine.player.equipIds[16])
-                            && this.engine.countOf((short) (item[0] + 1)) == this.engine.countOf(this.engine.player.equipIds[18])) {
+                            && this.engine.countOf((short) (item[0] + 1)) == this.engine.countOf(this.engine.player.attrs[15])
+                            && this.engine.countOf((short) (item[0] + 1)) == this.engine.countOf(this.engine.player.attrs[16])
+                            && this.engine.countOf((short) (item[0] + 1)) == this.engine.countOf(this.engine.player.attrs[18])) {
                         newSetBonus = 25;
                     }
                     break;
                 case 6:
                     if (this.engine.countOf((short) (item[0] + 1)) > 0
-                            && this.engine.countOf((short) (item[0] + 1)) == this.engine.countOf(this.engine.player.equipIds[15])
-                            && this.engine.countOf((short) (item[0] + 1)) == this.engine.countOf(this.engine.player.equipIds[16])
-                            && this.engine.countOf((short) (item[0] + 1)) == this.engine.countOf(this.engine.player.equipIds[17])) {
+                            && this.engine.countOf((short) (item[0] + 1)) == this.engine.countOf(this.engine.player.attrs[15])
+                            && this.engine.countOf((short) (item[0] + 1)) == this.engine.countOf(this.engine.player.attrs[16])
+                            && this.engine.countOf((short) (item[0] + 1)) == this.engine.countOf(this.engine.player.attrs[17])) {
                         newSetBonus = 25;
                     }
                     break;
                 default:
                     break;
             }
-            byte statMask = (byte) Screen.readData(this.engine.screen.dataTable, item[0], 2, 0, null, false);
-            newDef = (short) Screen.readData(this.engine.screen.dataTable, item[0], 7, 0, null, false);
+            byte statMask = (byte) GameCanvas.readData(this.engine.screen.dataTable, item[0], 2, 0, null, false);
+            newDef = (short) GameCanvas.readData(this.engine.screen.dataTable, item[0], 7, 0, null, false);
             byte column = 0;
             if (statMask > 0) {
                 for (int bit = 0; bit < 5; bit++) {
                     if ((statMask >> bit & 1) == 1) {
-                        short value = (short) Screen.readData(this.engine.screen.dataTable, item[0], column + 3, 0, null,
+                        short value = (short) GameCanvas.readData(this.engine.screen.dataTable, item[0], column + 3, 0, null,
                                 false);
                         switch (bit) {
                             case 0:
@@ -885,10 +885,10 @@ public final class ItemPanel extends BaseScene {
                 if (newSetBonus > 0) {
                     byte setMask;
                     if (item[3] - 2 == piece) {
-                        setMask = (byte) Screen.readData(this.engine.screen.dataTable, item[0], 8, 0, null, false);
+                        setMask = (byte) GameCanvas.readData(this.engine.screen.dataTable, item[0], 8, 0, null, false);
                     } else {
-                        setMask = (byte) Screen.readData(this.engine.screen.dataTable,
-                                this.engine.player.equipIds[piece + 14] - 1, 8, 0, null, false);
+                        setMask = (byte) GameCanvas.readData(this.engine.screen.dataTable,
+                                this.engine.player.attrs[piece + 14] - 1, 8, 0, null, false);
                     }
                     if (setMask > 0 && newSetBonus > 0) {
                         byte setColumn = 0;
@@ -896,11 +896,11 @@ public final class ItemPanel extends BaseScene {
                             if ((setMask >> bit & 1) == 1) {
                                 short value;
                                 if (item[3] - 2 == piece) {
-                                    value = (short) Screen.readData(this.engine.screen.dataTable, item[0], setColumn + 9,
+                                    value = (short) GameCanvas.readData(this.engine.screen.dataTable, item[0], setColumn + 9,
                                             0, null, false);
                                 } else {
-                                    value = (short) Screen.readData(this.engine.screen.dataTable,
-                                            this.engine.player.equipIds[piece + 14] - 1, setColumn + 9, 0, null, false);
+                                    value = (short) GameCanvas.readData(this.engine.screen.dataTable,
+                                            this.engine.player.attrs[piece + 14] - 1, setColumn + 9, 0, null, false);
                                 }
                                 if (bit == 0) {
                                     newCrit += value;
@@ -912,22 +912,22 @@ public final class ItemPanel extends BaseScene {
                 }
             }
             int curSetBonus = 0;
-            if (this.engine.player.equipIds[15] != 0 && this.engine.countOf(this.engine.player.equipIds[15]) > 0
-                    && this.engine.countOf(this.engine.player.equipIds[15]) == this.engine.countOf(this.engine.player.equipIds[16])
-                    && this.engine.countOf(this.engine.player.equipIds[15]) == this.engine.countOf(this.engine.player.equipIds[17])
-                    && this.engine.countOf(this.engine.player.equipIds[15]) == this.engine.countOf(this.engine.player.equipIds[18])) {
+            if (this.engine.player.attrs[15] != 0 && this.engine.countOf(this.engine.player.attrs[15]) > 0
+                    && this.engine.countOf(this.engine.player.attrs[15]) == this.engine.countOf(this.engine.player.attrs[16])
+                    && this.engine.countOf(this.engine.player.attrs[15]) == this.engine.countOf(this.engine.player.attrs[17])
+                    && this.engine.countOf(this.engine.player.attrs[15]) == this.engine.countOf(this.engine.player.attrs[18])) {
                 curSetBonus = 25;
             }
-            byte curStatMask = (byte) Screen.readData(this.engine.screen.dataTable,
-                    this.engine.player.equipIds[12 + item[3]] - 1, 2, 0, null, false);
-            curDef = (short) Screen.readData(this.engine.screen.dataTable, this.engine.player.equipIds[12 + item[3]] - 1,
+            byte curStatMask = (byte) GameCanvas.readData(this.engine.screen.dataTable,
+                    this.engine.player.attrs[12 + item[3]] - 1, 2, 0, null, false);
+            curDef = (short) GameCanvas.readData(this.engine.screen.dataTable, this.engine.player.attrs[12 + item[3]] - 1,
                     7, 0, null, false);
             byte curColumn = 0;
             if (curStatMask > 0) {
                 for (int bit = 0; bit < 5; bit++) {
                     if ((curStatMask >> bit & 1) == 1) {
-                        short value = (short) Screen.readData(this.engine.screen.dataTable,
-                                this.engine.player.equipIds[12 + item[3]] - 1, curColumn + 3, 0, null, false);
+                        short value = (short) GameCanvas.readData(this.engine.screen.dataTable,
+                                this.engine.player.attrs[12 + item[3]] - 1, curColumn + 3, 0, null, false);
                         switch (bit) {
                             case 0:
                                 curHp += value;
@@ -951,13 +951,13 @@ public final class ItemPanel extends BaseScene {
             }
             for (int piece = 1; piece < 5; piece++) {
                 byte setMask;
-                if (curSetBonus > 0 && (setMask = (byte) Screen.readData(this.engine.screen.dataTable,
-                        this.engine.player.equipIds[piece + 14] - 1, 8, 0, null, false)) > 0 && curSetBonus > 0) {
+                if (curSetBonus > 0 && (setMask = (byte) GameCanvas.readData(this.engine.screen.dataTable,
+                        this.engine.player.attrs[piece + 14] - 1, 8, 0, null, false)) > 0 && curSetBonus > 0) {
                     byte setColumn = 0;
                     for (int bit = 0; bit < 8; bit++) {
                         if ((setMask >> bit & 1) == 1) {
-                            short value = (short) Screen.readData(this.engine.screen.dataTable,
-                                    this.engine.player.equipIds[piece + 14] - 1, setColumn + 9, 0, null, false);
+                            short value = (short) GameCanvas.readData(this.engine.screen.dataTable,
+                                    this.engine.player.attrs[piece + 14] - 1, setColumn + 9, 0, null, false);
                             if (bit == 0) {
                                 curCrit += value;
                             }
@@ -967,14 +967,14 @@ public final class ItemPanel extends BaseScene {
                 }
             }
         } else {
-            newAtk = (short) Screen.readData(this.engine.screen.dataTable, item[0], 6, 0, null, false);
-            newDef = (short) Screen.readData(this.engine.screen.dataTable, item[0], 7, 0, null, false);
-            byte statMask = (byte) Screen.readData(this.engine.screen.dataTable, item[0], 2, 0, null, false);
+            newAtk = (short) GameCanvas.readData(this.engine.screen.dataTable, item[0], 6, 0, null, false);
+            newDef = (short) GameCanvas.readData(this.engine.screen.dataTable, item[0], 7, 0, null, false);
+            byte statMask = (byte) GameCanvas.readData(this.engine.screen.dataTable, item[0], 2, 0, null, false);
             byte column = 0;
             if (statMask > 0) {
                 for (int bit = 0; bit < 5; bit++) {
                     if ((statMask >> bit & 1) == 1) {
-                        short value = (short) Screen.readData(this.engine.screen.dataTable, item[0], column + 3, 0, null,
+                        short value = (short) GameCanvas.readData(this.engine.screen.dataTable, item[0], column + 3, 0, null,
                                 false);
                         switch (bit) {
                             case 0:
@@ -998,11 +998,11 @@ public final class ItemPanel extends BaseScene {
                 }
             }
             byte extraMask;
-            if ((extraMask = (byte) Screen.readData(this.engine.screen.dataTable, item[0], 8, 0, null, false)) > 0) {
+            if ((extraMask = (byte) GameCanvas.readData(this.engine.screen.dataTable, item[0], 8, 0, null, false)) > 0) {
                 byte extraColumn = 0;
                 for (int bit = 0; bit < 8; bit++) {
                     if ((extraMask >> bit & 1) == 1) {
-                        short value = (short) Screen.readData(this.engine.screen.dataTable, item[0], extraColumn + 9, 0,
+                        short value = (short) GameCanvas.readData(this.engine.screen.dataTable, item[0], extraColumn + 9, 0,
                                 null, false);
                         if (bit == 0) {
                             newCrit += value;
@@ -1016,19 +1016,19 @@ public final class ItemPanel extends BaseScene {
                 newEnchantBonus = (item[4] / 3 + 1) * 5;
             }
             newCrit += newEnchantBonus;
-            if (this.engine.player.equipIds[12 + (item[3] > 1 ? item[3] : (byte) 2)] - 1 >= 0) {
-                curAtk = (short) Screen.readData(this.engine.screen.dataTable,
-                        this.engine.player.equipIds[12 + (item[3] > 1 ? item[3] : (byte) 2)] - 1, 6, 0, null, false);
-                curDef = (short) Screen.readData(this.engine.screen.dataTable,
-                        this.engine.player.equipIds[12 + (item[3] > 1 ? item[3] : (byte) 2)] - 1, 7, 0, null, false);
-                byte curStatMask = (byte) Screen.readData(this.engine.screen.dataTable,
-                        this.engine.player.equipIds[12 + (item[3] > 1 ? item[3] : (byte) 2)] - 1, 2, 0, null, false);
+            if (this.engine.player.attrs[12 + (item[3] > 1 ? item[3] : (byte) 2)] - 1 >= 0) {
+                curAtk = (short) GameCanvas.readData(this.engine.screen.dataTable,
+                        this.engine.player.attrs[12 + (item[3] > 1 ? item[3] : (byte) 2)] - 1, 6, 0, null, false);
+                curDef = (short) GameCanvas.readData(this.engine.screen.dataTable,
+                        this.engine.player.attrs[12 + (item[3] > 1 ? item[3] : (byte) 2)] - 1, 7, 0, null, false);
+                byte curStatMask = (byte) GameCanvas.readData(this.engine.screen.dataTable,
+                        this.engine.player.attrs[12 + (item[3] > 1 ? item[3] : (byte) 2)] - 1, 2, 0, null, false);
                 byte curColumn = 0;
                 if (curStatMask > 0) {
                     for (int bit = 0; bit < 5; bit++) {
                         if ((curStatMask >> bit & 1) == 1) {
-                            short value = (short) Screen.readData(this.engine.screen.dataTable,
-                                    this.engine.player.equipIds[12 + (item[3] > 1 ? item[3] : (byte) 2)] - 1,
+                            short value = (short) GameCanvas.readData(this.engine.screen.dataTable,
+                                    this.engine.player.attrs[12 + (item[3] > 1 ? item[3] : (byte) 2)] - 1,
                                     curColumn + 3, 0, null, false);
                             switch (bit) {
                                 case 0:
@@ -1052,14 +1052,14 @@ public final class ItemPanel extends BaseScene {
                     }
                 }
                 byte curExtraMask;
-                if ((curExtraMask = (byte) Screen.readData(this.engine.screen.dataTable,
-                        this.engine.player.equipIds[12 + (item[3] > 1 ? item[3] : (byte) 2)] - 1, 8, 0, null,
+                if ((curExtraMask = (byte) GameCanvas.readData(this.engine.screen.dataTable,
+                        this.engine.player.attrs[12 + (item[3] > 1 ? item[3] : (byte) 2)] - 1, 8, 0, null,
                         false)) > 0) {
                     byte curExtraColumn = 0;
                     for (int bit = 0; bit < 8; bit++) {
                         if ((curExtraMask >> bit & 1) == 1) {
-                            short value = (short) Screen.readData(this.engine.screen.dataTable,
-                                    this.engine.player.equipIds[12 + (item[3] > 1 ? item[3] : (byte) 2)] - 1,
+                            short value = (short) GameCanvas.readData(this.engine.screen.dataTable,
+                                    this.engine.player.attrs[12 + (item[3] > 1 ? item[3] : (byte) 2)] - 1,
                                     curExtraColumn + 9, 0, null, false);
                             if (bit == 0) {
                                 curCrit += value;
@@ -1070,23 +1070,23 @@ public final class ItemPanel extends BaseScene {
                 }
             }
             int curEnchantBonus = 0;
-            if (this.engine.player.equipped[0][4] % 3 == 0 && this.engine.player.equipped[0][4] > 0 && item[3] != 7) {
-                curEnchantBonus = (this.engine.player.equipped[0][4] / 3 + 1) * 5;
+            if (this.engine.player.buffSlots[0][4] % 3 == 0 && this.engine.player.buffSlots[0][4] > 0 && item[3] != 7) {
+                curEnchantBonus = (this.engine.player.buffSlots[0][4] / 3 + 1) * 5;
             }
             curCrit += curEnchantBonus;
         }
         // gems socketed in the item that is equipped now
         byte currentSockets;
-        if (this.engine.player.equipIds[12 + (item[3] > 1 ? item[3] : (byte) 2)] - 1 >= 0
-                && (currentSockets = socketCount(this.engine.player.equipIds[12 + (item[3] > 1 ? item[3] : (byte) 2)]
+        if (this.engine.player.attrs[12 + (item[3] > 1 ? item[3] : (byte) 2)] - 1 >= 0
+                && (currentSockets = socketCount(this.engine.player.attrs[12 + (item[3] > 1 ? item[3] : (byte) 2)]
                         - 1)) > 0) {
             for (int socket = 0; socket < currentSockets; socket++) {
                 byte gem;
-                if ((gem = this.engine.player.equipped[(item[3] > 1 ? item[3] : (byte) 2) - 2][socket + 5]) > 0) {
+                if ((gem = this.engine.player.buffSlots[(item[3] > 1 ? item[3] : (byte) 2) - 2][socket + 5]) > 0) {
                     for (int stat = 0; stat < 4; stat++) {
                         byte value;
-                        if ((value = (byte) Screen.readData(this.engine.screen.dataTable,
-                                gem + this.engine.player.itemIdBase + 6 - 1, stat + 3, 0, null, false)) != 0) {
+                        if ((value = (byte) GameCanvas.readData(this.engine.screen.dataTable,
+                                gem + this.engine.player.itemIndexOffset + 6 - 1, stat + 3, 0, null, false)) != 0) {
                             switch (stat) {
                                 case 0:
                                     curStr += value;
@@ -1117,8 +1117,8 @@ public final class ItemPanel extends BaseScene {
                 if ((gem = item[socket + 5]) > 0) {
                     for (int stat = 0; stat < 4; stat++) {
                         byte value;
-                        if ((value = (byte) Screen.readData(this.engine.screen.dataTable,
-                                gem + this.engine.player.itemIdBase + 6 - 1, stat + 3, 0, null, false)) != 0) {
+                        if ((value = (byte) GameCanvas.readData(this.engine.screen.dataTable,
+                                gem + this.engine.player.itemIndexOffset + 6 - 1, stat + 3, 0, null, false)) != 0) {
                             switch (stat) {
                                 case 0:
                                     newStr += value;
@@ -1154,24 +1154,24 @@ public final class ItemPanel extends BaseScene {
         switch (mode) {
             case 0:
                 {
-                    this.engine.player.equipped[slot][0] = (byte) (item[0] + 1);
-                    this.engine.player.equipped[slot][1] = item[1];
-                    this.engine.player.equipped[slot][2] = item[2];
-                    this.engine.player.equipped[slot][3] = item[3];
-                    this.engine.player.equipped[slot][4] = item[4];
-                    this.engine.player.equipped[slot][5] = item[5];
-                    this.engine.player.equipped[slot][6] = item[6];
-                    this.engine.player.equipped[slot][7] = item[7];
-                    this.engine.player.equipIds[slot + 14] = (byte) (item[0] + 1);
+                    this.engine.player.buffSlots[slot][0] = (byte) (item[0] + 1);
+                    this.engine.player.buffSlots[slot][1] = item[1];
+                    this.engine.player.buffSlots[slot][2] = item[2];
+                    this.engine.player.buffSlots[slot][3] = item[3];
+                    this.engine.player.buffSlots[slot][4] = item[4];
+                    this.engine.player.buffSlots[slot][5] = item[5];
+                    this.engine.player.buffSlots[slot][6] = item[6];
+                    this.engine.player.buffSlots[slot][7] = item[7];
+                    this.engine.player.attrs[slot + 14] = (byte) (item[0] + 1);
                     byte sockets;
                     if ((sockets = socketCount(item[0])) > 0) {
                         for (int socket = 0; socket < sockets; socket++) {
                             byte gem;
-                            if ((gem = this.engine.player.equipped[slot][socket + 5]) > 0) {
+                            if ((gem = this.engine.player.buffSlots[slot][socket + 5]) > 0) {
                                 for (int stat = 0; stat < 4; stat++) {
                                     byte value;
-                                    if ((value = (byte) Screen.readData(this.engine.screen.dataTable,
-                                            gem + this.engine.player.itemIdBase + 6 - 1, stat + 3, 0, null, false)) != 0) {
+                                    if ((value = (byte) GameCanvas.readData(this.engine.screen.dataTable,
+                                            gem + this.engine.player.itemIndexOffset + 6 - 1, stat + 3, 0, null, false)) != 0) {
                                         if (stat < 3) {
                                             this.engine.player.stats[stat + 7] += value;
                                             if (stat == 2) {
@@ -1202,16 +1202,16 @@ public final class ItemPanel extends BaseScene {
                     unequipped[7] = item[7];
                     if (unequipped[0] >= 0) {
                         this.engine.player.bagItems.addElement(unequipped);
-                        this.engine.inventory.addItem(unequipped[0], unequipped[3], unequipped[2], true);
+                        this.engine.map.updateItem(unequipped[0], unequipped[3], unequipped[2], true);
                         byte sockets;
                         if ((sockets = socketCount(item[0] - 1)) > 0) {
                             for (int socket = 0; socket < sockets; socket++) {
                                 byte gem;
-                                if ((gem = this.engine.player.equipped[slot][socket + 5]) > 0) {
+                                if ((gem = this.engine.player.buffSlots[slot][socket + 5]) > 0) {
                                     for (int stat = 0; stat < 4; stat++) {
                                         byte value;
-                                        if ((value = (byte) Screen.readData(this.engine.screen.dataTable,
-                                                gem + this.engine.player.itemIdBase + 6 - 1, stat + 3, 0, null,
+                                        if ((value = (byte) GameCanvas.readData(this.engine.screen.dataTable,
+                                                gem + this.engine.player.itemIndexOffset + 6 - 1, stat + 3, 0, null,
                                                 false)) != 0) {
                                             if (stat < 3) {
                                                 this.engine.player.stats[stat + 7] -= value;
@@ -1237,16 +1237,16 @@ public final class ItemPanel extends BaseScene {
     private String getItemName(int index) {
         String[] name = {""};
         if (tab == 0) {
-            if (engine.player.equipIds[index + 14] > 0) {
-                Screen.readData(screen.dataTable, engine.player.equipIds[index + 14] - 1, 0, 0, name, false);
+            if (engine.player.attrs[index + 14] > 0) {
+                GameCanvas.readData(screen.dataTable, engine.player.attrs[index + 14] - 1, 0, 0, name, false);
             }
         } else if (tab == 1 && items != null && index < items.length) {
             if (items[index][3] >= 13) {
-                Screen.readData(screen.specialTable, items[index][1] - engine.player.specialIdBase, 0, 0, name, false);
+                GameCanvas.readData(screen.materialTable, items[index][1] - engine.player.fruitIndexBase, 0, 0, name, false);
             } else if (items[index][3] >= 8) {
-                Screen.readData(screen.dataTable, items[index][1] + engine.player.itemIdBase, 0, 0, name, false);
+                GameCanvas.readData(screen.dataTable, items[index][1] + engine.player.itemIndexOffset, 0, 0, name, false);
             } else {
-                Screen.readData(screen.dataTable, items[index][0], 0, 0, name, false);
+                GameCanvas.readData(screen.dataTable, items[index][0], 0, 0, name, false);
             }
         }
         return name[0];
@@ -1255,9 +1255,9 @@ public final class ItemPanel extends BaseScene {
     private void buildActions(int index) {
         byte count = 0;
         if (tab == 0) {
-            if (this.engine.player.equipIds[index + 14] > 0) {
+            if (this.engine.player.attrs[index + 14] > 0) {
                 actionFlags[6] = 1;
-                if (socketCount(this.engine.player.equipIds[index + 14] - 1) > 0) {
+                if (socketCount(this.engine.player.attrs[index + 14] - 1) > 0) {
                     actionFlags[5] = 1;
                 }
                 if (index == 0) {
@@ -1325,7 +1325,7 @@ public final class ItemPanel extends BaseScene {
 
     private void setEnchant(int index, int enchant) {
         if (tab == 0) {
-            engine.player.equipped[0][4] = (byte) enchant;
+            engine.player.buffSlots[0][4] = (byte) enchant;
         } else if (tab == 1) {
             items[index][4] = (byte) enchant;
             for (int n = 0; n < engine.player.bagItems.size(); n++) {
@@ -1335,18 +1335,18 @@ public final class ItemPanel extends BaseScene {
                 }
             }
         }
-        adjustStock(items[engine.player.materials[menuCursor][2]][0], items[engine.player.materials[menuCursor][2]][3], -1,
-                items[engine.player.materials[menuCursor][2]][1]);
+        adjustStock(items[engine.player.statTable[menuCursor][2]][0], items[engine.player.statTable[menuCursor][2]][3], -1,
+                items[engine.player.statTable[menuCursor][2]][1]);
         refresh(2);
     }
 
     private void setSlot(int index, int gemId) {
         if (tab == 0) {
-            if (this.engine.player.equipped[slotIndex][5 + socketCursor] > 0) {
+            if (this.engine.player.buffSlots[slotIndex][5 + socketCursor] > 0) {
                 for (int stat = 0; stat < 4; stat++) {
                     byte value;
-                    if ((value = (byte) Screen.readData(this.engine.screen.dataTable,
-                            this.engine.player.equipped[slotIndex][5 + socketCursor] + this.engine.player.itemIdBase + 6
+                    if ((value = (byte) GameCanvas.readData(this.engine.screen.dataTable,
+                            this.engine.player.buffSlots[slotIndex][5 + socketCursor] + this.engine.player.itemIndexOffset + 6
                                     - 1, stat + 3, 0, null, false)) != 0) {
                         if (stat < 3) {
                             this.engine.player.stats[stat + 7] -= value;
@@ -1359,11 +1359,11 @@ public final class ItemPanel extends BaseScene {
                     }
                 }
             }
-            this.engine.player.equipped[slotIndex][5 + socketCursor] = (byte) gemId;
+            this.engine.player.buffSlots[slotIndex][5 + socketCursor] = (byte) gemId;
             for (int stat = 0; stat < 4; stat++) {
                 byte value;
-                if ((value = (byte) Screen.readData(this.engine.screen.dataTable,
-                        this.engine.player.equipped[slotIndex][5 + socketCursor] + this.engine.player.itemIdBase + 6 - 1,
+                if ((value = (byte) GameCanvas.readData(this.engine.screen.dataTable,
+                        this.engine.player.buffSlots[slotIndex][5 + socketCursor] + this.engine.player.itemIndexOffset + 6 - 1,
                         stat + 3, 0, null, false)) != 0) {
                     if (stat < 3) {
                         this.engine.player.stats[stat + 7] += value;
@@ -1384,8 +1384,8 @@ public final class ItemPanel extends BaseScene {
                 }
             }
         }
-        adjustStock(items[this.engine.player.weapons[menuCursor][2]][0], items[this.engine.player.weapons[menuCursor][2]][3],
-                -1, items[this.engine.player.weapons[menuCursor][2]][1]);
+        adjustStock(items[this.engine.player.tempTable[menuCursor][2]][0], items[this.engine.player.tempTable[menuCursor][2]][3],
+                -1, items[this.engine.player.tempTable[menuCursor][2]][1]);
         refresh(2);
     }
 }

@@ -37,7 +37,7 @@ public final class MapRenderer {
 
     public MapRenderer(AppContext context) {
         this.context = context;
-        this.viewWidth = GameCanvas.screenWidth;
+        this.viewWidth = GameCanvas.width;
         this.viewHeight = this.context.viewBounds[3];
     }
 
@@ -67,8 +67,8 @@ public final class MapRenderer {
         int step = target.attrs[22] << 1;
         int halfStepX = step / 2;
         int halfStepY = halfStepX;
-        int targetX = target.pos[0] + AppContext.directionOffsets[target.attrs[9]][0] * this.context.lookAhead[0];
-        int targetY = target.pos[1] + AppContext.directionOffsets[target.attrs[9]][1] * this.context.lookAhead[1];
+        int targetX = target.stats[0] + AppContext.directionOffsets[target.attrs[9]][0] * this.context.lookAhead[0];
+        int targetY = target.stats[1] + AppContext.directionOffsets[target.attrs[9]][1] * this.context.lookAhead[1];
         if (targetX > this.context.cameraX) {
             // Far behind, beyond twice the look-ahead: the full step is taken. Nearer than a half
             // step: the camera snaps exactly onto the target. Otherwise it moves half a step.
@@ -127,7 +127,7 @@ public final class MapRenderer {
             this.bufferGraphics = this.buffer.getGraphics();
         }
         if (fullRedraw) {
-            int mapState = this.context.getMapState(2, 0, false);
+            int mapState = this.context.areaType(2, 0, false);
             if (lastMapState != mapState) {
                 lastMapState = mapState;
                 offsetX = -this.context.viewInfo[6];
@@ -259,7 +259,7 @@ public final class MapRenderer {
                     g.setColor(0);
                     g.fillRect(x, y, 16, 16);
                 } else {
-                    this.context.sprites.drawTile(g, this.context.groundTiles[tile - 2], x + 8, y + 8, null, 0, this.bufferWidth, this.bufferHeight);
+                    this.context.screen.drawTile(g, this.context.groundTiles[tile - 2], x + 8, y + 8, null, 0, this.bufferWidth, this.bufferHeight);
                 }
 
                 x += 16;
@@ -325,8 +325,8 @@ public final class MapRenderer {
                     // While a flash is running, tile sprites are drawn only on odd frames, which
                     // alternate with the white flash frames.
                     if (tile > 0 && !this.blackout && (this.flashTime == 0 || this.flashTime % 2 == 1)) {
-                        this.context.sprites.drawFrame(g, this.context.sprites.frames[this.context.tileSpriteIds[0][tile - 1]][0],
-                                tempX, tempY, this.context.spriteSizes[0] / 2, -1, this.context.viewBounds);
+                        this.context.screen.drawSprite(g, this.context.screen.spriteSheets[this.context.frameGroups[0][tile - 1]][0],
+                                tempX, tempY, this.context.ticks[0] / 2, -1, this.context.viewBounds);
                     }
                 }
 
@@ -363,20 +363,20 @@ public final class MapRenderer {
 
                 }
 
-                for (; particleIndex < this.context.particleSystem.particles.size(); particleIndex++) {
-                    Particle p = (Particle) this.context.particleSystem.particles.elementAt(particleIndex);
+                for (; particleIndex < this.context.effects.particles.size(); particleIndex++) {
+                    Particle p = (Particle) this.context.effects.particles.elementAt(particleIndex);
                     // A particle whose data[3] is -1 is skipped and ends this cell's scan.
-                    if (p.data[3] == -1) {
+                    if (p.state[3] == -1) {
                         ++particleIndex;
                         break;
                     }
 
-                    if (p.data[1] > i || (p.data[1] == i && p.data[0] < k)) {
+                    if (p.state[1] > i || (p.state[1] == i && p.state[0] < k)) {
                         break;
                     }
 
                     if (visible) {
-                        p.draw(g, this.context.viewBounds);
+                        p.render(g, this.context.viewBounds);
                     }
                 }
                 // Each column step moves the isometric position left and down. After a row, the
@@ -472,16 +472,16 @@ public final class MapRenderer {
 
             g.setColor(0);
             g.fillRect(0, 0, this.viewWidth, this.letterboxHeight);
-            g.fillRect(0, GameCanvas.screenHeight - this.letterboxHeight, this.viewWidth, GameCanvas.screenHeight);
+            g.fillRect(0, GameCanvas.height - this.letterboxHeight, this.viewWidth, GameCanvas.height);
         } else if (this.letterboxHeight > 0) {
             this.letterboxHeight -= 4;
             g.setColor(0);
             g.fillRect(0, 0, this.viewWidth, this.letterboxHeight);
-            g.fillRect(0, GameCanvas.screenHeight - this.letterboxHeight, this.viewWidth, GameCanvas.screenHeight);
+            g.fillRect(0, GameCanvas.height - this.letterboxHeight, this.viewWidth, GameCanvas.height);
         }
 
-        if (this.context.pendingActions > 0) {
-            this.context.runPendingActions();
+        if (this.context.pendingTaskCount > 0) {
+            this.context.runPendingTasks();
         }
 
     }

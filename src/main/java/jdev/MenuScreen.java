@@ -12,107 +12,107 @@ import javax.microedition.lcdui.Graphics;
 public final class MenuScreen extends BaseScreen {
 	public MenuScreen(AppContext gc) {
 		super(gc);
-		gfx = gc.painter;
+		screen = gc.screen;
 	}
 
-	final void paintMenu(Graphics g) {
-		drawBackdrop(g, BaseScreen.layoutId, 0);
+	final void paint(Graphics g) {
+		drawBackground(g, BaseScreen.screenId, 0);
 		short[] mn;
 		Object im = null;
 		int _5 = 0;
 		int _15 = 0;
-		mn = gfx.anchor(null, gfx.layout, GameCanvas.width / 2,
-				GameCanvas.height / 2, BaseScreen.layoutId, 2);
+		mn = screen.layoutPoint(null, screen.layout, GameCanvas.width / 2,
+				GameCanvas.height / 2, BaseScreen.screenId, 2);
 		short alentx = mn[0];
 		short aytowardsp = mn[1];
-		short[] suavpenuh = gfx.anchor(null, gfx.layout, GameCanvas.width / 2, GameCanvas.height / 2, BaseScreen.layoutId, 3);
+		short[] suavpenuh = screen.layoutPoint(null, screen.layout, GameCanvas.width / 2, GameCanvas.height / 2, BaseScreen.screenId, 3);
 		// Width mirrors the left edge, so the panel is centred horizontally.
-		gfx.drawPanel(g, alentx, aytowardsp, GameCanvas.width - (alentx << 1),
+		screen.drawPanel(g, alentx, aytowardsp, GameCanvas.width - (alentx << 1),
 				suavpenuh[1] - aytowardsp, 16772548, 16, 16, 0, 5, 3);
-		mn = gfx.anchor(null, gfx.layout, GameCanvas.width / 2, GameCanvas.height / 2, BaseScreen.layoutId, 4);
+		mn = screen.layoutPoint(null, screen.layout, GameCanvas.width / 2, GameCanvas.height / 2, BaseScreen.screenId, 4);
 		alentx = mn[0];
 		aytowardsp = mn[1];
-		suavpenuh = gfx.anchor(null, gfx.layout, GameCanvas.width / 2, GameCanvas.height / 2, BaseScreen.layoutId, 5);
-		gfx.drawPanel(g, alentx, aytowardsp, suavpenuh[0] - alentx,
+		suavpenuh = screen.layoutPoint(null, screen.layout, GameCanvas.width / 2, GameCanvas.height / 2, BaseScreen.screenId, 5);
+		screen.drawPanel(g, alentx, aytowardsp, suavpenuh[0] - alentx,
 				suavpenuh[1] - aytowardsp, 16776422, 16, 16, 0, 5, 2);
 		// The label sits centred on the panel, three pixels below its top.
-		GameCanvas.drawLabel("\u5c5e\u6027", (alentx + suavpenuh[0])
+		GameCanvas.drawOutlinedString("\u5c5e\u6027", (alentx + suavpenuh[0])
 				/ 2, aytowardsp + 3, g, 5912108, 13669736, 17);
-		mn = gfx.anchor(null, gfx.layout, GameCanvas.width / 2, GameCanvas.height / 2, BaseScreen.layoutId, 6);
+		mn = screen.layoutPoint(null, screen.layout, GameCanvas.width / 2, GameCanvas.height / 2, BaseScreen.screenId, 6);
 		alentx = mn[0];
 		aytowardsp = mn[1];
-		suavpenuh = gfx.anchor(null, gfx.layout, GameCanvas.width / 2, GameCanvas.height / 2, BaseScreen.layoutId, 7);
-		gfx.drawPanel(g, alentx, aytowardsp, suavpenuh[0] - alentx,
+		suavpenuh = screen.layoutPoint(null, screen.layout, GameCanvas.width / 2, GameCanvas.height / 2, BaseScreen.screenId, 7);
+		screen.drawPanel(g, alentx, aytowardsp, suavpenuh[0] - alentx,
 				suavpenuh[1] - aytowardsp, 16776422, 16, 16, 0, 5, 2);
-		GameCanvas.drawLabel("\u7269\u54c1", (alentx + suavpenuh[0])
+		GameCanvas.drawOutlinedString("\u7269\u54c1", (alentx + suavpenuh[0])
 				/ 2, aytowardsp + 3, g, 5912108, 13669736, 17);
-		mn = gfx.anchor(null, gfx.layout, GameCanvas.width / 2, GameCanvas.height / 2, BaseScreen.layoutId, 8);
+		mn = screen.layoutPoint(null, screen.layout, GameCanvas.width / 2, GameCanvas.height / 2, BaseScreen.screenId, 8);
 		alentx = mn[0];
 		aytowardsp = mn[1];
-		suavpenuh = gfx.anchor(null, gfx.layout, GameCanvas.width / 2, GameCanvas.height / 2, BaseScreen.layoutId, 9);
-		gfx.drawPanel(g, alentx, aytowardsp, suavpenuh[0] - alentx,
+		suavpenuh = screen.layoutPoint(null, screen.layout, GameCanvas.width / 2, GameCanvas.height / 2, BaseScreen.screenId, 9);
+		screen.drawPanel(g, alentx, aytowardsp, suavpenuh[0] - alentx,
 				suavpenuh[1] - aytowardsp, 16776422, 16, 16, 0, 5, 2);
-		GameCanvas.drawLabel("\u6280\u80fd", (alentx + suavpenuh[0])
+		GameCanvas.drawOutlinedString("\u6280\u80fd", (alentx + suavpenuh[0])
 				/ 2, aytowardsp + 3, g,5912108, 13669736, 17);
-		mn = gfx.anchor(null, gfx.layout, GameCanvas.width / 2, GameCanvas.height / 2, BaseScreen.layoutId, 10);
+		mn = screen.layoutPoint(null, screen.layout, GameCanvas.width / 2, GameCanvas.height / 2, BaseScreen.screenId, 10);
 		alentx = mn[0];
 		aytowardsp = mn[1];
-		suavpenuh =gfx.anchor(null, gfx.layout, GameCanvas.width / 2, GameCanvas.height / 2, BaseScreen.layoutId, 11);
-		gfx.drawPanel(g, alentx, aytowardsp, suavpenuh[0] - alentx,
+		suavpenuh =screen.layoutPoint(null, screen.layout, GameCanvas.width / 2, GameCanvas.height / 2, BaseScreen.screenId, 11);
+		screen.drawPanel(g, alentx, aytowardsp, suavpenuh[0] - alentx,
 				suavpenuh[1] - aytowardsp, 16776422, 16, 16, 0, 5, 2);
-		GameCanvas.drawLabel("\u4efb\u52a1", (alentx + suavpenuh[0])
+		GameCanvas.drawOutlinedString("\u4efb\u52a1", (alentx + suavpenuh[0])
 				/ 2, aytowardsp + 3, g,5912108, 13669736, 17);
-		mn = gfx.anchor(null, gfx.layout, GameCanvas.width / 2, GameCanvas.height / 2, BaseScreen.layoutId, 12);
+		mn = screen.layoutPoint(null, screen.layout, GameCanvas.width / 2, GameCanvas.height / 2, BaseScreen.screenId, 12);
 		alentx = mn[0];
 		aytowardsp = mn[1];
-		suavpenuh = gfx.anchor(null, gfx.layout, GameCanvas.width / 2, GameCanvas.height / 2, BaseScreen.layoutId, 13);
-		gfx.drawPanel(g, alentx, aytowardsp, suavpenuh[0] - alentx,
+		suavpenuh = screen.layoutPoint(null, screen.layout, GameCanvas.width / 2, GameCanvas.height / 2, BaseScreen.screenId, 13);
+		screen.drawPanel(g, alentx, aytowardsp, suavpenuh[0] - alentx,
 				suavpenuh[1] - aytowardsp, 16776422, 16, 16, 0, 5, 2);
-		GameCanvas.drawLabel("\u5730\u56fe", (alentx + suavpenuh[0])
+		GameCanvas.drawOutlinedString("\u5730\u56fe", (alentx + suavpenuh[0])
 				/ 2, aytowardsp + 3, g,5912108, 13669736, 17);
-		mn = gfx.anchor(null, gfx.layout, GameCanvas.width / 2, GameCanvas.height / 2, BaseScreen.layoutId, 14);
+		mn = screen.layoutPoint(null, screen.layout, GameCanvas.width / 2, GameCanvas.height / 2, BaseScreen.screenId, 14);
 		alentx = mn[0];
 		aytowardsp = mn[1];
-		suavpenuh = gfx.anchor(null, gfx.layout, GameCanvas.width / 2, GameCanvas.height / 2, BaseScreen.layoutId, 15);
-		gfx.drawPanel(g, alentx, aytowardsp, suavpenuh[0] - alentx,
+		suavpenuh = screen.layoutPoint(null, screen.layout, GameCanvas.width / 2, GameCanvas.height / 2, BaseScreen.screenId, 15);
+		screen.drawPanel(g, alentx, aytowardsp, suavpenuh[0] - alentx,
 				suavpenuh[1] - aytowardsp, 16776422, 16, 16, 0, 5, 2);
-		GameCanvas.drawLabel("\u4fee\u884c", (alentx + suavpenuh[0])
+		GameCanvas.drawOutlinedString("\u4fee\u884c", (alentx + suavpenuh[0])
 				/ 2, aytowardsp + 3, g,5912108, 13669736, 17);
-		mn = gfx.anchor(null, gfx.layout, GameCanvas.width / 2, GameCanvas.height / 2, BaseScreen.layoutId, 16);
+		mn = screen.layoutPoint(null, screen.layout, GameCanvas.width / 2, GameCanvas.height / 2, BaseScreen.screenId, 16);
 		alentx = mn[0];
 		aytowardsp = mn[1];
-		suavpenuh = gfx.anchor(null, gfx.layout, GameCanvas.width / 2, GameCanvas.height / 2, BaseScreen.layoutId, 17);
-		gfx.drawPanel(g, alentx, aytowardsp, suavpenuh[0] - alentx,
+		suavpenuh = screen.layoutPoint(null, screen.layout, GameCanvas.width / 2, GameCanvas.height / 2, BaseScreen.screenId, 17);
+		screen.drawPanel(g, alentx, aytowardsp, suavpenuh[0] - alentx,
 				suavpenuh[1] - aytowardsp, 16776422, 16, 16, 0, 5, 2);
-		GameCanvas.drawLabel("\u7cfb\u7edf", (alentx + suavpenuh[0])
+		GameCanvas.drawOutlinedString("\u7cfb\u7edf", (alentx + suavpenuh[0])
 				/ 2, aytowardsp + 3, g,5912108, 13669736, 17);
-		mn = gfx.anchor(null, gfx.layout, GameCanvas.width / 2, GameCanvas.height / 2, BaseScreen.layoutId, 18);
+		mn = screen.layoutPoint(null, screen.layout, GameCanvas.width / 2, GameCanvas.height / 2, BaseScreen.screenId, 18);
 		alentx = mn[0];
 		aytowardsp = mn[1];
-		suavpenuh = gfx.anchor(null, gfx.layout, GameCanvas.width / 2, GameCanvas.height / 2, BaseScreen.layoutId, 19);
-		gfx.drawPanel(g, alentx, aytowardsp, suavpenuh[0] - alentx,
+		suavpenuh = screen.layoutPoint(null, screen.layout, GameCanvas.width / 2, GameCanvas.height / 2, BaseScreen.screenId, 19);
+		screen.drawPanel(g, alentx, aytowardsp, suavpenuh[0] - alentx,
 				suavpenuh[1] - aytowardsp, 16776422, 16, 16, 0, 5, 2);
 		// The last item uses a different first colour value from the others.
-		GameCanvas.drawLabel("\u79d8\u7c4d", (alentx + suavpenuh[0])
+		GameCanvas.drawOutlinedString("\u79d8\u7c4d", (alentx + suavpenuh[0])
 				/ 2, aytowardsp + 3, g,16711680, 13669736, 17);
 		
 		/* cursor bobbing over the selected item */
-		short[] mnn = gfx.anchor(null, gfx.layout, GameCanvas.width / 2,
-				GameCanvas.height / 2, BaseScreen.layoutId, (selected << 1) + 5);
+		short[] mnn = screen.layoutPoint(null, screen.layout, GameCanvas.width / 2,
+				GameCanvas.height / 2, BaseScreen.screenId, (selected << 1) + 5);
 		int al = (int) mnn[0] -20;
 		int uz = (int) mnn[1] -15;
 		if (al != -1 && uz != -1) {
 			// Yields 1, 1, 2, 2, 3, 3 as ticks[0] runs 0 to 5, shifting the cursor diagonally
 			// every two ticks.
-			int ox = GameCore.ticks[0] / 2 % 3 + 1;
-			gfx.drawSprite(g, gfx.cursor, al + ox, uz + ox, 5, 2, null);
+			int ox = AppContext.ticks[0] / 2 % 3 + 1;
+			screen.drawSprite(g, screen.hudSprite, al + ox, uz + ox, 5, 2, null);
 		}
-		mnn = gfx.anchor(null, gfx.layout, GameCanvas.width / 2,
-				GameCanvas.height / 2, BaseScreen.layoutId, 1);
+		mnn = screen.layoutPoint(null, screen.layout, GameCanvas.width / 2,
+				GameCanvas.height / 2, BaseScreen.screenId, 1);
 		// The corner is placed mirrored from point 1 against the right edge.
-		drawCorner(g, GameCanvas.width - mnn[0], mnn[1], 3);
+		drawSoftKeys(g, GameCanvas.width - mnn[0], mnn[1], 3);
 		// A full paint clears every pending repaint flag.
-		GameCore.repaintMask = 0;
+		AppContext.dirtyFlags = 0;
 	}
 
 	/**
@@ -122,8 +122,8 @@ public final class MenuScreen extends BaseScreen {
 	final void handleKey(int k) {
 		switch (k) {
 		case -7:
-			GameCore.subMenuOpen = false;
-			close();
+			AppContext.subMenuOpen = false;
+			dismiss();
 			return;
 		case -1:
 		case -2:
@@ -135,28 +135,28 @@ public final class MenuScreen extends BaseScreen {
 		case 50:
 			// 50, 52, 54 and 56 are the digit keys 2, 4, 6 and 8, moving the cursor like the arrow
 			// codes.
-			column = (byte) GameCanvas.moveCursor(column, 2, k, 6 - 1);
-			row = (byte) GameCanvas.moveCursor(row, 4, k, 7 - 1);
+			col = (byte) GameCanvas.moveSelection(col, 2, k, 6 - 1);
+			row = (byte) GameCanvas.moveSelection(row, 4, k, 7 - 1);
 			// Items are numbered row by row, two per row: column 1, row 2 gives item 5.
-			selected = (byte) (column + (row << 1));
-			gfx.refresh();
+			selected = (byte) (col + (row << 1));
+			screen.refresh();
 			break;
 		case 53:
 		case -6:
 		case -5:
 			// Sub-screens are numbered from 6, one per item, and the pending queue is emptied
 			// before one opens.
-			GameCore.enter(0, selected + 6, true);
-			GameCore.queue.removeAllElements();
-			GameCore.queue.trimToSize();
-			GameCore.subMenuOpen = true;
-			gfx.refresh();
+			AppContext.setMode(0, selected + 6, true);
+			AppContext.screens.removeAllElements();
+			AppContext.screens.trimToSize();
+			AppContext.subMenuOpen = true;
+			screen.refresh();
 			break;
 		default:
 			break;
 		}
-		BaseScreen.layoutId = 8;
-		GameCore.repaintMask |= 1;
+		BaseScreen.screenId = 8;
+		AppContext.dirtyFlags |= 1;
 	}
 
 }

@@ -106,23 +106,23 @@ public final class Particle {
 		decodeFrame(0, 0, 2);
 		// state[12] records the owner's side; the hit scan in update only strikes actors whose
 		// side differs.
-		if (owner != null && owner.flags[13] == 1) {
+		if (owner != null && owner.attrs[13] == 1) {
 			state[12] = 1;
 		}
-		GameCanvas.readText(game.painter.effectTexts, attackType, 2, 0, null, false);
+		GameCanvas.readData(game.screen.effectTexts, attackType, 2, 0, null, false);
 		switch (state[4]) {
 		case 9:
 			stats[2] = 0;
 			state[7] = 0;
 			state[11] = 0;
 			// Skill level 2 and attrs[20] 10 give 300 + 80 + 50 = 430.
-			stats[4] = (short) (300 + game.player.skills[9][1] * 40 + game.player.attrs[20] * 5);
+			stats[4] = (short) (300 + game.player.skills[9][1] * 40 + game.player.stats[20] * 5);
 			break;
 		case 22:
 			// Rolls from attrs[10] up; the +1 lets attrs[11] itself be reached when random(n)
 			// stays below n.
-			stats[4] = (short) (owner.attrs[10] + game.random(owner.attrs[11]
-					- owner.attrs[10] + 1));
+			stats[4] = (short) (owner.stats[10] + game.random(owner.stats[11]
+					- owner.stats[10] + 1));
 			stats[2] = 0;
 			state[7] = 0;
 			state[3] = 0;
@@ -130,16 +130,16 @@ public final class Particle {
 			state[14] = 1;
 			break;
 		case 23:
-			stats[4] = (short) (owner.attrs[10] + game.random(owner.attrs[11]
-					- owner.attrs[10] + 1));
+			stats[4] = (short) (owner.stats[10] + game.random(owner.stats[11]
+					- owner.stats[10] + 1));
 			// Only type 23 travels with a budget: it adds state[2] = 6 per update against the
 			// limit 120, so it ends after 20 updates. It starts half the owner's size ahead in
 			// direction state[8].
 			stats[2] = 120;
 			state[7] = 0;
-			stats[0] = (short) (stats[0] + AppContext.directions[state[8]][0]
+			stats[0] = (short) (stats[0] + AppContext.directionOffsets[state[8]][0]
 					* owner.width / 2);
-			stats[1] = (short) (stats[1] + AppContext.directions[state[8]][0]
+			stats[1] = (short) (stats[1] + AppContext.directionOffsets[state[8]][1]
 					* owner.height / 2);
 			lastX = stats[0];
 			lastY = stats[1];
@@ -154,14 +154,14 @@ public final class Particle {
 			state[3] = 0;
 			state[11] = 0;
 			// One and a half times the roll, e.g. 40 becomes 60.
-			stats[4] = (short) ((owner.attrs[10] + game.random(owner.attrs[11]
-					- owner.attrs[10] + 1)) * 3 / 2);
+			stats[4] = (short) ((owner.stats[10] + game.random(owner.stats[11]
+					- owner.stats[10] + 1)) * 3 / 2);
 			break;
 		case 27:
 			stats[2] = 0;
 			state[7] = 0;
 			state[11] = 0;
-			stats[4] = (short) (300 + game.player.skills[9][1] * 40 + game.player.attrs[20] * 5);
+			stats[4] = (short) (300 + game.player.skills[9][1] * 40 + game.player.stats[20] * 5);
 			break;
 		case 80:
 			stats[2] = 0;
@@ -180,7 +180,7 @@ public final class Particle {
 	final void update() {
 		if (state[3] == -1) {
 			owner = null;
-			game.redrawFlags |= 2;
+			game.dirtyFlags |= 2;
 			return;
 		}
 
@@ -205,13 +205,13 @@ public final class Particle {
 				// Mode 0 reloads tickRate from the new frame, so each frame sets how long it
 				// stays.
 				decodeFrame(state[3], state[5], 0);
-				game.redrawFlags |= 1;
+				game.dirtyFlags |= 1;
 			}
 		}
 
 		if (state[3] == frames.length - 1 && state[7] == 1) {
 			if (noTime) {
-				game.redrawFlags |= 2;
+				game.dirtyFlags |= 2;
 				state[3] = -1;
 				return;
 			}
@@ -220,27 +220,27 @@ public final class Particle {
 			{
 				// owner.flags[42] counts repeats: each ending spawns another effect and decrements
 				// it.
-				if (owner != null && owner.flags[42] > 0) {
-					owner.flags[42]--;
-					game.effects.spawn(owner.attrs[0], owner.attrs[1], owner.flags[9],
-							owner.skills[owner.flags[44]][3], 1, owner);
+				if (owner != null && owner.attrs[42] > 0) {
+					owner.attrs[42]--;
+					game.effects.spawn(owner.stats[0], owner.stats[1], owner.attrs[9],
+							owner.skills[owner.attrs[44]][3], 1, owner);
 				}
 				// Clearing struck lets type 27 hit the same actors again from the next effect.
 				for (int i = 0; i < game.actors.size(); i++) {
 					Screen wq = (Screen) game.actors.elementAt(i);
 					wq.struck = false;
 				}
-				game.redrawFlags |= 2;
+				game.dirtyFlags |= 2;
 				state[3] = -1;
 				return;
 			}
 			if (state[4] == 13 && state[5] == 7) {
-				game.vibration.active = 1;
-				game.vibration.strength = 4;
+				game.vibration.shakeAxisLock = 1;
+				game.vibration.shakeTime = 4;
 			}
 			else if (state[4] == 11 && state[5] == 1) {
-				game.vibration.active = 1;
-				game.vibration.strength = 6;
+				game.vibration.shakeAxisLock = 1;
+				game.vibration.shakeTime = 6;
 			}
 
 			// decodeFrame mode 1 returns 2 only when the frame has a hit box. A target must be
@@ -257,11 +257,11 @@ public final class Particle {
 					for (int i = 0; i < game.actors.size(); i++) {
 						Screen wq = (Screen) game.actors.elementAt(i);
 						if (wq.active && (!wq.isDead(true))
-								&& (wq.flags[13] == 1 ? 1 : 0) != state[12]
-								&& wq.flags[41] != state[13] && wq.overlaps(off)) {
-							if (wq.sprite != null) {
+								&& (wq.attrs[13] == 1 ? 1 : 0) != state[12]
+								&& wq.attrs[41] != state[13] && wq.overlaps(off)) {
+							if (wq.animations != null) {
 								applyHit(wq, owner);
-								wq.flags[41] = state[13];
+								wq.attrs[41] = state[13];
 							}
 						}
 					}
@@ -285,18 +285,18 @@ public final class Particle {
 			short[] mp;
 			int particleSpeed = 3;
 			if (state[4] == 23) { // homes in on the player
-				mp = AppContext.chase(lastX, lastY, game.player.attrs[0],
-						game.player.attrs[1], stats[0], stats[1], 6);
+				mp = AppContext.chase(lastX, lastY, game.player.stats[0],
+						game.player.stats[1], stats[0], stats[1], 6);
 				particleSpeed = 1;
 				stats[3] += state[2];
 			} else {
-				mp = game.advance(stats[0], stats[1], state[2], state[8]);
+				mp = game.nextPosition(stats[0], stats[1], state[2], state[8]);
 			}
 			short mpX = mp[0];
 			short mpY = mp[1];
 			// The step is tested before it is taken: a target other than owner receives the hit,
 			// and owner itself ends the particle.
-			Screen w = game.findTarget(mpX, mpY, (param >> 16) & 255, param >>> 24, owner, true, this, particleSpeed);
+			Screen w = game.findCollision(mpX, mpY, (param >> 16) & 255, param >>> 24, owner, true, this, particleSpeed);
 
 			if (w != null && w != owner) {
 				applyHit(w, owner);
@@ -312,7 +312,7 @@ public final class Particle {
 				short[] xx = game.toTile(stats[0], stats[1], null, true);
 				state[0] = (byte) xx[0];
 				state[1] = (byte) xx[1];
-				game.redrawFlags |= 2;
+				game.dirtyFlags |= 2;
 			}
 		}
 	}
@@ -321,16 +321,16 @@ public final class Particle {
 		if (w != null) {
 			// Targets filtered out by player invincibility, the flags[10] values listed (14 only
 			// for non-players) or struck take nothing. p[4] from facing becomes the damage type.
-			if (game.player.invincible > 0 && w == game.player) {
+			if (game.player.invincibleTicks > 0 && w == game.player) {
 				return;
 			}
-			if (w.flags[10] == 16 || w.flags[10] == 15 || w.flags[10] == 37
-					|| w.flags[10] == 17 || w.flags[10] == 19 || w.flags[10] == 18
-					|| w.flags[10] == 26
-					|| w.flags[10] == 33 || w.flags[10] == 44 || w.flags[10] == 40
-					|| w.flags[10] == 14 && w != game.player || w.flags[10] == 11
-					|| w.flags[10] == 48 || w.flags[10] == 36 || w.flags[10] == 43
-					|| w.flags[10] == 46 || w.flags[10] == 30 || w.flags[10] == 51)
+			if (w.attrs[10] == 16 || w.attrs[10] == 15 || w.attrs[10] == 37
+					|| w.attrs[10] == 17 || w.attrs[10] == 19 || w.attrs[10] == 18
+					|| w.attrs[10] == 26
+					|| w.attrs[10] == 33 || w.attrs[10] == 44 || w.attrs[10] == 40
+					|| w.attrs[10] == 14 && w != game.player || w.attrs[10] == 11
+					|| w.attrs[10] == 48 || w.attrs[10] == 36 || w.attrs[10] == 43
+					|| w.attrs[10] == 46 || w.attrs[10] == 30 || w.attrs[10] == 51)
 				return;
 			if (w.struck) {
 				return;
@@ -340,7 +340,7 @@ public final class Particle {
 			return;
 		}
 		byte[] p = new byte[5];
-		w.facing(p, owner.attrs[0], owner.attrs[1]);
+		w.facing(p, owner.stats[0], owner.stats[1]);
 		switch (state[4]) {
 		// Types 9, 22 and 24 return without ending the particle, so one effect can strike several
 		// targets.
@@ -375,9 +375,9 @@ public final class Particle {
 		}
 		// viewOffset[6..7] convert world coordinates to screen coordinates; the frame index is
 		// clamped to the row length.
-		int x = stats[0] + game.viewOffset[6];
-		int y = stats[1] + game.viewOffset[7];
-		game.painter.drawAnim(g, frames[state[3]], x, y, GameCanvas.clamp(state[5],
+		int x = stats[0] + game.viewInfo[6];
+		int y = stats[1] + game.viewInfo[7];
+		game.screen.drawSprite(g, frames[state[3]], x, y, GameCanvas.cap(state[5],
 				frames[state[3]].length - 1), -1, clip);
 	}
 
@@ -393,7 +393,7 @@ public final class Particle {
 		offset[1] = 0;
 		offset[0] = 0;
 		tickRate = 1;
-		int brush = game.painter.frameData(frames[frame][pos]);
+		int brush = game.screen.frameData(frames[frame][pos]);
 		if (brush == -1) {
 			return 0;
 		}
@@ -408,7 +408,7 @@ public final class Particle {
 			// Bits 13-25 index the hit rect and bits 0-12 the extra rect. A rect packs four bytes,
 			// each biased by 128: byte 144 decodes to 16 and byte 112 to -16. A rect of 0 counts
 			// as absent.
-			int peint = game.painter.rect(brush >> 13 & 8191);
+			int peint = game.screen.rect(brush >> 13 & 8191);
 			if (peint != 0) {
 				offset[0] = (byte) ((byte) (peint >>> 24) - 128);
 				offset[1] = (byte) ((byte) (peint >> 16) - 128);
@@ -418,7 +418,7 @@ public final class Particle {
 			} 
 			break;
 		case 2:
-			peint = game.painter.rect(brush & 8191);
+			peint = game.screen.rect(brush & 8191);
 			if (peint != 0) {				
 				extra[0] = (byte) ((byte) (peint >>> 24) - 128);
 				extra[1] = (byte) ((byte) (peint >> 16) - 128);
@@ -435,14 +435,14 @@ public final class Particle {
 
 	private void applyDamage(Screen w, byte damageType, short isSpecialEffect,
 			Screen owner) {
-		w.flags[41] = this.owner.flags[13];
+		w.attrs[41] = this.owner.attrs[13];
 		// 10 means ×1.0 and 20 means ×2.0, applied as attrs[13] * crit / 10.
 		int crit = 10; //attack critical rate
 		// Chance in percent; the talent adds (t / 3 + 1) * 5 when its level t is a positive
 		// multiple of 3, e.g. t = 3 adds 10.
-		if (game.random(100) < owner.critRate + owner.attrs[8] / 20 + owner.critBonus[0]
-				+ (w != game.player && game.player.talents[0][4] % 3 == 0
-						&& game.player.talents[0][4] > 0 ? (game.player.talents[0][4] / 3 + 1)
+		if (game.random(100) < owner.magicPower + owner.stats[8] / 20 + owner.bonuses[0]
+				+ (w != game.player && game.player.buffSlots[0][4] % 3 == 0
+						&& game.player.buffSlots[0][4] > 0 ? (game.player.buffSlots[0][4] / 3 + 1)
 						* 5 : 0)) {
 			crit = 20;
 		}
@@ -452,114 +452,114 @@ public final class Particle {
 		if (owner != game.player) {
 			// Defence subtracts attrs[9] / 5, then attrs[8] + attrs[12] cut per mille: 200 against
 			// attrs[9] 50 gives 190, and a sum of 100 leaves 171.
-			w.attrs[13] = (short) (stats[4] - w.attrs[9] / 5 - (stats[4] - w.attrs[9] / 5)
-					* (w.attrs[8] + w.attrs[12]) / 1000);
-			w.attrs[13] = (short) (w.attrs[13] - w.attrs[13] * game.player.skills[0][1] / 100);
-			if (game.player.guardTime > 0) {
-				w.attrs[13] /= 2;
+			w.stats[13] = (short) (stats[4] - w.stats[9] / 5 - (stats[4] - w.stats[9] / 5)
+					* (w.stats[8] + w.stats[12]) / 1000);
+			w.stats[13] = (short) (w.stats[13] - w.stats[13] * game.player.skills[0][1] / 100);
+			if (game.player.guardTicks > 0) {
+				w.stats[13] /= 2;
 			}
 		} else {
 			if (isSpecialEffect != 1) {
 				// The player's attacks lose attrs[12] percent unless isSpecialEffect is 1.
-				w.attrs[13] = (short) (stats[4] - stats[4] * w.attrs[12] / 100);
+				w.stats[13] = (short) (stats[4] - stats[4] * w.stats[12] / 100);
 			} else {
-				w.attrs[13] = stats[4];
+				w.stats[13] = stats[4];
 			}
-			w.attrs[13] = (short) (w.attrs[13] + w.attrs[13] * game.player.skills[4][1] / 100);
-			if (game.player.powerTime > 0) {
-				w.attrs[13] = (short) (w.attrs[13] * 6 / 5);
+			w.stats[13] = (short) (w.stats[13] + w.stats[13] * game.player.skills[4][1] / 100);
+			if (game.player.boostTicks > 0) {
+				w.stats[13] = (short) (w.stats[13] * 6 / 5);
 			} 			
 			if (state[4] == 9) {
 				// Type 9 ignores the computed value: 1500, or 500 for kind bits 8-11.
-				w.attrs[13] = 1500;
+				w.stats[13] = 1500;
 				if ((w.kindBits >> 4 & 63) == 8 || (w.kindBits >> 4 & 63) == 9
 						|| (w.kindBits >> 4 & 63) == 10 || (w.kindBits >> 4 & 63) == 11) {
-					w.attrs[13] = 500;
+					w.stats[13] = 500;
 				}
 			}
-			if (game.player.weakTime > 0) {
-				w.attrs[13] /= 2;
+			if (game.player.buffTicks > 0) {
+				w.stats[13] /= 2;
 			}
-			if (game.player.talents[0][4] % 3 == 1) {
+			if (game.player.buffSlots[0][4] % 3 == 1) {
 				// Talent level 4 gives abk 1 and a 15% increase.
-				int abk = game.player.talents[0][4] / 3;
-				w.attrs[13] += (short) (w.attrs[13] * (abk + 2) * 5 / 100);
+				int abk = game.player.buffSlots[0][4] / 3;
+				w.stats[13] += (short) (w.stats[13] * (abk + 2) * 5 / 100);
 			}
-			if (game.bonuses[0][1] == 1
+			if (game.upgrades[0][1] == 1
 					&& ((w.kindBits >> 4 & 63) == 5 || (w.kindBits >> 4 & 63) == 6 || (w.kindBits >> 4 & 63) == 7))
 			{
 				// The bonus percentage is doubled: a bonus of 10 adds 20%.
-				w.attrs[13] += (short) ((w.attrs[13] << 1) * game.bonuses[0][0] / 100);
+				w.stats[13] += (short) ((w.stats[13] << 1) * game.upgrades[0][0] / 100);
 			}
-			if (game.bonuses[1][1] == 1
+			if (game.upgrades[1][1] == 1
 					&& ((w.kindBits >> 4 & 63) == 8 || (w.kindBits >> 4 & 63) == 9|| (w.kindBits >> 4 & 63) == 10 || (w.kindBits >> 4 & 63) == 11))
 			{
-				w.attrs[13] += (short) ((w.attrs[13] << 1) * game.bonuses[1][0] / 100);
+				w.stats[13] += (short) ((w.stats[13] << 1) * game.upgrades[1][0] / 100);
 			}
-			if (game.bonuses[2][1] == 1 && ((w.kindBits >> 4 & 63) == 3
+			if (game.upgrades[2][1] == 1 && ((w.kindBits >> 4 & 63) == 3
 							|| (w.kindBits >> 4 & 63) == 4 || (w.kindBits >> 4 & 63) == 8
 							|| (w.kindBits >> 4 & 63) == 9 || (w.kindBits >> 4 & 63) == 10 || (w.kindBits >> 4 & 63) == 11))
 			{
-				w.attrs[13] += (short) ((w.attrs[13] << 1) * game.bonuses[2][0] / 100);
+				w.stats[13] += (short) ((w.stats[13] << 1) * game.upgrades[2][0] / 100);
 			}
-			if (game.bonuses[4][1] == 1) {
-				w.attrs[13] += (short) ((w.attrs[13] << 1) * game.bonuses[4][0] / 100);
+			if (game.upgrades[4][1] == 1) {
+				w.stats[13] += (short) ((w.stats[13] << 1) * game.upgrades[4][0] / 100);
 			}
 		}
-		w.attrs[13] = (short) (w.attrs[13] * crit / 10);
+		w.stats[13] = (short) (w.stats[13] * crit / 10);
 		// Popup entry: value, digit-strip length for the crit or normal digit set, and the crit
 		// factor.
-		w.damageTexts.addElement(new short[] { w.attrs[13],
-				(short) (crit > 10 ? ((short[]) game.painter.critDigits.elementAt(1)).length
-						: ((short[]) game.painter.digits.elementAt(1)).length),
+		w.effects.addElement(new short[] { w.stats[13],
+				(short) (crit > 10 ? ((short[]) game.screen.critDigits.elementAt(1)).length
+						: ((short[]) game.screen.digits.elementAt(1)).length),
 				(short) crit });
-		if (w.flags[10] == 11) {
-			w.flags[21] = w.flags[31];
-			w.flags[22] = w.flags[32];
+		if (w.attrs[10] == 11) {
+			w.attrs[21] = w.attrs[31];
+			w.attrs[22] = w.attrs[32];
 		}
 		if (w != game.player) {
-			game.player.hitCount++;
-			game.player.hitTimer = 20;
+			game.player.bubbleCount++;
+			game.player.specialMode = 20;
 		}
-		if (w.flags[10] != 31 && w.flags[10] != 30) {
+		if (w.attrs[10] != 31 && w.attrs[10] != 30) {
 			w.setAction(damageType, damageType, 8);
-			w.flags[42] = 0;
+			w.attrs[42] = 0;
 		}
-		if (w.flags[39] == 1) {
-			w.flags[39] = 2;
+		if (w.attrs[39] == 1) {
+			w.attrs[39] = 2;
 		} 
-		w.hp -= w.attrs[13];
+		w.hp -= w.stats[13];
 		// hp is clamped at zero and the hit action is set again for the killing blow.
 		if (w.hp <= 0) {
 			w.hp = 0;
-			w.flags[42] = 0;
+			w.attrs[42] = 0;
 			w.setAction(damageType, damageType, 8);
 		}
 		if (crit > 10) {
-			w.flags[43] = 6;
-			w.flags[45] = 4;
+			w.attrs[43] = 6;
+			w.attrs[45] = 4;
 		}
 		else {
-			w.flags[43] = 5;
-			w.flags[45] = 0;
+			w.attrs[43] = 5;
+			w.attrs[45] = 0;
 		}
 		/* show the target's info bar */
-		if (w.flags[13] > 1) {
+		if (w.attrs[13] > 1) {
 			if (!game.bossInfoShown)
 			{
 				game.bossInfoShown = true;
-				game.player.targetTimer = 30;
-				game.player.targetInfo[0] = w.maxHp;
-				game.player.targetInfo[1] = w.hp;
-				game.player.targetInfo[2] = w.flags[5];
-				game.player.targetInfo[3] = w.flags[13];
-				game.player.targetInfo[4] = w.flags[24];
+				game.player.actionCountdown = 30;
+				game.player.actionProgress[0] = w.maxHp;
+				game.player.actionProgress[1] = w.hp;
+				game.player.actionProgress[2] = w.attrs[5];
+				game.player.actionProgress[3] = w.attrs[13];
+				game.player.actionProgress[4] = w.attrs[24];
 				String[] rets = {""};
-				GameCanvas.readText(game.painter.nameTexts, w.nameId, 0, 0, rets, false);
-				game.player.targetName = rets[0];
-			} else if (w.flags[13] == game.player.targetInfo[3]) {
-				game.player.targetTimer = 30;
-				game.player.targetInfo[1] = w.hp;
+				GameCanvas.readData(game.screen.nameTexts, w.nameId, 0, 0, rets, false);
+				game.player.actionLabel = rets[0];
+			} else if (w.attrs[13] == game.player.actionProgress[3]) {
+				game.player.actionCountdown = 30;
+				game.player.actionProgress[1] = w.hp;
 			}
 		}
 	}

@@ -46,10 +46,10 @@ public final class PathFinder {
                 final int n;
                 // A tile index under 1 counts as blocked, as does any tile with a non-zero low
                 // nibble in its attributes.
-                if ((n = ((array[i][j] >> this.game.tileShifts[1]) & this.game.tileMasks[0]) << 1) < 2) {
+                if ((n = ((array[i][j] >> this.game.mapParams[1]) & this.game.layerMasks[0]) << 1) < 2) {
                     this.blocked[i][j] |= 0x1;
                 }
-                else if ((0xF & this.game.tileAttributes[n - 1]) != 0x0) {
+                else if ((0xF & this.game.groundTiles[n - 1]) != 0x0) {
                     this.blocked[i][j] |= 0x1;
                 }
             }

@@ -11,36 +11,36 @@ public final class UpgradeScreen extends BaseScreen
     public UpgradeScreen(AppContext context)
     {
         super(context);
-        renderer = context.renderer;
+        screen = context.screen;
     }
 
-    final void draw(Graphics g)
+    final void paint(Graphics g)
     {
         drawBackground(g, screenId, 0);
         Object obj = null;
         int i = 0;
         int j = 0;
-        short start[] = renderer.layoutPoint(null, renderer.layout, GameCanvas.width / 2, GameCanvas.height / 2, screenId, 2);
+        short start[] = screen.layoutPoint(null, screen.layout, GameCanvas.width / 2, GameCanvas.height / 2, screenId, 2);
         short outerLeft = start[0];
         short outerTop = start[1];
-        short end[] = renderer.layoutPoint(null, renderer.layout, GameCanvas.width / 2, GameCanvas.height / 2, screenId, 3);
+        short end[] = screen.layoutPoint(null, screen.layout, GameCanvas.width / 2, GameCanvas.height / 2, screenId, 3);
         short outerRight = end[0];
         short outerBottom = end[1];
-        renderer.drawPanel(g, outerLeft, outerTop, GameCanvas.width - (outerLeft << 1), end[1] - outerTop, 16772548, 16, 16, 0, 5, 3);
-        start = renderer.layoutPoint(null, renderer.layout, GameCanvas.width / 2, GameCanvas.height / 2, screenId, 4);
+        screen.drawPanel(g, outerLeft, outerTop, GameCanvas.width - (outerLeft << 1), end[1] - outerTop, 16772548, 16, 16, 0, 5, 3);
+        start = screen.layoutPoint(null, screen.layout, GameCanvas.width / 2, GameCanvas.height / 2, screenId, 4);
         short boxLeft = start[0];
         short boxTop = start[1];
-        short box[] = renderer.layoutPoint(null, renderer.layout, GameCanvas.width / 2, GameCanvas.height / 2, screenId, 5);
-        renderer.drawPanel(g, boxLeft, boxTop, GameCanvas.width - (boxLeft << 1), box[1] - boxTop, 16772548, 16, 16, 0, 5, 3);
+        short box[] = screen.layoutPoint(null, screen.layout, GameCanvas.width / 2, GameCanvas.height / 2, screenId, 5);
+        screen.drawPanel(g, boxLeft, boxTop, GameCanvas.width - (boxLeft << 1), box[1] - boxTop, 16772548, 16, 16, 0, 5, 3);
 
         String strA;
         // upgrades[n][0] is the level, where 0 means not yet obtained; obtained names get a
         // trailing colon and a different colour.
-        if(GameCore.upgrades[index][0] == 0)
-            strA = GameCore.upgradeName(index);
+        if(AppContext.upgrades[index][0] == 0)
+            strA = AppContext.upgradeName(index);
         else
-            strA = (new StringBuffer(String.valueOf(GameCore.upgradeName(index)))).append("：").toString();
-        String nameLines[] = renderer.wrapText(strA, GameCanvas.width - (boxLeft + 5 << 1), false, 0, true);
+            strA = (new StringBuffer(String.valueOf(AppContext.upgradeName(index)))).append("：").toString();
+        String nameLines[] = screen.wrapText(strA, GameCanvas.width - (boxLeft + 5 << 1), false, 0, true);
         // Clip keeps the scrolling text inside the inner box; all four text blocks share rowY so
         // they follow each other.
         g.setClip((GameCanvas.width / 2) - ((box[0] - boxLeft) / 2) + 5, boxTop + 5, (box[0] - boxLeft) - 10, (box[1] - boxTop) - 10);
@@ -48,48 +48,48 @@ public final class UpgradeScreen extends BaseScreen
         int rowY = boxTop + 5;
         for(int line = 0; line < colHeight && line < nameLines.length; line++)
         {
-            if(GameCore.upgrades[index][0] == 0)
+            if(AppContext.upgrades[index][0] == 0)
                 GameCanvas.drawOutlinedString(nameLines[line], (GameCanvas.width / 2) - ((box[0] - boxLeft) / 2) + 5 + 1, (box[1] - boxTop) - 10 + rowY - scrollY, g, 5912108, 13669736, 20);
             else
                 GameCanvas.drawOutlinedString(nameLines[line], (GameCanvas.width / 2) - ((box[0] - boxLeft) / 2) + 5 + 1, (box[1] - boxTop) - 10 + rowY - scrollY, g, 16711680, 13669736, 20);
-            rowY += renderer.lineHeight;
+            rowY += screen.lineHeight;
         }
 
         strA = "";
-        if(GameCore.upgrades[index][0] != 0)
-            strA = GameCore.upgradeEffect(index);
-        String effectLines[] = renderer.wrapText(strA, GameCanvas.width - (boxLeft + 5 << 1), false, 0, true);
+        if(AppContext.upgrades[index][0] != 0)
+            strA = AppContext.upgradeEffect(index);
+        String effectLines[] = screen.wrapText(strA, GameCanvas.width - (boxLeft + 5 << 1), false, 0, true);
         for(int line = 0; line < colHeight && line < effectLines.length; line++)
         {
             GameCanvas.drawOutlinedString(effectLines[line], (GameCanvas.width / 2) - ((box[0] - boxLeft) / 2) + 5 + 1, (box[1] - boxTop) - 10 + rowY - scrollY, g, 5912108, 13669736, 20);
-            rowY += renderer.lineHeight;
+            rowY += screen.lineHeight;
         }
 
         // Level 5 is treated as the maximum: no next-level line and no cost are shown.
-        if(GameCore.upgrades[index][0] == 5)
+        if(AppContext.upgrades[index][0] == 5)
             strA = "已为最高级";
         else
-            strA = (new StringBuffer("下一级：")).append(GameCore.nextLevelEffect(index)).toString();
-        String nextLines[] = renderer.wrapText(strA, GameCanvas.width - (boxLeft + 5 << 1), false, 0, true);
+            strA = (new StringBuffer("下一级：")).append(AppContext.nextLevelEffect(index)).toString();
+        String nextLines[] = screen.wrapText(strA, GameCanvas.width - (boxLeft + 5 << 1), false, 0, true);
         g.setClip((GameCanvas.width / 2) - ((box[0] - boxLeft) / 2) + 5, boxTop + 5, (box[0] - boxLeft) - 10, (box[1] - boxTop) - 10);
         for(int line = 0; line < colHeight && line < nextLines.length; line++)
         {
             GameCanvas.drawOutlinedString(nextLines[line], (GameCanvas.width / 2) - ((box[0] - boxLeft) / 2) + 5 + 1, (box[1] - boxTop) - 10 + rowY - scrollY, g, 16711680, 13669736, 20);
-            rowY += renderer.lineHeight;
+            rowY += screen.lineHeight;
         }
 
         strA = "";
-        if(GameCore.upgrades[index][0] != 5)
-            strA = (new StringBuffer("需要")).append(GameCore.upgradeCost(index)).append("\n").append(GameCore.upgradeRequirement(index)).toString();
-        String costLines[] = renderer.wrapText(strA, GameCanvas.width - (boxLeft + 5 << 1), false, 0, true);
+        if(AppContext.upgrades[index][0] != 5)
+            strA = (new StringBuffer("需要")).append(AppContext.upgradeCost(index)).append("\n").append(AppContext.upgradeRequirement(index)).toString();
+        String costLines[] = screen.wrapText(strA, GameCanvas.width - (boxLeft + 5 << 1), false, 0, true);
         for(int line = 0; line < colHeight && line < costLines.length; line++)
         {
             GameCanvas.drawOutlinedString(costLines[line], (GameCanvas.width / 2) - ((box[0] - boxLeft) / 2) + 5 + 1, (box[1] - boxTop) - 10 + rowY - scrollY, g, 5912108, 13669736, 20);
-            rowY += renderer.lineHeight;
+            rowY += screen.lineHeight;
         }
 
         // scroll the description upwards and restart once all lines have passed
-        if((scrollY += 2) > (nameLines.length + nextLines.length + effectLines.length + costLines.length) * renderer.lineHeight + box[1] - boxTop - 10)
+        if((scrollY += 2) > (nameLines.length + nextLines.length + effectLines.length + costLines.length) * screen.lineHeight + box[1] - boxTop - 10)
             scrollY = 0;
 
         short col2Left = (short)(outerLeft + 5);
@@ -103,12 +103,12 @@ public final class UpgradeScreen extends BaseScreen
             // second row at 3/4 of the height.
             short cursorX = (short)((col2Right - col2Left) / 8 + col2Left + (slot > 3 ? slot - 4 : slot) * (col2Right - col2Left) / 4);
             short cursorY = (short)((col1Bottom - col1Top) / 4 + col1Top + (slot > 3 ? 1 : 0) * (col1Bottom - col1Top) / 2);
-            if(GameCore.upgrades[slot][0] != 0)
-                renderer.drawSprite(g, renderer.sprites, cursorX, cursorY, 10, slot, null);
+            if(AppContext.upgrades[slot][0] != 0)
+                screen.drawSprite(g, screen.hudSprite, cursorX, cursorY, 10, slot, null);
             else
-                renderer.drawSprite(g, renderer.sprites, cursorX, cursorY, 10, 8, null);
-            if(GameCore.upgrades[slot][1] != 0)
-                renderer.drawSprite(g, renderer.sprites, cursorX, cursorY, 5, 3, null);
+                screen.drawSprite(g, screen.hudSprite, cursorX, cursorY, 10, 8, null);
+            if(AppContext.upgrades[slot][1] != 0)
+                screen.drawSprite(g, screen.hudSprite, cursorX, cursorY, 5, 3, null);
         }
 
         // Uses the same formula as the grid so the cursor lands on the selected icon.
@@ -116,12 +116,12 @@ public final class UpgradeScreen extends BaseScreen
         short cy = (short)((col1Bottom - col1Top) / 4 + col1Top + row * (col1Bottom - col1Top) / 2);
         if(cx != -1 && cy != -1)
         {
-            int cursorAnimOffset = GameCore.animTicks[0] / 2 % 3 + 1;
-            renderer.drawSprite(g, renderer.sprites, cx + cursorAnimOffset, cy + cursorAnimOffset, 5, 2, null);
+            int cursorAnimOffset = AppContext.ticks[0] / 2 % 3 + 1;
+            screen.drawSprite(g, screen.hudSprite, cx + cursorAnimOffset, cy + cursorAnimOffset, 5, 2, null);
         }
-        short softKeys[] = renderer.layoutPoint(null, renderer.layout, GameCanvas.width / 2, GameCanvas.height / 2, screenId, 1);
+        short softKeys[] = screen.layoutPoint(null, screen.layout, GameCanvas.width / 2, GameCanvas.height / 2, screenId, 1);
         drawSoftKeys(g, GameCanvas.width - softKeys[0], softKeys[1], 3);
-        GameCore.dirty = 0;
+        AppContext.dirtyFlags = 0;
     }
 
     final void handleKey(int key)
@@ -134,23 +134,23 @@ public final class UpgradeScreen extends BaseScreen
             // Only an obtained upgrade can be equipped. Slot 7's effect is removed before the swap
             // and reapplied after, so it is never counted twice, and hp is clamped after the
             // removal.
-            if(GameCore.upgrades[index][0] != 0)
+            if(AppContext.upgrades[index][0] != 0)
             {
-                if(GameCore.upgrades[7][1] == 1)
+                if(AppContext.upgrades[7][1] == 1)
                 {
-                    GameCore.applyUpgrade(GameCore.upgrades[7][0], -1);
-                    if(GameCore.player.hp > GameCore.player.maxHp)
-                        GameCore.player.hp = GameCore.player.maxHp;
+                    AppContext.applyUpgrade(AppContext.upgrades[7][0], -1);
+                    if(AppContext.player.hp > AppContext.player.maxHp)
+                        AppContext.player.hp = AppContext.player.maxHp;
                 }
                 // Clearing every slot first ensures exactly one upgrade is marked equipped.
                 for(int i = 0; i < 8; i++)
-                    GameCore.upgrades[i][1] = 0;
+                    AppContext.upgrades[i][1] = 0;
 
-                GameCore.upgrades[index][1] = 1;
-                if(GameCore.upgrades[7][1] == 1)
-                    GameCore.applyUpgrade(GameCore.upgrades[7][0], 1);
+                AppContext.upgrades[index][1] = 1;
+                if(AppContext.upgrades[7][1] == 1)
+                    AppContext.applyUpgrade(AppContext.upgrades[7][0], 1);
             }
-            renderer.refresh();
+            screen.refresh();
             break;
 
         // Leaving resets the selection and scroll, so the screen reopens on the first slot.
@@ -159,11 +159,11 @@ public final class UpgradeScreen extends BaseScreen
             row = 0;
             index = 0;
             scrollY = 0;
-            GameCore.changeState(0, 14, true);
-            GameCore.itemList.removeAllElements();
-            GameCore.itemList.trimToSize();
-            GameCore.reloadFlag = true;
-            renderer.refresh();
+            AppContext.setMode(0, 14, true);
+            AppContext.screens.removeAllElements();
+            AppContext.screens.trimToSize();
+            AppContext.subMenuOpen = true;
+            screen.refresh();
             break;
 
         case -4:
@@ -174,17 +174,17 @@ public final class UpgradeScreen extends BaseScreen
         case 52:
         case 54:
         case 56:
-            col = (byte)GameCanvas.moveCursor(col, 4, key, 5);
-            row = (byte)GameCanvas.moveCursor(row, 2, key, 6);
+            col = (byte)GameCanvas.moveSelection(col, 4, key, 5);
+            row = (byte)GameCanvas.moveSelection(row, 2, key, 6);
             // index is row-major over the 4x2 grid, from 0 to 7; scroll restarts so the new
             // description is shown from its top.
             index = (byte)(4 * row + col);
             scrollY = 0;
-            renderer.refresh();
+            screen.refresh();
             break;
         }
         screenId = 5;
-        GameCore.dirty |= 1;
+        AppContext.dirtyFlags |= 1;
     }
 
     /**

@@ -18,61 +18,61 @@ public final class VolumeScreen extends BaseScreen {
 
 	public VolumeScreen(AppContext app) {
 		super(app);
-		core = app.core;
+		screen = app.screen;
 		// Disabled sound maps to 3 whatever the level; a level outside 0..2 leaves the previous
 		// value.
-		if (core.soundEnabled) {
-			if (core.soundLevel == 0) {
+		if (screen.soundEnabled) {
+			if (screen.soundLevel == 0) {
 				volume = 0;
-			} else if (core.soundLevel == 1) {
+			} else if (screen.soundLevel == 1) {
 				volume = 1;
-			} else if (core.soundLevel == 2) {
+			} else if (screen.soundLevel == 2) {
 				volume = 2;
 			}
 		} else {
 			volume = 3;
 		}
-		int viewH = measureArea(mode, 2, mode, 3, true) - 8;
+		int viewH = measureArea(screenId, 2, screenId, 3, true) - 8;
 		// index holds the option count, 5, and is reused by paint's modulo and scroll checks.
 		index = 5;
 		// dims[2] is the row pitch, at least 26 px, and dims[1] the rows that fit, at most 5; e.g.
 		// viewH 100 gives 100/5 = 20, raised to 26, then 100/26 = 3 rows.
-		dims[2] = (byte) (viewH / index);
-		if (dims[2] < 26)
-			dims[2] = 26;
-		dims[1] = (byte) (viewH / dims[2]);
-		if (dims[1] > index)
-			dims[1] = (byte) index;
+		grid[2] = (byte) (viewH / index);
+		if (grid[2] < 26)
+			grid[2] = 26;
+		grid[1] = (byte) (viewH / grid[2]);
+		if (grid[1] > index)
+			grid[1] = (byte) index;
 	}
 
 	final void paint(Graphics graphics) {
-		drawBackground(graphics, mode, 0);
+		drawBackground(graphics, screenId, 0);
 		short[] blobPos = null;
 
 		// Panel bubble
-		short[] panelBounds = core.computeBounds(null, core.viewList,
+		short[] panelBounds = screen.layoutPoint(null, screen.layout,
 				GameCanvas.width / 2, GameCanvas.height / 2,
-				mode, 2);
+				screenId, 2);
 		short bubbleX = panelBounds[0];
 		short bubbleY = panelBounds[1];
-		short[] bottomBounds = core.computeBounds(null, core.viewList,
+		short[] bottomBounds = screen.layoutPoint(null, screen.layout,
 				GameCanvas.width / 2, GameCanvas.height / 2,
-				mode, 3);
+				screenId, 3);
 		int bubbleH = bottomBounds[1] - bubbleY;
-		core.drawPanel(graphics, bubbleX, bubbleY,
+		screen.drawPanel(graphics, bubbleX, bubbleY,
 				GameCanvas.width - (bubbleX << 1),
 				bubbleH,
 				0xFFEDC4, 16, 16, 0, 5, 3);
 
 		// Draw options
-		int visibleRows = dims[1];
+		int visibleRows = grid[1];
 		int selectOrCenter = 0;
 		int arrowsLeftX = -1;
 		int arrowsRightX = 0;
 		int arrowsLeftY = -1;
 		int arrowsRightY = 0;
 		int drawnLines = visibleRows;
-		if (visibleRows > dims[1])
+		if (visibleRows > grid[1])
 			drawnLines = visibleRows;
 		int scrollOffset;
 		// The offset keeps the selected row on the last visible line; e.g. selected 4 with 3 rows
@@ -80,10 +80,10 @@ public final class VolumeScreen extends BaseScreen {
 		if ((scrollOffset = selected - drawnLines + 1) < 0)
 			scrollOffset = 0;
 		int textY = bubbleY + 8;
-		byte fillSpec = dims[2];
+		byte fillSpec = grid[2];
 		for (int i = 0; i < drawnLines; i++) {
 			int optIndex = (i + scrollOffset) % index;
-			core.drawRowBackground(graphics, core.viewList,
+			screen.drawSprite(graphics, screen.layout,
 					GameCanvas.width / 2, textY, 9,
 					-1, null);
 
@@ -93,43 +93,43 @@ public final class VolumeScreen extends BaseScreen {
 				String text;
 				if (volume == 0) {
 					text = "\u97f3\u4e50    \u5c0f";
-					GameCanvas.drawText(text,
-							GameCanvas.width / 2 - core.font.stringWidth(text) / 2,
+					GameCanvas.drawOutlinedString(text,
+							GameCanvas.width / 2 - screen.font.stringWidth(text) / 2,
 							textY + 3, graphics, 0x5A362C, 0xD09568, Graphics.LEFT | Graphics.TOP);
 				} else if (volume == 1) {
 					text = "\u97f3\u4e50    \u4e2d";
-					GameCanvas.drawText(text,
-							GameCanvas.width / 2 - core.font.stringWidth(text) / 2,
+					GameCanvas.drawOutlinedString(text,
+							GameCanvas.width / 2 - screen.font.stringWidth(text) / 2,
 							textY + 3, graphics, 0x5A362C, 0xD09568, Graphics.LEFT | Graphics.TOP);
 				} else if (volume == 2) {
 					text = "\u97f3\u4e50    \u5927";
-					GameCanvas.drawText(text,
-							GameCanvas.width / 2 - core.font.stringWidth(text) / 2,
+					GameCanvas.drawOutlinedString(text,
+							GameCanvas.width / 2 - screen.font.stringWidth(text) / 2,
 							textY + 3, graphics, 0x5A362C, 0xD09568, Graphics.LEFT | Graphics.TOP);
 				} else {
 					text = "\u97f3\u4e50    \u5173";
-					GameCanvas.drawText(text,
-							GameCanvas.width / 2 - core.font.stringWidth(text) / 2,
+					GameCanvas.drawOutlinedString(text,
+							GameCanvas.width / 2 - screen.font.stringWidth(text) / 2,
 							textY + 3, graphics, 0x5A362C, 0xD09568, Graphics.LEFT | Graphics.TOP);
 				}
-				core.drawSprite(graphics, core.arrows,
+				screen.drawSprite(graphics, screen.markerSheet,
 						GameCanvas.width / 2
-								+ core.font.stringWidth("\u97f3\u4e50\u5173") / 2
+								+ screen.font.stringWidth("\u97f3\u4e50\u5173") / 2
 								- 10,
 						textY + 10 + 3, 4, 0, null);
-				core.drawSprite(graphics, core.arrows,
+				screen.drawSprite(graphics, screen.markerSheet,
 						GameCanvas.width / 2
-								+ core.font.stringWidth("\u97f3\u4e50\u5173") / 2
+								+ screen.font.stringWidth("\u97f3\u4e50\u5173") / 2
 								+ 9,
 						textY + 10 + 3, 4, 1, null);
 			} else {
 				// Other rows take their text from strings[1], split at newlines and indexed by
 				// option number.
 				String[] lines = GameCanvas
-						.splitLines(core.strings[1], '\n');
-				GameCanvas.drawText(
+						.split(screen.strings[1], '\n');
+				GameCanvas.drawOutlinedString(
 						lines[optIndex],
-						GameCanvas.width / 2 - core.font.stringWidth(lines[optIndex]) / 2,
+						GameCanvas.width / 2 - screen.font.stringWidth(lines[optIndex]) / 2,
 						textY + 3, graphics, 0x5A362C, 0xD09568, Graphics.LEFT | Graphics.TOP);
 			}
 
@@ -144,30 +144,30 @@ public final class VolumeScreen extends BaseScreen {
 
 		// Draw animated cursor next to selected option
 		if (arrowsLeftX != -1 && arrowsLeftY != -1) {
-			int animOffset = this.game.animFrames[0] / 2 % 3 + 1;
-			core.drawSprite(graphics, core.cursor, arrowsLeftX + animOffset,
+			int animOffset = this.engine.ticks[0] / 2 % 3 + 1;
+			screen.drawSprite(graphics, screen.hudSprite, arrowsLeftX + animOffset,
 					arrowsLeftY + animOffset, 5, 2, null);
 		}
 
 		// Scroll arrows
 		if (scrollOffset > 0) {
-			core.drawSprite(graphics, core.arrows,
+			screen.drawSprite(graphics, screen.markerSheet,
 					GameCanvas.width / 2 - 4, bubbleY,
 					1, 6, null);
 		}
 		// The down arrow shows while options remain past the page.
 		if (selected + drawnLines < index) {
-			core.drawSprite(graphics, core.arrows,
+			screen.drawSprite(graphics, screen.markerSheet,
 					GameCanvas.width / 2 - 4, bottomBounds[1],
 					1, 5, null);
 		}
 
 		// Draw selector
-		short[] selectorBounds = core.computeBounds(null, core.viewList,
+		short[] selectorBounds = screen.layoutPoint(null, screen.layout,
 				GameCanvas.width / 2, GameCanvas.height / 2,
-				mode, 1);
-		drawSelector(graphics, GameCanvas.width - selectorBounds[0], selectorBounds[1], 3);
-		game.dirtyFlags = 0;
+				screenId, 1);
+		drawSoftKeys(graphics, GameCanvas.width - selectorBounds[0], selectorBounds[1], 3);
+		engine.dirtyFlags = 0;
 	}
 
 	final void handleKey(int key) {
@@ -181,29 +181,29 @@ public final class VolumeScreen extends BaseScreen {
 			case 54:
 			case 56:
 				// move selection; on the music row also change the volume
-				selected = (byte) GameCanvas.cycleValue(selected, 5, key,
+				selected = (byte) GameCanvas.moveSelection(selected, 5, key,
 						6);
 				if (selected == 2) {
-					volume = (byte) GameCanvas.cycleValue(volume, 4, key,
+					volume = (byte) GameCanvas.moveSelection(volume, 4, key,
 							5);
 				}
-				core.refresh();
+				screen.refresh();
 				break;
 			case -7: // back
-				game.setMode(0, 14, true);
-				game.screens.removeAllElements();
-				game.screens.trimToSize();
-				game.rankLevel = true;
-				core.refresh();
+				engine.setMode(0, 14, true);
+				engine.screens.removeAllElements();
+				engine.screens.trimToSize();
+				engine.subMenuOpen = true;
+				screen.refresh();
 				break;
 			case -6: // confirm
 			case -5: // confirm
 			case 53: // confirm
-				core.refresh();
+				screen.refresh();
 				// If canUse rejects the selected option the screen stays; otherwise it is
 				// dismissed, and the return skips the mode update.
-				if (!core.canUse(selected, 0)) {
-					core.refresh();
+				if (!screen.canUse(selected, 0)) {
+					screen.refresh();
 				} else {
 					dismiss();
 					return;
@@ -213,7 +213,7 @@ public final class VolumeScreen extends BaseScreen {
 				break;
 		}
 		// Keys end with mode 6 and redraw bit 1 set.
-		mode = 6;
-		game.dirtyFlags |= 1;
+		screenId = 6;
+		engine.dirtyFlags |= 1;
 	}
 }

@@ -1,0 +1,683 @@
+package jdev;
+
+import java.io.InputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+import unnamed.Settings;
+
+/**
+ * The game's canvas: runs the game loop, latches the keys, paints the current state (title menu,
+ * map, menu screens, dialogs) and holds the loaded data: tables, texts and sprite frames. Art is a
+ * placeholder: a frame is drawn as a plain box of its bounds.
+ */
+public final class GameCanvas extends Canvas implements Runnable {
+
+    static final int STATE_MAP = 1;
+    static final int STATE_TITLE = 100;
+
+    public static short width = 240;
+    public static short height = 320;
+
+    public int lineHeight;
+    public Font font;
+    public int frameCounter;
+    public int scrollLines;
+    public int scrollLine;
+    public MessageBar messageBar = new MessageBar();
+
+    public Vector markerSheet;
+    public Vector hudSprite;
+    public Vector layout;
+    public Object bubbleTail;
+    public Vector critDigits;
+    public Vector digits;
+    public short[][][] spriteSheets = new short[64][][];
+    public int[] frameInfo = new int[512];
+
+    public Vector dataTable;
+    public Vector materialTable;
+    public Vector skillTable;
+    public Vector effectTexts;
+    public Vector nameTexts;
+    public String[] strings;
+    public String[] texts;
+
+    public byte[] flags = new byte[16];
+    public byte[] counts = new byte[16];
+    public boolean modal;
+
+    public int state;
+    public int nextState;
+    public Object menuBackground = "title";
+    public Object menuLayer = "menu";
+    public boolean soundEnabled = true;
+    public int soundLevel = 1;
+
+    AppContext world;
+    MenuState title;
+
+    // frame id -> {x1, y1, x2, y2, colour >> 8, colour & 0xff, hit rect, extra rect, delay}
+    private short[][] frames = new short[512][];
+    private short[][] points = new short[512][];
+    private Vector rects = new Vector();
+    private Object[] layers = new Object[8];
+    private int key;
+    /** set when a held (latched) key is let go; GameScene then stops walking */
+    private boolean released;
+    private volatile boolean running;
+    private Thread loop;
+    private Player music;
+
+    public GameCanvas() {
+        setFullScreenMode(true);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        lineHeight = font.getHeight() + 2;
+        rects.addElement(new int[]{0});
+        loadSprites();
+        texts = loadTexts("/texts.txt", 120);
+        strings = loadTexts("/strings.txt", 8);
+        dataTable = loadTable("/items.txt");
+        materialTable = loadTable("/materials.txt");
+        skillTable = loadTable("/skills.txt");
+        effectTexts = loadTable("/effects.txt");
+        nameTexts = loadTable("/names.txt");
+        title = new MenuState(this);
+        state = STATE_TITLE;
+        nextState = STATE_TITLE;
+    }
+
+    // ---------------------------------------------------------------- loop and keys
+
+    protected void showNotify() {
+        if (!running) {
+            running = true;
+            loop = new Thread(this);
+            loop.start();
+        }
+        playMusic();
+    }
+
+    /**
+     * Stops the loop, except in state 102 and while the canvas is still shown: MicroEmulator sends
+     * such a notice when startApp sets the canvas that is already current.
+     */
+    protected void hideNotify() {
+        if (state == 102 || isShown()) {
+            return;
+        }
+        running = false;
+        if (music != null) {
+            try {
+                music.stop();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    protected void sizeChanged(int w, int h) {
+        width = (short) w;
+        height = (short) h;
+    }
+
+    public void run() {
+        Thread self = loop;
+        while (running && loop == self) {
+            long start = System.currentTimeMillis();
+            tick();
+            render();
+            long spent = System.currentTimeMillis() - start;
+            sleep(spent < 60 ? 60 - spent : 5);
+        }
+    }
+
+    /** One step of the current state. */
+    void tick() {
+        ++frameCounter;
+        if (state == STATE_TITLE) {
+            int k = getKey();
+            if (k != 0) {
+                refresh();
+                title.handleKey(k);
+            }
+            return;
+        }
+        if (world == null) {
+            return;
+        }
+        AppContext.ticks[0]++;
+        if (world.pendingMode != 0) {
+            world.openPendingMode();
+        }
+        if (!AppContext.screens.isEmpty()) {
+            BaseScreen top = (BaseScreen) AppContext.screens.lastElement();
+            int k = getKey();
+            if (k != 0) {
+                top.handleKey(k);
+                refresh();
+            }
+            return;
+        }
+        int k = getKey();
+        if (k == -6 || k == -7) {
+            refresh();
+            AppContext.setMode(0, 14, true);
+            return;
+        }
+        world.update(k, released);
+        released = false;
+    }
+
+    protected void keyPressed(int keyCode) {
+        key = keyCode;
+    }
+
+    protected void keyReleased(int keyCode) {
+        if (key == keyCode) {
+            key = 0;
+            released = true;
+        }
+    }
+
+    /** The latched key code, 0 when none. */
+    public int getKey() {
+        return key;
+    }
+
+    /** Consumes the latched key press. */
+    public void refresh() {
+        key = 0;
+    }
+
+    /** Paints one frame at once; callable from the loop thread, also inside blocking dialogs. */
+    public void render() {
+        repaint();
+        serviceRepaints();
+    }
+
+    protected void paint(Graphics g) {
+        g.setClip(0, 0, width, height);
+        g.setFont(font);
+        if (state == STATE_TITLE || world == null) {
+            title.paint(g);
+        } else {
+            world.paint(g);
+            if (!AppContext.screens.isEmpty()) {
+                ((BaseScreen) AppContext.screens.lastElement()).paint(g);
+            }
+        }
+        g.setClip(0, 0, width, height);
+        g.setFont(font);
+        if (DialogView.lines != null && world != null) {
+            DialogView.getInstance(world).paint(g);
+        }
+    }
+
+    // ---------------------------------------------------------------- states and resources
+
+    /** Enters nextState. */
+    public void changeState(int effect, int param) {
+        refresh();
+        state = nextState;
+        if (state == STATE_TITLE) {
+            title.reset();
+        }
+    }
+
+    /** Starts a new game, or a saved one when restore is set. */
+    void startGame(boolean restore) {
+        world = new AppContext(this);
+        world.loadMap(0);
+        world.player = new GameScene(world);
+        world.player.resetState();
+        world.addActor(world.player);
+        if (restore) {
+            Settings.restore(world);
+        }
+        world.follow();
+        nextState = STATE_MAP;
+        changeState(0, -1);
+    }
+
+    public void loadLayer(int slot, Object res, boolean show) {
+        layers[slot] = res;
+    }
+
+    public void releaseResources() {
+        for (int i = 0; i < layers.length; i++) {
+            layers[i] = null;
+        }
+    }
+
+    public void unload(AppContext w) {
+        AppContext.screens.removeAllElements();
+        world = null;
+    }
+
+    /** Weapon graphic of a slot: the sprite id's first animation becomes the slot's sheet. */
+    public void setSprite(int slot, int spriteId) {
+        if (spriteId >= 0 && spriteId < spriteSheets.length && spriteSheets[spriteId] != null) {
+            spriteSheets[slot] = spriteSheets[spriteId];
+        }
+    }
+
+    /** Runs the confirmed row of the system menu (strings[1]); false keeps the menu. */
+    public boolean canUse(int option, int arg) {
+        switch (option) {
+            case 0:
+                return true;
+            case 1:
+                Settings.save(world);
+                DialogView.getInstance(world).show(texts[102], null, 0);
+                return false;
+            case 3:
+                DialogView.getInstance(world).show(strings[2], null, 4);
+                return false;
+            case 4:
+                if (DialogView.getInstance(world).confirm(texts[98], 0)) {
+                    unload(world);
+                    MenuState.selected = -1;
+                    nextState = STATE_TITLE;
+                    changeState(0, -1);
+                    return true;
+                }
+                return false;
+            default:
+                setMusic(soundEnabled, soundLevel);
+                return false;
+        }
+    }
+
+    void setMusic(boolean on, int level) {
+        soundEnabled = on;
+        soundLevel = level;
+        playMusic();
+    }
+
+    /** The background tune through MIDP's own tone player. */
+    private void playMusic() {
+        try {
+            if (!soundEnabled) {
+                if (music != null) {
+                    music.stop();
+                }
+                return;
+            }
+            if (music == null) {
+                music = Manager.createPlayer(Manager.TONE_DEVICE_LOCATOR);
+                music.realize();
+            }
+            VolumeControl vc = (VolumeControl) music.getControl("VolumeControl");
+            if (vc != null) {
+                vc.setLevel(soundLevel * 33);
+            }
+        } catch (Exception e) {
+            music = null;
+        }
+    }
+
+    // ---------------------------------------------------------------- text and maths
+
+    public static int max(int a, int b) {
+        return a > b ? a : b;
+    }
+
+    public static int cap(int value, int limit) {
+        return value < limit ? value : limit;
+    }
+
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+        }
+    }
+
+    public static String[] split(String s, char sep) {
+        Vector parts = new Vector();
+        int from = 0;
+        for (int i = s.indexOf(sep); i >= 0; i = s.indexOf(sep, from)) {
+            parts.addElement(s.substring(from, i));
+            from = i + 1;
+        }
+        parts.addElement(s.substring(from));
+        String[] out = new String[parts.size()];
+        parts.copyInto(out);
+        return out;
+    }
+
+    /**
+     * Moves an index by a key within count: mode bit 1 the left/right keys, bit 2 up/down, bit 4
+     * wraps around instead of stopping at the ends.
+     */
+    public static int moveSelection(int value, int count, int keyCode, int mode) {
+        int step = 0;
+        if ((mode & 1) != 0 && (keyCode == -3 || keyCode == 52)) {
+            step = -1;
+        } else if ((mode & 1) != 0 && (keyCode == -4 || keyCode == 54)) {
+            step = 1;
+        } else if ((mode & 2) != 0 && (keyCode == -1 || keyCode == 50)) {
+            step = -1;
+        } else if ((mode & 2) != 0 && (keyCode == -2 || keyCode == 56)) {
+            step = 1;
+        }
+        if (step == 0 || count <= 0) {
+            return value;
+        }
+        value += step;
+        if (value < 0) {
+            value = (mode & 4) != 0 ? count - 1 : 0;
+        } else if (value >= count) {
+            value = (mode & 4) != 0 ? 0 : count - 1;
+        }
+        return value;
+    }
+
+    public int textWidth(String s) {
+        return font.stringWidth(s);
+    }
+
+    /** Word-wraps text to a pixel width; '\n' always breaks. */
+    public String[] wrapText(String text, int w, boolean keepTags, int unused, boolean trim) {
+        Vector out = new Vector();
+        String[] paragraphs = split(text, '\n');
+        for (int p = 0; p < paragraphs.length; p++) {
+            String line = paragraphs[p];
+            int start = 0;
+            int lineWidth = 0;
+            for (int i = 0; i < line.length(); i++) {
+                lineWidth += font.charWidth(line.charAt(i));
+                if (lineWidth > w && i > start) {
+                    out.addElement(line.substring(start, i));
+                    start = i;
+                    lineWidth = font.charWidth(line.charAt(i));
+                }
+            }
+            out.addElement(line.substring(start));
+        }
+        String[] lines = new String[out.size()];
+        out.copyInto(lines);
+        return lines;
+    }
+
+    public static void drawOutlinedString(String s, int x, int y, Graphics g, int color, int outlineColor, int anchor) {
+        g.setColor(outlineColor);
+        g.drawString(s, x - 1, y, anchor);
+        g.drawString(s, x + 1, y, anchor);
+        g.drawString(s, x, y - 1, anchor);
+        g.drawString(s, x, y + 1, anchor);
+        g.setColor(color);
+        g.drawString(s, x, y, anchor);
+    }
+
+    public static void drawHeaderText(String s, int x, int y, Graphics g, int color, int color2) {
+        drawOutlinedString(s, x, y, g, color, color2, Graphics.TOP | Graphics.LEFT);
+    }
+
+    /** Draws a string in the small digit font: characters spaced by spacing, left to right. */
+    public void drawLabel(Graphics g, int x, int y, String s, boolean unused, short[] clip, int fontId, int spacing) {
+        Font small = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        g.setFont(small);
+        for (int i = 0; i < s.length(); i++) {
+            drawOutlinedString(String.valueOf(s.charAt(i)), x + i * spacing, y, g, 16777215, 0, Graphics.TOP | Graphics.LEFT);
+        }
+        g.setFont(font);
+    }
+
+    public void drawPanel(Graphics g, int x, int y, int w, int h, int color, int tileW, int tileH, int style, int radius, int kind) {
+        g.setColor(color);
+        g.fillRoundRect(x, y, w, h, radius * 2, radius * 2);
+        g.setColor(0x5a3a2c);
+        g.drawRoundRect(x, y, w - 1, h - 1, radius * 2, radius * 2);
+    }
+
+    // ---------------------------------------------------------------- data
+
+    /** Reads a table cell: the text goes to out[0], the number (0 when not one) is returned. */
+    public static int readData(Vector table, int row, int col, int unused, String[] out, boolean raw) {
+        if (table == null || row < 0 || 2 * row >= table.size()) {
+            return 0;
+        }
+        String[] cells = (String[]) table.elementAt(2 * row);
+        int[] values = (int[]) table.elementAt(2 * row + 1);
+        if (col >= cells.length) {
+            return 0;
+        }
+        if (out != null) {
+            out[0] = cells[col];
+        }
+        return values[col];
+    }
+
+    private static String readResource(String name) {
+        try {
+            InputStream in = GameCanvas.class.getResourceAsStream(name);
+            if (in == null) {
+                return "";
+            }
+            java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
+            byte[] b = new byte[1024];
+            for (int n = in.read(b); n > 0; n = in.read(b)) {
+                buf.write(b, 0, n);
+            }
+            in.close();
+            return new String(buf.toByteArray(), "UTF-8");
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /** Lines "index=text"; "\n" in a text is a line break. */
+    static String[] loadTexts(String name, int size) {
+        String[] out = new String[size];
+        for (int i = 0; i < size; i++) {
+            out[i] = "";
+        }
+        String[] lines = split(readResource(name), '\n');
+        for (int i = 0; i < lines.length; i++) {
+            int eq = lines[i].indexOf('=');
+            if (eq > 0 && lines[i].charAt(0) != '#') {
+                String text = lines[i].substring(eq + 1);
+                for (int j = text.indexOf("\\n"); j >= 0; j = text.indexOf("\\n")) {
+                    text = text.substring(0, j) + '\n' + text.substring(j + 2);
+                }
+                out[Integer.parseInt(lines[i].substring(0, eq).trim())] = text;
+            }
+        }
+        return out;
+    }
+
+    /** One row a line, cells split at '|'; each row is stored as its texts and their numbers. */
+    static Vector loadTable(String name) {
+        Vector table = new Vector();
+        String[] lines = split(readResource(name), '\n');
+        for (int i = 0; i < lines.length; i++) {
+            if (lines[i].length() == 0 || lines[i].charAt(0) == '#') {
+                continue;
+            }
+            String[] cells = split(lines[i], '|');
+            int[] values = new int[cells.length];
+            for (int c = 0; c < cells.length; c++) {
+                values[c] = toInt(cells[c]);
+            }
+            table.addElement(cells);
+            table.addElement(values);
+        }
+        return table;
+    }
+
+    static int toInt(String s) {
+        try {
+            return Integer.parseInt(s.trim());
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    /**
+     * sprites.txt: "f id x1 y1 x2 y2 colour [hx1 hy1 hx2 hy2]" a frame (colour hex, "-" for none),
+     * "p id x y ..." its anchor points, "s id name" starts sheet id, "a frame ..." adds an
+     * animation to it.
+     */
+    private void loadSprites() {
+        String[] lines = split(readResource("/sprites.txt"), '\n');
+        Vector sheet = null;
+        int sheetId = -1;
+        for (int i = 0; i < lines.length; i++) {
+            String[] w = split(lines[i].trim(), ' ');
+            if (w[0].length() == 0 || w[0].charAt(0) == '#') {
+                continue;
+            }
+            char c = w[0].charAt(0);
+            if (c == 'f') {
+                int id = toInt(w[1]);
+                int colour = w[6].equals("-") ? -1 : Integer.parseInt(w[6], 16);
+                int hit = 0;
+                if (w.length >= 11) {
+                    rects.addElement(new int[]{(toInt(w[7]) + 128) << 24 | (toInt(w[8]) + 128) << 16
+                            | (toInt(w[9]) + 128) << 8 | (toInt(w[10]) + 128)});
+                    hit = rects.size() - 1;
+                }
+                frames[id] = new short[]{(short) toInt(w[2]), (short) toInt(w[3]), (short) toInt(w[4]),
+                        (short) toInt(w[5]), (short) (colour >> 12), (short) (colour & 0xfff), (short) hit};
+                frameInfo[id] = toInt(w[4]) - toInt(w[2]) << 16;
+            } else if (c == 'p') {
+                short[] p = new short[w.length - 2];
+                for (int j = 0; j < p.length; j++) {
+                    p[j] = (short) toInt(w[j + 2]);
+                }
+                points[toInt(w[1])] = p;
+            } else if (c == 's') {
+                sheetFinished(sheetId, sheet, w.length > 2 ? w[2] : "");
+                sheetId = toInt(w[1]);
+                sheet = new Vector();
+                sheet.addElement(w.length > 2 ? w[2] : "");
+            } else if (c == 'a') {
+                short[] anim = new short[w.length - 1];
+                for (int j = 0; j < anim.length; j++) {
+                    anim[j] = (short) toInt(w[j + 1]);
+                }
+                sheet.addElement(anim);
+            }
+        }
+        sheetFinished(sheetId, sheet, "");
+    }
+
+    private void sheetFinished(int id, Vector sheet, String next) {
+        if (sheet == null) {
+            return;
+        }
+        String name = (String) sheet.elementAt(0);
+        sheet.removeElementAt(0);
+        short[][] anims = new short[sheet.size()][];
+        sheet.copyInto(anims);
+        spriteSheets[id] = anims;
+        if (name.equals("hud")) {
+            hudSprite = sheet;
+        } else if (name.equals("marker")) {
+            markerSheet = sheet;
+        } else if (name.equals("layout")) {
+            layout = sheet;
+        } else if (name.equals("digits")) {
+            digits = sheet;
+        } else if (name.equals("crit")) {
+            critDigits = sheet;
+        } else if (name.equals("tail")) {
+            bubbleTail = sheet;
+        }
+    }
+
+    // ---------------------------------------------------------------- sprites
+
+    private short[] frameOf(Object sprite, int anim, int frame) {
+        short[] row;
+        int index;
+        if (sprite instanceof Vector) {
+            Vector sheet = (Vector) sprite;
+            if (anim < 0 || anim >= sheet.size()) {
+                return null;
+            }
+            row = (short[]) sheet.elementAt(anim);
+            index = frame;
+        } else {
+            row = (short[]) sprite;
+            index = anim;
+        }
+        if (row == null || row.length == 0) {
+            return null;
+        }
+        if (index < 0) {
+            index = frameCounter;
+        }
+        int id = row[index % row.length];
+        return id >= 0 && id < frames.length ? frames[id] : null;
+    }
+
+    /** Draws a frame of a sheet (anim, frame; -1 runs it by time) or of an animation row. */
+    public void drawSprite(Graphics g, Object sprite, int x, int y, int anim, int frame, short[] clip) {
+        short[] f = frameOf(sprite, anim, frame);
+        if (f == null || f[4] < 0) {
+            return;
+        }
+        if (clip != null) {
+            g.setClip(clip[0], clip[1], clip[2] - clip[0], clip[3] - clip[1]);
+        }
+        g.setColor(f[4] << 12 | f[5]);
+        g.fillRect(x + f[0], y + f[1], f[2] - f[0], f[3] - f[1]);
+        g.setClip(0, 0, width, height);
+    }
+
+    /** One ground tile into the wrapping map buffer. */
+    public void drawTile(Graphics g, int frameId, int x, int y, short[] clip, int unused, int wrapW, int wrapH) {
+        short[] f = frames[frameId];
+        g.setClip(x - 8, y - 8, 16, 16);
+        if (f == null || f[4] < 0) {
+            g.setColor(0);
+        } else {
+            g.setColor(f[4] << 12 | f[5]);
+        }
+        g.fillRect(x - 8, y - 8, 16, 16);
+    }
+
+    /** Screen position of anchor point `point` of the first frame of animation `anim`. */
+    public short[] layoutPoint(short[] out, Vector sprite, int cx, int cy, int anim, int point) {
+        if (out == null) {
+            out = new short[2];
+        }
+        out[0] = (short) cx;
+        out[1] = (short) cy;
+        if (sprite != null && anim >= 0 && anim < sprite.size()) {
+            short[] p = points[((short[]) sprite.elementAt(anim))[0]];
+            if (p != null && 2 * point + 1 < p.length) {
+                out[0] += p[2 * point];
+                out[1] += p[2 * point + 1];
+            }
+        }
+        return out;
+    }
+
+    public void getFrameBounds(int x, int y, int frameId, short[] out, int flags) {
+        short[] f = frames[frameId];
+        for (int i = 0; i < 4; i++) {
+            out[i] = (short) ((f == null ? 0 : f[i]) + (i % 2 == 0 ? x : y));
+        }
+    }
+
+    /** Packed frame word: bits 13-25 the hit rectangle index; -1 when the frame is missing. */
+    public int frameData(int frameId) {
+        if (frameId < 0 || frameId >= frames.length || frames[frameId] == null) {
+            return -1;
+        }
+        return 1 << 26 | frames[frameId][6] << 13;
+    }
+
+    public int rect(int index) {
+        return index < rects.size() ? ((int[]) rects.elementAt(index))[0] : 0;
+    }
+}

@@ -1,0 +1,56 @@
+package jdev;
+
+import java.util.Vector;
+
+/** The live effects of the map, kept in MapRenderer's depth order. */
+public final class ParticleSystem {
+
+    public Vector particles = new Vector();
+    private final AppContext world;
+    private int hitId;
+
+    ParticleSystem(AppContext world) {
+        this.world = world;
+    }
+
+    /**
+     * Starts an effect of a type at pixel (x, y) facing dir; attackType is the caster's skill row.
+     * The effect's sheet is 20 + type % 10, one animation row a facing.
+     */
+    public void spawn(int x, int y, int dir, int type, int attackType, Screen owner) {
+        short[][] anims = world.screen.spriteSheets[20 + type % 10];
+        if (anims == null) {
+            return;
+        }
+        Particle p = new Particle(world);
+        int speed = type == 23 ? 6 : 3;
+        p.initialize(x, y, anims, 1 | speed << 10 | 12 << 16 | 12 << 24, type, dir % anims.length,
+                owner != null && attackType < owner.skills.length ? attackType : 0, owner, ++hitId & 0x7f);
+        particles.addElement(p);
+    }
+
+    void update() {
+        for (int i = particles.size() - 1; i >= 0; i--) {
+            Particle p = (Particle) particles.elementAt(i);
+            p.update();
+            if (p.state[3] == -1) {
+                particles.removeElementAt(i);
+            }
+        }
+        for (int i = 1; i < particles.size(); i++) {
+            Particle p = (Particle) particles.elementAt(i);
+            int j = i - 1;
+            while (j >= 0 && before(p, (Particle) particles.elementAt(j))) {
+                j--;
+            }
+            if (j != i - 1) {
+                particles.removeElementAt(i);
+                particles.insertElementAt(p, j + 1);
+            }
+        }
+    }
+
+    private static boolean before(Particle a, Particle b) {
+        return a.state[1] < b.state[1] || (a.state[1] == b.state[1] && a.state[0] > b.state[0]);
+    }
+}

@@ -1,0 +1,309 @@
+package jdev;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * An actor on the map: the player (GameScene) and the monsters. attrs holds its byte state (0-1
+ * cell, 5 level, 6 frame, 7 animation row, 9 facing, 10 action, 11 next facing, 12 combo, 13
+ * side), stats its numbers (0-1 pixel position, 4/6 energy and its maximum, 7-9 strength,
+ * vitality, agility, 10-11 damage roll, 13 last damage taken, 20 energy).
+ */
+public class Screen {
+
+    public AppContext platform;
+    public byte[] attrs = new byte[48];
+    public short[] stats = new short[22];
+    public byte[][] skills = new byte[24][5];
+    public short[] bonuses = new short[14];
+    public int hp;
+    public int maxHp;
+    public short[][] animations;
+    public int kindBits;
+    public Vector effects = new Vector();
+    public short buffTicks;
+    public short guardTicks;
+    public short boostTicks;
+    public short invincibleTicks;
+    public short magicPower;
+    public short width = 12;
+    public short height = 8;
+    public boolean struck;
+    public boolean active = true;
+    public short nameId;
+
+    /** the path a monster follows toward the player */
+    private Vector path = new Vector();
+
+    public Screen(AppContext ctx) {
+        platform = ctx;
+        kindBits = 12 << 16 | 8 << 24;
+        attrs[31] = 2;
+        attrs[32] = 2;
+        attrs[21] = 2;
+        attrs[22] = 2;
+    }
+
+    /** A monster of the given kind placed at a cell. */
+    void spawn(int col, int row, int kind) {
+        attrs[13] = (byte) (10 + platform.actors.size());
+        nameId = (short) kind;
+        kindBits = 12 << 16 | 8 << 24 | kind << 4;
+        animations = platform.screen.spriteSheets[8 + kind];
+        place(col, row);
+        setLevel(kind, 0, false);
+        skills[0] = new byte[]{0, 1, 1, 22, 1};
+        setAction(0, 0, 0);
+    }
+
+    void place(int col, int row) {
+        short[] p = platform.locate(col, row, null);
+        stats[0] = p[0];
+        stats[1] = p[1];
+        attrs[0] = (byte) col;
+        attrs[1] = (byte) row;
+        if (platform.map.finder != null && this != platform.player) {
+            platform.map.finder.setBlocked(col, row);
+        }
+    }
+
+    /** (Re)initialises the actor for the current map: the player starts at the map's start cell. */
+    void switchMap(boolean first) {
+        animations = platform.screen.spriteSheets[7];
+        place(platform.map.start[0], platform.map.start[1]);
+        setAction(0, 0, 0);
+    }
+
+    /** The level's values from levels.txt; mode 1 is a level-up, 0 a reset to full. */
+    void setLevel(int level, int mode, boolean announce) {
+        java.util.Vector t = GameCanvas.loadTable(this == platform.player ? "/levels.txt" : "/monsters.txt");
+        int row = level - 1;
+        attrs[5] = (byte) level;
+        maxHp = GameCanvas.readData(t, row, 1, 0, null, false);
+        stats[6] = (short) GameCanvas.readData(t, row, 2, 0, null, false);
+        for (int i = 0; i < 5; i++) {
+            stats[7 + i] = (short) GameCanvas.readData(t, row, 3 + i, 0, null, false);
+        }
+        if (mode == 0) {
+            for (int i = 0; this == platform.player && i < skills.length; i++) {
+                skills[i][1] = 1;
+                skills[i][2] = (byte) GameCanvas.readData(platform.screen.skillTable, i, 1, 0, null, false);
+                skills[i][3] = (byte) GameCanvas.readData(platform.screen.skillTable, i, 2, 0, null, false);
+                skills[i][4] = skills[i][2];
+            }
+            hp = maxHp;
+            stats[4] = stats[6];
+            stats[20] = 100;
+        } else {
+            hp = maxHp;
+            stats[4] = stats[6];
+        }
+    }
+
+    void setAction(int facing, int nextFacing, int action) {
+        attrs[9] = (byte) facing;
+        attrs[11] = (byte) nextFacing;
+        attrs[10] = (byte) action;
+        attrs[6] = 0;
+        if (action == 11) {
+            attrs[22] = (byte) (attrs[32] * 2);
+        } else if (action == 1 || action == 0) {
+            attrs[22] = attrs[32];
+        }
+        if (animations != null) {
+            attrs[7] = (byte) (((action == 11 || action == 48 ? 1 : action) * 4 + facing) % animations.length);
+        }
+    }
+
+    boolean isDead(boolean any) {
+        return hp <= 0;
+    }
+
+    /** Whether the hit box meets rect {x1, y1, x2, y2}. */
+    boolean overlaps(short[] rect) {
+        int w = kindBits >> 16 & 0xff;
+        int h = kindBits >>> 24;
+        int x1 = stats[0] - w / 2;
+        int y1 = stats[1] - h / 2;
+        return x1 < rect[2] && rect[0] < x1 + w && y1 < rect[3] && rect[1] < y1 + h;
+    }
+
+    /** out[4]: the facing that turns this actor toward the cell (x, y). */
+    void facing(byte[] out, int x, int y) {
+        int dx = x - attrs[0];
+        int dy = y - attrs[1];
+        if (Math.abs(dx) > Math.abs(dy)) {
+            out[4] = (byte) (dx > 0 ? 1 : 3);
+        } else {
+            out[4] = (byte) (dy > 0 ? 0 : 2);
+        }
+    }
+
+    boolean tryMove() {
+        short[] p = platform.nextPosition(stats[0], stats[1], attrs[22], attrs[9]);
+        Screen hit = platform.findCollision(p[0], p[1], kindBits >> 16 & 0xff, kindBits >>> 24, this, true, null, 3);
+        if (hit == null) {
+            PathFinder finder = platform.map.finder;
+            finder.clearBlocked(attrs[0], attrs[1]);
+            stats[0] = p[0];
+            stats[1] = p[1];
+            short[] cell = platform.toTile(stats[0], stats[1], null, true);
+            attrs[0] = (byte) cell[0];
+            attrs[1] = (byte) cell[1];
+            finder.setBlocked(attrs[0], attrs[1]);
+            AppContext.dirtyFlags |= 2;
+        }
+        return hit != null;
+    }
+
+    /** A monster's choice each tick: walk the path toward the player, attack when next to it. */
+    void think() {
+        GameScene p = AppContext.player;
+        if (isDead(true) || attrs[10] == 8 || attrs[10] == 3 || p.isDead(true)) {
+            return;
+        }
+        int dx = p.stats[0] - stats[0];
+        int dy = p.stats[1] - stats[1];
+        if (Math.abs(dx) + Math.abs(dy) > 160) {
+            if (attrs[10] != 0) {
+                setAction(attrs[9], attrs[9], 0);
+            }
+            return;
+        }
+        if (Math.abs(dx) + Math.abs(dy) <= 18) {
+            byte[] f = new byte[5];
+            facing(f, p.attrs[0], p.attrs[1]);
+            if (AppContext.ticks[0] % 20 == 0) {
+                setAction(f[4], f[4], 3);
+                platform.map.castSkill(this, skills[0], f[4]);
+            }
+            return;
+        }
+        if (stats[0] % 16 == 8 && stats[1] % 16 == 8) {
+            PathFinder finder = platform.map.finder;
+            finder.clearBlocked(attrs[0], attrs[1]);
+            finder.clearBlocked(p.attrs[0], p.attrs[1]);
+            finder.findPath(attrs[0], attrs[1], p.attrs[0], p.attrs[1], AppContext.directionOffsets);
+            finder.setBlocked(attrs[0], attrs[1]);
+            if (finder.path.isEmpty()) {
+                setAction(attrs[9], attrs[9], 0);
+                return;
+            }
+            byte[] next = (byte[]) finder.path.elementAt(0);
+            int dir = next[0] > attrs[0] ? 1 : next[0] < attrs[0] ? 3 : next[1] > attrs[1] ? 0 : 2;
+            if (dir != attrs[9] || attrs[10] != 1) {
+                setAction(dir, dir, 1);
+            }
+        }
+    }
+
+    /** One tick: the animation, the movement of walking and running, and the timers. */
+    void step() {
+        if (invincibleTicks > 0) {
+            invincibleTicks--;
+        }
+        if (buffTicks > 0) {
+            buffTicks--;
+        }
+        if (guardTicks > 0) {
+            guardTicks--;
+        }
+        if (boostTicks > 0) {
+            boostTicks--;
+        }
+        if (attrs[47] > 0) {
+            attrs[47]--;
+        }
+        for (int i = effects.size() - 1; i >= 0; i--) {
+            short[] e = (short[]) effects.elementAt(i);
+            if (++e[1] > 40) {
+                effects.removeElementAt(i);
+            }
+        }
+        if (animations == null) {
+            return;
+        }
+        int action = attrs[10];
+        if (action == 1 || action == 11) {
+            if (tryMove() && this != platform.player) {
+                setAction(attrs[9], attrs[9], 0);
+            }
+        }
+        if (++attrs[6] >= animations[attrs[7]].length) {
+            if (action == 8 && isDead(true)) {
+                attrs[6] = (byte) (animations[attrs[7]].length - 1);
+                return;
+            }
+            attrs[6] = 0;
+            if (action == 3) {
+                if (this == platform.player && attrs[12] > 0 && attrs[42] < attrs[12]) {
+                    attrs[42]++;
+                    platform.map.castSkill(this, skills[17 + attrs[42] % 2], attrs[9]);
+                } else {
+                    setAction(attrs[9], attrs[11], 0);
+                }
+            } else if (action == 8 || action == 48) {
+                setAction(attrs[9], attrs[11], 0);
+            }
+        }
+        if (action == 3 && attrs[6] == 2 && this == platform.player && attrs[42] == 0) {
+            platform.map.castSkill(this, skills[17], attrs[9]);
+        }
+    }
+
+    /** A dead monster whose death animation has ended leaves the map. */
+    boolean removable() {
+        return isDead(true) && attrs[10] == 8 && attrs[6] >= animations[attrs[7]].length - 1;
+    }
+
+    private int screenX() {
+        return stats[0] + platform.viewInfo[6];
+    }
+
+    private int screenY() {
+        return stats[1] + platform.viewInfo[7];
+    }
+
+    void drawBody(Graphics g, short[] clip) {
+        if (animations == null || (invincibleTicks > 0 && invincibleTicks % 2 == 1)) {
+            return;
+        }
+        platform.screen.drawSprite(g, animations[attrs[7]], screenX(), screenY(), attrs[6], -1, clip);
+    }
+
+    /** The weapon: a short bar on the facing side. */
+    void drawWeapon(Graphics g) {
+        if (animations == null || attrs[14] == 0) {
+            return;
+        }
+        g.setColor(0xc0c0c0);
+        g.fillRect(screenX() + AppContext.directionOffsets[attrs[9]][0] * 8 - 1,
+                screenY() - 10 + AppContext.directionOffsets[attrs[9]][1] * 8, 3, 8);
+    }
+
+    /** Above the body: the hp bar of a monster that has been hit. */
+    void drawOverlay(Graphics g, short[] clip) {
+        if (this == platform.player || hp >= maxHp || maxHp <= 0) {
+            return;
+        }
+        g.setColor(0);
+        g.fillRect(screenX() - 10, screenY() - 24, 20, 3);
+        g.setColor(0xff0000);
+        g.fillRect(screenX() - 10, screenY() - 24, 20 * hp / maxHp, 3);
+    }
+
+    /** The damage popups, rising as they age. */
+    void drawEffects(Graphics g) {
+        for (int i = 0; i < effects.size(); i++) {
+            short[] e = (short[]) effects.elementAt(i);
+            GameCanvas.drawOutlinedString(String.valueOf(e[0]), screenX(), screenY() - 26 - e[1],
+                    g, e[2] > 10 ? 0xffff00 : 0xffffff, 0, Graphics.BOTTOM | Graphics.HCENTER);
+        }
+    }
+
+    void drawShadow(Graphics g) {
+        g.setColor(0x303030);
+        g.fillArc(screenX() - 7, screenY() - 3, 14, 6, 0, 360);
+    }
+}

@@ -57,6 +57,8 @@ public final class AppContext {
     public int cameraY;
     public int[] lookAhead = {16, 16};
 
+    /** the story stage of the loaded map, handed to the player */
+    short scenario;
     /** the menu mode asked for by setMode, opened by the loop after the current key */
     int pendingMode;
     private static AppContext current;
@@ -77,16 +79,31 @@ public final class AppContext {
         map = new MapLogic(this);
         effects = new ParticleSystem(this);
         frameGroups = new short[][]{{4, 5}, {6}};
+        Vector quests = GameCanvas.loadTable("/quests.txt");
+        for (int i = 0; i < itemData.length; i++) {
+            for (int c = 1; c < 4; c++) {
+                itemData[i][c] = (short) GameCanvas.readData(quests, i, c + 1, 0, null, false);
+            }
+        }
+        Vector table = GameCanvas.loadTable("/upgrades.txt");
+        for (int i = 0; i < upgrades.length; i++) {
+            upgrades[i][0] = (byte) GameCanvas.readData(table, i, 3, 0, null, false);
+        }
     }
 
     // ---------------------------------------------------------------- map and geometry
 
-    /** Reads /mapN.txt: one character a cell; '#' wall, ',' grass, 'T' tree, 'P' the start, 'm' a monster. */
+    /**
+     * Reads /mapN.txt: "scenario=n" the story stage the map belongs to, then one character a cell:
+     * '#' wall, ',' grass, 'T' tree, 'P' the start, 'm' a monster.
+     */
     void loadMap(int id) {
         String[] rows = GameCanvas.split(readMap(id), '\n');
         Vector lines = new Vector();
         for (int i = 0; i < rows.length; i++) {
-            if (rows[i].length() > 0 && rows[i].charAt(0) != ';') {
+            if (rows[i].startsWith("scenario=")) {
+                scenario = (short) GameCanvas.toInt(rows[i].substring(9));
+            } else if (rows[i].length() > 0 && rows[i].charAt(0) != ';') {
                 lines.addElement(rows[i]);
             }
         }

@@ -71,6 +71,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int key;
     /** set when a held (latched) key is let go; GameScene then stops walking */
     private boolean released;
+    /** a key let go before the loop has seen it */
+    private int releasedKey;
     private volatile boolean running;
     private Thread loop;
     private Player music;
@@ -82,7 +84,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         rects.addElement(new int[]{0});
         loadSprites();
         texts = loadTexts("/texts.txt", 120);
-        strings = loadTexts("/strings.txt", 8);
+        strings = loadTexts("/strings.txt", 30);
         dataTable = loadTable("/items.txt");
         materialTable = loadTable("/materials.txt");
         skillTable = loadTable("/skills.txt");
@@ -137,51 +139,48 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** One step of the current state. */
+    /** One step of the current state; a key let go is cleared only after the step has seen it. */
     void tick() {
         ++frameCounter;
+        int k = getKey();
         if (state == STATE_TITLE) {
-            int k = getKey();
             if (k != 0) {
                 refresh();
                 title.handleKey(k);
             }
-            return;
-        }
-        if (world == null) {
-            return;
-        }
-        AppContext.ticks[0]++;
-        if (world.pendingMode != 0) {
-            world.openPendingMode();
-        }
-        if (!AppContext.screens.isEmpty()) {
-            BaseScreen top = (BaseScreen) AppContext.screens.lastElement();
-            int k = getKey();
-            if (k != 0) {
-                top.handleKey(k);
+        } else if (world != null) {
+            AppContext.ticks[0]++;
+            if (world.pendingMode != 0) {
+                world.openPendingMode();
+            } else if (!AppContext.screens.isEmpty()) {
+                if (k != 0) {
+                    refresh();
+                    ((BaseScreen) AppContext.screens.lastElement()).handleKey(k);
+                }
+            } else if (k == -6 || k == -7) {
                 refresh();
+                AppContext.setMode(0, 14, true);
+            } else {
+                boolean wasReleased = released;
+                released = false;
+                world.update(k, wasReleased);
             }
-            return;
         }
-        int k = getKey();
-        if (k == -6 || k == -7) {
-            refresh();
-            AppContext.setMode(0, 14, true);
-            return;
+        if (releasedKey != 0 && key == releasedKey) {
+            key = 0;
+            released = true;
         }
-        world.update(k, released);
-        released = false;
+        releasedKey = 0;
     }
 
     protected void keyPressed(int keyCode) {
         key = keyCode;
+        releasedKey = 0;
     }
 
     protected void keyReleased(int keyCode) {
         if (key == keyCode) {
-            key = 0;
-            released = true;
+            releasedKey = keyCode;
         }
     }
 
@@ -236,6 +235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         world.loadMap(0);
         world.player = new GameScene(world);
         world.player.resetState();
+        world.player.scenario = world.scenario;
         world.addActor(world.player);
         if (restore) {
             Settings.restore(world);
@@ -243,6 +243,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         world.follow();
         nextState = STATE_MAP;
         changeState(0, -1);
+        if (!restore) {
+            // the first quest is offered at once: the quest screen opens fixed on it
+            world.bagItems = 11;
+            AppContext.setMode(0, 9, true);
+        }
     }
 
     public void loadLayer(int slot, Object res, boolean show) {
@@ -267,29 +272,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** Runs the confirmed row of the system menu (strings[1]); false keeps the menu. */
+    /**
+     * Runs the confirmed row of the system menu (strings[1]): 0 back to the game, 1 save, 2 the
+     * music level of VolumeScreen.volume (3 off), 3 run mode on or off, 4 back to the title. False
+     * keeps the menu.
+     */
     public boolean canUse(int option, int arg) {
         switch (option) {
             case 0:
                 return true;
             case 1:
                 Settings.save(world);
-                DialogView.getInstance(world).show(texts[102], null, 0);
+                DialogView.getInstance(world).show(world.texts[102], null, 0);
+                return false;
+            case 2:
+                setMusic(VolumeScreen.volume != 3, VolumeScreen.volume == 3 ? soundLevel : VolumeScreen.volume);
                 return false;
             case 3:
-                DialogView.getInstance(world).show(strings[2], null, 4);
+                AppContext.autoRun = !AppContext.autoRun;
+                DialogView.getInstance(world).show(world.texts[AppContext.autoRun ? 105 : 106], null, 0);
                 return false;
-            case 4:
-                if (DialogView.getInstance(world).confirm(texts[98], 0)) {
+            default:
+                if (DialogView.getInstance(world).confirm(world.texts[103], 0)) {
                     unload(world);
                     MenuState.selected = -1;
                     nextState = STATE_TITLE;
                     changeState(0, -1);
                     return true;
                 }
-                return false;
-            default:
-                setMusic(soundEnabled, soundLevel);
                 return false;
         }
     }
@@ -315,7 +325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             VolumeControl vc = (VolumeControl) music.getControl("VolumeControl");
             if (vc != null) {
-                vc.setLevel(soundLevel * 33);
+                vc.setLevel((soundLevel + 1) * 33);
             }
         } catch (Exception e) {
             music = null;
@@ -627,6 +637,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (clip != null) {
             g.setClip(clip[0], clip[1], clip[2] - clip[0], clip[3] - clip[1]);
+        } else {
+            g.setClip(0, 0, width, height);
         }
         g.setColor(f[4] << 12 | f[5]);
         g.fillRect(x + f[0], y + f[1], f[2] - f[0], f[3] - f[1]);

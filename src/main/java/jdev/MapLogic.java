@@ -91,7 +91,7 @@ public final class MapLogic {
                 d[4] = 1;
                 break;
             default:
-                d[0] = (short) (AppContext.player.itemIndexOffset + world.random(4));
+                d[0] = (short) (world.random(4) == 0 ? 127 : AppContext.player.itemIndexOffset + world.random(4));
                 d[3] = 6;
                 d[4] = 1;
         }

@@ -38,6 +38,7 @@ public final class Settings {
             sb.append(i > 0 ? "," : "").append(state[i]);
         }
         savedData = sb.toString();
+        jdev.CatMID.hasSave = true;
         try {
             RecordStore rs = RecordStore.openRecordStore(STORE, true);
             byte[] data = savedData.getBytes("UTF-8");

@@ -320,7 +320,7 @@ public final class AppContext {
             return false;
         }
         if (!Billing.service.pay(id, code.trim(), count)) {
-            DialogView.getInstance(this).show(texts[110], null, 0);
+            DialogView.getInstance(this).show(texts[109], null, 0);
             return false;
         }
         if (counterIndex >= 0) {

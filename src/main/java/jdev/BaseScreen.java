@@ -75,7 +75,10 @@ public abstract class BaseScreen {
         AppContext.dirtyFlags = 127;
     }
 
-    /** Rebuilds items from the player's bag (kind 2): equipment records, then items and materials. */
+    /**
+     * Rebuilds items from the player's bag (kind 2): the bag's records themselves first, then one
+     * row {i, i, count, category} for each itemStats row i that holds something.
+     */
     void refresh(int kind) {
         GameScene p = engine.player;
         java.util.Vector all = new java.util.Vector();
@@ -84,53 +87,104 @@ public abstract class BaseScreen {
         }
         for (int i = 0; i < p.itemStats.length; i++) {
             if (p.itemStats[i][2] > 0) {
-                byte[] e = new byte[8];
-                boolean material = i >= p.fruitIndexBase - 1;
-                e[0] = (byte) (material ? i - p.fruitIndexBase : i + p.itemIndexOffset);
-                e[1] = (byte) (material ? 5 : 6);
-                e[2] = p.itemStats[i][2];
-                e[3] = p.itemStats[i][3];
-                all.addElement(e);
+                all.addElement(new byte[]{(byte) i, (byte) i, p.itemStats[i][2], p.itemStats[i][3], 0, 0, 0, 0});
             }
         }
         items = new byte[all.size()][];
         all.copyInto(items);
-        if (itemIndex >= items.length) {
-            itemIndex = (short) (items.length > 0 ? items.length - 1 : 0);
-        }
     }
 
-    /** Resets the action menu. */
+    /** Clears the action flags; the action list is built again from them. */
     void rebuild() {
         for (int i = 0; i < actionFlags.length; i++) {
             actionFlags[i] = 0;
         }
-        options = null;
-        menuCursor = 0;
-        state = 0;
     }
 
-    /** Changes the bag count of an item by delta. */
+    /**
+     * Changes the bag count of an item by delta: materials (category 13 and up, itemStats row
+     * sub) and stacked items (8 to 12) through applyReward; an equipment record is taken out of the
+     * bag, the selected one when it is that item.
+     */
     void adjustStock(int id, int type, int delta, int sub) {
-        engine.player.applyReward(id, sub, delta, false);
+        GameScene p = engine.player;
+        if (type >= 13) {
+            p.applyReward(sub - p.fruitIndexBase, 5, delta, false);
+        } else if (type >= 8) {
+            p.applyReward(id + p.itemIndexOffset, 6, delta, false);
+        } else if (delta < 0) {
+            byte[] chosen = tab == 1 && items != null && itemIndex < items.length && items[itemIndex][0] == id
+                    && items[itemIndex][3] == type ? items[itemIndex] : null;
+            if (chosen == null || !p.bagItems.removeElement(chosen)) {
+                for (int i = 0; i < p.bagItems.size(); i++) {
+                    byte[] r = (byte[]) p.bagItems.elementAt(i);
+                    if (r[0] == id && r[1] == sub) {
+                        p.bagItems.removeElementAt(i);
+                        break;
+                    }
+                }
+            }
+        }
     }
 
-    /** Adds (+1) or removes (-1) an equipment item's stat bonuses: columns 4-7 of its row. */
+    /**
+     * Adds (+1) or removes (-1) an equipment item's bonuses: attack (column 6) to stats[21],
+     * defence (7) to stats[12], the stats its column 2 mask names (values from column 3 on: bit 0
+     * hp, 2 strength, 3 vitality, 4 agility with 3 hp a point) and its crit; armour gives crit only
+     * as a full set of four.
+     */
     void adjustEquip(int id, int type, int sign) {
-        GameScene p = engine.player;
-        for (int i = 0; i < 3; i++) {
-            p.stats[7 + i] += sign * GameCanvas.readData(screen.dataTable, id, 4 + i, 0, null, false);
+        if (id < 0) {
+            return;
         }
-        p.maxHp += sign * 3 * GameCanvas.readData(screen.dataTable, id, 5, 0, null, false);
-        p.bonuses[0] += sign * GameCanvas.readData(screen.dataTable, id, 7, 0, null, false);
+        GameScene p = engine.player;
+        java.util.Vector t = screen.dataTable;
+        p.stats[21] += sign * GameCanvas.readData(t, id, 6, 0, null, false);
+        p.stats[12] += sign * GameCanvas.readData(t, id, 7, 0, null, false);
+        int mask = GameCanvas.readData(t, id, 2, 0, null, false);
+        int col = 3;
+        for (int bit = 0; bit < 5; bit++) {
+            if ((mask >> bit & 1) == 0) {
+                continue;
+            }
+            int v = sign * GameCanvas.readData(t, id, col++, 0, null, false);
+            if (bit == 0) {
+                p.maxHp += v;
+            } else if (bit >= 2) {
+                p.stats[5 + bit] += v;
+                if (bit == 4) {
+                    p.maxHp += 3 * v;
+                }
+            }
+        }
+        if (type < 3 || type > 6) {
+            p.bonuses[0] += sign * extraCrit(id);
+        } else if (fullSet()) {
+            for (int slot = 15; slot <= 18; slot++) {
+                p.bonuses[0] += sign * extraCrit(p.attrs[slot] - 1);
+            }
+        }
         if (p.hp > p.maxHp) {
             p.hp = p.maxHp;
         }
     }
 
-    /** Gem sockets of an item: column 9 of its row. */
+    /** Crit of an item: column 9 when bit 0 of its column 8 mask is set. */
+    private int extraCrit(int row) {
+        java.util.Vector t = screen.dataTable;
+        return (GameCanvas.readData(t, row, 8, 0, null, false) & 1) != 0 ? GameCanvas.readData(t, row, 9, 0, null, false) : 0;
+    }
+
+    private boolean fullSet() {
+        byte[] a = engine.player.attrs;
+        int set = engine.countOf(a[15]);
+        return set > 0 && set == engine.countOf(a[16]) && set == engine.countOf(a[17]) && set == engine.countOf(a[18]);
+    }
+
+    /** Gem sockets of an item: column 14 of its row, at most 3. */
     byte socketCount(int itemId) {
-        return (byte) GameCanvas.readData(screen.dataTable, itemId, 9, 0, null, false);
+        int n = GameCanvas.readData(screen.dataTable, itemId, 14, 0, null, false);
+        return (byte) (n < 0 ? 0 : n > 3 ? 3 : n);
     }
 
     /** Moves a grid cursor of cols columns by a key, within 0..last. */

@@ -205,6 +205,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setFont(font);
         if (state == STATE_TITLE || world == null) {
             title.paint(g);
+        } else if (world.map.showing) {
+            world.map.drawMap(g);
         } else {
             world.paint(g);
             if (!AppContext.screens.isEmpty()) {
@@ -283,7 +285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return true;
             case 1:
                 Settings.save(world);
-                DialogView.getInstance(world).show(world.texts[102], null, 0);
+                DialogView.getInstance(world).show(world.texts[107], null, 0);
                 return false;
             case 2:
                 setMusic(VolumeScreen.volume != 3, VolumeScreen.volume == 3 ? soundLevel : VolumeScreen.volume);

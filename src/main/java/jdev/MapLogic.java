@@ -72,7 +72,7 @@ public final class MapLogic {
         }
         if (world.noticeId == 9) {
             world.noticeId = 0;
-            DialogView.getInstance(world).show(world.texts[91], null, 3);
+            DialogView.getInstance(world).show(world.texts[108], null, 3);
         }
     }
 

@@ -15,10 +15,10 @@ public final class ParticleSystem {
 
     /**
      * Starts an effect of a type at pixel (x, y) facing dir; attackType is the caster's skill row.
-     * The effect's sheet is 20 + type % 10, one animation row a facing.
+     * The effect's sheet is 30 + type % 10, one animation row a facing.
      */
     public void spawn(int x, int y, int dir, int type, int attackType, Screen owner) {
-        short[][] anims = world.screen.spriteSheets[20 + type % 10];
+        short[][] anims = world.screen.spriteSheets[30 + type % 10];
         if (anims == null) {
             return;
         }

@@ -50,7 +50,7 @@ public class Screen {
         attrs[13] = (byte) (10 + platform.actors.size());
         nameId = (short) kind;
         kindBits = 12 << 16 | 8 << 24 | kind << 4;
-        animations = platform.screen.spriteSheets[8 + kind];
+        animations = platform.screen.spriteSheets[40 + kind];
         place(col, row);
         setLevel(kind, 0, false);
         skills[0] = new byte[]{0, 1, 1, 22, 1};

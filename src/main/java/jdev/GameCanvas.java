@@ -234,7 +234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Starts a new game, or a saved one when restore is set. */
     void startGame(boolean restore) {
         world = new AppContext(this);
-        world.loadMap(0);
+        world.loadMap(1);
         world.player = new GameScene(world);
         world.player.resetState();
         world.player.scenario = world.scenario;

@@ -72,27 +72,41 @@ public final class MapLogic {
         }
         if (world.noticeId == 9) {
             world.noticeId = 0;
+            for (int q = 0; q < world.itemData.length; q++) {
+                if (world.itemData[q][0] == 2) {
+                    p.selectGift(q);
+                }
+            }
             DialogView.getInstance(world).show(world.texts[108], null, 3);
         }
     }
 
-    /** A killed monster gives experience and leaves a drop. */
+    /**
+     * A killed monster gives experience and leaves a drop: gold, an item, a piece of equipment, or
+     * a material of its quality that goes straight to the bag (GameScene.pickRandomMatch).
+     */
     void killed(Screen s) {
+        GameScene p = AppContext.player;
         finder.clearBlocked(s.attrs[0], s.attrs[1]);
-        AppContext.player.addExp(s.attrs[5] * 30, false);
+        p.addExp(s.attrs[5] * 30, false);
         short[] d = {0, s.stats[0], s.stats[1], 4, 0};
-        switch (world.random(3)) {
+        switch (world.random(5)) {
             case 0:
                 d[4] = (short) (20 * s.attrs[5]);
                 break;
             case 1:
-                d[0] = (short) world.random(3);
-                d[3] = 5;
+            case 4:
+                p.searchKey = (short) (10 * s.attrs[5]);
+                p.pickRandomMatch();
+                return;
+            case 2:
+                d[0] = (short) (world.random(4) == 0 ? 127 : p.itemIndexOffset + world.random(5));
+                d[3] = 6;
                 d[4] = 1;
                 break;
             default:
-                d[0] = (short) (world.random(4) == 0 ? 127 : AppContext.player.itemIndexOffset + world.random(4));
-                d[3] = 6;
+                d[0] = (short) world.random(7);
+                d[3] = 1;
                 d[4] = 1;
         }
         drops.addElement(d);

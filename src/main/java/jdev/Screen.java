@@ -165,7 +165,7 @@ public class Screen {
         }
         int dx = p.stats[0] - stats[0];
         int dy = p.stats[1] - stats[1];
-        if (Math.abs(dx) + Math.abs(dy) > 160) {
+        if (Math.abs(dx) + Math.abs(dy) > 112) {
             if (attrs[10] != 0) {
                 setAction(attrs[9], attrs[9], 0);
             }
@@ -237,18 +237,21 @@ public class Screen {
             }
             attrs[6] = 0;
             if (action == 3) {
-                if (this == platform.player && attrs[12] > 0 && attrs[42] < attrs[12]) {
-                    attrs[42]++;
-                    platform.map.castSkill(this, skills[17 + attrs[42] % 2], attrs[9]);
-                } else {
+                // The player's combo goes on when 5 was pressed in the window of this strike.
+                if (this != platform.player) {
+                    setAction(attrs[9], attrs[11], 0);
+                } else if (platform.player.turnPending || attrs[12] == 0) {
+                    platform.player.turnPending = false;
                     setAction(attrs[9], attrs[11], 0);
                 }
             } else if (action == 8 || action == 48) {
                 setAction(attrs[9], attrs[11], 0);
             }
         }
-        if (action == 3 && attrs[6] == 2 && this == platform.player && attrs[42] == 0) {
-            platform.map.castSkill(this, skills[17], attrs[9]);
+        if (action == 3 && attrs[6] == 2 && this == platform.player) {
+            // the strike: the melee effect in front, and the window for the next combo press
+            platform.map.castSkill(this, skills[17 + attrs[12] % 2], attrs[9]);
+            platform.player.turnPending = true;
         }
     }
 

@@ -237,6 +237,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         world.loadMap(1);
         world.player = new GameScene(world);
         world.player.resetState();
+        // the two quick slots that resetState sets start with three of their potions each
+        world.player.applyReward(world.player.itemIndexOffset + world.player.skillSlots[4], 6, 3, false);
+        world.player.applyReward(world.player.itemIndexOffset + world.player.skillSlots[5], 6, 3, false);
         world.player.scenario = world.scenario;
         world.addActor(world.player);
         if (restore) {

@@ -89,10 +89,11 @@ public final class MapLogic {
         GameScene p = AppContext.player;
         finder.clearBlocked(s.attrs[0], s.attrs[1]);
         p.addExp(s.attrs[5] * 30, false);
-        short[] d = {0, s.stats[0], s.stats[1], 4, 0};
+        short[] d = {0, s.stats[0], s.stats[1], 4, 1};
         switch (world.random(5)) {
             case 0:
-                d[4] = (short) (20 * s.attrs[5]);
+                // gold: applyReward takes the amount in place of the id
+                d[0] = (short) (20 * s.attrs[5]);
                 break;
             case 1:
             case 4:

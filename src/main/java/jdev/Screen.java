@@ -87,7 +87,7 @@ public class Screen {
         }
         if (mode == 0) {
             for (int i = 0; this == platform.player && i < skills.length; i++) {
-                skills[i][1] = 1;
+                skills[i][1] = (byte) GameCanvas.readData(platform.screen.skillTable, i, 5, 0, null, false);
                 skills[i][2] = (byte) GameCanvas.readData(platform.screen.skillTable, i, 1, 0, null, false);
                 skills[i][3] = (byte) GameCanvas.readData(platform.screen.skillTable, i, 2, 0, null, false);
                 skills[i][4] = skills[i][2];

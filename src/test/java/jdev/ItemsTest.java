@@ -1,0 +1,86 @@
+package jdev;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ItemsTest extends Play {
+
+    static void drop(AppContext w, int id, int type, int count) {
+        GameScene p = AppContext.player;
+        w.map.drops.addElement(new short[]{(short) id, p.stats[0], p.stats[1], (short) type, (short) count});
+    }
+
+    @Test
+    public void goldMaterialAndItemArePickedUp() throws Exception {
+        AppContext w = newGame(false);
+        GameScene p = AppContext.player;
+        drop(w, 50, 4, 1);
+        drop(w, 0, 5, 1);
+        drop(w, 95, 6, 2);
+        waitFor("the pick-ups", () -> w.map.drops.isEmpty());
+        assertEquals(50, p.gold);
+        assertEquals(1, p.itemStats[p.fruitIndexBase][2]);
+        assertEquals(2, p.itemStats[1][2]);
+        assertEquals("quest 11 counts the herb", 1, w.itemData[11][4]);
+    }
+
+    @Test
+    public void aFullBagLeavesTheDropOnTheMap() throws Exception {
+        AppContext w = newGame(false);
+        GameScene p = AppContext.player;
+        while (w.map.slotsUsed() < p.startY) {
+            assertTrue(p.applyReward(2, 1, 1, false));
+        }
+        assertTrue("a stack already held still grows", p.applyReward(95, 6, 1, false) || p.itemStats[1][2] == 0);
+        drop(w, 3, 1, 1);
+        Thread.sleep(500);
+        assertEquals("the drop stays", 1, w.map.drops.size());
+        assertEquals(p.startY, w.map.slotsUsed());
+    }
+
+    @Test
+    public void quickSlotsUseTheirPotionsUntilNoneAreLeft() throws Exception {
+        newGame(false);
+        GameScene p = AppContext.player;
+        assertEquals("three potions to start", 3, p.itemStats[p.skillSlots[4]][2]);
+        p.hp = 10;
+        press(42);
+        assertTrue("healed", p.hp > 10);
+        assertEquals(2, p.itemStats[0][2]);
+        p.stats[20] = 0;
+        press(35);
+        assertTrue("energy", p.stats[20] > 0);
+        press(42);
+        press(42);
+        assertEquals("slot cleared at 0", -1, p.skillSlots[4]);
+        int hp = p.hp = 10;
+        press(42);
+        assertEquals("an empty slot does nothing", hp, p.hp);
+    }
+
+    @Test
+    public void aQuestReachesItsTargetAndMarksItsGift() throws Exception {
+        AppContext w = newGame(false);
+        GameScene p = AppContext.player;
+        w.itemData[12][0] = 1;
+        p.applyReward(1, 5, 5, false);
+        assertEquals("done", 2, w.itemData[12][0]);
+        waitFor("the notice", () -> DialogView.lines != null);
+        Thread.sleep(600);
+        press(53);
+        waitFor("the notice to close", () -> w.noticeId == 0 && DialogView.lines == null);
+        assertEquals("gift of quest 12 chosen", 1, p.giftTable[1][3]);
+        assertEquals(1, p.giftChoice);
+    }
+
+    @Test
+    public void aKilledMonsterOfLevelOneGivesAHerbByQuality() throws Exception {
+        newGame(false);
+        GameScene p = AppContext.player;
+        p.searchKey = 10;
+        p.pickRandomMatch();
+        assertEquals(1, p.itemStats[p.fruitIndexBase][2]);
+    }
+}

@@ -553,7 +553,11 @@ public final class AppContext {
         saveBuf = saved;
         savePos = 0;
         state(false);
+        short x = player.stats[0];
+        short y = player.stats[1];
         player.place(player.attrs[0], player.attrs[1]);
+        player.stats[0] = x;
+        player.stats[1] = y;
         player.setAction(player.attrs[9], player.attrs[9], 0);
     }
 }

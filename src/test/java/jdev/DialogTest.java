@@ -1,0 +1,131 @@
+package jdev;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class DialogTest extends Play {
+
+    /** A billing service that answers paid: only the tests have one. */
+    static class PaidBilling extends Billing {
+        boolean pay(int id, String code, int count) {
+            return true;
+        }
+    }
+
+    @After
+    public void unpaid() {
+        Billing.service = new Billing();
+        AppContext.autoRun = false;
+    }
+
+    /** Waits for the dialog to open and settle, then answers it with a key. */
+    static void answer(int key) throws Exception {
+        waitFor("a dialog", () -> DialogView.lines != null);
+        Thread.sleep(400);
+        press(key);
+    }
+
+    @Test
+    public void keyZeroOffersTheMapAndTheStandInRefuses() throws Exception {
+        newGame(false);
+        press(48);
+        answer(53);
+        answer(53);
+        Thread.sleep(300);
+        assertEquals("not bought", 0, canvas.flags[7]);
+        assertEquals(0, canvas.counts[8]);
+    }
+
+    @Test
+    public void aPaidMapOpensAndCountsThePurchase() throws Exception {
+        AppContext w = newGame(false);
+        Billing.service = new PaidBilling();
+        press(48);
+        answer(53);
+        waitFor("the map view", () -> w.map.showing);
+        press(53);
+        answer(53);
+        assertEquals(1, canvas.flags[7]);
+        assertEquals(1, canvas.counts[8]);
+        assertFalse(w.map.showing);
+        canvas.flags[7] = 0;
+        canvas.counts[8] = 0;
+    }
+
+    @Test
+    public void keyZeroInRunModeOpensTheMapUntilAKey() throws Exception {
+        AppContext w = newGame(false);
+        AppContext.autoRun = true;
+        press(48);
+        waitFor("the map view", () -> w.map.showing);
+        press(53);
+        waitFor("the map view to close", () -> !w.map.showing);
+    }
+
+    @Test
+    public void deathOffersAGiftAndARevivalAndUnpaidReturnsToTheTitle() throws Exception {
+        AppContext w = newGame(false);
+        GameScene p = AppContext.player;
+        p.hp = 0;
+        p.setAction(0, 0, 8);
+        waitFor("the gift choice", () -> DialogView.lines != null);
+        Thread.sleep(400);
+        press(-2);
+        press(53);
+        answer(53);
+        answer(53);
+        waitFor("the title menu", () -> canvas.state == GameCanvas.STATE_TITLE);
+        assertTrue(w.paused);
+    }
+
+    @Test
+    public void aPaidRevivalGivesTheChosenGiftAndFullHp() throws Exception {
+        AppContext w = newGame(false);
+        GameScene p = AppContext.player;
+        Billing.service = new PaidBilling();
+        p.hp = 0;
+        p.setAction(0, 0, 8);
+        waitFor("the gift choice", () -> DialogView.lines != null);
+        Thread.sleep(400);
+        press(-2);
+        press(53);
+        answer(53);
+        waitFor("the revival", () -> !w.paused);
+        assertEquals(p.maxHp, p.hp);
+        assertEquals("2000 silver", 2000, p.gold);
+        assertTrue(p.invincibleTicks > 0);
+    }
+
+    @Test
+    public void backOnTheGiftAsksToLeaveAndNoOffersItAgain() throws Exception {
+        AppContext w = newGame(false);
+        GameScene p = AppContext.player;
+        p.hp = 0;
+        p.setAction(0, 0, 8);
+        answer(-7);
+        answer(-7);
+        waitFor("the gift choice again", () -> DialogView.lines != null);
+        assertNotNull(DialogView.lines);
+        assertEquals(GameCanvas.STATE_MAP, canvas.state);
+        Thread.sleep(400);
+        press(-7);
+        answer(53);
+        waitFor("the title menu", () -> canvas.state == GameCanvas.STATE_TITLE);
+    }
+
+    @Test
+    public void skillSixteenWithoutStonesOffersThemAndTheStandInRefuses() throws Exception {
+        newGame(false);
+        GameScene p = AppContext.player;
+        press(49);
+        answer(53);
+        answer(53);
+        Thread.sleep(300);
+        assertEquals(0, p.itemStats[p.fruitIndexBase - 1][2]);
+    }
+}

@@ -85,9 +85,9 @@ public final class AppContext {
                 itemData[i][c] = (short) GameCanvas.readData(quests, i, c + 1, 0, null, false);
             }
         }
-        Vector table = GameCanvas.loadTable("/upgrades.txt");
+        upgradeTable = GameCanvas.loadTable("/upgrades.txt");
         for (int i = 0; i < upgrades.length; i++) {
-            upgrades[i][0] = (byte) GameCanvas.readData(table, i, 3, 0, null, false);
+            upgrades[i][0] = (byte) GameCanvas.readData(upgradeTable, i, 3, 0, null, false);
         }
     }
 
@@ -109,13 +109,13 @@ public final class AppContext {
         }
         sceneId = id;
         tileMap = new int[lines.size()][((String) lines.elementAt(0)).length()];
-        groundTiles = new short[]{1, 0, 2, 1, 3, 0};
+        groundTiles = new short[]{1, 0, 2, 1, 3, 0, 1, 1};
         actors.removeAllElements();
         for (int r = 0; r < tileMap.length; r++) {
             String line = (String) lines.elementAt(r);
             for (int c = 0; c < tileMap[0].length; c++) {
                 char ch = c < line.length() ? line.charAt(c) : '#';
-                tileMap[r][c] = ch == '#' ? 2 : ch == ',' ? 3 : ch == 'T' ? 1 | 1 << 8 : 1;
+                tileMap[r][c] = ch == '#' ? 2 : ch == ',' ? 3 : ch == 'T' ? 4 | 1 << 8 : 1;
                 if (ch == 'P') {
                     map.start[0] = (short) c;
                     map.start[1] = (short) r;
@@ -154,21 +154,31 @@ public final class AppContext {
 
     /** Keeps the actors in MapRenderer's depth order: rows down, and within a row columns right to left. */
     void sortActors() {
-        for (int i = 1; i < actors.size(); i++) {
-            Screen s = (Screen) actors.elementAt(i);
+        sortByDepth(actors);
+    }
+
+    /** Sorts actors or particles by their cell, attrs[0..1] or state[0..1] {column, row}. */
+    static void sortByDepth(Vector v) {
+        for (int i = 1; i < v.size(); i++) {
+            Object o = v.elementAt(i);
+            byte[] cell = cellOf(o);
             int j = i - 1;
-            while (j >= 0 && before(s, (Screen) actors.elementAt(j))) {
+            while (j >= 0 && before(cell, cellOf(v.elementAt(j)))) {
                 j--;
             }
             if (j != i - 1) {
-                actors.removeElementAt(i);
-                actors.insertElementAt(s, j + 1);
+                v.removeElementAt(i);
+                v.insertElementAt(o, j + 1);
             }
         }
     }
 
-    private static boolean before(Screen a, Screen b) {
-        return a.attrs[1] < b.attrs[1] || (a.attrs[1] == b.attrs[1] && a.attrs[0] > b.attrs[0]);
+    private static byte[] cellOf(Object o) {
+        return o instanceof Screen ? ((Screen) o).attrs : ((Particle) o).state;
+    }
+
+    private static boolean before(byte[] a, byte[] b) {
+        return a[1] < b[1] || (a[1] == b[1] && a[0] > b[0]);
     }
 
     /** Centres the camera on the player at once. */
@@ -229,7 +239,7 @@ public final class AppContext {
             return true;
         }
         int tile = (tileMap[r][c] >> mapParams[1] & layerMasks[0]) << 1;
-        return tile < 2 || (groundTiles[tile - 1] & 0xf) != 0 || (tileMap[r][c] >> mapParams[2] & layerMasks[1]) != 0;
+        return tile < 2 || (groundTiles[tile - 1] & 0xf) != 0;
     }
 
     /**
@@ -331,9 +341,11 @@ public final class AppContext {
 
     // ---------------------------------------------------------------- upgrades (upgrades.txt)
 
+    private static Vector upgradeTable;
+
     private static String upgradeText(int i, int col) {
         String[] out = {""};
-        GameCanvas.readData(GameCanvas.loadTable("/upgrades.txt"), i, col, 0, out, false);
+        GameCanvas.readData(upgradeTable, i, col, 0, out, false);
         return out[0];
     }
 
@@ -417,11 +429,7 @@ public final class AppContext {
         dirtyFlags = 127;
     }
 
-    void addTask(Runnable r) {
-        tasks.addElement(r);
-        pendingTaskCount = tasks.size();
-    }
-
+    /** Runs the queued background tasks in order. */
     public void runPendingTasks() {
         while (!tasks.isEmpty()) {
             Runnable r = (Runnable) tasks.elementAt(0);

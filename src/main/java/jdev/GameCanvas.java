@@ -74,6 +74,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** a key let go before the loop has seen it */
     private int releasedKey;
     private volatile boolean running;
+    /** set while the loop runs a step, and so while a dialog in it waits for keys */
+    private volatile boolean ticking;
+    private boolean musicTried;
     private Thread loop;
     private Player music;
 
@@ -132,7 +135,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         Thread self = loop;
         while (running && loop == self) {
             long start = System.currentTimeMillis();
+            ticking = true;
             tick();
+            ticking = false;
             render();
             long spent = System.currentTimeMillis() - start;
             sleep(spent < 60 ? 60 - spent : 5);
@@ -215,7 +220,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         g.setClip(0, 0, width, height);
         g.setFont(font);
-        if (DialogView.lines != null && world != null) {
+        // a frame painted from inside a step is one of a dialog that the step is waiting on
+        if (ticking && DialogView.lines != null && world != null && !world.map.showing) {
             DialogView.getInstance(world).paint(g);
         }
     }
@@ -315,23 +321,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         playMusic();
     }
 
-    /** The background tune through MIDP's own tone player. */
+    /** The background tune (music.mid, a blank placeholder) through MIDP's own MIDI player. */
     private void playMusic() {
         try {
-            if (!soundEnabled) {
-                if (music != null) {
-                    music.stop();
-                }
-                return;
+            if (music == null && !musicTried) {
+                musicTried = true;
+                music = Manager.createPlayer(getClass().getResourceAsStream("/music.mid"), "audio/midi");
+                music.realize();
+                music.setLoopCount(-1);
             }
             if (music == null) {
-                music = Manager.createPlayer(Manager.TONE_DEVICE_LOCATOR);
-                music.realize();
+                return;
+            }
+            if (!soundEnabled) {
+                music.stop();
+                return;
             }
             VolumeControl vc = (VolumeControl) music.getControl("VolumeControl");
             if (vc != null) {
                 vc.setLevel((soundLevel + 1) * 33);
             }
+            music.start();
         } catch (Exception e) {
             music = null;
         }

@@ -5,17 +5,20 @@ import javax.microedition.lcdui.Graphics;
 /** Shown after a quest is accepted: the accepted quest (AppContext.buffSlots) and its target; a key closes it. */
 final class GameCore2 extends BaseScreen {
 
+    /** the quest's name */
+    private final String[] name = {""};
+
     GameCore2(AppContext ctx) {
         super(ctx);
         screen = AppContext.screen;
+        java.util.Vector quests = GameCanvas.loadTable("/quests.txt");
         String[] text = {""};
-        GameCanvas.readData(GameCanvas.loadTable("/quests.txt"), engine.buffSlots, 1, 0, text, false);
+        GameCanvas.readData(quests, engine.buffSlots, 0, 0, name, false);
+        GameCanvas.readData(quests, engine.buffSlots, 1, 0, text, false);
         wrappedLines = screen.wrapText(text[0], GameCanvas.width - 40, false, 0, true);
     }
 
     void paint(Graphics g) {
-        String[] name = {""};
-        GameCanvas.readData(GameCanvas.loadTable("/quests.txt"), engine.buffSlots, 0, 0, name, false);
         int top = GameCanvas.height / 2 - 40;
         screen.drawPanel(g, 10, top, GameCanvas.width - 20, 80 + wrappedLines.length * screen.lineHeight, 16772548, 16, 16, 0, 5, 3);
         GameCanvas.drawOutlinedString(engine.texts[95] + name[0], GameCanvas.width / 2, top + 6, g, 5912108, 13669736, Graphics.TOP | Graphics.HCENTER);

@@ -37,20 +37,6 @@ public final class ParticleSystem {
                 particles.removeElementAt(i);
             }
         }
-        for (int i = 1; i < particles.size(); i++) {
-            Particle p = (Particle) particles.elementAt(i);
-            int j = i - 1;
-            while (j >= 0 && before(p, (Particle) particles.elementAt(j))) {
-                j--;
-            }
-            if (j != i - 1) {
-                particles.removeElementAt(i);
-                particles.insertElementAt(p, j + 1);
-            }
-        }
-    }
-
-    private static boolean before(Particle a, Particle b) {
-        return a.state[1] < b.state[1] || (a.state[1] == b.state[1] && a.state[0] > b.state[0]);
+        AppContext.sortByDepth(particles);
     }
 }

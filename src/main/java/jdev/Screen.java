@@ -53,7 +53,7 @@ public class Screen {
         animations = platform.screen.spriteSheets[40 + kind];
         place(col, row);
         setLevel(kind, 0, false);
-        skills[0] = new byte[]{0, 1, 1, 22, 1};
+        skills[0] = new byte[]{0, 1, 1, (byte) GameCanvas.readData(GameCanvas.loadTable("/monsters.txt"), kind - 1, 8, 0, null, false), 1};
         setAction(0, 0, 0);
     }
 
@@ -171,10 +171,11 @@ public class Screen {
             }
             return;
         }
-        if (Math.abs(dx) + Math.abs(dy) <= 18) {
+        // a monster with a missile (effect 23) attacks from farther away
+        if (Math.abs(dx) + Math.abs(dy) <= (skills[0][3] == 23 ? 64 : 18)) {
             byte[] f = new byte[5];
             facing(f, p.attrs[0], p.attrs[1]);
-            if (AppContext.ticks[0] % 20 == 0) {
+            if (AppContext.ticks[0] % 25 == 0) {
                 setAction(f[4], f[4], 3);
                 platform.map.castSkill(this, skills[0], f[4]);
             }
@@ -217,7 +218,12 @@ public class Screen {
         }
         for (int i = effects.size() - 1; i >= 0; i--) {
             short[] e = (short[]) effects.elementAt(i);
-            if (++e[1] > 40) {
+            if (e.length == 3) {
+                // a new popup gets its age as a fourth number
+                e = new short[]{e[0], e[1], e[2], 0};
+                effects.setElementAt(e, i);
+            }
+            if (++e[3] > 30) {
                 effects.removeElementAt(i);
             }
         }
@@ -300,7 +306,7 @@ public class Screen {
     void drawEffects(Graphics g) {
         for (int i = 0; i < effects.size(); i++) {
             short[] e = (short[]) effects.elementAt(i);
-            GameCanvas.drawOutlinedString(String.valueOf(e[0]), screenX(), screenY() - 26 - e[1],
+            GameCanvas.drawOutlinedString(String.valueOf(e[0]), screenX(), screenY() - 26 - (e.length > 3 ? e[3] : 0),
                     g, e[2] > 10 ? 0xffff00 : 0xffffff, 0, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -28,6 +31,59 @@ public class DialogTest extends Play {
         waitFor("a dialog", () -> DialogView.lines != null);
         Thread.sleep(400);
         press(key);
+    }
+
+    /** Presses key every 300 ms on its own thread until stopped. */
+    static Thread presser(final int key) {
+        Thread t = new Thread() {
+            public void run() {
+                try {
+                    while (!isInterrupted()) {
+                        Thread.sleep(300);
+                        press(key);
+                    }
+                } catch (InterruptedException e) {
+                }
+            }
+        };
+        t.start();
+        return t;
+    }
+
+    @Test(timeout = 60000)
+    public void everyModeShowsItsTextAndClosesOnItsKeys() throws Exception {
+        AppContext w = newGame(false);
+        Display.getDisplay(CatMID.instance).setCurrent(new Form("stop"));
+        Thread.sleep(200);
+        CatMID.instance.pauseApp();
+        Thread.sleep(200);
+        DialogView d = DialogView.getInstance(w);
+        String text = "&1\u7ea2\u8272*\u6587\u5b57\n" + "\u4e00\u4e8c\u4e09\u56db\u4e94\u516d\u4e03\u516b\u4e5d\u5341\n\n\n\n\n\n\n\n\u5b8c";
+        for (int mode = 0; mode <= 6; mode++) {
+            Thread t = presser(mode == 4 ? -7 : 53);
+            long start = System.currentTimeMillis();
+            d.show(text, null, mode);
+            t.interrupt();
+            t.join();
+            assertTrue("mode " + mode + " closed", System.currentTimeMillis() - start < 8000);
+            assertTrue("closed", mode == 4 || DialogView.lines == null);
+        }
+        new Thread() {
+            public void run() {
+                try {
+                    Thread.sleep(400);
+                    press(-2);
+                    press(53);
+                } catch (InterruptedException e) {
+                }
+            }
+        }.start();
+        assertEquals("the second item", 1, d.choose("?", new String[]{"a", "b", "c"}));
+        Thread t = presser(-7);
+        assertFalse("back", d.confirm("?", 0));
+        t.interrupt();
+        t.join();
+        CatMID.instance.startApp();
     }
 
     @Test

@@ -106,7 +106,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             loop = new Thread(this);
             loop.start();
         }
-        playMusic();
+        if (music != null) {
+            playMusic();
+        }
     }
 
     /**
@@ -144,10 +146,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** One step of the current state; a key let go is cleared only after the step has seen it. */
+    /** One step of the current state; a key let go is cleared only after a step has seen it. */
     void tick() {
         ++frameCounter;
         int k = getKey();
+        boolean seen = true;
         if (state == STATE_TITLE) {
             if (k != 0) {
                 refresh();
@@ -157,6 +160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             AppContext.ticks[0]++;
             if (world.pendingMode != 0) {
                 world.openPendingMode();
+                seen = false;
             } else if (!AppContext.screens.isEmpty()) {
                 if (k != 0) {
                     refresh();
@@ -171,11 +175,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 world.update(k, wasReleased);
             }
         }
-        if (releasedKey != 0 && key == releasedKey) {
-            key = 0;
-            released = true;
+        if (seen) {
+            if (releasedKey != 0 && key == releasedKey) {
+                key = 0;
+                released = true;
+            }
+            releasedKey = 0;
         }
-        releasedKey = 0;
     }
 
     protected void keyPressed(int keyCode) {
@@ -321,7 +327,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         playMusic();
     }
 
-    /** The background tune (music.mid, a blank placeholder) through MIDP's own MIDI player. */
+    /**
+     * The background tune (music.mid, a blank placeholder) through MIDP's own MIDI player; it is
+     * made when the player first sets the music in the system menu.
+     */
     private void playMusic() {
         try {
             if (music == null && !musicTried) {

@@ -82,6 +82,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public GameCanvas() {
         setFullScreenMode(true);
+        width = (short) getWidth();
+        height = (short) getHeight();
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         lineHeight = font.getHeight() + 2;
         rects.addElement(new int[]{0});

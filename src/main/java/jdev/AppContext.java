@@ -121,7 +121,7 @@ public final class AppContext {
                     map.start[1] = (short) r;
                 } else if (ch == 'm') {
                     Screen monster = new Screen(this);
-                    monster.spawn(c, r, 1 + (r + c) % 3);
+                    monster.spawn(c, r, Math.min(3, 1 + (r + c) / 16));
                     addActor(monster);
                 }
             }

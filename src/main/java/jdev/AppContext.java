@@ -31,7 +31,6 @@ public final class AppContext {
     public boolean frozen;
     public boolean actionActive;
     public boolean paused;
-    public boolean halted;
     public boolean skipAllowed;
     public boolean skipDialog;
     public Object session;

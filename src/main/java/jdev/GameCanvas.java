@@ -47,7 +47,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Vector effectTexts;
     public Vector nameTexts;
     public String[] strings;
-    public String[] texts;
 
     public byte[] flags = new byte[16];
     public byte[] counts = new byte[16];
@@ -88,7 +87,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         lineHeight = font.getHeight() + 2;
         rects.addElement(new int[]{0});
         loadSprites();
-        texts = loadTexts("/texts.txt", 120);
         strings = loadTexts("/strings.txt", 30);
         dataTable = loadTable("/items.txt");
         materialTable = loadTable("/materials.txt");

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Form;
-
 import org.junit.After;
 import org.junit.Test;
 
@@ -53,10 +50,7 @@ public class DialogTest extends Play {
     @Test(timeout = 60000)
     public void everyModeShowsItsTextAndClosesOnItsKeys() throws Exception {
         AppContext w = newGame(false);
-        Display.getDisplay(CatMID.instance).setCurrent(new Form("stop"));
-        Thread.sleep(200);
-        CatMID.instance.pauseApp();
-        Thread.sleep(200);
+        pause();
         DialogView d = DialogView.getInstance(w);
         String text = "&1\u7ea2\u8272*\u6587\u5b57\n" + "\u4e00\u4e8c\u4e09\u56db\u4e94\u516d\u4e03\u516b\u4e5d\u5341\n\n\n\n\n\n\n\n\u5b8c";
         for (int mode = 0; mode <= 6; mode++) {

@@ -1,6 +1,7 @@
 package jdev;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
 
 import org.junit.BeforeClass;
 
@@ -39,12 +40,27 @@ public abstract class Play {
         Thread.sleep(200);
     }
 
-    /** Back on the title menu, then a new game: the first quest is accepted, the map shown. */
-    static AppContext newGame(boolean monsters) throws InterruptedException {
+    /** Stops the game loop the way a pause does: another screen is shown, then pauseApp. */
+    static void pause() throws InterruptedException {
+        Display.getDisplay(CatMID.instance).setCurrent(new Form("pause"));
+        Thread.sleep(200);
+        CatMID.instance.pauseApp();
+        Thread.sleep(200);
+    }
+
+    /** Back on the title menu (with the loop paused meanwhile). */
+    static void toTitle() throws InterruptedException {
+        pause();
         canvas.unload(canvas.world);
         canvas.nextState = GameCanvas.STATE_TITLE;
         canvas.changeState(0, -1);
+        CatMID.instance.startApp();
         Thread.sleep(150);
+    }
+
+    /** Back on the title menu, then a new game: the first quest is accepted, the map shown. */
+    static AppContext newGame(boolean monsters) throws InterruptedException {
+        toTitle();
         press(53);
         press(53);
         press(53);

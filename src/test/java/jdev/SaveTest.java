@@ -17,7 +17,7 @@ public class SaveTest extends Play {
         p.gold = 1234;
         p.addExp(100, true);
         p.applyReward(2, 1, 1, false);
-        p.applyReward(0, 5, 2, false);
+        p.applyReward(0, 5, 1, false);
         int x = p.stats[0];
         int y = p.stats[1];
         assertTrue(ScreensTest.open(6) instanceof VolumeScreen);
@@ -33,10 +33,7 @@ public class SaveTest extends Play {
         CatMID.hasSave = false;
         Settings.load();
         CatMID.hasSave = Settings.savedData.length() > 0;
-        canvas.unload(w);
-        canvas.nextState = GameCanvas.STATE_TITLE;
-        canvas.changeState(0, -1);
-        Thread.sleep(200);
+        toTitle();
         assertEquals("continue offered", 3, canvas.title.rows().length);
         press(-2);
         press(53);
@@ -49,8 +46,8 @@ public class SaveTest extends Play {
         assertEquals(x, q.stats[0]);
         assertEquals(y, q.stats[1]);
         assertEquals(1, q.bagItems.size());
-        assertEquals(2, q.itemStats[q.fruitIndexBase][2]);
-        assertEquals("quest progress", 2, canvas.world.itemData[11][4]);
+        assertEquals(1, q.itemStats[q.fruitIndexBase][2]);
+        assertEquals("quest progress", 1, canvas.world.itemData[11][4]);
         assertEquals(1, canvas.world.itemData[11][0]);
     }
 }

@@ -3,9 +3,6 @@ package jdev;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Form;
-
 import org.junit.Test;
 
 public class TitleMenuTest extends Play {
@@ -25,10 +22,7 @@ public class TitleMenuTest extends Play {
     @Test
     public void pauseStopsTheLoopAndStartResumesIt() throws Exception {
         newGame(false);
-        Display.getDisplay(CatMID.instance).setCurrent(new Form("call"));
-        Thread.sleep(300);
-        CatMID.instance.pauseApp();
-        Thread.sleep(200);
+        pause();
         int frame = canvas.frameCounter;
         Thread.sleep(400);
         assertEquals("paused", frame, canvas.frameCounter);

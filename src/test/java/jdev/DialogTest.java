@@ -117,16 +117,19 @@ public class DialogTest extends Play {
         waitFor("the map view to close", () -> !w.map.showing);
     }
 
+    /** The player's hp reaches 0; on the gift choice the second gift, 2000 silver, is chosen. */
+    static void dieAndChooseTheSilver(GameScene p) throws Exception {
+        p.hp = 0;
+        p.setAction(0, 0, 8);
+        answer(-2);
+        press(53);
+    }
+
     @Test
     public void deathOffersAGiftAndARevivalAndUnpaidReturnsToTheTitle() throws Exception {
         AppContext w = newGame(false);
         GameScene p = AppContext.player;
-        p.hp = 0;
-        p.setAction(0, 0, 8);
-        waitFor("the gift choice", () -> DialogView.lines != null);
-        Thread.sleep(400);
-        press(-2);
-        press(53);
+        dieAndChooseTheSilver(p);
         answer(53);
         answer(53);
         waitFor("the title menu", () -> canvas.state == GameCanvas.STATE_TITLE);
@@ -138,12 +141,7 @@ public class DialogTest extends Play {
         AppContext w = newGame(false);
         GameScene p = AppContext.player;
         Billing.service = new PaidBilling();
-        p.hp = 0;
-        p.setAction(0, 0, 8);
-        waitFor("the gift choice", () -> DialogView.lines != null);
-        Thread.sleep(400);
-        press(-2);
-        press(53);
+        dieAndChooseTheSilver(p);
         answer(53);
         waitFor("the revival", () -> !w.paused);
         assertEquals(p.maxHp, p.hp);

@@ -53,7 +53,7 @@ public class Screen {
         animations = platform.screen.spriteSheets[40 + kind];
         place(col, row);
         setLevel(kind, 0, false);
-        skills[0] = new byte[]{0, 1, 1, (byte) GameCanvas.readData(GameCanvas.loadTable("/monsters.txt"), kind - 1, 8, 0, null, false), 1};
+        skills[0] = new byte[]{0, 1, 1, (byte) GameCanvas.readData(levelTable(), kind - 1, 8, 0, null, false), 1};
         setAction(0, 0, 0);
     }
 
@@ -75,9 +75,21 @@ public class Screen {
         setAction(0, 0, 0);
     }
 
+    private static Vector playerLevels;
+    private static Vector monsterLevels;
+
+    /** The player's levels.txt or the monsters' monsters.txt, each read once. */
+    private Vector levelTable() {
+        if (playerLevels == null) {
+            playerLevels = GameCanvas.loadTable("/levels.txt");
+            monsterLevels = GameCanvas.loadTable("/monsters.txt");
+        }
+        return this == platform.player ? playerLevels : monsterLevels;
+    }
+
     /** The level's values from levels.txt; mode 1 is a level-up, 0 a reset to full. */
     void setLevel(int level, int mode, boolean announce) {
-        java.util.Vector t = GameCanvas.loadTable(this == platform.player ? "/levels.txt" : "/monsters.txt");
+        Vector t = levelTable();
         int row = level - 1;
         attrs[5] = (byte) level;
         maxHp = GameCanvas.readData(t, row, 1, 0, null, false);

@@ -29,7 +29,6 @@ public final class AppContext {
     public int itemsUsed;
     public int noticeId;
     public boolean frozen;
-    public boolean actionActive;
     public boolean paused;
     public boolean skipAllowed;
     public boolean skipDialog;
@@ -62,7 +61,6 @@ public final class AppContext {
     int pendingMode;
     private static AppContext current;
     private final Random rnd = new Random();
-    private Vector tasks = new Vector();
 
     public AppContext(GameCanvas canvas) {
         screen = canvas;
@@ -71,17 +69,16 @@ public final class AppContext {
         dirtyFlags = 127;
         screens.removeAllElements();
         subMenuOpen = false;
-        autoRun = false;
         mapBlocked = false;
         upgrades = new byte[8][2];
         viewBounds = new short[]{0, 0, GameCanvas.width, GameCanvas.height};
         map = new MapLogic(this);
         effects = new ParticleSystem(this);
-        frameGroups = new short[][]{{4, 5}, {6}};
+        frameGroups = new short[][]{{4}, {13, 14, 15}};
         Vector quests = GameCanvas.loadTable("/quests.txt");
         for (int i = 0; i < itemData.length; i++) {
             for (int c = 1; c < 4; c++) {
-                itemData[i][c] = (short) GameCanvas.readData(quests, i, c + 1, 0, null, false);
+                itemData[i][c] = (short) GameCanvas.readData(quests, i, c - 1, 0, null, false);
             }
         }
         upgradeTable = GameCanvas.loadTable("/upgrades.txt");
@@ -89,8 +86,6 @@ public final class AppContext {
             upgrades[i][0] = (byte) GameCanvas.readData(upgradeTable, i, 3, 0, null, false);
         }
     }
-
-    // ---------------------------------------------------------------- map and geometry
 
     /**
      * Reads /mapN.txt: "scenario=n" the story stage the map belongs to, then one character a cell:
@@ -148,15 +143,13 @@ public final class AppContext {
 
     void addActor(Screen s) {
         actors.addElement(s);
-        sortActors();
-    }
-
-    /** Keeps the actors in MapRenderer's depth order: rows down, and within a row columns right to left. */
-    void sortActors() {
         sortByDepth(actors);
     }
 
-    /** Sorts actors or particles by their cell, attrs[0..1] or state[0..1] {column, row}. */
+    /**
+     * Sorts actors or particles by their cell, attrs[0..1] or state[0..1] {column, row}, into
+     * MapRenderer's depth order: rows down, and within a row columns right to left.
+     */
     static void sortByDepth(Vector v) {
         for (int i = 1; i < v.size(); i++) {
             Object o = v.elementAt(i);
@@ -285,8 +278,6 @@ public final class AppContext {
         return n <= 0 ? 0 : (rnd.nextInt() >>> 1) % n;
     }
 
-    // ---------------------------------------------------------------- items and purchases
-
     /** How many of an item the player holds: bag records by id (byBag), else the itemStats row. */
     public int countItem(int id, boolean byBag, boolean equipped) {
         if (!byBag) {
@@ -338,8 +329,6 @@ public final class AppContext {
         return true;
     }
 
-    // ---------------------------------------------------------------- upgrades (upgrades.txt)
-
     private static Vector upgradeTable;
 
     private static String upgradeText(int i, int col) {
@@ -352,16 +341,22 @@ public final class AppContext {
         return upgradeText(i, 0);
     }
 
+    /** The effect text at a level: level x step + offset, and the unit (upgrades.txt). */
+    private static String effectAt(int i, int level) {
+        return upgradeText(i, 1) + " " + (level * GameCanvas.readData(upgradeTable, i, 4, 0, null, false)
+                + GameCanvas.readData(upgradeTable, i, 5, 0, null, false)) + upgradeText(i, 6);
+    }
+
     public static String upgradeEffect(int i) {
-        return upgrades[i][0] == 0 ? upgradeText(i, 1) : upgradeText(i, 1) + " " + upgrades[i][0] * 10 + "%";
+        return effectAt(i, upgrades[i][0]);
     }
 
     public static String nextLevelEffect(int i) {
-        return upgrades[i][0] >= 5 ? "" : upgradeText(i, 1) + " " + (upgrades[i][0] + 1) * 10 + "%";
+        return effectAt(i, upgrades[i][0] + 1);
     }
 
     public static String upgradeCost(int i) {
-        return upgrades[i][0] >= 5 ? "" : String.valueOf((upgrades[i][0] + 1) * 500);
+        return String.valueOf((upgrades[i][0] + 1) * 500);
     }
 
     public static String upgradeRequirement(int i) {
@@ -371,12 +366,7 @@ public final class AppContext {
     /** Adds (+1) or removes (-1) upgrade 7's stat effect: maxHp by level * 20. */
     public static void applyUpgrade(int level, int sign) {
         player.maxHp += sign * level * 20;
-        if (player.hp > player.maxHp) {
-            player.hp = player.maxHp;
-        }
     }
-
-    // ---------------------------------------------------------------- menus and tasks
 
     /** Asks the loop to open menu mode `mode`: 14 the in-game menu, 6 + i its panel i. */
     public static void setMode(int effect, int mode, boolean show) {
@@ -407,7 +397,8 @@ public final class AppContext {
                 s = new ItemListScreen(this);
                 break;
             case 10:
-                map.openMap(player.attrs[9]);
+                // the map panel takes key 0's way: the map opens once bought, else it is offered
+                player.update(48, false);
                 s = new MenuScreen(this);
                 BaseScreen.screenId = 8;
                 break;
@@ -428,17 +419,9 @@ public final class AppContext {
         dirtyFlags = 127;
     }
 
-    /** Runs the queued background tasks in order. */
+    /** Runs the queued background tasks: none is ever queued, so pendingTaskCount stays 0. */
     public void runPendingTasks() {
-        while (!tasks.isEmpty()) {
-            Runnable r = (Runnable) tasks.elementAt(0);
-            tasks.removeElementAt(0);
-            pendingTaskCount = tasks.size();
-            r.run();
-        }
     }
-
-    // ---------------------------------------------------------------- the game loop
 
     /** One tick of the map: the player's key, every actor, the effects, the drops and the camera. */
     void update(int key, boolean released) {
@@ -457,7 +440,7 @@ public final class AppContext {
                 map.killed(s);
             }
         }
-        sortActors();
+        sortByDepth(actors);
         effects.update();
         map.update();
         vibration.followTarget(player);
@@ -481,8 +464,6 @@ public final class AppContext {
         player.paint(g);
         dirtyFlags = 0;
     }
-
-    // ---------------------------------------------------------------- saving
 
     private static int[] saveBuf;
     private static int savePos;

@@ -1,5 +1,7 @@
 package jdev;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -81,7 +83,7 @@ public abstract class BaseScreen {
      */
     void refresh(int kind) {
         GameScene p = engine.player;
-        java.util.Vector all = new java.util.Vector();
+        Vector all = new Vector();
         for (int i = 0; i < p.bagItems.size(); i++) {
             all.addElement(p.bagItems.elementAt(i));
         }
@@ -138,7 +140,7 @@ public abstract class BaseScreen {
             return;
         }
         GameScene p = engine.player;
-        java.util.Vector t = screen.dataTable;
+        Vector t = screen.dataTable;
         p.stats[21] += sign * GameCanvas.readData(t, id, 6, 0, null, false);
         p.stats[12] += sign * GameCanvas.readData(t, id, 7, 0, null, false);
         int mask = GameCanvas.readData(t, id, 2, 0, null, false);
@@ -171,7 +173,7 @@ public abstract class BaseScreen {
 
     /** Crit of an item: column 9 when bit 0 of its column 8 mask is set. */
     private int extraCrit(int row) {
-        java.util.Vector t = screen.dataTable;
+        Vector t = screen.dataTable;
         return (GameCanvas.readData(t, row, 8, 0, null, false) & 1) != 0 ? GameCanvas.readData(t, row, 9, 0, null, false) : 0;
     }
 

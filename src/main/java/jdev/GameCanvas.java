@@ -39,7 +39,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public Vector critDigits;
     public Vector digits;
     public short[][][] spriteSheets = new short[64][][];
-    public int[] frameInfo = new int[512];
+    /** by sprite id: the sheet's kind << 4 (55-57 the enchant glows) */
+    public int[] frameInfo = new int[64];
 
     public Vector dataTable;
     public Vector materialTable;
@@ -64,6 +65,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // frame id -> {x1, y1, x2, y2, colour >> 8, colour & 0xff, hit rect, extra rect, delay}
     private short[][] frames = new short[512][];
+    /** the sheets as sprites.txt loads them, by sprite id; setSprite copies one into a slot */
+    private short[][][] loadedSheets = new short[64][][];
     private short[][] points = new short[512][];
     private Vector rects = new Vector();
     private Object[] layers = new Object[8];
@@ -76,7 +79,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** set while the loop runs a step, and so while a dialog in it waits for keys */
     private volatile boolean ticking;
     private boolean musicTried;
+    /** the loop's thread; null once it has stopped */
     private Thread loop;
+    /** the thread that paints the canvas, the one the display sends its notices on */
+    private Thread displayThread;
     private Player music;
 
     public GameCanvas() {
@@ -91,18 +97,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         dataTable = loadTable("/items.txt");
         materialTable = loadTable("/materials.txt");
         skillTable = loadTable("/skills.txt");
-        effectTexts = loadTable("/effects.txt");
         nameTexts = loadTable("/names.txt");
         title = new MenuState(this);
         state = STATE_TITLE;
         nextState = STATE_TITLE;
     }
 
-    // ---------------------------------------------------------------- loop and keys
-
-    protected void showNotify() {
-        if (!running) {
-            running = true;
+    /** Runs the loop: the one still running, or a new one once it has stopped. */
+    protected synchronized void showNotify() {
+        running = true;
+        if (loop == null) {
             loop = new Thread(this);
             loop.start();
         }
@@ -112,11 +116,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Stops the loop, except in state 102 and while the canvas is still shown: MicroEmulator sends
-     * such a notice when startApp sets the canvas that is already current.
+     * Stops the loop and the music: on CatMID.pauseApp and when another screen is shown. A notice
+     * from the display while the canvas is still shown is passed over: MicroEmulator sends one when
+     * startApp sets the canvas that is already current.
      */
     protected void hideNotify() {
-        if (state == 102 || isShown()) {
+        if (isShown() && Thread.currentThread() == displayThread) {
             return;
         }
         running = false;
@@ -134,8 +139,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public void run() {
-        Thread self = loop;
-        while (running && loop == self) {
+        while (true) {
+            synchronized (this) {
+                if (!running) {
+                    loop = null;
+                    return;
+                }
+            }
             long start = System.currentTimeMillis();
             ticking = true;
             tick();
@@ -212,6 +222,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     protected void paint(Graphics g) {
+        displayThread = Thread.currentThread();
         g.setClip(0, 0, width, height);
         g.setFont(font);
         if (state == STATE_TITLE || world == null) {
@@ -232,15 +243,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---------------------------------------------------------------- states and resources
-
     /** Enters nextState. */
     public void changeState(int effect, int param) {
         refresh();
         state = nextState;
-        if (state == STATE_TITLE) {
-            title.reset();
-        }
     }
 
     /** Starts a new game, or a saved one when restore is set. */
@@ -282,17 +288,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         world = null;
     }
 
-    /** Weapon graphic of a slot: the sprite id's first animation becomes the slot's sheet. */
+    /** Weapon graphic of a slot: the sheet loaded as the sprite id becomes the slot's sheet. */
     public void setSprite(int slot, int spriteId) {
-        if (spriteId >= 0 && spriteId < spriteSheets.length && spriteSheets[spriteId] != null) {
-            spriteSheets[slot] = spriteSheets[spriteId];
+        if (spriteId >= 0 && spriteId < loadedSheets.length && loadedSheets[spriteId] != null) {
+            spriteSheets[slot] = loadedSheets[spriteId];
         }
     }
 
     /**
      * Runs the confirmed row of the system menu (strings[1]): 0 back to the game, 1 save, 2 the
-     * music level of VolumeScreen.volume (3 off), 3 run mode on or off, 4 back to the title. False
-     * keeps the menu.
+     * music level of VolumeScreen.volume (3 off), 3 the help text, 4 back to the title. False keeps
+     * the menu.
      */
     public boolean canUse(int option, int arg) {
         switch (option) {
@@ -306,8 +312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setMusic(VolumeScreen.volume != 3, VolumeScreen.volume == 3 ? soundLevel : VolumeScreen.volume);
                 return false;
             case 3:
-                AppContext.autoRun = !AppContext.autoRun;
-                DialogView.getInstance(world).show(world.texts[AppContext.autoRun ? 105 : 106], null, 0);
+                DialogView.getInstance(world).show(strings[2], null, 0);
                 return false;
             default:
                 if (DialogView.getInstance(world).confirm(world.texts[103], 0)) {
@@ -355,8 +360,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             music = null;
         }
     }
-
-    // ---------------------------------------------------------------- text and maths
 
     public static int max(int a, int b) {
         return a > b ? a : b;
@@ -454,12 +457,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawOutlinedString(s, x, y, g, color, color2, Graphics.TOP | Graphics.LEFT);
     }
 
-    /** Draws a string in the small digit font: characters spaced by spacing, left to right. */
+    /**
+     * Draws a string in the small digit font: characters spaced by spacing, left to right, '$' an
+     * empty cell. fontId picks the font's colour: 6 plain, 7 the combo counter, 18 a better value,
+     * 19 a worse one.
+     */
     public void drawLabel(Graphics g, int x, int y, String s, boolean unused, short[] clip, int fontId, int spacing) {
         Font small = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        int color = fontId == 18 ? 0x00e676 : fontId == 19 ? 0xff5252 : fontId == 7 ? 0xffd740 : 16777215;
         g.setFont(small);
         for (int i = 0; i < s.length(); i++) {
-            drawOutlinedString(String.valueOf(s.charAt(i)), x + i * spacing, y, g, 16777215, 0, Graphics.TOP | Graphics.LEFT);
+            if (s.charAt(i) != '$') {
+                drawOutlinedString(String.valueOf(s.charAt(i)), x + i * spacing, y, g, color, 0, Graphics.TOP | Graphics.LEFT);
+            }
         }
         g.setFont(font);
     }
@@ -470,8 +480,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0x5a3a2c);
         g.drawRoundRect(x, y, w - 1, h - 1, radius * 2, radius * 2);
     }
-
-    // ---------------------------------------------------------------- data
 
     /** Reads a table cell: the text goes to out[0], the number (0 when not one) is returned. */
     public static int readData(Vector table, int row, int col, int unused, String[] out, boolean raw) {
@@ -556,7 +564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * sprites.txt: "f id x1 y1 x2 y2 colour [hx1 hy1 hx2 hy2]" a frame (colour hex, "-" for none),
-     * "p id x y ..." its anchor points, "s id name" starts sheet id, "a frame ..." adds an
+     * "p id x y ..." its anchor points, "s id name [kind]" starts sheet id, "a frame ..." adds an
      * animation to it.
      */
     private void loadSprites() {
@@ -580,7 +588,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 frames[id] = new short[]{(short) toInt(w[2]), (short) toInt(w[3]), (short) toInt(w[4]),
                         (short) toInt(w[5]), (short) (colour >> 12), (short) (colour & 0xfff), (short) hit};
-                frameInfo[id] = toInt(w[4]) - toInt(w[2]) << 16;
             } else if (c == 'p') {
                 short[] p = new short[w.length - 2];
                 for (int j = 0; j < p.length; j++) {
@@ -590,6 +597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (c == 's') {
                 sheetFinished(sheetId, sheet, w.length > 2 ? w[2] : "");
                 sheetId = toInt(w[1]);
+                frameInfo[sheetId] = (w.length > 3 ? toInt(w[3]) : 0) << 4;
                 sheet = new Vector();
                 sheet.addElement(w.length > 2 ? w[2] : "");
             } else if (c == 'a') {
@@ -612,6 +620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         short[][] anims = new short[sheet.size()][];
         sheet.copyInto(anims);
         spriteSheets[id] = anims;
+        loadedSheets[id] = anims;
         if (name.equals("hud")) {
             hudSprite = sheet;
         } else if (name.equals("marker")) {
@@ -626,8 +635,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             bubbleTail = sheet;
         }
     }
-
-    // ---------------------------------------------------------------- sprites
 
     private short[] frameOf(Object sprite, int anim, int frame) {
         short[] row;

@@ -458,7 +458,7 @@ public final class GameScene extends Screen{
 		if(this.actionCountdown > 0){
 			this.actionCountdown -= 1;
 			if(this.actionCountdown <= 0)
-				platform.actionActive = false;
+				platform.bossInfoShown = false;
 		}
 		for(n = 0; n < 5; n++)
 			if((this.skillSlots[n] >= 0) && (skills[this.skillSlots[n]][4] < skills[this.skillSlots[n]][2]) && System.currentTimeMillis() - this.cooldownStarts[n][0] >= 1000 * skills[this.skillSlots[n]][2])

@@ -101,7 +101,8 @@ public final class MapLogic {
                 p.pickRandomMatch();
                 return;
             case 2:
-                d[0] = (short) (world.random(4) == 0 ? 127 : p.itemIndexOffset + world.random(5));
+                // any stacked item of items.txt: potions, gems, enchant stones, 聚灵石 (127)
+                d[0] = (short) (p.itemIndexOffset + world.random(AppContext.screen.dataTable.size() / 2 - p.itemIndexOffset));
                 d[3] = 6;
                 d[4] = 1;
                 break;

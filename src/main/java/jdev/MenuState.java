@@ -14,10 +14,6 @@ final class MenuState {
         this.canvas = canvas;
     }
 
-    void reset() {
-        selected = -1;
-    }
-
     /** The rows shown: 0 new game, 1 continue, 2 exit; continue only while there is a save. */
     int[] rows() {
         return CatMID.hasSave ? new int[]{0, 1, 2} : new int[]{0, 2};
@@ -54,7 +50,6 @@ final class MenuState {
         int h = GameCanvas.height;
         g.setColor(0x1a1030);
         g.fillRect(0, 0, w, h);
-        GameCanvas.drawOutlinedString(labels[3], w / 2, h / 4, g, 0xffd700, 0x5a3a2c, Graphics.TOP | Graphics.HCENTER);
         int top = h / 2 - 10;
         canvas.drawPanel(g, w / 2 - 60, top, 120, rows.length * canvas.lineHeight + 16, 16772548, 16, 16, 0, 5, 3);
         for (int i = 0; i < rows.length; i++) {

@@ -25,7 +25,7 @@ public final class ParticleSystem {
         Particle p = new Particle(world);
         int speed = type == 23 ? 6 : 3;
         p.initialize(x, y, anims, 1 | speed << 10 | 12 << 16 | 12 << 24, type, dir % anims.length,
-                owner != null && attackType < owner.skills.length ? attackType : 0, owner, ++hitId & 0x7f);
+                owner != null && attackType < owner.skills.length ? attackType : 0, owner, hitId = hitId % 127 + 1);
         particles.addElement(p);
     }
 

@@ -15,7 +15,7 @@ public class Screen {
     public AppContext platform;
     public byte[] attrs = new byte[48];
     public short[] stats = new short[22];
-    public byte[][] skills = new byte[24][5];
+    public byte[][] skills = new byte[19][5];
     public short[] bonuses = new short[14];
     public int hp;
     public int maxHp;
@@ -33,9 +33,6 @@ public class Screen {
     public boolean active = true;
     public short nameId;
 
-    /** the path a monster follows toward the player */
-    private Vector path = new Vector();
-
     public Screen(AppContext ctx) {
         platform = ctx;
         kindBits = 12 << 16 | 8 << 24;
@@ -49,7 +46,8 @@ public class Screen {
     void spawn(int col, int row, int kind) {
         attrs[13] = (byte) (10 + platform.actors.size());
         nameId = (short) kind;
-        kindBits = 12 << 16 | 8 << 24 | kind << 4;
+        // the monster's class (monsters.txt), which the upgrades against wolves and 妖 test
+        kindBits = 12 << 16 | 8 << 24 | GameCanvas.readData(levelTable(), kind - 1, 9, 0, null, false) << 4;
         animations = platform.screen.spriteSheets[40 + kind];
         place(col, row);
         setLevel(kind, 0, false);
@@ -63,7 +61,7 @@ public class Screen {
         stats[1] = p[1];
         attrs[0] = (byte) col;
         attrs[1] = (byte) row;
-        if (platform.map.finder != null && this != platform.player) {
+        if (platform.map.finder != null && !(this instanceof GameScene)) {
             platform.map.finder.setBlocked(col, row);
         }
     }
@@ -87,19 +85,23 @@ public class Screen {
         return this == platform.player ? playerLevels : monsterLevels;
     }
 
-    /** The level's values from levels.txt; mode 1 is a level-up, 0 a reset to full. */
+    /**
+     * The level's values from levels.txt; mode 0 a reset to full, mode 1 a level-up, which adds the
+     * difference to the previous level's row, so that spent points and equipment bonuses stay.
+     */
     void setLevel(int level, int mode, boolean announce) {
         Vector t = levelTable();
         int row = level - 1;
+        int kept = mode == 1 ? 1 : 0;
         attrs[5] = (byte) level;
-        maxHp = GameCanvas.readData(t, row, 1, 0, null, false);
-        stats[6] = (short) GameCanvas.readData(t, row, 2, 0, null, false);
+        maxHp = maxHp * kept + levelGain(t, row, 1, mode);
+        stats[6] = (short) (stats[6] * kept + levelGain(t, row, 2, mode));
         for (int i = 0; i < 5; i++) {
-            stats[7 + i] = (short) GameCanvas.readData(t, row, 3 + i, 0, null, false);
+            stats[7 + i] = (short) (stats[7 + i] * kept + levelGain(t, row, 3 + i, mode));
         }
         if (mode == 0) {
             for (int i = 0; this == platform.player && i < skills.length; i++) {
-                skills[i][1] = (byte) GameCanvas.readData(platform.screen.skillTable, i, 5, 0, null, false);
+                skills[i][1] = (byte) GameCanvas.readData(platform.screen.skillTable, i, 4, 0, null, false);
                 skills[i][2] = (byte) GameCanvas.readData(platform.screen.skillTable, i, 1, 0, null, false);
                 skills[i][3] = (byte) GameCanvas.readData(platform.screen.skillTable, i, 2, 0, null, false);
                 skills[i][4] = skills[i][2];
@@ -111,6 +113,11 @@ public class Screen {
             hp = maxHp;
             stats[4] = stats[6];
         }
+    }
+
+    /** A cell of a level's row; in a level-up (mode 1) less the previous level's. */
+    private static int levelGain(Vector t, int row, int col, int mode) {
+        return GameCanvas.readData(t, row, col, 0, null, false) - (mode == 1 ? GameCanvas.readData(t, row - 1, col, 0, null, false) : 0);
     }
 
     void setAction(int facing, int nextFacing, int action) {
@@ -141,10 +148,10 @@ public class Screen {
         return x1 < rect[2] && rect[0] < x1 + w && y1 < rect[3] && rect[1] < y1 + h;
     }
 
-    /** out[4]: the facing that turns this actor toward the cell (x, y). */
+    /** out[4]: the facing that turns this actor toward the pixel position (x, y). */
     void facing(byte[] out, int x, int y) {
-        int dx = x - attrs[0];
-        int dy = y - attrs[1];
+        int dx = x - stats[0];
+        int dy = y - stats[1];
         if (Math.abs(dx) > Math.abs(dy)) {
             out[4] = (byte) (dx > 0 ? 1 : 3);
         } else {
@@ -186,7 +193,7 @@ public class Screen {
         // a monster with a missile (effect 23) attacks from farther away
         if (Math.abs(dx) + Math.abs(dy) <= (skills[0][3] == 23 ? 64 : 18)) {
             byte[] f = new byte[5];
-            facing(f, p.attrs[0], p.attrs[1]);
+            facing(f, p.stats[0], p.stats[1]);
             if (AppContext.ticks[0] % 25 == 0) {
                 setAction(f[4], f[4], 3);
                 platform.map.castSkill(this, skills[0], f[4]);
@@ -225,8 +232,9 @@ public class Screen {
         if (boostTicks > 0) {
             boostTicks--;
         }
-        if (attrs[47] > 0) {
-            attrs[47]--;
+        // the combo counter stays on the HUD for specialMode ticks after the last hit
+        if (this == platform.player && platform.player.specialMode > 0 && --platform.player.specialMode == 0) {
+            platform.player.bubbleCount = 0;
         }
         for (int i = effects.size() - 1; i >= 0; i--) {
             short[] e = (short[]) effects.elementAt(i);
@@ -293,14 +301,13 @@ public class Screen {
         platform.screen.drawSprite(g, animations[attrs[7]], screenX(), screenY(), attrs[6], -1, clip);
     }
 
-    /** The weapon: a short bar on the facing side. */
+    /** The weapon: the facing's row of sheet 9, the slot of the equipped weapon's sheet. */
     void drawWeapon(Graphics g) {
-        if (animations == null || attrs[14] == 0) {
+        short[][] weapon = platform.screen.spriteSheets[9];
+        if (animations == null || attrs[14] == 0 || weapon == null) {
             return;
         }
-        g.setColor(0xc0c0c0);
-        g.fillRect(screenX() + AppContext.directionOffsets[attrs[9]][0] * 8 - 1,
-                screenY() - 10 + AppContext.directionOffsets[attrs[9]][1] * 8, 3, 8);
+        platform.screen.drawSprite(g, weapon[attrs[9] % weapon.length], screenX(), screenY(), 0, -1, null);
     }
 
     /** Above the body: the hp bar of a monster that has been hit. */

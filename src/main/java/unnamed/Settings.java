@@ -3,6 +3,7 @@ package unnamed;
 import javax.microedition.rms.RecordStore;
 
 import jdev.AppContext;
+import jdev.CatMID;
 import jdev.GameCanvas;
 
 /**
@@ -38,7 +39,7 @@ public final class Settings {
             sb.append(i > 0 ? "," : "").append(state[i]);
         }
         savedData = sb.toString();
-        jdev.CatMID.hasSave = true;
+        CatMID.hasSave = true;
         try {
             RecordStore rs = RecordStore.openRecordStore(STORE, true);
             byte[] data = savedData.getBytes("UTF-8");

@@ -20,7 +20,6 @@ public class DialogTest extends Play {
     @After
     public void unpaid() {
         Billing.service = new Billing();
-        AppContext.autoRun = false;
     }
 
     /** Waits for the dialog to open and settle, then answers it with a key. */
@@ -81,14 +80,25 @@ public class DialogTest extends Play {
     }
 
     @Test
-    public void keyZeroOffersTheMapAndTheStandInRefuses() throws Exception {
-        newGame(false);
+    public void keyZeroAndTheMenusMapOfferTheMapAndTheStandInRefuses() throws Exception {
+        AppContext w = newGame(false);
         press(48);
         answer(53);
         answer(53);
         Thread.sleep(300);
         assertEquals("not bought", 0, canvas.flags[7]);
         assertEquals(0, canvas.counts[8]);
+        // the menu's map panel (row 2, left)
+        press(-6);
+        press(-2);
+        press(-2);
+        press(53);
+        answer(53);
+        answer(53);
+        waitFor("the menu again", () -> !AppContext.screens.isEmpty());
+        assertFalse("no map without a purchase", w.map.showing);
+        assertEquals(0, canvas.flags[7]);
+        press(-7);
     }
 
     @Test
@@ -105,16 +115,6 @@ public class DialogTest extends Play {
         assertFalse(w.map.showing);
         canvas.flags[7] = 0;
         canvas.counts[8] = 0;
-    }
-
-    @Test
-    public void keyZeroInRunModeOpensTheMapUntilAKey() throws Exception {
-        AppContext w = newGame(false);
-        AppContext.autoRun = true;
-        press(48);
-        waitFor("the map view", () -> w.map.showing);
-        press(53);
-        waitFor("the map view to close", () -> !w.map.showing);
     }
 
     /** The player's hp reaches 0; on the gift choice the second gift, 2000 silver, is chosen. */
@@ -164,16 +164,5 @@ public class DialogTest extends Play {
         press(-7);
         answer(53);
         waitFor("the title menu", () -> canvas.state == GameCanvas.STATE_TITLE);
-    }
-
-    @Test
-    public void skillSixteenWithoutStonesOffersThemAndTheStandInRefuses() throws Exception {
-        newGame(false);
-        GameScene p = AppContext.player;
-        press(49);
-        answer(53);
-        answer(53);
-        Thread.sleep(300);
-        assertEquals(0, p.itemStats[p.fruitIndexBase - 1][2]);
     }
 }

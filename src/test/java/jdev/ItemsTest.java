@@ -1,6 +1,7 @@
 package jdev;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -33,7 +34,9 @@ public class ItemsTest extends Play {
         while (w.map.slotsUsed() < p.startY) {
             assertTrue(p.applyReward(2, 1, 1, false));
         }
-        assertTrue("a stack already held still grows", p.applyReward(95, 6, 1, false) || p.itemStats[1][2] == 0);
+        assertTrue("a stack already held still grows", p.applyReward(94, 6, 1, false));
+        assertEquals(4, p.itemStats[0][2]);
+        assertFalse("a new stack does not fit", p.applyReward(95, 6, 1, false));
         drop(w, 3, 1, 1);
         Thread.sleep(500);
         assertEquals("the drop stays", 1, w.map.drops.size());
@@ -75,12 +78,56 @@ public class ItemsTest extends Play {
         assertEquals(1, p.giftChoice);
     }
 
-    @Test
-    public void aKilledMonsterOfLevelOneGivesAHerbByQuality() throws Exception {
-        newGame(false);
+    /** Kills a level-one monster at the player's cell until a drop passes the check; the loop is paused meanwhile. */
+    static short[] killUntil(AppContext w, Check found) throws Exception {
         GameScene p = AppContext.player;
-        p.searchKey = 10;
-        p.pickRandomMatch();
-        assertEquals(1, p.itemStats[p.fruitIndexBase][2]);
+        Screen m = new Screen(w);
+        m.spawn(p.attrs[0], p.attrs[1], 1);
+        // the herb quest put back, so that no quest notice waits on the map afterwards
+        w.itemData[11][0] = 0;
+        pause();
+        for (int i = 0; i < 1000 && !found.ok(); i++) {
+            w.map.killed(m);
+        }
+        assertTrue(found.ok());
+        short[] last = w.map.drops.isEmpty() ? null : (short[]) w.map.drops.lastElement();
+        w.map.drops.removeAllElements();
+        CatMID.instance.startApp();
+        return last;
+    }
+
+    @Test
+    public void killedMonstersOfLevelOneLeaveHerbsOnly() throws Exception {
+        AppContext w = newGame(false);
+        GameScene p = AppContext.player;
+        killUntil(w, () -> p.itemStats[p.fruitIndexBase][2] > 1);
+        for (int i = 1; i < p.itemStats.length - p.fruitIndexBase; i++) {
+            assertEquals("no material of another quality", 0, p.itemStats[p.fruitIndexBase + i][2]);
+        }
+    }
+
+    @Test
+    public void aDroppedStoneEnchantsTheWeaponThroughThePanel() throws Exception {
+        AppContext w = newGame(false);
+        GameScene p = AppContext.player;
+        p.applyReward(0, 1, 1, false);
+        short[] stone = killUntil(w, () -> !w.map.drops.isEmpty() && GameCanvas.readData(canvas.dataTable,
+                ((short[]) w.map.drops.lastElement())[0], 1, 0, null, false) == 11);
+        int level = GameCanvas.readData(canvas.dataTable, stone[0], 2, 0, null, false);
+        w.map.drops.addElement(stone);
+        waitFor("the stone picked up", () -> w.map.drops.isEmpty());
+        assertTrue(ScreensTest.open(1) instanceof ItemPanel);
+        press(-2);
+        press(-2);
+        press(-2);
+        press(53);
+        press(-2);
+        press(53);
+        press(53);
+        press(53);
+        assertEquals("the weapon enchanted", level, ((byte[]) p.bagItems.elementAt(0))[4]);
+        assertEquals("the stone used", 0, p.itemStats[stone[0] - p.itemIndexOffset][2]);
+        press(-7);
+        ScreensTest.backToTheMap();
     }
 }

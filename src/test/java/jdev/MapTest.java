@@ -24,20 +24,6 @@ public class MapTest extends Play {
     }
 
     @Test
-    public void runModeRunsFaster() throws Exception {
-        newGame(false);
-        GameScene p = AppContext.player;
-        AppContext.autoRun = true;
-        canvas.keyPressed(-2);
-        Thread.sleep(700);
-        assertEquals("running", 11, p.attrs[10]);
-        canvas.keyReleased(-2);
-        AppContext.autoRun = false;
-        Thread.sleep(300);
-        assertFalse(p.attrs[10] == 11);
-    }
-
-    @Test
     public void anotherActorBlocksTheWay() throws Exception {
         AppContext w = newGame(false);
         GameScene p = AppContext.player;

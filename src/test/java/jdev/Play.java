@@ -1,7 +1,6 @@
 package jdev;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Form;
 
 import org.junit.BeforeClass;
 
@@ -40,10 +39,8 @@ public abstract class Play {
         Thread.sleep(200);
     }
 
-    /** Stops the game loop the way a pause does: another screen is shown, then pauseApp. */
+    /** Stops the game loop the way the host's pause does: pauseApp, the canvas staying current. */
     static void pause() throws InterruptedException {
-        Display.getDisplay(CatMID.instance).setCurrent(new Form("pause"));
-        Thread.sleep(200);
         CatMID.instance.pauseApp();
         Thread.sleep(200);
     }
@@ -52,6 +49,7 @@ public abstract class Play {
     static void toTitle() throws InterruptedException {
         pause();
         canvas.unload(canvas.world);
+        MenuState.selected = -1;
         canvas.nextState = GameCanvas.STATE_TITLE;
         canvas.changeState(0, -1);
         CatMID.instance.startApp();

@@ -91,6 +91,8 @@ public class ScreensTest extends Play {
         press(53);
         assertEquals(1, AppContext.upgrades[7][1]);
         assertEquals("upgrade 7 raises maxHp", maxHp + 20, p.maxHp);
+        assertEquals("the text of what it does", "\u751f\u547d\u4e0a\u9650\u63d0\u9ad8 20\u70b9", AppContext.upgradeEffect(7));
+        assertEquals("\u836f\u54c1\u6548\u679c\u63d0\u9ad8 10%", AppContext.nextLevelEffect(5));
         press(-1);
         press(53);
         assertEquals(0, AppContext.upgrades[7][1]);
@@ -99,7 +101,7 @@ public class ScreensTest extends Play {
     }
 
     @Test
-    public void theMusicLevelIsSetFromTheSystemMenu() throws Exception {
+    public void theMusicLevelIsSetAndTheHelpShownFromTheSystemMenu() throws Exception {
         newGame(false);
         canvas.setMusic(true, 1);
         assertTrue(open(6) instanceof VolumeScreen);
@@ -111,6 +113,12 @@ public class ScreensTest extends Play {
         press(-4);
         press(53);
         assertTrue("off", !canvas.soundEnabled);
+        press(-2);
+        press(53);
+        waitFor("the help text", () -> DialogView.lines != null);
+        assertTrue(DialogView.lines[0].startsWith("\u65b9\u5411\u952e"));
+        Thread.sleep(400);
+        press(53);
         press(-7);
         press(-7);
     }

@@ -20,14 +20,19 @@ public class TitleMenuTest extends Play {
     }
 
     @Test
-    public void pauseStopsTheLoopAndStartResumesIt() throws Exception {
+    public void pauseStopsTheLoopAndStartResumesOneLoop() throws Exception {
         newGame(false);
         pause();
         int frame = canvas.frameCounter;
         Thread.sleep(400);
         assertEquals("paused", frame, canvas.frameCounter);
         CatMID.instance.startApp();
-        waitFor("the loop to run again", () -> canvas.frameCounter > frame + 2);
+        CatMID.instance.startApp();
+        Thread.sleep(500);
+        int resumed = canvas.frameCounter;
+        Thread.sleep(1000);
+        assertTrue("running after the display's own notices", canvas.frameCounter - resumed > 5);
+        assertTrue("one loop: a tick every 60 ms", canvas.frameCounter - resumed < 25);
     }
 
     @Test

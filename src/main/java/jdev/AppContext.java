@@ -547,5 +547,9 @@ public final class AppContext {
         player.stats[0] = x;
         player.stats[1] = y;
         player.setAction(player.attrs[9], player.attrs[9], 0);
+        // the equipped weapon's sheet into its slot, as ItemPanel does when it is equipped
+        if (player.attrs[14] > 0) {
+            screen.setSprite(9, player.attrs[14] - 1 + 9);
+        }
     }
 }

@@ -380,10 +380,6 @@ public final class AppContext {
         pendingMode = 0;
         BaseScreen s = null;
         switch (mode) {
-            case 14:
-                s = new MenuScreen(this);
-                BaseScreen.screenId = 8;
-                break;
             case 6:
                 BaseScreen.screenId = 0;
                 s = new StatsScreen(this);
@@ -396,12 +392,6 @@ public final class AppContext {
                 BaseScreen.screenId = 3;
                 s = new ItemListScreen(this);
                 break;
-            case 10:
-                // the map panel takes key 0's way: the map opens once bought, else it is offered
-                player.update(48, false);
-                s = new MenuScreen(this);
-                BaseScreen.screenId = 8;
-                break;
             case 11:
                 BaseScreen.screenId = 5;
                 s = new UpgradeScreen(this);
@@ -410,7 +400,13 @@ public final class AppContext {
                 BaseScreen.screenId = 6;
                 s = new VolumeScreen(this);
                 break;
+            case 10:
+                // the map panel takes key 0's way: the map opens once bought, else it is offered;
+                // then the menu again
+                player.update(48, false);
+                // falls through
             default:
+                // 14 the menu; 8 and 13 have no screen and reopen it
                 s = new MenuScreen(this);
                 BaseScreen.screenId = 8;
                 break;

@@ -63,7 +63,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     AppContext world;
     MenuState title;
 
-    // frame id -> {x1, y1, x2, y2, colour >> 8, colour & 0xff, hit rect, extra rect, delay}
+    // frame id -> {x1, y1, x2, y2, colour >> 12, colour & 0xfff, hit rect index}
     private short[][] frames = new short[512][];
     /** the sheets as sprites.txt loads them, by sprite id; setSprite copies one into a slot */
     private short[][][] loadedSheets = new short[64][][];
@@ -595,7 +595,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 points[toInt(w[1])] = p;
             } else if (c == 's') {
-                sheetFinished(sheetId, sheet, w.length > 2 ? w[2] : "");
+                sheetFinished(sheetId, sheet);
                 sheetId = toInt(w[1]);
                 frameInfo[sheetId] = (w.length > 3 ? toInt(w[3]) : 0) << 4;
                 sheet = new Vector();
@@ -608,10 +608,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sheet.addElement(anim);
             }
         }
-        sheetFinished(sheetId, sheet, "");
+        sheetFinished(sheetId, sheet);
     }
 
-    private void sheetFinished(int id, Vector sheet, String next) {
+    private void sheetFinished(int id, Vector sheet) {
         if (sheet == null) {
             return;
         }

@@ -104,12 +104,10 @@ public final class MapLogic {
                 // any stacked item of items.txt: potions, gems, enchant stones, 聚灵石 (127)
                 d[0] = (short) (p.itemIndexOffset + world.random(AppContext.screen.dataTable.size() / 2 - p.itemIndexOffset));
                 d[3] = 6;
-                d[4] = 1;
                 break;
             default:
                 d[0] = (short) world.random(7);
                 d[3] = 1;
-                d[4] = 1;
         }
         drops.addElement(d);
     }

@@ -14,16 +14,20 @@ final class MenuState {
         this.canvas = canvas;
     }
 
-    /** The rows shown: 0 new game, 1 continue, 2 exit; continue only while there is a save. */
+    /**
+     * The rows shown: 0 new game, 1 continue, 2 exit; continue only while there is a save. A cursor
+     * outside them goes back to the first row.
+     */
     int[] rows() {
-        return CatMID.hasSave ? new int[]{0, 1, 2} : new int[]{0, 2};
+        int[] rows = CatMID.hasSave ? new int[]{0, 1, 2} : new int[]{0, 2};
+        if (selected < 0 || selected >= rows.length) {
+            selected = 0;
+        }
+        return rows;
     }
 
     void handleKey(int key) {
         int[] rows = rows();
-        if (selected < 0 || selected >= rows.length) {
-            selected = 0;
-        }
         selected = (byte) GameCanvas.moveSelection(selected, rows.length, key, 6);
         if (key == -5 || key == 53 || key == -6) {
             switch (rows[selected]) {
@@ -42,9 +46,6 @@ final class MenuState {
 
     void paint(Graphics g) {
         int[] rows = rows();
-        if (selected < 0 || selected >= rows.length) {
-            selected = 0;
-        }
         String[] labels = GameCanvas.split(canvas.strings[0], '\n');
         int w = GameCanvas.width;
         int h = GameCanvas.height;

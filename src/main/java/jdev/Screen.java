@@ -47,7 +47,7 @@ public class Screen {
         attrs[13] = (byte) (10 + platform.actors.size());
         nameId = (short) kind;
         // the monster's class (monsters.txt), which the upgrades against wolves and 妖 test
-        kindBits = 12 << 16 | 8 << 24 | GameCanvas.readData(levelTable(), kind - 1, 9, 0, null, false) << 4;
+        kindBits |= GameCanvas.readData(levelTable(), kind - 1, 9, 0, null, false) << 4;
         animations = platform.screen.spriteSheets[40 + kind];
         place(col, row);
         setLevel(kind, 0, false);
@@ -106,13 +106,10 @@ public class Screen {
                 skills[i][3] = (byte) GameCanvas.readData(platform.screen.skillTable, i, 2, 0, null, false);
                 skills[i][4] = skills[i][2];
             }
-            hp = maxHp;
-            stats[4] = stats[6];
             stats[20] = 100;
-        } else {
-            hp = maxHp;
-            stats[4] = stats[6];
         }
+        hp = maxHp;
+        stats[4] = stats[6];
     }
 
     /** A cell of a level's row; in a level-up (mode 1) less the previous level's. */

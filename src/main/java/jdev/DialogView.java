@@ -191,14 +191,18 @@ public final class DialogView {
                 // scrollOffset by 2 per frame.
                 while (DialogView.scrollOffset < lines.length * this.renderer.lineHeight + GameCanvas.height) {
                     if (this.renderer.getKey() == -7) {
-                        return 2;
+                        result = 2;
+                        break;
                     }
                     this.renderer.render();
                 }
-                // Reset so the next scrolling dialog starts from the bottom again.
+                // Reset so the next scrolling dialog starts from the bottom again, also after a
+                // skip.
                 DialogView.scrollOffset = 0;
-                GameCanvas.sleep(800);
-                result = 1;
+                if (result == 0) {
+                    GameCanvas.sleep(800);
+                    result = 1;
+                }
                 break;
             }
             case 5: {

@@ -460,7 +460,7 @@ public final class GameScene extends Screen{
 			if(this.actionCountdown <= 0)
 				platform.bossInfoShown = false;
 		}
-		for(n = 0; n < 5; n++)
+		for(n = 0; n < 4; n++)
 			if((this.skillSlots[n] >= 0) && (skills[this.skillSlots[n]][4] < skills[this.skillSlots[n]][2]) && System.currentTimeMillis() - this.cooldownStarts[n][0] >= 1000 * skills[this.skillSlots[n]][2])
 				skills[this.skillSlots[n]][4] = skills[this.skillSlots[n]][2];
 		n = GameCanvas.height - 30  - 50;
@@ -475,6 +475,7 @@ public final class GameScene extends Screen{
 			}else{
 				this.messages.removeElementAt(i << 1);
 				this.messages.removeElementAt(i << 1);
+				i --;
 			}
 		}
 		// Regeneration runs on every 10th tick of timers[0]: hp by bonuses[11] percent of max,

@@ -339,16 +339,18 @@ public final class MapRenderer {
                     }
 
                     // The player's weapon is drawn before the body when attrs[9] is 0, so it
-                    // appears behind. States 11 and 48 skip this and are drawn after the loop
-                    // instead.
+                    // appears behind, and after it otherwise. States 11 and 48 skip this and are
+                    // drawn after the loop instead.
                     if (s == this.context.player) {
                         if (!this.context.player.hidden) {
-                            if (this.context.player.attrs[9] == 0) {
-                                s.drawWeapon(g);
-                            }
                             if (s.attrs[10] != 11 && s.attrs[10] != 48) {
+                                if (this.context.player.attrs[9] == 0) {
+                                    s.drawWeapon(g);
+                                }
                                 s.drawBody(g, this.context.viewBounds);
-                                s.drawWeapon(g);
+                                if (this.context.player.attrs[9] != 0) {
+                                    s.drawWeapon(g);
+                                }
                             }
 
                             s.drawOverlay(g, this.context.viewBounds);

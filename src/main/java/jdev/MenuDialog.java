@@ -204,13 +204,16 @@ public final class MenuDialog
 				// the offset is advanced while painting
 				while (MenuDialog.scrollOffset < MenuDialog.lines.length * this.screen.lineHeight + jdev.Screen.height) {
 					if (this.screen.getKey() == -7) {
-						return 2;
+						result = 2;
+						break;
 					}
 					this.screen.refresh();
 				}
 				MenuDialog.scrollOffset = 0;
-				jdev.Screen.sleep(800);
-				result = 1;
+				if (result == 0) {
+					jdev.Screen.sleep(800);
+					result = 1;
+				}
 				break;
 			case 5:
 				this.game.dialogStartTime = System.currentTimeMillis();
@@ -238,9 +241,8 @@ public final class MenuDialog
 					this.screen.clearKey();
 					if (this.screen.scrollMax > 0) {
 						int remaining = items.length - this.selected;
-						if (remaining > this.screen.scrollMax - this.screen.scrollPos) {
-							this.screen.scrollPos++;
-						}
+						// keeps the selected item in view: the last item scrolls to the end, scrollMax - 1
+						this.screen.scrollPos = jdev.Screen.max(0, this.screen.scrollMax - remaining);
 					}
 				} else if (this.screen.scrollMax > 0) {
 					this.screen.scrollPos = jdev.Screen.moveSelection(this.screen.scrollPos, this.screen.scrollMax, key, 2);

@@ -385,14 +385,16 @@ public final class Particle {
 	 * Reads frame data: mode 0 the frame delay, 1 the hit box, 2 the extra box.
 	 */
 	private int decodeFrame(int frame, int pos, int mode) {
-		// Offset and tickRate are reset before any mode, so a mode 2 call or a missing frame
-		// (frameData -1, returning 0) leaves a zero hit box and tickRate 1. Results: 1 for mode 0,
-		// 2 for a hit box, 4 for an extra box.
+		// Offset is reset before any mode and tickRate before mode 0, so a mode 2 call or a missing
+		// frame (frameData -1, returning 0) leaves a zero hit box, and a missing frame in mode 0
+		// tickRate 1. Results: 1 for mode 0, 2 for a hit box, 4 for an extra box.
 		offset[3] = 0;
 		offset[2] = 0;
 		offset[1] = 0;
 		offset[0] = 0;
-		tickRate = 1;
+		if (mode == 0) {
+			tickRate = 1;
+		}
 		int brush = game.screen.frameData(frames[frame][pos]);
 		if (brush == -1) {
 			return 0;

@@ -150,8 +150,8 @@ public final class StatsScreen extends BaseScreen
             bonus = ((AppContext.player.buffSlots[0][4] / 3) + 1) * 5;
         drawText(g, left + 37, top + 5, (new StringBuffer(String.valueOf(AppContext.player.magicPower + (AppContext.player.stats[8] / 20) + AppContext.player.bonuses[0] + bonus))).append("%").toString());
 
-        // Each stat row's panel start is layout point 10, 12 or 14, that is (row * 2) + 11 shifted
-        // by one; the cursor sits 12 pixels up and left of that point.
+        // Each stat row's panel ends at layout point 11, 13 or 15, that is (row * 2) + 11; the
+        // cursor sits 12 pixels up and left of that corner, as the menu's does at its panel's end.
         short cursor[] = screen.layoutPoint(null, screen.layout, GameCanvas.width / 2, GameCanvas.height / 2, screenId, (row << 1) + 11);
         int cursorX = cursor[0] - 12;
         int cursorY = cursor[1] - 12;

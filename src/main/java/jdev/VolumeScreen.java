@@ -156,7 +156,7 @@ public final class VolumeScreen extends BaseScreen {
 					1, 6, null);
 		}
 		// The down arrow shows while options remain past the page.
-		if (selected + drawnLines < index) {
+		if (scrollOffset + drawnLines < index) {
 			screen.drawSprite(graphics, screen.markerSheet,
 					GameCanvas.width / 2 - 4, bottomBounds[1],
 					1, 5, null);

@@ -538,9 +538,9 @@ public final class PlayerState extends Actor {
       }
     }
 	    
-    // Slots 0-4 are scanned; a skill whose charge value [4] is below its cooldown [2] is fully
-    // recharged once [2] seconds have passed since the last cast.
-    for (int slot = 0; slot < 5; slot++)
+    // The skill slots 0-3 are scanned; a skill whose charge value [4] is below its cooldown [2] is
+    // fully recharged once [2] seconds have passed since the last cast.
+    for (int slot = 0; slot < 4; slot++)
     {
     	if (shortcuts[slot] >= 0 && skills[shortcuts[slot]][4] < skills[shortcuts[slot]][2])
         {
@@ -577,6 +577,7 @@ public final class PlayerState extends Actor {
 	    {
 	    	messages.removeElementAt(index * 2);
 	    	messages.removeElementAt(index * 2);
+	    	index--;
 	    }
     }
     

@@ -73,6 +73,8 @@ public class CombatTest extends Play {
         AppContext w = newGame(false);
         GameScene p = AppContext.player;
         p.applyReward(127, 6, 2, false);
+        // an item slot holding row 16 leaves the skill's cooldown alone
+        p.skillSlots[4] = 16;
         press(49);
         assertEquals("one stone spent", 1, p.itemStats[p.fruitIndexBase - 1][2]);
         assertEquals("cooling down", 0, p.skills[16][4]);

@@ -59,7 +59,7 @@ public class DialogTest extends Play {
             t.interrupt();
             t.join();
             assertTrue("mode " + mode + " closed", System.currentTimeMillis() - start < 8000);
-            assertTrue("closed", mode == 4 || DialogView.lines == null);
+            assertTrue("closed, also a skipped scroll", DialogView.lines == null);
         }
         new Thread() {
             public void run() {

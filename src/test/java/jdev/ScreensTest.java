@@ -3,6 +3,8 @@ package jdev;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class ScreensTest extends Play {
@@ -67,6 +69,21 @@ public class ScreensTest extends Play {
         assertTrue("attack of the weapon", p.stats[21] > attack);
         assertEquals("out of the bag", 0, p.bagItems.size());
         backToTheMap();
+        pause();
+        assertEquals("facing down, the body covers the weapon", pixel(w, 0, -10), pixel(w, 0, -1));
+        assertEquals("facing up, the weapon is drawn over the body", 0xb0bec5, pixel(w, 2, -14));
+        CatMID.instance.startApp();
+    }
+
+    /** The colour the map's actors leave dy pixels from the player's anchor, the player facing `facing`. */
+    static int pixel(AppContext w, int facing, int dy) {
+        GameScene p = AppContext.player;
+        p.attrs[9] = (byte) facing;
+        Image image = Image.createImage(GameCanvas.width, GameCanvas.height);
+        w.vibration.renderEntities(image.getGraphics());
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, p.stats[0] + w.viewInfo[6], p.stats[1] + w.viewInfo[7] + dy, 1, 1);
+        return rgb[0] & 0xffffff;
     }
 
     @Test

@@ -2,6 +2,7 @@ package jdev;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameScene extends Screen{
@@ -52,22 +53,22 @@ public final class GameScene extends Screen{
 	protected byte [][] giftTable = new byte[][]{
 		{1,5,28,2},{12,18,13,0}
 	};
-    public GameScene(AppContext paramAppContext){
-    	super(paramAppContext);
+    public GameScene(AppContext context){
+    	super(context);
     	byte[][] rewardTable = {{30,20,3,3,3},{6,4,3,6,1},{2,8,2,2,6}};
-    	canvas = paramAppContext.screen;
+    	canvas = context.screen;
 		startY = 14;
     	switchMap(true);
     }
 
-	final void addExp(int paramInt, boolean paramBoolean){
-		if(!paramBoolean){
+	final void addExp(int amount, boolean raw){
+		if(!raw){
 			// Without the flag, the gain is multiplied: base times (1 + flags[1]), plus bonuses[5]
 			// percent, plus perks[6][0]*2 percent when that perk is on. Example: 50 exp,
 			// flags[1]=1, bonuses[5]=10, perk off gives 100 + 5 = 105.
-			expBar[0] += paramInt * (1 + canvas.flags[1]) + paramInt * bonuses[5] / 100 + ((platform.upgrades[6][1] == 1) ? paramInt * platform.upgrades[6][0] * 2 / 100:0);
+			expBar[0] += amount * (1 + canvas.flags[1]) + amount * bonuses[5] / 100 + ((platform.upgrades[6][1] == 1) ? amount * platform.upgrades[6][0] * 2 / 100:0);
 		}else
-			expBar[0] += paramInt;
+			expBar[0] += amount;
 		// A loop rather than an if, so one large gain can carry several level-ups. After each one
 		// the threshold grows by level*10+100. Example: at level 1 with a threshold of 100, the
 		// next threshold is 210.
@@ -105,9 +106,9 @@ public final class GameScene extends Screen{
 		return;
 	}
 
-	final void selectGift(int paramInt){
+	final void selectGift(int giftId){
 		for(int i = 0; i < this.giftTable.length; i++)
-			if(paramInt == this.giftTable[i][0]){
+			if(giftId == this.giftTable[i][0]){
 				this.giftTable[i][3] = (byte)1;
 				this.giftChoice = (byte)i;
 				return;
@@ -118,45 +119,45 @@ public final class GameScene extends Screen{
 		inputLocked = false;
 		platform.paused = true;
 		canvas.modal = true;
-		String[] arrayOfObject = GameCanvas.split("@021$1凡人,你的死对我来说是那么微不足道.但偏偏我对你的命运又充满好奇.所以,我决定让你复活,并且还送你些小礼物.作为欣赏你命运的小小回报",'\n');
-		byte _flg1 = (byte)0,_flg2 = (byte)0,_flg3 = (byte)0;
+		String[] lines = GameCanvas.split("@021$1凡人,你的死对我来说是那么微不足道.但偏偏我对你的命运又充满好奇.所以,我决定让你复活,并且还送你些小礼物.作为欣赏你命运的小小回报",'\n');
+		byte _flg1 = (byte)0,side = (byte)0,_flg3 = (byte)0;
 		boolean _rv1 = false,_rv2 = false;
-		for(int i = 0;i < arrayOfObject.length;i ++){
+		for(int i = 0;i < lines.length;i ++){
 			if(platform.skipDialog)
 				break;
 			Object _tmp1 = null;
-			char ch = arrayOfObject[i].charAt(0);
+			char ch = lines[i].charAt(0);
 			_rv1 = false;
 			_rv2 = false;
 			_tmp1 = null;
 			if(ch != '@' && ch != '^');
 			else{
-				arrayOfObject[i] = arrayOfObject[i].substring(1);
+				lines[i] = lines[i].substring(1);
 				if(ch == '@'){
-					_flg2 = (byte)Integer.parseInt(arrayOfObject[i].substring(0,2));
-					arrayOfObject[i] = (arrayOfObject[i].substring(2));
-					_flg3 = (byte)Integer.parseInt(arrayOfObject[i].substring(0,1));
-					DialogView.getInstance(platform).side = _flg2;
-					arrayOfObject[i] = (arrayOfObject[i].substring(1));
+					side = (byte)Integer.parseInt(lines[i].substring(0,2));
+					lines[i] = (lines[i].substring(2));
+					_flg3 = (byte)Integer.parseInt(lines[i].substring(0,1));
+					DialogView.getInstance(platform).side = side;
+					lines[i] = (lines[i].substring(1));
 				}
-				if(arrayOfObject[i].charAt(0) == '$'){
-					String _tmps;
-					arrayOfObject[i] = (arrayOfObject[i].substring(1));
-					_tmps = arrayOfObject[i].substring(0,2);
+				if(lines[i].charAt(0) == '$'){
+					String digits;
+					lines[i] = (lines[i].substring(1));
+					digits = lines[i].substring(0,2);
 					try{
-						_flg1 = (byte)Integer.parseInt(_tmps);
-						arrayOfObject[i] = (arrayOfObject[i].substring(2));						
+						_flg1 = (byte)Integer.parseInt(digits);
+						lines[i] = (lines[i].substring(2));						
 					}catch(Exception e){
-						_flg1 = (byte)Integer.parseInt(arrayOfObject[i].substring(0,1));
-						arrayOfObject[i] = (arrayOfObject[i].substring(1));
+						_flg1 = (byte)Integer.parseInt(lines[i].substring(0,1));
+						lines[i] = (lines[i].substring(1));
 					}
 					
 				}
-				for(int j = 0;j < arrayOfObject[i].length();j ++){
-					char _tmp3;
-					if((_tmp3 = arrayOfObject[i].charAt(j)) == ':'){
-						DialogView.getInstance(platform).title = (arrayOfObject[i].substring(0,j));
-						arrayOfObject[i] = (arrayOfObject[i].substring(j+1));
+				for(int j = 0;j < lines[i].length();j ++){
+					char c;
+					if((c = lines[i].charAt(j)) == ':'){
+						DialogView.getInstance(platform).title = (lines[i].substring(0,j));
+						lines[i] = (lines[i].substring(j+1));
 						break;
 					}
 				}
@@ -164,14 +165,14 @@ public final class GameScene extends Screen{
 			}
 		}
 		platform.skipDialog = false;
-		String[] arrayOfObject1 ;
+		String[] choiceLines ;
 		int n = 0;
-		if((arrayOfObject1 = GameCanvas.split("请选择复活后获得的礼物吧.\n1个聚灵石.\n2000银两.",'\n')).length > 1){
-			String[] strArray = new String[arrayOfObject1.length - 1];
-			String strtitle = arrayOfObject1[0];
-			for(int i = 0;i < strArray.length;i ++)
-				strArray[i] = arrayOfObject1[i+1];
-			n = DialogView.getInstance(platform).choose(strtitle, strArray);
+		if((choiceLines = GameCanvas.split("请选择复活后获得的礼物吧.\n1个聚灵石.\n2000银两.",'\n')).length > 1){
+			String[] options = new String[choiceLines.length - 1];
+			String title = choiceLines[0];
+			for(int i = 0;i < options.length;i ++)
+				options[i] = choiceLines[i+1];
+			n = DialogView.getInstance(platform).choose(title, options);
 		}
 		// Revival needs both a gift choice and a successful charge. If either is missing, the
 		// player falls through to the menu-or-retry branch below.
@@ -195,17 +196,17 @@ public final class GameScene extends Screen{
 				// as a {id, x, y, type, count} record.
 				if(platform.player.applyReward(127, 6, 1, true) == true);
 		        else{
-		            short _aw[] = new short[5];
-		            short[] arraySh2 = new short[2];
-		            _aw[0] = 127;
-		            int nx = (short)platform.player.attrs[0] + platform.map.origin[0][0];
-		            int ny = (short)platform.player.attrs[1] + platform.map.origin[0][1];
-		            _aw[3] = 6;
-		            _aw[4] = 1;
-		            platform.locate(nx, ny, arraySh2);
-		            _aw[1] = arraySh2[0];
-		            _aw[2] = arraySh2[1];
-		            platform.map.drops.addElement(_aw);
+		            short drop[] = new short[5];
+		            short[] pos = new short[2];
+		            drop[0] = 127;
+		            int cellX = platform.player.attrs[0] + platform.map.origin[0][0];
+		            int cellY = platform.player.attrs[1] + platform.map.origin[0][1];
+		            drop[3] = 6;
+		            drop[4] = 1;
+		            platform.locate(cellX, cellY, pos);
+		            drop[1] = pos[0];
+		            drop[2] = pos[1];
+		            platform.map.drops.addElement(drop);
 		        }
 			}else{
 				platform.player.gold += 2000;
@@ -233,7 +234,7 @@ public final class GameScene extends Screen{
 	        platform.sceneId = -1;
 	        canvas.loadLayer(4,canvas.menuBackground, false);
 	        canvas.loadLayer(1, canvas.menuLayer, true);
-	        canvas.nextState = 100;
+	        canvas.nextState = GameCanvas.STATE_TITLE;
 	        canvas.changeState(0,-1);
 		}else{
 			restartGame();
@@ -245,104 +246,104 @@ public final class GameScene extends Screen{
 	 * items, stored at itemStats[id - itemIndexOffset]. Any other type is an 8-byte entry appended
 	 * to bagItems. A negative count removes. The result is false only when bag space runs out.
 	 */
-	final boolean applyReward(int paramInt1, int paramInt2, int paramInt3, boolean addInfo)
+	final boolean applyReward(int idOrGold, int type, int count, boolean addInfo)
 	{
 		String[] names = {""};
-		if (paramInt2 == 4) // gold
+		if (type == 4) // gold
 		{
 			if (platform.player.skills[6][1] > 0)
-				paramInt1 += (paramInt1 * platform.player.skills[6][1] * 2 / 100);
+				idOrGold += (idOrGold * platform.player.skills[6][1] * 2 / 100);
 			if (platform.upgrades[3][1] == 1)
-				paramInt1 += paramInt1 * platform.upgrades[3][0] / 10;
-			gold += paramInt1;
+				idOrGold += idOrGold * platform.upgrades[3][0] / 10;
+			gold += idOrGold;
 			if (gold > 999999)
 				gold = 999999;
 			if (addInfo)
-				addMessage(platform.texts[41]  + "+" + paramInt1);
+				addMessage(platform.texts[41]  + "+" + idOrGold);
 			platform.refreshPanel(3, true);
 		}
-		else if (paramInt2 == 5)
+		else if (type == 5)
 		{
 			// Stacks cap at 99. Overflow is clipped but still reports success, so the caller
 			// treats the reward as taken.
-			if ((this.itemStats[(paramInt1 + platform.player.fruitIndexBase)][2] + paramInt3) > 99) // 99 is the stack limit
+			if ((this.itemStats[(idOrGold + platform.player.fruitIndexBase)][2] + count) > 99) // 99 is the stack limit
 			{
-				this.itemStats[(paramInt1 + platform.player.fruitIndexBase)][2] = (byte)99;
+				this.itemStats[(idOrGold + platform.player.fruitIndexBase)][2] = (byte)99;
 				if(addInfo)
 					addMessage(platform.texts[40]);
 				return true;
 			}
-			else if (!platform.map.updateItem((paramInt1 + platform.player.fruitIndexBase), GameCanvas.readData(canvas.materialTable, paramInt1, 2, 0, null, false), paramInt3, false)) // check bag space
+			else if (!platform.map.updateItem((idOrGold + platform.player.fruitIndexBase), GameCanvas.readData(canvas.materialTable, idOrGold, 2, 0, null, false), count, false)) // check bag space
 			{
 				if(addInfo)
 					addMessage(platform.texts[39]);
 				return false;
 			}
-			this.itemStats[(paramInt1 + platform.player.fruitIndexBase)][0] = (byte)(paramInt1 + platform.player.fruitIndexBase);
-			this.itemStats[(paramInt1 + platform.player.fruitIndexBase)][1] = 0;
+			this.itemStats[(idOrGold + platform.player.fruitIndexBase)][0] = (byte)(idOrGold + platform.player.fruitIndexBase);
+			this.itemStats[(idOrGold + platform.player.fruitIndexBase)][1] = 0;
 			// The count is added only after updateItem accepts it, so a full bag leaves itemStats
 			// untouched.
-			this.itemStats[(paramInt1 + platform.player.fruitIndexBase)][2] += paramInt3;
-			this.itemStats[(paramInt1 + platform.player.fruitIndexBase)][3] = ((byte)GameCanvas.readData(canvas.materialTable, paramInt1, 2, 0, null, false));
-			GameCanvas.readData(platform.screen.materialTable, paramInt1, 0, 0, names, false);
-			if (paramInt3 < 0)
+			this.itemStats[(idOrGold + platform.player.fruitIndexBase)][2] += count;
+			this.itemStats[(idOrGold + platform.player.fruitIndexBase)][3] = ((byte)GameCanvas.readData(canvas.materialTable, idOrGold, 2, 0, null, false));
+			GameCanvas.readData(platform.screen.materialTable, idOrGold, 0, 0, names, false);
+			if (count < 0)
 			{
 				if(addInfo)
-					addMessage(names[0] + paramInt3);
+					addMessage(names[0] + count);
 			}
 			else
 			{
-				progressQuest(paramInt1, paramInt3);
+				progressQuest(idOrGold, count);
 				if(addInfo)
-					addMessage(names[0] + "+" + paramInt3);
+					addMessage(names[0] + "+" + count);
 			}
 		}
-		else if (paramInt2 == 6)
+		else if (type == 6)
 		{
-			if ((this.itemStats[(paramInt1 - platform.player.itemIndexOffset)][2] + paramInt3) > 99)
+			if ((this.itemStats[(idOrGold - platform.player.itemIndexOffset)][2] + count) > 99)
 			{
-				this.itemStats[(paramInt1 - platform.player.itemIndexOffset)][2] = (byte)99;
+				this.itemStats[(idOrGold - platform.player.itemIndexOffset)][2] = (byte)99;
 				if(addInfo)
 					addMessage(platform.texts[40]);
 				return true;
 			}
-			else if (!platform.map.updateItem((paramInt1 - platform.player.itemIndexOffset), GameCanvas.readData(canvas.dataTable, paramInt1, 1, 0, null, false), paramInt3, false))
+			else if (!platform.map.updateItem((idOrGold - platform.player.itemIndexOffset), GameCanvas.readData(canvas.dataTable, idOrGold, 1, 0, null, false), count, false))
 			{
 				if(addInfo)
 					addMessage(platform.texts[39]);
 				return false;
 			}
-			this.itemStats[(paramInt1 - platform.player.itemIndexOffset)][0] = (byte)(paramInt1 - platform.player.itemIndexOffset);
-			this.itemStats[(paramInt1 - platform.player.itemIndexOffset)][1] = 0;
-			this.itemStats[(paramInt1 - platform.player.itemIndexOffset)][2] += paramInt3;
-			this.itemStats[(paramInt1 - platform.player.itemIndexOffset)][3] = ((byte)GameCanvas.readData(canvas.dataTable, paramInt1, 1, 0, null, false));
-			GameCanvas.readData(platform.screen.dataTable, paramInt1, 0, 0, names, false);
-			if (paramInt3 < 0)
+			this.itemStats[(idOrGold - platform.player.itemIndexOffset)][0] = (byte)(idOrGold - platform.player.itemIndexOffset);
+			this.itemStats[(idOrGold - platform.player.itemIndexOffset)][1] = 0;
+			this.itemStats[(idOrGold - platform.player.itemIndexOffset)][2] += count;
+			this.itemStats[(idOrGold - platform.player.itemIndexOffset)][3] = ((byte)GameCanvas.readData(canvas.dataTable, idOrGold, 1, 0, null, false));
+			GameCanvas.readData(platform.screen.dataTable, idOrGold, 0, 0, names, false);
+			if (count < 0)
 			{
 				if(addInfo)
-					addMessage(names[0] + paramInt3);
+					addMessage(names[0] + count);
 			}
 			else
 				if(addInfo)
-					addMessage(names[0] + "+" + paramInt3);
+					addMessage(names[0] + "+" + count);
 		}
 		else  // items
 		{
-			if (!platform.map.updateItem(paramInt1, 1, 1, false))
+			if (!platform.map.updateItem(idOrGold, 1, 1, false))
 			{
 				if(addInfo)
 					addMessage(platform.texts[39]);
 				return false;
 			}
-			GameCanvas.readData(platform.screen.dataTable, paramInt1, 0, 0, names, false);
-			// Removal deletes only the first bagItems entry matching both id and type.
-			if (paramInt3 < 0)
+			GameCanvas.readData(platform.screen.dataTable, idOrGold, 0, 0, names, false);
+			// Removal deletes only the first bagItems entry matching both idOrGold and type.
+			if (count < 0)
 			{
 				int i;
 				for(i = 0; i < this.bagItems.size(); ++i)
 				{
-					byte[] arrayOfByte5 = (byte[])this.bagItems.elementAt(i);
-					if (paramInt1 == arrayOfByte5[0] && paramInt2 == arrayOfByte5[1])
+					byte[] entry = (byte[])this.bagItems.elementAt(i);
+					if (idOrGold == entry[0] && type == entry[1])
 					{
 						this.bagItems.removeElementAt(i);
 						break;
@@ -350,45 +351,45 @@ public final class GameScene extends Screen{
 				}
 				
 				if(addInfo)
-					addMessage(names[0] + paramInt3);
+					addMessage(names[0] + count);
 				return true;
 			}
 			else
 			{
-				byte[] arrayOfByte1 = new byte[8];
-				arrayOfByte1[0] = (byte)paramInt1;
-				arrayOfByte1[1] = (byte)paramInt2;
-				arrayOfByte1[2] = 1;
-				arrayOfByte1[3] = (byte)GameCanvas.readData(canvas.dataTable, paramInt1, 1, 0, null, false);
-				arrayOfByte1[4] = 0;
-				arrayOfByte1[5] = 0;
-				arrayOfByte1[6] = 0;
-				arrayOfByte1[7] = 0;
+				byte[] entry = new byte[8];
+				entry[0] = (byte)idOrGold;
+				entry[1] = (byte)type;
+				entry[2] = 1;
+				entry[3] = (byte)GameCanvas.readData(canvas.dataTable, idOrGold, 1, 0, null, false);
+				entry[4] = 0;
+				entry[5] = 0;
+				entry[6] = 0;
+				entry[7] = 0;
 				// itemOwned has 104 entries; ids at or beyond that are added to the bag without
 				// being marked as owned.
-				if (paramInt1 < this.itemOwned.length)
-					itemOwned[paramInt1] = 1;
-				bagItems.addElement(arrayOfByte1);
+				if (idOrGold < this.itemOwned.length)
+					itemOwned[idOrGold] = 1;
+				bagItems.addElement(entry);
 				if(addInfo)
-					addMessage(names[0] + "+" + paramInt3);
+					addMessage(names[0] + "+" + count);
 			}
 		} // items end
 
 		return true;
 	}
 
-	private void addMessage(String paramString){
+	private void addMessage(String text){
 		// Messages are stored as pairs (text, int[]{y, colour}), so size-2 is the newest text.
 		// While the newest text is texts[39], further messages are dropped so it is not repeated.
 		if((this.messages.size() > 1) && ((platform.texts[39]).equals(this.messages.elementAt(this.messages.size() - 2).toString())))
 			return;
-		int[] arrayOfInt = new int[2];
+		int[] yAndColor = new int[2];
 		// Each new message starts 30 px above the bottom, plus one line height per message already
 		// queued, so stacked messages don't overlap.
-		arrayOfInt[0] = (GameCanvas.height - 30 + this.messages.size() / 2 * canvas.lineHeight);
-		arrayOfInt[1] = 16777215;
-		this.messages.addElement(paramString);
-		this.messages.addElement(arrayOfInt);
+		yAndColor[0] = (GameCanvas.height - 30 + this.messages.size() / 2 * canvas.lineHeight);
+		yAndColor[1] = 16777215;
+		this.messages.addElement(text);
+		this.messages.addElement(yAndColor);
 	}
 
 	/**
@@ -397,30 +398,30 @@ public final class GameScene extends Screen{
 	 * perk level of 2 adds 50*10*3/100 = 15, for 65.
 	 */
 	final void addStat(int itemid){
-		int _qlfy = GameCanvas.readData(platform.screen.dataTable, itemid + platform.player.itemIndexOffset , 3, 0, null,
+		int quality = GameCanvas.readData(platform.screen.dataTable, itemid + platform.player.itemIndexOffset , 3, 0, null,
 	                    false);
         if (itemid < 3)
         {
-            int tmpexp = _qlfy * 10;
+            int amount = quality * 10;
             if (platform.upgrades[5][1] == 1)
-                tmpexp += tmpexp * 10 * (platform.upgrades[5][0] * 2 - 1) / 100;
-            hp += tmpexp;
+                amount += amount * 10 * (platform.upgrades[5][0] * 2 - 1) / 100;
+            hp += amount;
             if (hp > maxHp)
                 hp = maxHp;
         }
         else
         {
-            int tmpexp = _qlfy * 10;
+            int amount = quality * 10;
             if (platform.upgrades[5][1] == 1)
-                tmpexp += tmpexp * 10 * (platform.upgrades[5][0] * 2 - 1) / 100;
+                amount += amount * 10 * (platform.upgrades[5][0] * 2 - 1) / 100;
             // The props[20] cap is 100, or 200 when flags[0] is set. paint scales the bar with the
             // same cap.
             if( platform.screen.flags[0] == 0 ){
-                stats[20] += tmpexp;
+                stats[20] += amount;
                 if (stats[20] >= 100)
                     stats[20] = 100;
             }else{
-                stats[20] += tmpexp;
+                stats[20] += amount;
                 if (stats[20] >= 200)
                     stats[20] = 200;
             }
@@ -433,25 +434,25 @@ public final class GameScene extends Screen{
 	 * Type 0 checks gold in units of 100. Types 1 to 3 count items, and type 3 offsets the id by
 	 * fruitIndexBase.
 	 */
-	final boolean canAfford(int paramInt1, int paramInt2, int paramInt3){
-		if(paramInt1 == 0){
-			if(platform.player.gold >= paramInt3 * 100)
+	final boolean canAfford(int type, int id, int count){
+		if(type == 0){
+			if(platform.player.gold >= count * 100)
 				return true;
-		}else if(paramInt1 == 1){
-			if(platform.countItem(paramInt2,true,true) >= paramInt3)
+		}else if(type == 1){
+			if(platform.countItem(id,true,true) >= count)
 				return true;
-		}else if(paramInt1 == 2){
-			if(platform.countItem(paramInt2,false,false) >= paramInt3)
+		}else if(type == 2){
+			if(platform.countItem(id,false,false) >= count)
 				return true;
 		}else{
-			if(platform.countItem(paramInt2 + platform.player.fruitIndexBase,false,false) >= paramInt3)
+			if(platform.countItem(id + platform.player.fruitIndexBase,false,false) >= count)
 				return true;
 		}
 
 		return false;
 	}
 
-	final void update(int paramInt, boolean paramBoolean){
+	final void update(int key, boolean released){
 		int n;
 		if(platform.frozen)
 			return;
@@ -467,11 +468,11 @@ public final class GameScene extends Screen{
 		// float messages upwards and fade them out before removal
 		for(int i = 0;i < this.messages.size() / 2;i ++){
 			platform.dirtyFlags |= 1;
-			int[] arrayOfInt = (int[])this.messages.elementAt((i<<1) + 1);
-			if(arrayOfInt[0] > n){
-				arrayOfInt[0] -= 2;
-				if(arrayOfInt[0] < GameCanvas.height - 60)
-					arrayOfInt[1] = (140 + 255 * (arrayOfInt[0] - n) / 30);
+			int[] yAndColor = (int[])this.messages.elementAt((i<<1) + 1);
+			if(yAndColor[0] > n){
+				yAndColor[0] -= 2;
+				if(yAndColor[0] < GameCanvas.height - 60)
+					yAndColor[1] = (140 + 255 * (yAndColor[0] - n) / 30);
 			}else{
 				this.messages.removeElementAt(i << 1);
 				this.messages.removeElementAt(i << 1);
@@ -490,9 +491,9 @@ public final class GameScene extends Screen{
 		}
 		// Key code 0 stops walking unless the current state is idle (0), walking (1, 11) or 48.
 		// State 11 switches to 48 instead.
-		if(paramInt == 0){
+		if(key == 0){
 			platform.dirtyFlags |= 1;
-			if(paramBoolean && (attrs[10] != 0) && (attrs[10] != 11) && (attrs[10] != 48)){
+			if(released && (attrs[10] != 0) && (attrs[10] != 11) && (attrs[10] != 48)){
 				setAction(attrs[9], attrs[11], 0);
 				return;
 			}
@@ -507,29 +508,29 @@ public final class GameScene extends Screen{
 		n = -1;
 		// Negative codes are device direction and fire keys. 48 to 57 are the digit keys, 35 is
 		// '#' and 42 is '*'. Each direction maps to a facing: 0 down, 1 right, 2 up, 3 left.
-		switch(paramInt){
+		switch(key){
 			case -1:
-			case 50:
+			case Canvas.KEY_NUM2:
 				if(isMenuKey(attrs[10]))
 					n = 2;
 				break;
 			case -3:
-			case 52:
+			case Canvas.KEY_NUM4:
 				if(isMenuKey(attrs[10]))
 					n = 3;
 				break;
 			case -4:
-			case 54:
+			case Canvas.KEY_NUM6:
 				if(isMenuKey(attrs[10]))
 					n = 1;
 				break;
 			case -2:
-			case 56:
+			case Canvas.KEY_NUM8:
 				if(isMenuKey(attrs[10]))
 					n = 0;
 				break;
 			case -5:
-			case 53:
+			case Canvas.KEY_NUM5:
 				if(!this.inputLocked){
 					if(isPlaying()){
 						switch(attrs[10]){
@@ -557,7 +558,7 @@ public final class GameScene extends Screen{
 					canvas.refresh();
 				}
 				break;
-			case 55:
+			case Canvas.KEY_NUM7:
 				if(platform.sceneId == 41 || this.inputLocked)
 					break;
 				// Keys 7, 1, 3 and 9 cast skill slots 2, 0, 1 and 3. Energy is spent only when
@@ -607,7 +608,7 @@ public final class GameScene extends Screen{
 				platform.dirtyFlags |= 1;
 				canvas.refresh();
 				break;
-			case 49:
+			case Canvas.KEY_NUM1:
 				if(platform.sceneId == 41 || this.inputLocked)
 					break;
 				if(this.skillSlots[0] >= 0 && stats[20] >= getCost(this.skillSlots[0], true))
@@ -633,7 +634,7 @@ public final class GameScene extends Screen{
 	            platform.dirtyFlags |= 1;
 	            canvas.refresh();
 	            break;
-			case 51:
+			case Canvas.KEY_NUM3:
 				if(platform.sceneId == 41 || this.inputLocked)
 					break;
 				if(this.skillSlots[1] >= 0 && stats[20] >= getCost(this.skillSlots[1], true)){
@@ -655,7 +656,7 @@ public final class GameScene extends Screen{
 				platform.dirtyFlags |= 1;
 				canvas.refresh();
 				break;
-			case 57:
+			case Canvas.KEY_NUM9:
 				if(platform.sceneId == 41 || this.inputLocked)
 					break;
 				if(this.skillSlots[3] >= 0 && stats[20] >= getCost(this.skillSlots[3], true)){
@@ -677,7 +678,7 @@ public final class GameScene extends Screen{
 				platform.dirtyFlags |= 1;
 				canvas.refresh();
 				break;
-			case 35:
+			case Canvas.KEY_POUND:
 				if(platform.sceneId == 41)
 					break;
 				// '#' and '*' use the consumables in slots 5 and 4, and the slot is cleared when
@@ -692,7 +693,7 @@ public final class GameScene extends Screen{
 				platform.dirtyFlags |= 1;
 				canvas.refresh();
 				break;
-			case 42:
+			case Canvas.KEY_STAR:
 				if(platform.sceneId == 41)
 					break;
 				if(this.skillSlots[4] != -1){
@@ -727,8 +728,8 @@ public final class GameScene extends Screen{
 	/**
 	 * States in which direction and menu keys are accepted: idle, walk, run and 48.
 	 */
-	private static boolean isMenuKey(final byte paramByte){
-		return((paramByte == 0) || (paramByte == 1) || (paramByte == 11) || (paramByte == 48));
+	private static boolean isMenuKey(final byte state){
+		return((state == 0) || (state == 1) || (state == 11) || (state == 48));
 	}
 
 	/**
@@ -736,14 +737,14 @@ public final class GameScene extends Screen{
 	 * cell change only when nothing is hit at all.
 	 */
 	final boolean tryMove(){
-		short[] arrayOfShort = platform.nextPosition(stats[0], stats[1], (byte)(attrs[22] << 1),  attrs[9]);
-		short x = arrayOfShort[0];
-		short y = arrayOfShort[1];
-		Screen scene = platform.findCollision(x, y, kindBits >> 16 & 0xFF, kindBits >>> 24, this,true, null,3);
-		if(scene != null && (scene != this) && (scene.animations == null)){
+		short[] nextPos = platform.nextPosition(stats[0], stats[1], (byte)(attrs[22] << 1),  attrs[9]);
+		short x = nextPos[0];
+		short y = nextPos[1];
+		Screen blocker = platform.findCollision(x, y, kindBits >> 16 & 0xFF, kindBits >>> 24, this,true, null,3);
+		if(blocker != null && (blocker != this) && (blocker.animations == null)){
 			return true;
 		}else{
-			if(scene == null){
+			if(blocker == null){
 				stats[0] = x;
 				stats[1] = y;
 				short[] cell = platform.toTile(stats[0], stats[1], null, true);
@@ -760,41 +761,41 @@ public final class GameScene extends Screen{
 			return;
 		if(hidden)
 			return;
-		short[] xywh = canvas.layoutPoint(null, canvas.hudSprite,(GameCanvas.width / 2),(GameCanvas.height / 2), 0, 1);
+		short[] point = canvas.layoutPoint(null, canvas.hudSprite,(GameCanvas.width / 2),(GameCanvas.height / 2), 0, 1);
 		// Bars are 66 px wide, scaled by the ratio of current to max. Example: hp 50 of 100 draws
 		// 33 px.
 		int id = ((66 * hp) / maxHp);
-		short [] _bar =  new short[]{
-				(short)xywh[0],
-				(short)xywh[1],
-				(short)(id + xywh[0]),
-				(short)(xywh[1] + 3),
+		short [] clip =  new short[]{
+				point[0],
+				point[1],
+				(short)(id + point[0]),
+				(short)(point[1] + 3),
 				};
 		canvas.drawSprite(graphics, canvas.hudSprite, (GameCanvas.width / 2),(GameCanvas.height / 2), 0, -1, null);
-		canvas.drawSprite(graphics, canvas.hudSprite,xywh[0], xywh[1], 1, 0,_bar);
+		canvas.drawSprite(graphics, canvas.hudSprite,point[0], point[1], 1, 0,clip);
 
-		xywh = canvas.layoutPoint(null, canvas.hudSprite,(GameCanvas.width / 2),(GameCanvas.height / 2), 0, 2);
+		point = canvas.layoutPoint(null, canvas.hudSprite,(GameCanvas.width / 2),(GameCanvas.height / 2), 0, 2);
 		if(platform.screen.flags[0] == 0)
 			id = ((66 * stats[20]) / 100);
 		else 
 			id = ((66 * stats[20]) / 200);
-		_bar =  new short[]{
-				(short)xywh[0],
-				(short)xywh[1],
-				(short)(id + xywh[0]),
-				(short)(xywh[1] + 3),
+		clip =  new short[]{
+				point[0],
+				point[1],
+				(short)(id + point[0]),
+				(short)(point[1] + 3),
 				};
-		canvas.drawSprite(graphics, canvas.hudSprite, xywh[0], xywh[1], 1, 1,_bar);
+		canvas.drawSprite(graphics, canvas.hudSprite, point[0], point[1], 1, 1,clip);
 
-		xywh = canvas.layoutPoint(null, canvas.hudSprite,(GameCanvas.width / 2),(GameCanvas.height / 2), 0, 3);
+		point = canvas.layoutPoint(null, canvas.hudSprite,(GameCanvas.width / 2),(GameCanvas.height / 2), 0, 3);
 		id = ((66 * expBar[0]) / expBar[1]);
-		_bar =  new short[]{
-				(short)xywh[0],
-				(short)xywh[1],
-				(short)(id + xywh[0]),
-				(short)(xywh[1] + 3),
+		clip =  new short[]{
+				point[0],
+				point[1],
+				(short)(id + point[0]),
+				(short)(point[1] + 3),
 				};
-		canvas.drawSprite(graphics, canvas.hudSprite, xywh[0], xywh[1], 1, 2, _bar);
+		canvas.drawSprite(graphics, canvas.hudSprite, point[0], point[1], 1, 2, clip);
 		graphics.setColor(1827328);
 		if(buffTicks > 0)
 		{
@@ -817,26 +818,26 @@ public final class GameScene extends Screen{
 			canvas.drawSprite(graphics, canvas.hudSprite, 2, 87, 8, 20, null);
 			graphics.fillRect(22, 94, id, 3);
 		}
-		int top = canvas.font.getHeight();
+		int fontHeight = canvas.font.getHeight();
 		id = GameCanvas.width - 51 - 30;
 		if(this.actionCountdown > 0){
-			final int pid = (51 * this.actionProgress[1]) / this.actionProgress[0];
+			final int progressWidth = (51 * this.actionProgress[1]) / this.actionProgress[0];
 			platform.screen.drawSprite(graphics, platform.screen.hudSprite, id, 5,15,  0, null);
 			graphics.setColor(16777215);
 			graphics.setFont(canvas.font);
-			graphics.drawString(this.actionLabel, id + 40, 8, 17);
+			graphics.drawString(this.actionLabel, id + 40, 8, Graphics.TOP | Graphics.HCENTER);
 			final short[] box = new short[]{
 	                                             (short) id,
-	                                             (short) (5 + top +  7),
-	                                             (short) (id + 10 + pid),
-	                                             (short) (5 + top +  12)};
+	                                             (short) (5 + fontHeight +  7),
+	                                             (short) (id + 10 + progressWidth),
+	                                             (short) (5 + fontHeight +  12)};
 			platform.screen.drawSprite(graphics, platform.screen.hudSprite, id + 10,
-                                         5 + top +  7, 1, 0, box);
+                                         5 + fontHeight +  7, 1, 0, box);
 		}
 		if(this.bubbleCount > 0)
 		{
 			platform.screen.drawLabel(graphics, GameCanvas.width - 40 - 13,
-                                     top + 5 + 60,
+                                     fontHeight + 5 + 60,
                                      "@", false, null, 7, 13);
 			// The count shifts left 13 px per extra digit so it stays right-aligned against the
 			// "@" glyph.
@@ -844,7 +845,7 @@ public final class GameScene extends Screen{
 			{
 				platform.screen.drawLabel(graphics, GameCanvas.width - 40 - 13 -
                                          13,
-                                         top + 5 + 60 +
+                                         fontHeight + 5 + 60 +
                                          4,
                                          new StringBuffer().append(this.bubbleCount).toString(),
                                          false,
@@ -854,7 +855,7 @@ public final class GameScene extends Screen{
 			{
 				platform.screen.drawLabel(graphics, GameCanvas.width - 40 - 13 -
                                          26,
-                                         top + 5 + 60 +
+                                         fontHeight + 5 + 60 +
                                          4,
                                          new StringBuffer().append(this.bubbleCount).toString(),
                                          false,
@@ -864,7 +865,7 @@ public final class GameScene extends Screen{
 			{
 				platform.screen.drawLabel(graphics, GameCanvas.width - 40 - 13 -
                                          39,
-                                         top + 5 + 60 +
+                                         fontHeight + 5 + 60 +
                                          4,
                                          new StringBuffer().append(this.bubbleCount).toString(),
                                          false,
@@ -875,35 +876,35 @@ public final class GameScene extends Screen{
         {
             if (this.skillSlots[i+4] >= 0)
             {
-                short[] nativeSlot = canvas.layoutPoint(null, canvas.hudSprite, GameCanvas.width / 2, GameCanvas.height / 2, 0, 8 + i);
+                short[] slotPos = canvas.layoutPoint(null, canvas.hudSprite, GameCanvas.width / 2, GameCanvas.height / 2, 0, 8 + i);
                 // item slot
-                canvas.drawSprite(graphics, canvas.hudSprite, nativeSlot[0]-6, nativeSlot[1]-8, 9, this.skillSlots[i+4] < 3 ? 7 : 8, null);
+                canvas.drawSprite(graphics, canvas.hudSprite, slotPos[0]-6, slotPos[1]-8, 9, this.skillSlots[i+4] < 3 ? 7 : 8, null);
 			
                 // stack label
                 if (this.itemStats[this.skillSlots[i+4]][2] > 9) // more than 9
                 {
-                    platform.screen.drawLabel(graphics, nativeSlot[0] + 2,
-                                             nativeSlot[1], new StringBuffer().
+                    platform.screen.drawLabel(graphics, slotPos[0] + 2,
+                                             slotPos[1], new StringBuffer().
                                              append(this.itemStats[this.skillSlots[i+4]][2]).
                                              toString(), false, null, 6, 5);
                 }
                 else
                 {
-                    platform.screen.drawLabel(graphics, nativeSlot[0] + 7,
-                                             nativeSlot[1], new StringBuffer().
+                    platform.screen.drawLabel(graphics, slotPos[0] + 7,
+                                             slotPos[1], new StringBuffer().
                                              append(this.itemStats[this.skillSlots[i+4]][2]).
                                              toString(), false, null, 6, 5);
                 }
             }
 
-            short[] nativeSlot = canvas.layoutPoint(null, canvas.hudSprite, GameCanvas.width / 2, GameCanvas.height / 2, 0, 8 + i);
-        	canvas.drawSprite(graphics, canvas.hudSprite,nativeSlot[0]- 11,nativeSlot[1]-10,6,14+i, null);
+            short[] slotPos = canvas.layoutPoint(null, canvas.hudSprite, GameCanvas.width / 2, GameCanvas.height / 2, 0, 8 + i);
+        	canvas.drawSprite(graphics, canvas.hudSprite,slotPos[0]- 11,slotPos[1]-10,6,14+i, null);
         }
 		for(int i = 0;i < 4;i ++){
-			final short[] nativeSlot = canvas.layoutPoint(null, canvas.hudSprite, GameCanvas.width / 2, GameCanvas.height / 2, 0, 4 + i);
+			final short[] slotPos = canvas.layoutPoint(null, canvas.hudSprite, GameCanvas.width / 2, GameCanvas.height / 2, 0, 4 + i);
 			if(this.skillSlots[i] >= 0){
 				final int skillCost = getCost(this.skillSlots[i],false);
-				platform.screen.drawSprite(graphics, platform.screen.hudSprite, nativeSlot[0], nativeSlot[1], 8, this.skillSlots[i], null);	
+				platform.screen.drawSprite(graphics, platform.screen.hudSprite, slotPos[0], slotPos[1], 8, this.skillSlots[i], null);	
 
 			    // A skill icon is greyed out when energy is short (skill 16 excepted), in scenes 6
 			    // and 7, or for skill 16 in its blocked scenes or when its item stock is zero.
@@ -911,8 +912,8 @@ public final class GameScene extends Screen{
                         (platform.sceneId == 6 ||
                          platform.sceneId == 7))
                 {
-                    platform.screen.drawSprite(graphics, platform.screen.hudSprite, nativeSlot[0],
-                                             nativeSlot[1], 8, 21, null);
+                    platform.screen.drawSprite(graphics, platform.screen.hudSprite, slotPos[0],
+                                             slotPos[1], 8, 21, null);
                 }
                 if (((platform.sceneId == 0 || platform.sceneId == 6 || platform.sceneId == 7 ||
                                      platform.sceneId == 37) &&
@@ -922,39 +923,39 @@ public final class GameScene extends Screen{
                       this.itemStats[this.fruitIndexBase -
                       1][2] == 0))
                 {
-                    platform.screen.drawSprite(graphics, platform.screen.hudSprite, nativeSlot[0],
-                                             nativeSlot[1], 8, 21, null);
+                    platform.screen.drawSprite(graphics, platform.screen.hudSprite, slotPos[0],
+                                             slotPos[1], 8, 21, null);
                 }
 			}
 			
-            canvas.drawSprite(graphics, canvas.hudSprite,nativeSlot[0]-11,nativeSlot[1]-10,6, i < 2 ? (i * 2 + 1) : (2 * (i + 1) + 1) , null);
+            canvas.drawSprite(graphics, canvas.hudSprite,slotPos[0]-11,slotPos[1]-10,6, i < 2 ? (i * 2 + 1) : (2 * (i + 1) + 1) , null);
 		}
-		final short[] nativeSlot = canvas.layoutPoint(null, canvas.hudSprite, GameCanvas.width / 2, GameCanvas.height / 2, 0, 10);
+		final short[] slotPos = canvas.layoutPoint(null, canvas.hudSprite, GameCanvas.width / 2, GameCanvas.height / 2, 0, 10);
 		if(canvas.flags[7] == 0){
 			
 			if(this.scenario != 1){
-				platform.screen.drawSprite(graphics, platform.screen.hudSprite, nativeSlot[0],
-                                         nativeSlot[1], 8, 21, null);
+				platform.screen.drawSprite(graphics, platform.screen.hudSprite, slotPos[0],
+                                         slotPos[1], 8, 21, null);
 			}else{
 				if(AppContext.mapBlocked)
-					platform.screen.drawSprite(graphics, platform.screen.hudSprite, nativeSlot[0],
-                                             nativeSlot[1], 8, 21, null);
+					platform.screen.drawSprite(graphics, platform.screen.hudSprite, slotPos[0],
+                                             slotPos[1], 8, 21, null);
 				
 			}
 		}else{
 			if(AppContext.mapBlocked)
-				platform.screen.drawSprite(graphics, platform.screen.hudSprite, nativeSlot[0],
-                                         nativeSlot[1], 8, 21, null);
+				platform.screen.drawSprite(graphics, platform.screen.hudSprite, slotPos[0],
+                                         slotPos[1], 8, 21, null);
 		}
-		canvas.drawSprite(graphics, canvas.hudSprite,nativeSlot[0]-10,nativeSlot[1]-8,6,0, null);
+		canvas.drawSprite(graphics, canvas.hudSprite,slotPos[0]-10,slotPos[1]-8,6,0, null);
 		for(int i = 0;i < this.messages.size() / 2;i ++){
-			int[] color = (int[])this.messages.elementAt((i << 1) + 1);
-			int off = color[0];
-			if(off <= GameCanvas.height - 30){
+			int[] yAndColor = (int[])this.messages.elementAt((i << 1) + 1);
+			int textY = yAndColor[0];
+			if(textY <= GameCanvas.height - 30){
 				graphics.setColor(23295);
 				graphics.setColor(0);
 				GameCanvas.drawOutlinedString(messages.elementAt(i << 1).toString(),
-						GameCanvas.width / 2, off,graphics,0,16777215,17);
+						GameCanvas.width / 2, textY,graphics,0,16777215,Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 		graphics.setClip(0, 0,GameCanvas.width, GameCanvas.height);
@@ -964,8 +965,8 @@ public final class GameScene extends Screen{
 	 * Area types 0, 6 and 7 count as non-playing, which blocks attacks.
 	 */
 	final boolean isPlaying(){
-		int n = platform.areaType(2, 0,false);
-		return(n != 0) && (n != 6) && (n != 7);
+		int area = platform.areaType(2, 0,false);
+		return(area != 0) && (area != 6) && (area != 7);
 	}
 
 	final void pickRandomMatch(){
@@ -984,7 +985,7 @@ public final class GameScene extends Screen{
 		if(matches.size() > 0)
 		{
 			byte matchingIndex = (byte)platform.random(matches.size());
-			int itemIndex = Integer.parseInt(matches.elementAt((byte)matchingIndex).
+			int itemIndex = Integer.parseInt(matches.elementAt(matchingIndex).
                     toString());
 			applyReward((byte) itemIndex, 5, 1, true);
 		}
@@ -994,10 +995,10 @@ public final class GameScene extends Screen{
 	 * Only quests 11 to 15 in state 1 that target this material advance. Reaching the target marks
 	 * the quest done (2), and notice 9 is raised only if no notice is pending.
 	 */
-	private void progressQuest(int paramInt1, int paramInt2){
+	private void progressQuest(int materialId, int count){
 		for(int i = 0;i < 5;i ++){
-			if((platform.itemData[i + 11][0] == 1) && (paramInt1 == platform.itemData[(i + 11)][2])){
-				platform.itemData[(i + 11)][4] += paramInt2;
+			if((platform.itemData[i + 11][0] == 1) && (materialId == platform.itemData[(i + 11)][2])){
+				platform.itemData[(i + 11)][4] += count;
 				if(platform.itemData[(i + 11)][4] >= platform.itemData[(i + 11)][3]){
 					platform.itemData[(i + 11)][0] = 2;
 					if(platform.noticeId == 0){
@@ -1011,7 +1012,7 @@ public final class GameScene extends Screen{
 	}
 
 	private short getCost(int paramInt, boolean b){
-		byte b1 = (byte)GameCanvas.readData(platform.screen.skillTable, paramInt , 3, 0, null ,false);
+		byte cost = (byte)GameCanvas.readData(platform.screen.skillTable, paramInt , 3, 0, null ,false);
 
 		// Skill 16 is free while its item is held. With none, a charge can grant 5 of them, which
 		// go to the map if the bag is full. Returning 10000, which is above any props[20] cap,
@@ -1022,22 +1023,22 @@ public final class GameScene extends Screen{
 			if(b &&
 					platform.charge(14, " IF15", 1, -1) &&
 				platform.player.applyReward(127, 6, 5, true) == false){
-				final short[] cparams = new short[5];
-	            short[] arraySh = new short[2];
-	            cparams[0] = 127;
-	            int cx = (short)platform.player.attrs[0] +
+				final short[] drop = new short[5];
+	            short[] pos = new short[2];
+	            drop[0] = 127;
+	            int cellX = platform.player.attrs[0] +
                         platform.map.origin[0][0];
-	            int cy = (short)platform.player.attrs[1] +
+	            int cellY = platform.player.attrs[1] +
                         platform.map.origin[0][1];
-	            cparams[3] = 6;
-	            cparams[4] = 5;
-	            platform.locate(cx, cy, arraySh);
-	            cparams[1] = arraySh[0];
-	            cparams[2] = arraySh[1];
-	            platform.map.drops.addElement(cparams);				
+	            drop[3] = 6;
+	            drop[4] = 5;
+	            platform.locate(cellX, cellY, pos);
+	            drop[1] = pos[0];
+	            drop[2] = pos[1];
+	            platform.map.drops.addElement(drop);				
 			}
 			return (short)10000;
 		}
-		return (short)b1;
+		return cost;
 	}
 }

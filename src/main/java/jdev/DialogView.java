@@ -1,5 +1,6 @@
 package jdev;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class DialogView {
@@ -60,13 +61,13 @@ public final class DialogView {
 
     final int choose(String title, String[] items) {
         this.cppgl.skipAllowed = false;
-        int n;
+        int result;
         // The key result sits in the low byte and the chosen item index in the bits above it;
         // anything but a confirm (1) yields -1.
-        if (((n = this.run(title, 11, 0, items, null, 0)) & 0xFF) != 1) {
+        if (((result = this.run(title, 11, 0, items, null, 0)) & 0xFF) != 1) {
             return -1;
         }
-        return n >> 8;
+        return result >> 8;
     }
 
     /**
@@ -183,7 +184,7 @@ public final class DialogView {
                     this.renderer.render();
                     GameCanvas.sleep(10);
                 }
-                this.layoutLines(lines, this.contentHeight, (int) this.width, this.top, mode);
+                this.layoutLines(lines, this.contentHeight, this.width, this.top, mode);
                 break;
             }
             case 4: {
@@ -230,7 +231,7 @@ public final class DialogView {
                     this.renderer.render();
                     GameCanvas.sleep(10);
                 }
-                this.layoutLines(lines, this.height, (int) this.width, this.top, mode);
+                this.layoutLines(lines, this.height, this.width, this.top, mode);
                 break;
             }
             case 3: {
@@ -257,19 +258,19 @@ public final class DialogView {
             this.renderer.refresh();
         }
         while (result == 0 && mode != 4) {
-            int n;
-            if ((n = this.renderer.getKey()) != 0) {
+            int key;
+            if ((key = this.renderer.getKey()) != 0) {
                 if (items != null) {
                     // With items, up/down keys move the selection and the key is consumed, so
                     // later checks still see the confirm or back key code only if navigate leaves
                     // it.
-                    this.selected = (byte) GameCanvas.moveSelection((int) this.selected, items.length, n, 6);
+                    this.selected = (byte) GameCanvas.moveSelection(this.selected, items.length, key, 6);
                     this.renderer.refresh();
                 }
                 else if (this.renderer.scrollLines > 0) {
-                    this.renderer.scrollLine = GameCanvas.moveSelection(this.renderer.scrollLine, this.renderer.scrollLines, n, 2);
+                    this.renderer.scrollLine = GameCanvas.moveSelection(this.renderer.scrollLine, this.renderer.scrollLines, key, 2);
                 }
-                switch (n) {
+                switch (key) {
                     case -7: {
                         // When skipping is allowed the right soft key confirms and marks the
                         // sequence as skipped; show, confirm and choose clear skipAllowed except
@@ -296,7 +297,7 @@ public final class DialogView {
                     }
                     case -6:
                     case -5:
-                    case 53: {
+                    case Canvas.KEY_NUM5: {
                         if ((this.flags & 0x7) == 0x0) {
                             result = 4;
                         }
@@ -376,28 +377,28 @@ public final class DialogView {
         }
         // a colour tag left open at the end of a line is carried over to the next line
         for (int j = 0; j < lines.length; ++j) {
-            int n = 0;
-            int n2 = 0;
+            int tagOpen = 0;
+            int digitIndex = 0;
             for (int k = 0; k < this.wrappedLines[j].length(); ++k) {
                 if (this.wrappedLines[j].charAt(k) == '&') {
                     // Remembers the digit after the last '&'; a later '*' closes the tag.
-                    n = 1;
-                    n2 = k + 1;
+                    tagOpen = 1;
+                    digitIndex = k + 1;
                 }
-                if (n != 0 && this.wrappedLines[j].charAt(k) == '*') {
-                    n = 0;
+                if (tagOpen != 0 && this.wrappedLines[j].charAt(k) == '*') {
+                    tagOpen = 0;
                 }
             }
-            if (n != 0 && j + 1 < lines.length) {
+            if (tagOpen != 0 && j + 1 < lines.length) {
                 // Prefixes the next line with the same colour digit so its text keeps the colour.
-                this.wrappedLines[j + 1] = "&" + this.wrappedLines[j].charAt(n2) + this.wrappedLines[j + 1];
+                this.wrappedLines[j + 1] = "&" + this.wrappedLines[j].charAt(digitIndex) + this.wrappedLines[j + 1];
             }
         }
         for (int l = 0; l < lines.length; ++l) {
             // Example: contentHeight 60 and lineHeight 20 give pages of 2 lines, pausing before
             // lines 2, 4, 6.
             if (l % (this.contentHeight / this.renderer.lineHeight - 1) == 0 && l > 0 && mode != 6) {
-                while (this.renderer.getKey() != -6 && this.renderer.getKey() != -7 && this.renderer.getKey() != -5 && this.renderer.getKey() != 53) {
+                while (this.renderer.getKey() != -6 && this.renderer.getKey() != -7 && this.renderer.getKey() != -5 && this.renderer.getKey() != Canvas.KEY_NUM5) {
                     ++this.renderer.frameCounter;
                     ++this.cppgl.ticks[0];
                     this.cppgl.dirtyFlags |= 1;
@@ -428,28 +429,28 @@ public final class DialogView {
      * Draws the optional title row and then the last visible lines of wrappedLines, character by
      * character, so colour tags can change the pen mid-line.
      */
-    private void drawTitle(final Graphics graphics, int n, final int n2, final short[] array, final int n3, final int n4) {
-        int n5 = n2;
+    private void drawTitle(final Graphics graphics, int x, final int y, final short[] icon, final int maxLines, final int unused) {
+        int lineY = y;
         switch (DialogView.mode) {
             case 1: {
-                if (array != null) {
+                if (icon != null) {
                     if (this.side == 1) {
-                        this.renderer.drawSprite(graphics, array, 0, GameCanvas.height - this.contentHeight - 5, this.cppgl.ticks[0] / 2, -1, null);
+                        this.renderer.drawSprite(graphics, icon, 0, GameCanvas.height - this.contentHeight - 5, this.cppgl.ticks[0] / 2, -1, null);
                     }
                     else {
-                        this.renderer.drawSprite(graphics, array, GameCanvas.width, GameCanvas.height - this.contentHeight - 5, this.cppgl.ticks[0] / 2, -1, null);
+                        this.renderer.drawSprite(graphics, icon, GameCanvas.width, GameCanvas.height - this.contentHeight - 5, this.cppgl.ticks[0] / 2, -1, null);
                     }
                 }
                 if (!this.title.equals("")) {
                     if (this.side == 1) {
-                        this.renderer.drawSprite(graphics, this.renderer.bubbleTail, GameCanvas.width, n5 - 4, 2, -1, null);
+                        this.renderer.drawSprite(graphics, this.renderer.bubbleTail, GameCanvas.width, lineY - 4, 2, -1, null);
                         graphics.setColor(0);
-                        GameCanvas.drawOutlinedString(this.title, GameCanvas.width - 40, n5 - 23, graphics, 5912108, 13669736, 17);
+                        GameCanvas.drawOutlinedString(this.title, GameCanvas.width - 40, lineY - 23, graphics, 5912108, 13669736, Graphics.TOP | Graphics.HCENTER);
                         break;
                     }
-                    this.renderer.drawSprite(graphics, this.renderer.bubbleTail, 0, n5 - 4, 3, -1, null);
+                    this.renderer.drawSprite(graphics, this.renderer.bubbleTail, 0, lineY - 4, 3, -1, null);
                     graphics.setColor(0);
-                    GameCanvas.drawOutlinedString(this.title, 40, n5 - 23, graphics, 5912108, 13669736, 17);
+                    GameCanvas.drawOutlinedString(this.title, 40, lineY - 23, graphics, 5912108, 13669736, Graphics.TOP | Graphics.HCENTER);
                     break;
                 }
                 else {
@@ -458,53 +459,53 @@ public final class DialogView {
             }
             case 6:
             case 2: {
-                if (array != null && !this.title.equals("")) {
-                    this.renderer.drawSprite(graphics, array, GameCanvas.width / 2 - this.renderer.font.stringWidth(this.title) / 2 - 10, n5 + 3, 9, -1, null);
+                if (icon != null && !this.title.equals("")) {
+                    this.renderer.drawSprite(graphics, icon, GameCanvas.width / 2 - this.renderer.font.stringWidth(this.title) / 2 - 10, lineY + 3, 9, -1, null);
                     graphics.setColor(0);
-                    graphics.drawString(this.title, GameCanvas.width / 2 - this.renderer.font.stringWidth(this.title) / 2, n5, 0);
-                    n5 += this.renderer.lineHeight;
+                    graphics.drawString(this.title, GameCanvas.width / 2 - this.renderer.font.stringWidth(this.title) / 2, lineY, 0);
+                    lineY += this.renderer.lineHeight;
                     break;
                 }
                 break;
             }
         }
         // Clipped to the box height so lines beyond it are cut off.
-        graphics.setClip(n, n2, GameCanvas.width, this.height);
+        graphics.setClip(x, y, GameCanvas.width, this.height);
         int length;
-        if ((length = this.wrappedLines.length) > n3) {
-            length = n3;
+        if ((length = this.wrappedLines.length) > maxLines) {
+            length = maxLines;
         }
-        int n6;
+        int firstLine;
         // Shows a window ending at currentLine; example: currentLine 5 with 3 visible lines starts
         // at line 3.
-        if ((n6 = this.currentLine - length + 1) < 0) {
-            n6 = 0;
+        if ((firstLine = this.currentLine - length + 1) < 0) {
+            firstLine = 0;
         }
         // "&n" switches to colour n, "*" switches back; 'b' characters are not drawn
-        byte b = 0;
+        byte colorCode = 0;
         for (int i = 0; i < length; ++i) {
-            final int n7 = (i + n6) % this.wrappedLines.length;
-            if (this.wrappedLines[n7] == null) {
+            final int lineIndex = (i + firstLine) % this.wrappedLines.length;
+            if (this.wrappedLines[lineIndex] == null) {
                 break;
             }
-            int n8 = 0;
-            for (int n9 = 0; n9 < this.wrappedLines[n7].length(); ++n9) {
-                if (this.wrappedLines[n7].charAt(n9) == '&') {
+            int charX = 0;
+            for (int charIndex = 0; charIndex < this.wrappedLines[lineIndex].length(); ++charIndex) {
+                if (this.wrappedLines[lineIndex].charAt(charIndex) == '&') {
                     // Reads one digit only, so colours 0 to 9; 1 is red, 2 a blue green, others
                     // black.
-                    b = (byte)Integer.parseInt(this.wrappedLines[n7].substring(n9 + 1, n9 + 2));
+                    colorCode = (byte)Integer.parseInt(this.wrappedLines[lineIndex].substring(charIndex + 1, charIndex + 2));
                 }
-                else if (this.wrappedLines[n7].charAt(n9) == '*' && this.wrappedLines[n7].charAt(n9 - 1) != 'b') {
-                    b = 0;
+                else if (this.wrappedLines[lineIndex].charAt(charIndex) == '*' && this.wrappedLines[lineIndex].charAt(charIndex - 1) != 'b') {
+                    colorCode = 0;
                 }
-                else if (n9 <= 0 || this.wrappedLines[n7].charAt(n9 - 1) != '&') {
-                    if (n9 == 0 && n7 != this.wrappedLines.length - 1 && b != 0) {
+                else if (charIndex <= 0 || this.wrappedLines[lineIndex].charAt(charIndex - 1) != '&') {
+                    if (charIndex == 0 && lineIndex != this.wrappedLines.length - 1 && colorCode != 0) {
                         // An open colour at the start of a line is written into the line itself,
                         // so it persists on later frames; this character is not drawn this pass.
-                        this.wrappedLines[n7] = "&" + b + this.wrappedLines[n7];
+                        this.wrappedLines[lineIndex] = "&" + colorCode + this.wrappedLines[lineIndex];
                     }
                     else {
-                        switch (b) {
+                        switch (colorCode) {
                             case 1: {
                                 graphics.setColor(16711680);
                                 break;
@@ -519,63 +520,63 @@ public final class DialogView {
                             }
                         }
                         if (DialogView.mode != 2 && DialogView.mode != 6) {
-                            if (this.wrappedLines[n7].charAt(n9) == 'b') {
+                            if (this.wrappedLines[lineIndex].charAt(charIndex) == 'b') {
                                 continue;
                             }
-                            graphics.drawString(String.valueOf(this.wrappedLines[n7].charAt(n9)), n + 1 + n8, n5 + 2, 0);
+                            graphics.drawString(String.valueOf(this.wrappedLines[lineIndex].charAt(charIndex)), x + 1 + charX, lineY + 2, 0);
                         }
                         else {
-                            if (this.wrappedLines[n7].charAt(n9) == 'b') {
+                            if (this.wrappedLines[lineIndex].charAt(charIndex) == 'b') {
                                 continue;
                             }
                             // Centred modes place each character from the line's full measured
                             // width, tags included.
-                            graphics.drawString(String.valueOf(this.wrappedLines[n7].charAt(n9)), n + 1 + n8 + this.width / 2 - this.renderer.textWidth(this.wrappedLines[n7]) / 2, n5, 0);
+                            graphics.drawString(String.valueOf(this.wrappedLines[lineIndex].charAt(charIndex)), x + 1 + charX + this.width / 2 - this.renderer.textWidth(this.wrappedLines[lineIndex]) / 2, lineY, 0);
                         }
-                        n8 += this.renderer.font.stringWidth(new StringBuffer().append(this.wrappedLines[n7].charAt(n9)).toString());
+                        charX += this.renderer.font.stringWidth(new StringBuffer().append(this.wrappedLines[lineIndex].charAt(charIndex)).toString());
                     }
                 }
             }
-            n5 += this.renderer.lineHeight;
+            lineY += this.renderer.lineHeight;
         }
         graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
     }
 
     /**
      * Draws an optional sprite with the text shifted right by its frame width, then the visible
-     * lines from row n5; lines starting with '#' are headers and take two pixels more height.
-     * Scroll arrows appear only when b is set.
+     * lines from row firstLine; lines starting with '#' are headers and take two pixels more height.
+     * Scroll arrows appear only when showArrows is set.
      */
-    final void drawBody(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final String[] array, final int n5, final short[] array2, final int n6, final int n7, final boolean b) {
-        int n8 = 0;
-        if (array2 != null) {
-            final short[] array3 = new short[4];
-            this.renderer.getFrameBounds(0, 0, array2[0], array3, -1);
-            this.renderer.drawSprite(graphics, array2, n - array3[0], n2 - array3[1], this.renderer.frameCounter, -1, null);
-            n8 += array3[2] - array3[0];
+    final void drawBody(final Graphics graphics, final int x, final int y, final int width, final int height, final String[] textLines, final int firstLine, final short[] icon, final int color, final int outlineColor, final boolean showArrows) {
+        int textOffset = 0;
+        if (icon != null) {
+            final short[] bounds = new short[4];
+            this.renderer.getFrameBounds(0, 0, icon[0], bounds, -1);
+            this.renderer.drawSprite(graphics, icon, x - bounds[0], y - bounds[1], this.renderer.frameCounter, -1, null);
+            textOffset += bounds[2] - bounds[0];
         }
-        graphics.setClip(n, n2, n3, n4);
-        int n9 = n2 + 1;
-        // Only as many rows as fit entirely in n4 are drawn.
-        for (int i = 0; i < n4 / this.renderer.lineHeight; ++i) {
-            if (i + n5 < array.length) {
-                if (array[i + n5].length() <= 0 || array[i + n5].charAt(0) != '#') {
-                    GameCanvas.drawOutlinedString(array[i + n5], n8 + n + 1, n9, graphics, n6, n7, 20);
-                    n9 += this.renderer.lineHeight;
+        graphics.setClip(x, y, width, height);
+        int rowY = y + 1;
+        // Only as many rows as fit entirely in height are drawn.
+        for (int i = 0; i < height / this.renderer.lineHeight; ++i) {
+            if (i + firstLine < textLines.length) {
+                if (textLines[i + firstLine].length() <= 0 || textLines[i + firstLine].charAt(0) != '#') {
+                    GameCanvas.drawOutlinedString(textLines[i + firstLine], textOffset + x + 1, rowY, graphics, color, outlineColor, Graphics.TOP | Graphics.LEFT);
+                    rowY += this.renderer.lineHeight;
                 }
                 else {
-                    ++n9;
-                    GameCanvas.drawHeaderText(array[i + n5].substring(1), n + n8 + 1, n9, graphics, 4024306, 13619151);
-                    ++n9;
-                    n9 += this.renderer.lineHeight;
+                    ++rowY;
+                    GameCanvas.drawHeaderText(textLines[i + firstLine].substring(1), x + textOffset + 1, rowY, graphics, 4024306, 13619151);
+                    ++rowY;
+                    rowY += this.renderer.lineHeight;
                 }
             }
         }
         graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
-        if (this.renderer.scrollLine > 0 && b) {
+        if (this.renderer.scrollLine > 0 && showArrows) {
             this.renderer.drawSprite(graphics, this.renderer.markerSheet, GameCanvas.width / 2 - 5, GameCanvas.height - 19, 4, 2, null);
         }
-        if (this.renderer.scrollLine + 1 < this.renderer.scrollLines && b) {
+        if (this.renderer.scrollLine + 1 < this.renderer.scrollLines && showArrows) {
             this.renderer.drawSprite(graphics, this.renderer.markerSheet, GameCanvas.width / 2 + 4, GameCanvas.height - 19, 4, 3, null);
         }
     }
@@ -583,9 +584,9 @@ public final class DialogView {
     final void paint(final Graphics graphics) {
         int left = (GameCanvas.width - this.width) / 2;
         int top;
-        int top2;
-        top2 = (top = this.top) + this.height;
-        int width = GameCanvas.width - 2;
+        int bottom;
+        bottom = (top = this.top) + this.height;
+        int right = GameCanvas.width - 2;
         int n = 0;
         switch (DialogView.mode) {
             case 0: {
@@ -611,8 +612,8 @@ public final class DialogView {
                         this.drawTitle(graphics, left, top + 4, this.icon, 3, 0);
                     }
                 }
-                width -= 5;
-                top2 += 2;
+                right -= 5;
+                bottom += 2;
                 break;
             }
             case 3: {
@@ -627,14 +628,13 @@ public final class DialogView {
             case 4: {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
-                int n2 = GameCanvas.height - 100;
+                int lineY = GameCanvas.height - 100;
                 for (int i = 0; i < 30; ++i) {
-                    final int n3 = i;
-                    if (n3 >= lines.length) {
+                    if (i >= lines.length) {
                         break;
                     }
-                    GameCanvas.drawOutlinedString(lines[i], 12, n2 - DialogView.scrollOffset, graphics, 16777215, 0, 20);
-                    n2 += this.renderer.lineHeight;
+                    GameCanvas.drawOutlinedString(lines[i], 12, lineY - DialogView.scrollOffset, graphics, 16777215, 0, Graphics.TOP | Graphics.LEFT);
+                    lineY += this.renderer.lineHeight;
                 }
                 DialogView.scrollOffset += 2;
                 GameCanvas.sleep(20);
@@ -647,7 +647,7 @@ public final class DialogView {
                     graphics.drawString(lines[j], GameCanvas.width / 2 - this.renderer.font.stringWidth(lines[j]) / 2, GameCanvas.height - (GameCanvas.height - 180) / 4 - lines.length * 10 + j * 20, 0);
                 }
                 // Pushes the bottom far above the screen so no items are listed in mode 5.
-                top2 = -20;
+                bottom = -20;
                 break;
             }
         }
@@ -656,11 +656,11 @@ public final class DialogView {
             n = left + this.width / 2;
             int k = 0;
             // Items stop at the bottom edge of the box even if more remain.
-            while (k < this.items.length && top < top2) {
-                final int n4 = this.renderer.font.stringWidth(this.items[k]) / 2;
-                GameCanvas.drawOutlinedString(this.items[k], n - n4, top, graphics, 5912108, 13669736, 20);
+            while (k < this.items.length && top < bottom) {
+                final int halfWidth = this.renderer.font.stringWidth(this.items[k]) / 2;
+                GameCanvas.drawOutlinedString(this.items[k], n - halfWidth, top, graphics, 5912108, 13669736, Graphics.TOP | Graphics.LEFT);
                 if (k == this.selected) {
-                    this.renderer.drawSprite(graphics, this.renderer.markerSheet, n - n4 - 12, top + this.renderer.lineHeight / 2, 4, 1, null);
+                    this.renderer.drawSprite(graphics, this.renderer.markerSheet, n - halfWidth - 12, top + this.renderer.lineHeight / 2, 4, 1, null);
                 }
                 top += this.renderer.lineHeight;
                 ++k;
@@ -669,17 +669,17 @@ public final class DialogView {
         graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
         if ((this.flags & 0x7) == 0x0 && (DialogView.mode < 3 || DialogView.mode == 6)) {
             // Bobbing offset of 1 to 3 pixels, changing every two ticks.
-            final int n5 = this.cppgl.ticks[0] / 2 % 3 + 1;
+            final int bobOffset = this.cppgl.ticks[0] / 2 % 3 + 1;
             switch (DialogView.mode) {
                 case 1: {
-                    this.renderer.drawSprite(graphics, this.renderer.markerSheet, 15, top2 - 1 - 15 + n5, 10, 0, null);
-                    this.renderer.drawSprite(graphics, this.renderer.markerSheet, 15, top2 - 1 - 14 + n5, 10, 1, null);
+                    this.renderer.drawSprite(graphics, this.renderer.markerSheet, 15, bottom - 1 - 15 + bobOffset, 10, 0, null);
+                    this.renderer.drawSprite(graphics, this.renderer.markerSheet, 15, bottom - 1 - 14 + bobOffset, 10, 1, null);
                     BaseScreen.drawSoftKeys(graphics, "", "\u8df3\u8fc7", (GameCanvas.width - this.width) / 2, GameCanvas.height - 2, 0);
                     break;
                 }
                 default: {
-                    this.renderer.drawSprite(graphics, this.renderer.markerSheet, width - 12, top2 - 1 - 11 + n5, 10, 0, null);
-                    this.renderer.drawSprite(graphics, this.renderer.markerSheet, width - 12, top2 - 1 - 10 + n5, 10, 1, null);
+                    this.renderer.drawSprite(graphics, this.renderer.markerSheet, right - 12, bottom - 1 - 11 + bobOffset, 10, 0, null);
+                    this.renderer.drawSprite(graphics, this.renderer.markerSheet, right - 12, bottom - 1 - 10 + bobOffset, 10, 1, null);
                     break;
                 }
             }

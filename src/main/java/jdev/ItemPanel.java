@@ -2,6 +2,7 @@ package jdev;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class ItemPanel extends BaseScreen {
@@ -95,29 +96,29 @@ public final class ItemPanel extends BaseScreen {
             enchantBonus = (this.engine.player.buffSlots[0][4] / 3 + 1) * 5;
         }
         if (magicDelta > 0) {
-            short magicValue;
-            if ((magicValue = (short) (this.engine.player.magicPower + this.engine.player.stats[8] / 20
+            short critRate;
+            if ((critRate = (short) (this.engine.player.magicPower + this.engine.player.stats[8] / 20
                     + this.engine.player.bonuses[0] + enchantBonus + magicDelta)) / 100 > 0) {
                 this.engine.screen.drawLabel(graphics, statEnd[0] + 35, statY + 46, "$$$%", false, null, 6, 5);
-            } else if (magicValue / 10 > 0) {
+            } else if (critRate / 10 > 0) {
                 this.engine.screen.drawLabel(graphics, statEnd[0] + 35, statY + 46, "$$%", false, null, 6, 5);
             } else {
                 this.engine.screen.drawLabel(graphics, statEnd[0] + 35, statY + 46, "$%", false, null, 6, 5);
             }
             this.engine.screen.drawLabel(graphics, statEnd[0] + 35, statY + 46,
-                    new StringBuffer(String.valueOf(magicValue)).append("$$@").toString(), false, null, 18, 5);
+                    new StringBuffer(String.valueOf(critRate)).append("$$@").toString(), false, null, 18, 5);
         } else if (magicDelta < 0) {
-            short magicValue;
-            if ((magicValue = (short) (this.engine.player.magicPower + this.engine.player.stats[8] / 20
+            short critRate;
+            if ((critRate = (short) (this.engine.player.magicPower + this.engine.player.stats[8] / 20
                     + this.engine.player.bonuses[0] + enchantBonus + magicDelta)) / 100 > 0) {
                 this.engine.screen.drawLabel(graphics, statEnd[0] + 35, statY + 46, "$$$%", false, null, 6, 5);
-            } else if (magicValue / 10 > 0) {
+            } else if (critRate / 10 > 0) {
                 this.engine.screen.drawLabel(graphics, statEnd[0] + 35, statY + 46, "$$%", false, null, 6, 5);
             } else {
                 this.engine.screen.drawLabel(graphics, statEnd[0] + 35, statY + 46, "$%", false, null, 6, 5);
             }
             this.engine.screen.drawLabel(graphics, statEnd[0] + 35, statY + 46,
-                    new StringBuffer(String.valueOf(magicValue)).append("$$@").toString(), false, null, 19, 5);
+                    new StringBuffer(String.valueOf(critRate)).append("$$@").toString(), false, null, 19, 5);
         } else {
             this.engine.screen.drawLabel(graphics, statEnd[0] + 35, statY + 46,
                     new StringBuffer(String.valueOf(this.engine.player.magicPower + this.engine.player.stats[8] / 20
@@ -228,7 +229,7 @@ public final class ItemPanel extends BaseScreen {
         if (itemIndex < (this.itemCount - 1) / (visibleRows * columns) * (visibleRows * columns)) {
             this.screen.drawSprite(graphics, this.screen.markerSheet, gridEnd[0] - 11, gridY + 54, 4, 3, null);
         }
-        String itemName = getItemName(tab == 1 ? (int) itemIndex : (int) slotIndex);
+        String itemName = getItemName(tab == 1 ? itemIndex : slotIndex);
         int quality = 0;
         Vector table;
         int dataRow;
@@ -240,7 +241,7 @@ public final class ItemPanel extends BaseScreen {
             }
         } else if (tab == 1 && items != null && itemIndex < items.length && items[itemIndex][3] < 13) {
             table = this.screen.dataTable;
-            dataRow = items[itemIndex][3] < 8 ? (int) items[itemIndex][0]
+            dataRow = items[itemIndex][3] < 8 ? items[itemIndex][0]
                     : items[itemIndex][0] + this.engine.player.itemIndexOffset;
             quality = GameCanvas.readData(table, dataRow, 15, 0, null, false);
         }
@@ -267,7 +268,7 @@ public final class ItemPanel extends BaseScreen {
             default:
                 break;
         }
-        graphics.drawString(itemName, GameCanvas.width / 2, gridEnd[1] - 25, 17);
+        graphics.drawString(itemName, GameCanvas.width / 2, gridEnd[1] - 25, Graphics.TOP | Graphics.HCENTER);
         if (state == 1) {
             short boxHeight = (short) (24 * (options.length + 1));
             this.screen.drawPanel(graphics, GameCanvas.width / 2 - 36 - 5, GameCanvas.height / 2 - boxHeight / 2, 82, boxHeight,
@@ -275,7 +276,7 @@ public final class ItemPanel extends BaseScreen {
             drawSoftKeys(graphics, GameCanvas.width / 2 - 36, GameCanvas.height / 2 + boxHeight / 2, 3);
             for (int n = 0; n < options.length; n++) {
                 GameCanvas.drawOutlinedString(optionLabels[options[n]], GameCanvas.width / 2,
-                        GameCanvas.height / 2 - boxHeight / 2 + 5 + n * 24, graphics, 5912108, 13669736, 17);
+                        GameCanvas.height / 2 - boxHeight / 2 + 5 + n * 24, graphics, 5912108, 13669736, Graphics.TOP | Graphics.HCENTER);
                 if (n == menuCursor) {
                     int bounce = this.engine.ticks[0] / 2 % 3 + 1;
                     this.screen.drawSprite(graphics, this.screen.hudSprite, GameCanvas.width / 2 + 6 + bounce,
@@ -299,7 +300,7 @@ public final class ItemPanel extends BaseScreen {
                         .toString();
             }
             byte sockets;
-            if ((sockets = socketCount(tab == 1 ? (int) items[itemIndex][0]
+            if ((sockets = socketCount(tab == 1 ? items[itemIndex][0]
                     : this.engine.player.attrs[14 + slotIndex] - 1)) > 0 && tab == 0
                     || sockets > 0 && tab == 1 && items[itemIndex][3] < 8) {
                 for (int n = 0; n < sockets; n++) {
@@ -316,8 +317,8 @@ public final class ItemPanel extends BaseScreen {
                 }
             }
             GameCanvas textScreen = this.screen;
-            StringBuffer buffer = new StringBuffer(String.valueOf(getItemName(tab == 1 ? (int) itemIndex
-                    : (int) slotIndex))).append("\uff1a\n");
+            StringBuffer buffer = new StringBuffer(String.valueOf(getItemName(tab == 1 ? itemIndex
+                    : slotIndex))).append("\uff1a\n");
             short descIndex = tab == 1 ? itemIndex : slotIndex;
             BaseScreen scene = this;
             String[] description = {""};
@@ -353,7 +354,7 @@ public final class ItemPanel extends BaseScreen {
             drawSoftKeys(graphics, GameCanvas.width / 2 - 56, GameCanvas.height / 2 + 60, 2);
         }
         if (state == 3) {
-            byte sockets = socketCount(tab == 1 ? (int) items[itemIndex][0]
+            byte sockets = socketCount(tab == 1 ? items[itemIndex][0]
                     : this.engine.player.attrs[14 + slotIndex] - 1);
             this.screen.drawPanel(graphics, GameCanvas.width / 2 - 42 - 5, GameCanvas.height / 2 - 36, 94, 72, 16772548, 16, 16,
                     0, 5, 3);
@@ -379,10 +380,10 @@ public final class ItemPanel extends BaseScreen {
                             : items[itemIndex][5 + socketCursor]) + this.engine.player.itemIndexOffset + 6 - 1, 13, 0,
                             gemName, false);
                     GameCanvas.drawOutlinedString(gemName[0], GameCanvas.width / 2, socketY + 15, graphics, 5912108, 13669736,
-                            17);
+                            Graphics.TOP | Graphics.HCENTER);
                 } else {
                     GameCanvas.drawOutlinedString("\u65e0", GameCanvas.width / 2, socketY + 15, graphics, 5912108, 13669736,
-                            17);
+                            Graphics.TOP | Graphics.HCENTER);
                 }
                 if (n == socketCursor) {
                     int bounce = this.engine.ticks[0] / 2 % 3 + 1;
@@ -404,9 +405,9 @@ public final class ItemPanel extends BaseScreen {
                 GameCanvas.readData(this.screen.dataTable, (tab == 0 ? this.engine.player.buffSlots[0][4]
                         : items[itemIndex][4]) + this.engine.player.itemIndexOffset + 24 - 1, 13, 0, enchantName, false);
                 GameCanvas.drawOutlinedString(enchantName[0], GameCanvas.width / 2, enchantY + 15, graphics, 5912108,
-                        13669736, 17);
+                        13669736, Graphics.TOP | Graphics.HCENTER);
             } else {
-                GameCanvas.drawOutlinedString("\u65e0", GameCanvas.width / 2, enchantY + 15, graphics, 5912108, 13669736, 17);
+                GameCanvas.drawOutlinedString("\u65e0", GameCanvas.width / 2, enchantY + 15, graphics, 5912108, 13669736, Graphics.TOP | Graphics.HCENTER);
             }
             int bounce = this.engine.ticks[0] / 2 % 3 + 1;
             this.screen.drawSprite(graphics, this.screen.hudSprite, enchantX + bounce, enchantY + bounce, 5, 2, null);
@@ -425,13 +426,13 @@ public final class ItemPanel extends BaseScreen {
                                 + this.engine.player.itemIndexOffset, 0, 0, entryName, false);
                         GameCanvas.drawOutlinedString(new StringBuffer(String.valueOf(entryName[0])).append("   ")
                                 .append(this.engine.player.tempTable[n + this.scrollOffset][1]).toString(), lineX, lineY,
-                                graphics, 5912108, 13669736, 17);
+                                graphics, 5912108, 13669736, Graphics.TOP | Graphics.HCENTER);
                         if (n + this.scrollOffset == menuCursor) {
                             String[] entryText = {""};
                             GameCanvas.readData(this.screen.dataTable, this.engine.player.tempTable[n + this.scrollOffset][0]
                                     + this.engine.player.itemIndexOffset, 13, 0, entryText, false);
                             GameCanvas.drawOutlinedString(entryText[0], GameCanvas.width / 2, GameCanvas.height / 2 + 72 - 35,
-                                    graphics, 5912108, 13669736, 17);
+                                    graphics, 5912108, 13669736, Graphics.TOP | Graphics.HCENTER);
                             int bounce = this.engine.ticks[0] / 2 % 3 + 1;
                             this.screen.drawSprite(graphics, this.screen.hudSprite, GameCanvas.width / 2 - 5 + bounce,
                                     lineY + 10 + bounce, 5, 2, null);
@@ -451,7 +452,7 @@ public final class ItemPanel extends BaseScreen {
                 drawSoftKeys(graphics, GameCanvas.width / 2 - 64, GameCanvas.height / 2 + 72, 3);
             } else {
                 GameCanvas.drawOutlinedString("\u6ca1\u6709\u6750\u6599", GameCanvas.width / 2,
-                        GameCanvas.height / 2 - this.screen.font.getHeight() / 2, graphics, 5912108, 13669736, 17);
+                        GameCanvas.height / 2 - this.screen.font.getHeight() / 2, graphics, 5912108, 13669736, Graphics.TOP | Graphics.HCENTER);
                 drawSoftKeys(graphics, GameCanvas.width / 2 - 64, GameCanvas.height / 2 + 72, 2);
             }
         }
@@ -468,13 +469,13 @@ public final class ItemPanel extends BaseScreen {
                                 + this.engine.player.itemIndexOffset, 0, 0, entryName, false);
                         GameCanvas.drawOutlinedString(new StringBuffer(String.valueOf(entryName[0])).append("   ")
                                 .append(this.engine.player.statTable[n + this.scrollOffset][1]).toString(), lineX,
-                                lineY, graphics, 5912108, 13669736, 17);
+                                lineY, graphics, 5912108, 13669736, Graphics.TOP | Graphics.HCENTER);
                         if (n + this.scrollOffset == menuCursor) {
                             String[] entryText = {""};
                             GameCanvas.readData(this.screen.dataTable, this.engine.player.statTable[n + this.scrollOffset][0]
                                     + this.engine.player.itemIndexOffset, 13, 0, entryText, false);
                             GameCanvas.drawOutlinedString(entryText[0], GameCanvas.width / 2, GameCanvas.height / 2 + 72 - 35,
-                                    graphics, 5912108, 13669736, 17);
+                                    graphics, 5912108, 13669736, Graphics.TOP | Graphics.HCENTER);
                             int bounce = this.engine.ticks[0] / 2 % 3 + 1;
                             this.screen.drawSprite(graphics, this.screen.hudSprite, GameCanvas.width / 2 - 5 + bounce,
                                     lineY + 10 + bounce, 5, 2, null);
@@ -494,7 +495,7 @@ public final class ItemPanel extends BaseScreen {
                 drawSoftKeys(graphics, GameCanvas.width / 2 - 64, GameCanvas.height / 2 + 72, 3);
             } else {
                 GameCanvas.drawOutlinedString("\u6ca1\u6709\u6750\u6599", GameCanvas.width / 2,
-                        GameCanvas.height / 2 - this.screen.font.getHeight() / 2, graphics, 5912108, 13669736, 17);
+                        GameCanvas.height / 2 - this.screen.font.getHeight() / 2, graphics, 5912108, 13669736, Graphics.TOP | Graphics.HCENTER);
                 drawSoftKeys(graphics, GameCanvas.width / 2 - 64, GameCanvas.height / 2 + 72, 2);
             }
         }
@@ -552,7 +553,7 @@ public final class ItemPanel extends BaseScreen {
                 break;
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 magicDelta = 0;
                 defDelta = 0;
                 atkDelta = 0;
@@ -723,10 +724,10 @@ public final class ItemPanel extends BaseScreen {
             case -3:
             case -2:
             case -1:
-            case 50:
-            case 52:
-            case 54:
-            case 56:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM6:
+            case Canvas.KEY_NUM8:
                 magicDelta = 0;
                 defDelta = 0;
                 atkDelta = 0;
@@ -734,7 +735,7 @@ public final class ItemPanel extends BaseScreen {
                 if (state == 0) {
                     switch (tab) {
                         case 0:
-                            if (slotIndex >= 4 && (key == -2 || key == 56)) {
+                            if (slotIndex >= 4 && (key == -2 || key == Canvas.KEY_NUM8)) {
                                 tab = 1;
                                 slotIndex = 0;
                                 itemIndex = 0;
@@ -744,7 +745,7 @@ public final class ItemPanel extends BaseScreen {
                             break;
                         case 1:
                             {
-                                if (itemIndex < grid[0] && (key == -1 || key == 50)) {
+                                if (itemIndex < grid[0] && (key == -1 || key == Canvas.KEY_NUM2)) {
                                     tab = 0;
                                     slotIndex = 4;
                                     itemIndex = 0;
@@ -766,7 +767,7 @@ public final class ItemPanel extends BaseScreen {
                                 key, 2);
                     }
                 } else if (state == 3) {
-                    byte sockets = socketCount(tab == 1 ? (int) items[itemIndex][0]
+                    byte sockets = socketCount(tab == 1 ? items[itemIndex][0]
                             : this.engine.player.attrs[14 + slotIndex] - 1);
                     socketCursor = (byte) GameCanvas.moveSelection(socketCursor, sockets, key, 1);
                 } else if (state == 5) {
@@ -1330,8 +1331,7 @@ public final class ItemPanel extends BaseScreen {
             items[index][4] = (byte) enchant;
             for (int n = 0; n < engine.player.bagItems.size(); n++) {
                 if (index == n) {
-                    byte[] entry;
-                    (entry = (byte[]) engine.player.bagItems.elementAt(n))[4] = (byte) enchant;
+                    ((byte[]) engine.player.bagItems.elementAt(n))[4] = (byte) enchant;
                 }
             }
         }
@@ -1379,8 +1379,7 @@ public final class ItemPanel extends BaseScreen {
             items[index][5 + socketCursor] = (byte) gemId;
             for (int n = 0; n < this.engine.player.bagItems.size(); n++) {
                 if (index == n) {
-                    byte[] entry;
-                    (entry = (byte[]) this.engine.player.bagItems.elementAt(n))[5 + socketCursor] = (byte) gemId;
+                    ((byte[]) this.engine.player.bagItems.elementAt(n))[5 + socketCursor] = (byte) gemId;
                 }
             }
         }

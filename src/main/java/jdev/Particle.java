@@ -46,8 +46,8 @@ public final class Particle {
 	private int lastX;
 	private int lastY;
 
-	public Particle(AppContext ins) {
-		game = ins;
+	public Particle(AppContext context) {
+		game = context;
 		state = new byte[15];
 		// Row -1 keeps a fresh particle inactive until initialize runs.
 		state[3] = -1;
@@ -62,10 +62,10 @@ public final class Particle {
 	 * extra from the first frame of row 0. Types 22, 23 and 24 dereference owner, so it must be
 	 * non-null for them; types 9 and 27 take their damage from the player instead.
 	 */
-	final void initialize(int sx, int sy, short[][] animInfo, int infoFlag,
-			int effectType, int animIndex, int attackType, Screen attacker,
-			int depth) {
-		param = infoFlag;
+	final void initialize(int sx, int sy, short[][] animInfo, int packedParam,
+			int effectType, int direction, int attackType, Screen attacker,
+			int hitId) {
+		param = packedParam;
 		frames = animInfo;
 		owner = attacker;
 		stats[3] = 0;
@@ -79,11 +79,11 @@ public final class Particle {
 		// With param 0xC03 the speed is 3 and the frame delay (bits 0-3) is 3.
 		state[2] = (byte) (param >> 10 & 63);
 
-		state[8] = (byte) animIndex;
+		state[8] = (byte) direction;
 		state[3] = state[8];
 		// Attack type 80 forces effect type 80 whatever effectType says.
 		if (attackType == 80) {
-			state[4] = (byte) 80;
+			state[4] = 80;
 		} else {
 			state[4] = (byte) effectType;
 		}
@@ -100,7 +100,7 @@ public final class Particle {
 		extra[2] = 0;
 		extra[3] = 0;
 		/* hit id: a target is struck only once per id */
-		state[13] = (byte) depth;
+		state[13] = (byte) hitId;
 		state[14] = 1;
 		stats[4] = 0;
 		decodeFrame(0, 0, 2);
@@ -172,9 +172,9 @@ public final class Particle {
 		default:
 			break;
 		}
-		short[] r = game.toTile(stats[0], stats[1], null, true);
-		state[0] = (byte) r[0];
-		state[1] = (byte) r[1];
+		short[] tile = game.toTile(stats[0], stats[1], null, true);
+		state[0] = (byte) tile[0];
+		state[1] = (byte) tile[1];
 	}
 
 	final void update() {
@@ -185,7 +185,7 @@ public final class Particle {
 		}
 
 		/* set when the animation wrapped around */
-		boolean noTime = false;
+		boolean wrapped = false;
 		// A frame lasts delay × tickRate ticks, and every tick when the delay is below 2. Delay 3
 		// with tickRate 2 advances when tick reaches 6.
 		if (state[3] >= 0 && frames != null) {
@@ -193,14 +193,14 @@ public final class Particle {
 			tick %= 126;
 			if ((param & 15) < 2 || tick % ((param & 15) * tickRate) == 0) {
 				tick = 0;
-				int groups = frames[state[3]].length;
-				if (state[5] + 1 < groups) {
+				int rowLength = frames[state[3]].length;
+				if (state[5] + 1 < rowLength) {
 					state[5]++;
 				} else {
 					state[5] = 0;
 					// Wrapping back to frame 0 marks the animation as played once, which ends
 					// one-shot effects below.
-					noTime = true;
+					wrapped = true;
 				}
 				// Mode 0 reloads tickRate from the new frame, so each frame sets how long it
 				// stays.
@@ -210,13 +210,13 @@ public final class Particle {
 		}
 
 		if (state[3] == frames.length - 1 && state[7] == 1) {
-			if (noTime) {
+			if (wrapped) {
 				game.dirtyFlags |= 2;
 				state[3] = -1;
 				return;
 			}
 		} else if (stats[2] == 0) {
-			if (noTime)
+			if (wrapped)
 			{
 				// owner.flags[42] counts repeats: each ending spawns another effect and decrements
 				// it.
@@ -227,8 +227,7 @@ public final class Particle {
 				}
 				// Clearing struck lets type 27 hit the same actors again from the next effect.
 				for (int i = 0; i < game.actors.size(); i++) {
-					Screen wq = (Screen) game.actors.elementAt(i);
-					wq.struck = false;
+					((Screen) game.actors.elementAt(i)).struck = false;
 				}
 				game.dirtyFlags |= 2;
 				state[3] = -1;
@@ -247,21 +246,20 @@ public final class Particle {
 			// active, alive, on the other side and not already stamped with this hit id in
 			// flags[41]; it is stamped after the hit so later frames skip it.
 			if (state[4] != 80 && state[14] == 1) {
-				int lk = decodeFrame(state[3], state[5], 1);
-				if ((lk >> 1 & 1) == 1) {
-					short[] off = {
+				if ((decodeFrame(state[3], state[5], 1) >> 1 & 1) == 1) {
+					short[] hitBox = {
 							(short) (offset[0] + stats[0]),
 							(short) (offset[1] + stats[1]),
 							(short) (offset[2] + stats[0]),
 							(short) (offset[3] + stats[1]) };
 					for (int i = 0; i < game.actors.size(); i++) {
-						Screen wq = (Screen) game.actors.elementAt(i);
-						if (wq.active && (!wq.isDead(true))
-								&& (wq.attrs[13] == 1 ? 1 : 0) != state[12]
-								&& wq.attrs[41] != state[13] && wq.overlaps(off)) {
-							if (wq.animations != null) {
-								applyHit(wq, owner);
-								wq.attrs[41] = state[13];
+						Screen actor = (Screen) game.actors.elementAt(i);
+						if (actor.active && (!actor.isDead(true))
+								&& (actor.attrs[13] == 1 ? 1 : 0) != state[12]
+								&& actor.attrs[41] != state[13] && actor.overlaps(hitBox)) {
+							if (actor.animations != null) {
+								applyHit(actor, owner);
+								actor.attrs[41] = state[13];
 							}
 						}
 					}
@@ -282,85 +280,85 @@ public final class Particle {
 				}
 				return;
 			}
-			short[] mp;
+			short[] nextPos;
 			int particleSpeed = 3;
 			if (state[4] == 23) { // homes in on the player
-				mp = AppContext.chase(lastX, lastY, game.player.stats[0],
+				nextPos = AppContext.chase(lastX, lastY, game.player.stats[0],
 						game.player.stats[1], stats[0], stats[1], 6);
 				particleSpeed = 1;
 				stats[3] += state[2];
 			} else {
-				mp = game.nextPosition(stats[0], stats[1], state[2], state[8]);
+				nextPos = game.nextPosition(stats[0], stats[1], state[2], state[8]);
 			}
-			short mpX = mp[0];
-			short mpY = mp[1];
+			short nextX = nextPos[0];
+			short nextY = nextPos[1];
 			// The step is tested before it is taken: a target other than owner receives the hit,
 			// and owner itself ends the particle.
-			Screen w = game.findCollision(mpX, mpY, (param >> 16) & 255, param >>> 24, owner, true, this, particleSpeed);
+			Screen target = game.findCollision(nextX, nextY, (param >> 16) & 255, param >>> 24, owner, true, this, particleSpeed);
 
-			if (w != null && w != owner) {
-				applyHit(w, owner);
-			} else if (w != null) {
+			if (target != null && target != owner) {
+				applyHit(target, owner);
+			} else if (target != null) {
 				state[3] = -1;
 			}
 
 			// The position moves only when nothing was found, so a particle that hits stays where
 			// it was.
-			if (w == null) {
-				stats[0] = mpX;
-				stats[1] = mpY;
-				short[] xx = game.toTile(stats[0], stats[1], null, true);
-				state[0] = (byte) xx[0];
-				state[1] = (byte) xx[1];
+			if (target == null) {
+				stats[0] = nextX;
+				stats[1] = nextY;
+				short[] tile = game.toTile(stats[0], stats[1], null, true);
+				state[0] = (byte) tile[0];
+				state[1] = (byte) tile[1];
 				game.dirtyFlags |= 2;
 			}
 		}
 	}
 
-	private void applyHit(Screen w, Screen aiao) {
-		if (w != null) {
+	private void applyHit(Screen target, Screen attacker) {
+		if (target != null) {
 			// Targets filtered out by player invincibility, the flags[10] values listed (14 only
-			// for non-players) or struck take nothing. p[4] from facing becomes the damage type.
-			if (game.player.invincibleTicks > 0 && w == game.player) {
+			// for non-players) or struck take nothing. toward[4] from facing becomes the damage type.
+			if (game.player.invincibleTicks > 0 && target == game.player) {
 				return;
 			}
-			if (w.attrs[10] == 16 || w.attrs[10] == 15 || w.attrs[10] == 37
-					|| w.attrs[10] == 17 || w.attrs[10] == 19 || w.attrs[10] == 18
-					|| w.attrs[10] == 26
-					|| w.attrs[10] == 33 || w.attrs[10] == 44 || w.attrs[10] == 40
-					|| w.attrs[10] == 14 && w != game.player || w.attrs[10] == 11
-					|| w.attrs[10] == 48 || w.attrs[10] == 36 || w.attrs[10] == 43
-					|| w.attrs[10] == 46 || w.attrs[10] == 30 || w.attrs[10] == 51)
+			if (target.attrs[10] == 16 || target.attrs[10] == 15 || target.attrs[10] == 37
+					|| target.attrs[10] == 17 || target.attrs[10] == 19 || target.attrs[10] == 18
+					|| target.attrs[10] == 26
+					|| target.attrs[10] == 33 || target.attrs[10] == 44 || target.attrs[10] == 40
+					|| target.attrs[10] == 14 && target != game.player || target.attrs[10] == 11
+					|| target.attrs[10] == 48 || target.attrs[10] == 36 || target.attrs[10] == 43
+					|| target.attrs[10] == 46 || target.attrs[10] == 30 || target.attrs[10] == 51)
 				return;
-			if (w.struck) {
+			if (target.struck) {
 				return;
 			}
 		}
 		else {
 			return;
 		}
-		byte[] p = new byte[5];
-		w.facing(p, owner.stats[0], owner.stats[1]);
+		byte[] toward = new byte[5];
+		target.facing(toward, owner.stats[0], owner.stats[1]);
 		switch (state[4]) {
 		// Types 9, 22 and 24 return without ending the particle, so one effect can strike several
 		// targets.
 		case 9:
-			applyDamage(w, p[4], (short) 1, aiao);
+			applyDamage(target, toward[4], (short) 1, attacker);
 			return;
 		case 22:
 		case 24:
-			applyDamage(w, p[4], (short) 0, aiao);
+			applyDamage(target, toward[4], (short) 0, attacker);
 			return;
 		case 80:
 			break;
 		case 23:
 			state[3] = -1;
 			game.effects.spawn(stats[0], stats[1], 0, 24, 18, owner);
-			applyDamage(w, p[4], (short) 0, aiao);
+			applyDamage(target, toward[4], (short) 0, attacker);
 			return;
 		case 27:
-			w.struck = true;
-			applyDamage(w, p[4], (short) 1, aiao);
+			target.struck = true;
+			applyDamage(target, toward[4], (short) 1, attacker);
 			break;
 		default:
 			return;
@@ -384,7 +382,7 @@ public final class Particle {
 	/**
 	 * Reads frame data: mode 0 the frame delay, 1 the hit box, 2 the extra box.
 	 */
-	private int decodeFrame(int frame, int pos, int mode) {
+	private int decodeFrame(int row, int frame, int mode) {
 		// Offset is reset before any mode and tickRate before mode 0, so a mode 2 call or a missing
 		// frame (frameData -1, returning 0) leaves a zero hit box, and a missing frame in mode 0
 		// tickRate 1. Results: 1 for mode 0, 2 for a hit box, 4 for an extra box.
@@ -395,37 +393,37 @@ public final class Particle {
 		if (mode == 0) {
 			tickRate = 1;
 		}
-		int brush = game.screen.frameData(frames[frame][pos]);
-		if (brush == -1) {
+		int frameWord = game.screen.frameData(frames[row][frame]);
+		if (frameWord == -1) {
 			return 0;
 		}
 		int result = 0;
 		switch (mode) {
 		case 0:
 			// Bits 26-29: a value of 2 makes this frame last twice the base delay.
-			tickRate = (byte) (brush >> 26 & 15);
+			tickRate = (byte) (frameWord >> 26 & 15);
 			result = 1;
 			break;
 		case 1:
 			// Bits 13-25 index the hit rect and bits 0-12 the extra rect. A rect packs four bytes,
 			// each biased by 128: byte 144 decodes to 16 and byte 112 to -16. A rect of 0 counts
 			// as absent.
-			int peint = game.screen.rect(brush >> 13 & 8191);
-			if (peint != 0) {
-				offset[0] = (byte) ((byte) (peint >>> 24) - 128);
-				offset[1] = (byte) ((byte) (peint >> 16) - 128);
-				offset[2] = (byte) ((byte) (peint >> 8) - 128);
-				offset[3] = (byte) ((byte) peint - 128);
+			int packedRect = game.screen.rect(frameWord >> 13 & 8191);
+			if (packedRect != 0) {
+				offset[0] = (byte) ((byte) (packedRect >>> 24) - 128);
+				offset[1] = (byte) ((byte) (packedRect >> 16) - 128);
+				offset[2] = (byte) ((byte) (packedRect >> 8) - 128);
+				offset[3] = (byte) ((byte) packedRect - 128);
 				result = 2;
 			} 
 			break;
 		case 2:
-			peint = game.screen.rect(brush & 8191);
-			if (peint != 0) {				
-				extra[0] = (byte) ((byte) (peint >>> 24) - 128);
-				extra[1] = (byte) ((byte) (peint >> 16) - 128);
-				extra[2] = (byte) ((byte) (peint >> 8) - 128);
-				extra[3] = (byte) ((byte) peint - 128);
+			packedRect = game.screen.rect(frameWord & 8191);
+			if (packedRect != 0) {				
+				extra[0] = (byte) ((byte) (packedRect >>> 24) - 128);
+				extra[1] = (byte) ((byte) (packedRect >> 16) - 128);
+				extra[2] = (byte) ((byte) (packedRect >> 8) - 128);
+				extra[3] = (byte) ((byte) packedRect - 128);
 				result = 4;
 			}
 			break;
@@ -435,15 +433,15 @@ public final class Particle {
 		return result;
 	}
 
-	private void applyDamage(Screen w, byte damageType, short isSpecialEffect,
-			Screen owner) {
-		w.attrs[41] = this.owner.attrs[13];
+	private void applyDamage(Screen target, byte damageType, short isSpecialEffect,
+			Screen attacker) {
+		target.attrs[41] = this.owner.attrs[13];
 		// 10 means ×1.0 and 20 means ×2.0, applied as attrs[13] * crit / 10.
 		int crit = 10; //attack critical rate
 		// Chance in percent; the talent adds (t / 3 + 1) * 5 when its level t is a positive
 		// multiple of 3, e.g. t = 3 adds 10.
-		if (game.random(100) < owner.magicPower + owner.stats[8] / 20 + owner.bonuses[0]
-				+ (w != game.player && game.player.buffSlots[0][4] % 3 == 0
+		if (game.random(100) < attacker.magicPower + attacker.stats[8] / 20 + attacker.bonuses[0]
+				+ (target != game.player && game.player.buffSlots[0][4] % 3 == 0
 						&& game.player.buffSlots[0][4] > 0 ? (game.player.buffSlots[0][4] / 3 + 1)
 						* 5 : 0)) {
 			crit = 20;
@@ -451,117 +449,117 @@ public final class Particle {
 		if (state[4] == 9) {
 			crit = 10;
 		}
-		if (owner != game.player) {
+		if (attacker != game.player) {
 			// Defence subtracts attrs[9] / 5, then attrs[8] + attrs[12] cut per mille: 200 against
 			// attrs[9] 50 gives 190, and a sum of 100 leaves 171.
-			w.stats[13] = (short) (stats[4] - w.stats[9] / 5 - (stats[4] - w.stats[9] / 5)
-					* (w.stats[8] + w.stats[12]) / 1000);
-			w.stats[13] = (short) (w.stats[13] - w.stats[13] * game.player.skills[0][1] / 100);
+			target.stats[13] = (short) (stats[4] - target.stats[9] / 5 - (stats[4] - target.stats[9] / 5)
+					* (target.stats[8] + target.stats[12]) / 1000);
+			target.stats[13] = (short) (target.stats[13] - target.stats[13] * game.player.skills[0][1] / 100);
 			if (game.player.guardTicks > 0) {
-				w.stats[13] /= 2;
+				target.stats[13] /= 2;
 			}
 		} else {
 			if (isSpecialEffect != 1) {
 				// The player's attacks lose attrs[12] percent unless isSpecialEffect is 1.
-				w.stats[13] = (short) (stats[4] - stats[4] * w.stats[12] / 100);
+				target.stats[13] = (short) (stats[4] - stats[4] * target.stats[12] / 100);
 			} else {
-				w.stats[13] = stats[4];
+				target.stats[13] = stats[4];
 			}
-			w.stats[13] = (short) (w.stats[13] + w.stats[13] * game.player.skills[4][1] / 100);
+			target.stats[13] = (short) (target.stats[13] + target.stats[13] * game.player.skills[4][1] / 100);
 			if (game.player.boostTicks > 0) {
-				w.stats[13] = (short) (w.stats[13] * 6 / 5);
+				target.stats[13] = (short) (target.stats[13] * 6 / 5);
 			} 			
 			if (state[4] == 9) {
 				// Type 9 ignores the computed value: 1500, or 500 for kind bits 8-11.
-				w.stats[13] = 1500;
-				if ((w.kindBits >> 4 & 63) == 8 || (w.kindBits >> 4 & 63) == 9
-						|| (w.kindBits >> 4 & 63) == 10 || (w.kindBits >> 4 & 63) == 11) {
-					w.stats[13] = 500;
+				target.stats[13] = 1500;
+				if ((target.kindBits >> 4 & 63) == 8 || (target.kindBits >> 4 & 63) == 9
+						|| (target.kindBits >> 4 & 63) == 10 || (target.kindBits >> 4 & 63) == 11) {
+					target.stats[13] = 500;
 				}
 			}
 			if (game.player.buffTicks > 0) {
-				w.stats[13] /= 2;
+				target.stats[13] /= 2;
 			}
 			if (game.player.buffSlots[0][4] % 3 == 1) {
-				// Talent level 4 gives abk 1 and a 15% increase.
-				int abk = game.player.buffSlots[0][4] / 3;
-				w.stats[13] += (short) (w.stats[13] * (abk + 2) * 5 / 100);
+				// Talent level 4 gives talentTier 1 and a 15% increase.
+				int talentTier = game.player.buffSlots[0][4] / 3;
+				target.stats[13] += (short) (target.stats[13] * (talentTier + 2) * 5 / 100);
 			}
 			if (game.upgrades[0][1] == 1
-					&& ((w.kindBits >> 4 & 63) == 5 || (w.kindBits >> 4 & 63) == 6 || (w.kindBits >> 4 & 63) == 7))
+					&& ((target.kindBits >> 4 & 63) == 5 || (target.kindBits >> 4 & 63) == 6 || (target.kindBits >> 4 & 63) == 7))
 			{
 				// The bonus percentage is doubled: a bonus of 10 adds 20%.
-				w.stats[13] += (short) ((w.stats[13] << 1) * game.upgrades[0][0] / 100);
+				target.stats[13] += (short) ((target.stats[13] << 1) * game.upgrades[0][0] / 100);
 			}
 			if (game.upgrades[1][1] == 1
-					&& ((w.kindBits >> 4 & 63) == 8 || (w.kindBits >> 4 & 63) == 9|| (w.kindBits >> 4 & 63) == 10 || (w.kindBits >> 4 & 63) == 11))
+					&& ((target.kindBits >> 4 & 63) == 8 || (target.kindBits >> 4 & 63) == 9|| (target.kindBits >> 4 & 63) == 10 || (target.kindBits >> 4 & 63) == 11))
 			{
-				w.stats[13] += (short) ((w.stats[13] << 1) * game.upgrades[1][0] / 100);
+				target.stats[13] += (short) ((target.stats[13] << 1) * game.upgrades[1][0] / 100);
 			}
-			if (game.upgrades[2][1] == 1 && ((w.kindBits >> 4 & 63) == 3
-							|| (w.kindBits >> 4 & 63) == 4 || (w.kindBits >> 4 & 63) == 8
-							|| (w.kindBits >> 4 & 63) == 9 || (w.kindBits >> 4 & 63) == 10 || (w.kindBits >> 4 & 63) == 11))
+			if (game.upgrades[2][1] == 1 && ((target.kindBits >> 4 & 63) == 3
+							|| (target.kindBits >> 4 & 63) == 4 || (target.kindBits >> 4 & 63) == 8
+							|| (target.kindBits >> 4 & 63) == 9 || (target.kindBits >> 4 & 63) == 10 || (target.kindBits >> 4 & 63) == 11))
 			{
-				w.stats[13] += (short) ((w.stats[13] << 1) * game.upgrades[2][0] / 100);
+				target.stats[13] += (short) ((target.stats[13] << 1) * game.upgrades[2][0] / 100);
 			}
 			if (game.upgrades[4][1] == 1) {
-				w.stats[13] += (short) ((w.stats[13] << 1) * game.upgrades[4][0] / 100);
+				target.stats[13] += (short) ((target.stats[13] << 1) * game.upgrades[4][0] / 100);
 			}
 		}
-		w.stats[13] = (short) (w.stats[13] * crit / 10);
+		target.stats[13] = (short) (target.stats[13] * crit / 10);
 		// Popup entry: value, digit-strip length for the crit or normal digit set, and the crit
 		// factor.
-		w.effects.addElement(new short[] { w.stats[13],
+		target.effects.addElement(new short[] { target.stats[13],
 				(short) (crit > 10 ? ((short[]) game.screen.critDigits.elementAt(1)).length
 						: ((short[]) game.screen.digits.elementAt(1)).length),
 				(short) crit });
-		if (w.attrs[10] == 11) {
-			w.attrs[21] = w.attrs[31];
-			w.attrs[22] = w.attrs[32];
+		if (target.attrs[10] == 11) {
+			target.attrs[21] = target.attrs[31];
+			target.attrs[22] = target.attrs[32];
 		}
-		if (w != game.player) {
+		if (target != game.player) {
 			game.player.bubbleCount++;
 			game.player.specialMode = 20;
 		}
-		if (w.attrs[10] != 31 && w.attrs[10] != 30) {
-			w.setAction(damageType, damageType, 8);
-			w.attrs[42] = 0;
+		if (target.attrs[10] != 31 && target.attrs[10] != 30) {
+			target.setAction(damageType, damageType, 8);
+			target.attrs[42] = 0;
 		}
-		if (w.attrs[39] == 1) {
-			w.attrs[39] = 2;
+		if (target.attrs[39] == 1) {
+			target.attrs[39] = 2;
 		} 
-		w.hp -= w.stats[13];
+		target.hp -= target.stats[13];
 		// hp is clamped at zero and the hit action is set again for the killing blow.
-		if (w.hp <= 0) {
-			w.hp = 0;
-			w.attrs[42] = 0;
-			w.setAction(damageType, damageType, 8);
+		if (target.hp <= 0) {
+			target.hp = 0;
+			target.attrs[42] = 0;
+			target.setAction(damageType, damageType, 8);
 		}
 		if (crit > 10) {
-			w.attrs[43] = 6;
-			w.attrs[45] = 4;
+			target.attrs[43] = 6;
+			target.attrs[45] = 4;
 		}
 		else {
-			w.attrs[43] = 5;
-			w.attrs[45] = 0;
+			target.attrs[43] = 5;
+			target.attrs[45] = 0;
 		}
 		/* show the target's info bar */
-		if (w.attrs[13] > 1) {
+		if (target.attrs[13] > 1) {
 			if (!game.bossInfoShown)
 			{
 				game.bossInfoShown = true;
 				game.player.actionCountdown = 30;
-				game.player.actionProgress[0] = w.maxHp;
-				game.player.actionProgress[1] = w.hp;
-				game.player.actionProgress[2] = w.attrs[5];
-				game.player.actionProgress[3] = w.attrs[13];
-				game.player.actionProgress[4] = w.attrs[24];
-				String[] rets = {""};
-				GameCanvas.readData(game.screen.nameTexts, w.nameId, 0, 0, rets, false);
-				game.player.actionLabel = rets[0];
-			} else if (w.attrs[13] == game.player.actionProgress[3]) {
+				game.player.actionProgress[0] = target.maxHp;
+				game.player.actionProgress[1] = target.hp;
+				game.player.actionProgress[2] = target.attrs[5];
+				game.player.actionProgress[3] = target.attrs[13];
+				game.player.actionProgress[4] = target.attrs[24];
+				String[] nameOut = {""};
+				GameCanvas.readData(game.screen.nameTexts, target.nameId, 0, 0, nameOut, false);
+				game.player.actionLabel = nameOut[0];
+			} else if (target.attrs[13] == game.player.actionProgress[3]) {
 				game.player.actionCountdown = 30;
-				game.player.actionProgress[1] = w.hp;
+				game.player.actionProgress[1] = target.hp;
 			}
 		}
 	}

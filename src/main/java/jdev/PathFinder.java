@@ -15,13 +15,13 @@ public final class PathFinder {
     private AppContext game;
 
     /**
-     * The grid is n2 rows by n columns; the start, target and directions given here are not used,
+     * The grid is rows by columns; the start, target and directions given here are not used,
      * findPath takes its own.
      */
-    public PathFinder(AppContext game, final byte b, final byte b2, final byte targetX, final byte targetY, final byte[][] directions, final int n, final int n2) {
+    public PathFinder(AppContext game, final byte startX, final byte startY, final byte targetX, final byte targetY, final byte[][] directions, final int columns, final int rows) {
         this.game = game;
         this.directions = directions;
-        this.blocked = new int[n2][n];
+        this.blocked = new int[rows][columns];
         this.openList = new Vector(10);
         this.closedList = new Vector(10);
         this.path = new Vector();
@@ -40,29 +40,29 @@ public final class PathFinder {
      * The outer ring of cells is skipped and keeps whatever blocked state it had. Blocked bits are
      * only ever set here, never cleared.
      */
-    final void updateBlocked(final int[][] array) {
-        for (int i = 1; i < array.length - 1; ++i) {
-            for (int j = 1; j < array[0].length - 1; ++j) {
-                final int n;
+    final void updateBlocked(final int[][] tileMap) {
+        for (int i = 1; i < tileMap.length - 1; ++i) {
+            for (int j = 1; j < tileMap[0].length - 1; ++j) {
+                final int tile;
                 // A tile index under 1 counts as blocked, as does any tile with a non-zero low
                 // nibble in its attributes.
-                if ((n = ((array[i][j] >> this.game.mapParams[1]) & this.game.layerMasks[0]) << 1) < 2) {
+                if ((tile = ((tileMap[i][j] >> this.game.mapParams[1]) & this.game.layerMasks[0]) << 1) < 2) {
                     this.blocked[i][j] |= 0x1;
                 }
-                else if ((0xF & this.game.groundTiles[n - 1]) != 0x0) {
+                else if ((0xF & this.game.groundTiles[tile - 1]) != 0x0) {
                     this.blocked[i][j] |= 0x1;
                 }
             }
         }
     }
 
-    final void setBlocked(final int n, final int n2) {
-        this.blocked[n2][n] |= 0x1;
+    final void setBlocked(final int x, final int y) {
+        this.blocked[y][x] |= 0x1;
     }
 
-    final void clearBlocked(final int n, final int n2) {
+    final void clearBlocked(final int x, final int y) {
         // Clears only bit 0, leaving any other bits set.
-        this.blocked[n2][n] &= 0xFFFFFFFE;
+        this.blocked[y][x] &= 0xFFFFFFFE;
     }
 
     /**
@@ -70,22 +70,22 @@ public final class PathFinder {
      * the one after the start to the target, and stays empty when the target is unreachable or
      * equals the start.
      */
-    final void findPath(final byte b, final byte b2, final byte targetX, final byte targetY, final byte[][] directions) {
+    final void findPath(final byte startX, final byte startY, final byte targetX, final byte targetY, final byte[][] directions) {
         this.path.removeAllElements();
         this.openList.removeAllElements();
         this.closedList.removeAllElements();
         this.targetX = targetX;
         this.targetY = targetY;
         this.directions = directions;
-        for (byte b3 = 0; b3 < this.blocked.length; ++b3) {
-            for (byte b4 = 0; b4 < this.blocked[0].length; ++b4) {
-                this.nodes[b3][b4].parent = null;
-                this.nodes[b3][b4].x = b4;
-                this.nodes[b3][b4].y = b3;
-                this.nodes[b3][b4].state = 0;
+        for (byte y = 0; y < this.blocked.length; ++y) {
+            for (byte x = 0; x < this.blocked[0].length; ++x) {
+                this.nodes[y][x].parent = null;
+                this.nodes[y][x].x = x;
+                this.nodes[y][x].y = y;
+                this.nodes[y][x].state = 0;
             }
         }
-        (this.current = new PathNode(this, null, b, b2)).totalCost = Integer.MAX_VALUE;
+        (this.current = new PathNode(this, null, startX, startY)).totalCost = Integer.MAX_VALUE;
         this.addOpen(this.current);
         while (true) {
             if (this.current.x == this.targetX && this.current.y == this.targetY) {
@@ -98,12 +98,12 @@ public final class PathFinder {
             }
             else {
                 for (int i = 0; i < this.directions.length; ++i) {
-                    final byte b5 = (byte)(this.directions[i][0] + this.current.x);
-                    final byte b6 = (byte)(this.directions[i][1] + this.current.y);
+                    final byte neighborX = (byte)(this.directions[i][0] + this.current.x);
+                    final byte neighborY = (byte)(this.directions[i][1] + this.current.y);
                     PathNode neighbor;
                     // Neighbours must lie inside the grid, differ from the current cell, be
                     // unblocked and not closed yet.
-                    if (b5 >= 0 && b5 < this.blocked[0].length && b6 >= 0 && b6 < this.blocked.length && (b5 != this.current.x || b6 != this.current.y) && (0x1 & this.blocked[b6][b5]) != 0x1 && (neighbor = this.nodes[b6][b5]).state != 2) {
+                    if (neighborX >= 0 && neighborX < this.blocked[0].length && neighborY >= 0 && neighborY < this.blocked.length && (neighborX != this.current.x || neighborY != this.current.y) && (0x1 & this.blocked[neighborY][neighborX]) != 0x1 && (neighbor = this.nodes[neighborY][neighborX]).state != 2) {
                         if (neighbor.state == 0) {
                             neighbor.state = 1;
                             neighbor.parent = this.current;
@@ -114,9 +114,9 @@ public final class PathFinder {
                             // keep the cheaper of the old and the new parent
                             final PathNode previousParent = neighbor.parent;
                             neighbor.parent = this.current;
-                            final int n2 = neighbor.totalCost;
+                            final int previousTotal = neighbor.totalCost;
                             this.computeCost(neighbor);
-                            if (neighbor.totalCost > n2) {
+                            if (neighbor.totalCost > previousTotal) {
                                 neighbor.parent = previousParent;
                                 this.computeCost(neighbor);
                             }
@@ -163,8 +163,8 @@ public final class PathFinder {
     private void computeCost(final PathNode pathNode) {
         // Example: node (2,3) and target (5,1) give 3 + 2 = 5, added to the step count from the
         // start.
-        final int abs = Math.abs(Math.abs(pathNode.x - this.targetX) + Math.abs(pathNode.y - this.targetY));
+        final int estimate = Math.abs(Math.abs(pathNode.x - this.targetX) + Math.abs(pathNode.y - this.targetY));
         pathNode.cost = pathNode.parent.cost + 1;
-        pathNode.totalCost = pathNode.cost + abs;
+        pathNode.totalCost = pathNode.cost + estimate;
     }
 }

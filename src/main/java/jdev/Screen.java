@@ -56,9 +56,9 @@ public class Screen {
     }
 
     void place(int col, int row) {
-        short[] p = platform.locate(col, row, null);
-        stats[0] = p[0];
-        stats[1] = p[1];
+        short[] pos = platform.locate(col, row, null);
+        stats[0] = pos[0];
+        stats[1] = pos[1];
         attrs[0] = (byte) col;
         attrs[1] = (byte) row;
         if (platform.map.finder != null && !(this instanceof GameScene)) {
@@ -90,14 +90,14 @@ public class Screen {
      * difference to the previous level's row, so that spent points and equipment bonuses stay.
      */
     void setLevel(int level, int mode, boolean announce) {
-        Vector t = levelTable();
+        Vector table = levelTable();
         int row = level - 1;
         int kept = mode == 1 ? 1 : 0;
         attrs[5] = (byte) level;
-        maxHp = maxHp * kept + levelGain(t, row, 1, mode);
-        stats[6] = (short) (stats[6] * kept + levelGain(t, row, 2, mode));
+        maxHp = maxHp * kept + levelGain(table, row, 1, mode);
+        stats[6] = (short) (stats[6] * kept + levelGain(table, row, 2, mode));
         for (int i = 0; i < 5; i++) {
-            stats[7 + i] = (short) (stats[7 + i] * kept + levelGain(t, row, 3 + i, mode));
+            stats[7 + i] = (short) (stats[7 + i] * kept + levelGain(table, row, 3 + i, mode));
         }
         if (mode == 0) {
             for (int i = 0; this == platform.player && i < skills.length; i++) {
@@ -113,8 +113,8 @@ public class Screen {
     }
 
     /** A cell of a level's row; in a level-up (mode 1) less the previous level's. */
-    private static int levelGain(Vector t, int row, int col, int mode) {
-        return GameCanvas.readData(t, row, col, 0, null, false) - (mode == 1 ? GameCanvas.readData(t, row - 1, col, 0, null, false) : 0);
+    private static int levelGain(Vector table, int row, int col, int mode) {
+        return GameCanvas.readData(table, row, col, 0, null, false) - (mode == 1 ? GameCanvas.readData(table, row - 1, col, 0, null, false) : 0);
     }
 
     void setAction(int facing, int nextFacing, int action) {
@@ -157,13 +157,13 @@ public class Screen {
     }
 
     boolean tryMove() {
-        short[] p = platform.nextPosition(stats[0], stats[1], attrs[22], attrs[9]);
-        Screen hit = platform.findCollision(p[0], p[1], kindBits >> 16 & 0xff, kindBits >>> 24, this, true, null, 3);
+        short[] pos = platform.nextPosition(stats[0], stats[1], attrs[22], attrs[9]);
+        Screen hit = platform.findCollision(pos[0], pos[1], kindBits >> 16 & 0xff, kindBits >>> 24, this, true, null, 3);
         if (hit == null) {
             PathFinder finder = platform.map.finder;
             finder.clearBlocked(attrs[0], attrs[1]);
-            stats[0] = p[0];
-            stats[1] = p[1];
+            stats[0] = pos[0];
+            stats[1] = pos[1];
             short[] cell = platform.toTile(stats[0], stats[1], null, true);
             attrs[0] = (byte) cell[0];
             attrs[1] = (byte) cell[1];
@@ -175,12 +175,12 @@ public class Screen {
 
     /** A monster's choice each tick: walk the path toward the player, attack when next to it. */
     void think() {
-        GameScene p = AppContext.player;
-        if (isDead(true) || attrs[10] == 8 || attrs[10] == 3 || p.isDead(true)) {
+        GameScene player = AppContext.player;
+        if (isDead(true) || attrs[10] == 8 || attrs[10] == 3 || player.isDead(true)) {
             return;
         }
-        int dx = p.stats[0] - stats[0];
-        int dy = p.stats[1] - stats[1];
+        int dx = player.stats[0] - stats[0];
+        int dy = player.stats[1] - stats[1];
         if (Math.abs(dx) + Math.abs(dy) > 112) {
             if (attrs[10] != 0) {
                 setAction(attrs[9], attrs[9], 0);
@@ -189,19 +189,19 @@ public class Screen {
         }
         // a monster with a missile (effect 23) attacks from farther away
         if (Math.abs(dx) + Math.abs(dy) <= (skills[0][3] == 23 ? 64 : 18)) {
-            byte[] f = new byte[5];
-            facing(f, p.stats[0], p.stats[1]);
+            byte[] toward = new byte[5];
+            facing(toward, player.stats[0], player.stats[1]);
             if (AppContext.ticks[0] % 25 == 0) {
-                setAction(f[4], f[4], 3);
-                platform.map.castSkill(this, skills[0], f[4]);
+                setAction(toward[4], toward[4], 3);
+                platform.map.castSkill(this, skills[0], toward[4]);
             }
             return;
         }
         if (stats[0] % 16 == 8 && stats[1] % 16 == 8) {
             PathFinder finder = platform.map.finder;
             finder.clearBlocked(attrs[0], attrs[1]);
-            finder.clearBlocked(p.attrs[0], p.attrs[1]);
-            finder.findPath(attrs[0], attrs[1], p.attrs[0], p.attrs[1], AppContext.directionOffsets);
+            finder.clearBlocked(player.attrs[0], player.attrs[1]);
+            finder.findPath(attrs[0], attrs[1], player.attrs[0], player.attrs[1], AppContext.directionOffsets);
             finder.setBlocked(attrs[0], attrs[1]);
             if (finder.path.isEmpty()) {
                 setAction(attrs[9], attrs[9], 0);
@@ -234,13 +234,13 @@ public class Screen {
             platform.player.bubbleCount = 0;
         }
         for (int i = effects.size() - 1; i >= 0; i--) {
-            short[] e = (short[]) effects.elementAt(i);
-            if (e.length == 3) {
+            short[] popup = (short[]) effects.elementAt(i);
+            if (popup.length == 3) {
                 // a new popup gets its age as a fourth number
-                e = new short[]{e[0], e[1], e[2], 0};
-                effects.setElementAt(e, i);
+                popup = new short[]{popup[0], popup[1], popup[2], 0};
+                effects.setElementAt(popup, i);
             }
-            if (++e[3] > 30) {
+            if (++popup[3] > 30) {
                 effects.removeElementAt(i);
             }
         }
@@ -321,9 +321,9 @@ public class Screen {
     /** The damage popups, rising as they age. */
     void drawEffects(Graphics g) {
         for (int i = 0; i < effects.size(); i++) {
-            short[] e = (short[]) effects.elementAt(i);
-            GameCanvas.drawOutlinedString(String.valueOf(e[0]), screenX(), screenY() - 26 - (e.length > 3 ? e[3] : 0),
-                    g, e[2] > 10 ? 0xffff00 : 0xffffff, 0, Graphics.BOTTOM | Graphics.HCENTER);
+            short[] popup = (short[]) effects.elementAt(i);
+            GameCanvas.drawOutlinedString(String.valueOf(popup[0]), screenX(), screenY() - 26 - (popup.length > 3 ? popup[3] : 0),
+                    g, popup[2] > 10 ? 0xffff00 : 0xffffff, 0, Graphics.BOTTOM | Graphics.HCENTER);
         }
     }
 

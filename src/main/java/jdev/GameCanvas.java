@@ -159,12 +159,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** One step of the current state; a key let go is cleared only after a step has seen it. */
     void tick() {
         ++frameCounter;
-        int k = getKey();
+        int keyCode = getKey();
         boolean seen = true;
         if (state == STATE_TITLE) {
-            if (k != 0) {
+            if (keyCode != 0) {
                 refresh();
-                title.handleKey(k);
+                title.handleKey(keyCode);
             }
         } else if (world != null) {
             AppContext.ticks[0]++;
@@ -172,17 +172,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 world.openPendingMode();
                 seen = false;
             } else if (!AppContext.screens.isEmpty()) {
-                if (k != 0) {
+                if (keyCode != 0) {
                     refresh();
-                    ((BaseScreen) AppContext.screens.lastElement()).handleKey(k);
+                    ((BaseScreen) AppContext.screens.lastElement()).handleKey(keyCode);
                 }
-            } else if (k == -6 || k == -7) {
+            } else if (keyCode == -6 || keyCode == -7) {
                 refresh();
                 AppContext.setMode(0, 14, true);
             } else {
                 boolean wasReleased = released;
                 released = false;
-                world.update(k, wasReleased);
+                world.update(keyCode, wasReleased);
             }
         }
         if (seen) {
@@ -395,13 +395,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int moveSelection(int value, int count, int keyCode, int mode) {
         int step = 0;
-        if ((mode & 1) != 0 && (keyCode == -3 || keyCode == 52)) {
+        if ((mode & 1) != 0 && (keyCode == -3 || keyCode == KEY_NUM4)) {
             step = -1;
-        } else if ((mode & 1) != 0 && (keyCode == -4 || keyCode == 54)) {
+        } else if ((mode & 1) != 0 && (keyCode == -4 || keyCode == KEY_NUM6)) {
             step = 1;
-        } else if ((mode & 2) != 0 && (keyCode == -1 || keyCode == 50)) {
+        } else if ((mode & 2) != 0 && (keyCode == -1 || keyCode == KEY_NUM2)) {
             step = -1;
-        } else if ((mode & 2) != 0 && (keyCode == -2 || keyCode == 56)) {
+        } else if ((mode & 2) != 0 && (keyCode == -2 || keyCode == KEY_NUM8)) {
             step = 1;
         }
         if (step == 0 || count <= 0) {
@@ -572,38 +572,38 @@ public final class GameCanvas extends Canvas implements Runnable {
         Vector sheet = null;
         int sheetId = -1;
         for (int i = 0; i < lines.length; i++) {
-            String[] w = split(lines[i].trim(), ' ');
-            if (w[0].length() == 0 || w[0].charAt(0) == '#') {
+            String[] words = split(lines[i].trim(), ' ');
+            if (words[0].length() == 0 || words[0].charAt(0) == '#') {
                 continue;
             }
-            char c = w[0].charAt(0);
+            char c = words[0].charAt(0);
             if (c == 'f') {
-                int id = toInt(w[1]);
-                int colour = w[6].equals("-") ? -1 : Integer.parseInt(w[6], 16);
+                int id = toInt(words[1]);
+                int colour = words[6].equals("-") ? -1 : Integer.parseInt(words[6], 16);
                 int hit = 0;
-                if (w.length >= 11) {
-                    rects.addElement(new int[]{(toInt(w[7]) + 128) << 24 | (toInt(w[8]) + 128) << 16
-                            | (toInt(w[9]) + 128) << 8 | (toInt(w[10]) + 128)});
+                if (words.length >= 11) {
+                    rects.addElement(new int[]{(toInt(words[7]) + 128) << 24 | (toInt(words[8]) + 128) << 16
+                            | (toInt(words[9]) + 128) << 8 | (toInt(words[10]) + 128)});
                     hit = rects.size() - 1;
                 }
-                frames[id] = new short[]{(short) toInt(w[2]), (short) toInt(w[3]), (short) toInt(w[4]),
-                        (short) toInt(w[5]), (short) (colour >> 12), (short) (colour & 0xfff), (short) hit};
+                frames[id] = new short[]{(short) toInt(words[2]), (short) toInt(words[3]), (short) toInt(words[4]),
+                        (short) toInt(words[5]), (short) (colour >> 12), (short) (colour & 0xfff), (short) hit};
             } else if (c == 'p') {
-                short[] p = new short[w.length - 2];
+                short[] p = new short[words.length - 2];
                 for (int j = 0; j < p.length; j++) {
-                    p[j] = (short) toInt(w[j + 2]);
+                    p[j] = (short) toInt(words[j + 2]);
                 }
-                points[toInt(w[1])] = p;
+                points[toInt(words[1])] = p;
             } else if (c == 's') {
                 sheetFinished(sheetId, sheet);
-                sheetId = toInt(w[1]);
-                frameInfo[sheetId] = (w.length > 3 ? toInt(w[3]) : 0) << 4;
+                sheetId = toInt(words[1]);
+                frameInfo[sheetId] = (words.length > 3 ? toInt(words[3]) : 0) << 4;
                 sheet = new Vector();
-                sheet.addElement(w.length > 2 ? w[2] : "");
+                sheet.addElement(words.length > 2 ? words[2] : "");
             } else if (c == 'a') {
-                short[] anim = new short[w.length - 1];
+                short[] anim = new short[words.length - 1];
                 for (int j = 0; j < anim.length; j++) {
-                    anim[j] = (short) toInt(w[j + 1]);
+                    anim[j] = (short) toInt(words[j + 1]);
                 }
                 sheet.addElement(anim);
             }

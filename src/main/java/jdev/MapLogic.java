@@ -64,9 +64,9 @@ public final class MapLogic {
     void update() {
         GameScene p = AppContext.player;
         for (int i = drops.size() - 1; i >= 0; i--) {
-            short[] d = (short[]) drops.elementAt(i);
-            if (Math.abs(d[1] - p.stats[0]) < 12 && Math.abs(d[2] - p.stats[1]) < 12
-                    && p.applyReward(d[0], d[3], d[4], true)) {
+            short[] drop = (short[]) drops.elementAt(i);
+            if (Math.abs(drop[1] - p.stats[0]) < 12 && Math.abs(drop[2] - p.stats[1]) < 12
+                    && p.applyReward(drop[0], drop[3], drop[4], true)) {
                 drops.removeElementAt(i);
             }
         }
@@ -89,11 +89,11 @@ public final class MapLogic {
         GameScene p = AppContext.player;
         finder.clearBlocked(s.attrs[0], s.attrs[1]);
         p.addExp(s.attrs[5] * 30, false);
-        short[] d = {0, s.stats[0], s.stats[1], 4, 1};
+        short[] drop = {0, s.stats[0], s.stats[1], 4, 1};
         switch (world.random(5)) {
             case 0:
                 // gold: applyReward takes the amount in place of the id
-                d[0] = (short) (20 * s.attrs[5]);
+                drop[0] = (short) (20 * s.attrs[5]);
                 break;
             case 1:
             case 4:
@@ -102,21 +102,21 @@ public final class MapLogic {
                 return;
             case 2:
                 // any stacked item of items.txt: potions, gems, enchant stones, 聚灵石 (127)
-                d[0] = (short) (p.itemIndexOffset + world.random(AppContext.screen.dataTable.size() / 2 - p.itemIndexOffset));
-                d[3] = 6;
+                drop[0] = (short) (p.itemIndexOffset + world.random(AppContext.screen.dataTable.size() / 2 - p.itemIndexOffset));
+                drop[3] = 6;
                 break;
             default:
-                d[0] = (short) world.random(7);
-                d[3] = 1;
+                drop[0] = (short) world.random(7);
+                drop[3] = 1;
         }
-        drops.addElement(d);
+        drops.addElement(drop);
     }
 
     void drawDrops(Graphics g) {
         for (int i = 0; i < drops.size(); i++) {
-            short[] d = (short[]) drops.elementAt(i);
-            g.setColor(d[3] == 4 ? 0xffd700 : d[3] == 5 ? 0x40e040 : 0x40a0ff);
-            g.fillRect(d[1] + world.viewInfo[6] - 4, d[2] + world.viewInfo[7] - 4, 8, 8);
+            short[] drop = (short[]) drops.elementAt(i);
+            g.setColor(drop[3] == 4 ? 0xffd700 : drop[3] == 5 ? 0x40e040 : 0x40a0ff);
+            g.fillRect(drop[1] + world.viewInfo[6] - 4, drop[2] + world.viewInfo[7] - 4, 8, 8);
         }
     }
 

@@ -226,30 +226,30 @@ public final class MapRenderer {
      * Redraws tiles in an inclusive column/row range into the wrapping buffer. The range is first
      * clamped to the map bounds.
      */
-    private void drawTiles(Graphics g, int minX, int minY, int maxX, int maxY) {
-        if (minY < 0) {
-            minY = 0;
+    private void drawTiles(Graphics g, int minCol, int minRow, int maxCol, int maxRow) {
+        if (minRow < 0) {
+            minRow = 0;
         }
 
-        if (maxY > this.context.tileMap.length - 1) {
-            maxY = this.context.tileMap.length - 1;
+        if (maxRow > this.context.tileMap.length - 1) {
+            maxRow = this.context.tileMap.length - 1;
         }
 
-        if (minX < 0) {
-            minX = 0;
+        if (minCol < 0) {
+            minCol = 0;
         }
 
-        if (maxX > this.context.tileMap[0].length - 1) {
-            maxX = this.context.tileMap[0].length - 1;
+        if (maxCol > this.context.tileMap[0].length - 1) {
+            maxCol = this.context.tileMap[0].length - 1;
         }
 
         // The start pixel wraps modulo the buffer size, and each step then wraps by subtraction,
         // so the loop never needs a modulo.
-        int y = (minY << 4) % this.bufferHeight;
-        for (int j = minY; j <= maxY; ++j) {
-            int x = (minX << 4) % this.bufferWidth;
+        int y = (minRow << 4) % this.bufferHeight;
+        for (int j = minRow; j <= maxRow; ++j) {
+            int x = (minCol << 4) % this.bufferWidth;
 
-            for (int i = minX; i <= maxX; ++i) {
+            for (int i = minCol; i <= maxCol; ++i) {
                 int tile;
                 // The tile index is doubled. Zero, negative or out-of-range values are painted
                 // solid black instead of being drawn from groundTiles.
@@ -311,14 +311,14 @@ public final class MapRenderer {
         }
 
         for (int i = startRow; i < endRow; ++i) {
-            int tempX = x;
-            int tempY = y;
+            int cellX = x;
+            int cellY = y;
             for (int k = startCol; k >= minCol; --k) {
                 boolean visible = false;
                 // The visibility test uses fixed margins: 120 pixels left and right, 150 below,
                 // none above.
-                if (tempX + halfWidth > this.context.viewBounds[0] - 120 && tempY + halfHeight > this.context.viewBounds[1]
-                        && tempX - halfWidth < this.context.viewBounds[2] + 120 && tempY - halfHeight < this.context.viewBounds[3] + 150) {
+                if (cellX + halfWidth > this.context.viewBounds[0] - 120 && cellY + halfHeight > this.context.viewBounds[1]
+                        && cellX - halfWidth < this.context.viewBounds[2] + 120 && cellY - halfHeight < this.context.viewBounds[3] + 150) {
                     visible = true;
 
                     int tile = this.context.tileMap[i][k] >> this.context.mapParams[2] & this.context.layerMasks[1];
@@ -326,7 +326,7 @@ public final class MapRenderer {
                     // alternate with the white flash frames.
                     if (tile > 0 && !this.blackout && (this.flashTime == 0 || this.flashTime % 2 == 1)) {
                         this.context.screen.drawSprite(g, this.context.screen.spriteSheets[this.context.frameGroups[0][tile - 1]][0],
-                                tempX, tempY, this.context.ticks[0] / 2, -1, this.context.viewBounds);
+                                cellX, cellY, this.context.ticks[0] / 2, -1, this.context.viewBounds);
                     }
                 }
 
@@ -383,8 +383,8 @@ public final class MapRenderer {
                 }
                 // Each column step moves the isometric position left and down. After a row, the
                 // start position moves by mapParams[9] and mapParams[8].
-                tempX -= this.context.mapParams[6];
-                tempY += this.context.mapParams[7];
+                cellX -= this.context.mapParams[6];
+                cellY += this.context.mapParams[7];
             }
 
             x += this.context.mapParams[9];

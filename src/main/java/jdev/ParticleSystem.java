@@ -14,10 +14,10 @@ public final class ParticleSystem {
     }
 
     /**
-     * Starts an effect of a type at pixel (x, y) facing dir; attackType is the caster's skill row.
+     * Starts an effect of a type at pixel (x, y) facing dir; skillRow is the caster's skill row.
      * The effect's sheet is 30 + type % 10, one animation row a facing.
      */
-    public void spawn(int x, int y, int dir, int type, int attackType, Screen owner) {
+    public void spawn(int x, int y, int dir, int type, int skillRow, Screen owner) {
         short[][] anims = world.screen.spriteSheets[30 + type % 10];
         if (anims == null) {
             return;
@@ -25,7 +25,7 @@ public final class ParticleSystem {
         Particle p = new Particle(world);
         int speed = type == 23 ? 6 : 3;
         p.initialize(x, y, anims, 1 | speed << 10 | 12 << 16 | 12 << 24, type, dir % anims.length,
-                owner != null && attackType < owner.skills.length ? attackType : 0, owner, hitId = hitId % 127 + 1);
+                owner != null && skillRow < owner.skills.length ? skillRow : 0, owner, hitId = hitId % 127 + 1);
         particles.addElement(p);
     }
 

@@ -2,6 +2,7 @@ package jdev;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -66,9 +67,9 @@ public abstract class BaseScreen {
 
     /** Distance between two layout anchor points, vertical or horizontal. */
     int measureArea(int id1, int pt1, int id2, int pt2, boolean vertical) {
-        short[] a = screen.layoutPoint(null, screen.layout, GameCanvas.width / 2, GameCanvas.height / 2, id1, pt1);
-        short[] b = screen.layoutPoint(null, screen.layout, GameCanvas.width / 2, GameCanvas.height / 2, id2, pt2);
-        return vertical ? b[1] - a[1] : b[0] - a[0];
+        short[] start = screen.layoutPoint(null, screen.layout, GameCanvas.width / 2, GameCanvas.height / 2, id1, pt1);
+        short[] end = screen.layoutPoint(null, screen.layout, GameCanvas.width / 2, GameCanvas.height / 2, id2, pt2);
+        return vertical ? end[1] - start[1] : end[0] - start[0];
     }
 
     /** Closes this screen. */
@@ -82,14 +83,14 @@ public abstract class BaseScreen {
      * row {i, i, count, category} for each itemStats row i that holds something.
      */
     void refresh(int kind) {
-        GameScene p = engine.player;
+        GameScene player = engine.player;
         Vector all = new Vector();
-        for (int i = 0; i < p.bagItems.size(); i++) {
-            all.addElement(p.bagItems.elementAt(i));
+        for (int i = 0; i < player.bagItems.size(); i++) {
+            all.addElement(player.bagItems.elementAt(i));
         }
-        for (int i = 0; i < p.itemStats.length; i++) {
-            if (p.itemStats[i][2] > 0) {
-                all.addElement(new byte[]{(byte) i, (byte) i, p.itemStats[i][2], p.itemStats[i][3], 0, 0, 0, 0});
+        for (int i = 0; i < player.itemStats.length; i++) {
+            if (player.itemStats[i][2] > 0) {
+                all.addElement(new byte[]{(byte) i, (byte) i, player.itemStats[i][2], player.itemStats[i][3], 0, 0, 0, 0});
             }
         }
         items = new byte[all.size()][];
@@ -109,19 +110,19 @@ public abstract class BaseScreen {
      * bag, the selected one when it is that item.
      */
     void adjustStock(int id, int type, int delta, int sub) {
-        GameScene p = engine.player;
+        GameScene player = engine.player;
         if (type >= 13) {
-            p.applyReward(sub - p.fruitIndexBase, 5, delta, false);
+            player.applyReward(sub - player.fruitIndexBase, 5, delta, false);
         } else if (type >= 8) {
-            p.applyReward(id + p.itemIndexOffset, 6, delta, false);
+            player.applyReward(id + player.itemIndexOffset, 6, delta, false);
         } else if (delta < 0) {
             byte[] chosen = tab == 1 && items != null && itemIndex < items.length && items[itemIndex][0] == id
                     && items[itemIndex][3] == type ? items[itemIndex] : null;
-            if (chosen == null || !p.bagItems.removeElement(chosen)) {
-                for (int i = 0; i < p.bagItems.size(); i++) {
-                    byte[] r = (byte[]) p.bagItems.elementAt(i);
-                    if (r[0] == id && r[1] == sub) {
-                        p.bagItems.removeElementAt(i);
+            if (chosen == null || !player.bagItems.removeElement(chosen)) {
+                for (int i = 0; i < player.bagItems.size(); i++) {
+                    byte[] record = (byte[]) player.bagItems.elementAt(i);
+                    if (record[0] == id && record[1] == sub) {
+                        player.bagItems.removeElementAt(i);
                         break;
                     }
                 }
@@ -139,66 +140,66 @@ public abstract class BaseScreen {
         if (id < 0) {
             return;
         }
-        GameScene p = engine.player;
-        Vector t = screen.dataTable;
-        p.stats[21] += sign * GameCanvas.readData(t, id, 6, 0, null, false);
-        p.stats[12] += sign * GameCanvas.readData(t, id, 7, 0, null, false);
-        int mask = GameCanvas.readData(t, id, 2, 0, null, false);
+        GameScene player = engine.player;
+        Vector table = screen.dataTable;
+        player.stats[21] += sign * GameCanvas.readData(table, id, 6, 0, null, false);
+        player.stats[12] += sign * GameCanvas.readData(table, id, 7, 0, null, false);
+        int mask = GameCanvas.readData(table, id, 2, 0, null, false);
         int col = 3;
         for (int bit = 0; bit < 5; bit++) {
             if ((mask >> bit & 1) == 0) {
                 continue;
             }
-            int v = sign * GameCanvas.readData(t, id, col++, 0, null, false);
+            int amount = sign * GameCanvas.readData(table, id, col++, 0, null, false);
             if (bit == 0) {
-                p.maxHp += v;
+                player.maxHp += amount;
             } else if (bit >= 2) {
-                p.stats[5 + bit] += v;
+                player.stats[5 + bit] += amount;
                 if (bit == 4) {
-                    p.maxHp += 3 * v;
+                    player.maxHp += 3 * amount;
                 }
             }
         }
         if (type < 3 || type > 6) {
-            p.bonuses[0] += sign * extraCrit(id);
+            player.bonuses[0] += sign * extraCrit(id);
         } else if (fullSet()) {
             for (int slot = 15; slot <= 18; slot++) {
-                p.bonuses[0] += sign * extraCrit(p.attrs[slot] - 1);
+                player.bonuses[0] += sign * extraCrit(player.attrs[slot] - 1);
             }
         }
-        if (p.hp > p.maxHp) {
-            p.hp = p.maxHp;
+        if (player.hp > player.maxHp) {
+            player.hp = player.maxHp;
         }
     }
 
     /** Crit of an item: column 9 when bit 0 of its column 8 mask is set. */
-    private int extraCrit(int row) {
-        Vector t = screen.dataTable;
-        return (GameCanvas.readData(t, row, 8, 0, null, false) & 1) != 0 ? GameCanvas.readData(t, row, 9, 0, null, false) : 0;
+    private int extraCrit(int itemId) {
+        Vector table = screen.dataTable;
+        return (GameCanvas.readData(table, itemId, 8, 0, null, false) & 1) != 0 ? GameCanvas.readData(table, itemId, 9, 0, null, false) : 0;
     }
 
     private boolean fullSet() {
-        byte[] a = engine.player.attrs;
-        int set = engine.countOf(a[15]);
-        return set > 0 && set == engine.countOf(a[16]) && set == engine.countOf(a[17]) && set == engine.countOf(a[18]);
+        byte[] attrs = engine.player.attrs;
+        int set = engine.countOf(attrs[15]);
+        return set > 0 && set == engine.countOf(attrs[16]) && set == engine.countOf(attrs[17]) && set == engine.countOf(attrs[18]);
     }
 
     /** Gem sockets of an item: column 14 of its row, at most 3. */
     byte socketCount(int itemId) {
-        int n = GameCanvas.readData(screen.dataTable, itemId, 14, 0, null, false);
-        return (byte) (n < 0 ? 0 : n > 3 ? 3 : n);
+        int sockets = GameCanvas.readData(screen.dataTable, itemId, 14, 0, null, false);
+        return (byte) (sockets < 0 ? 0 : sockets > 3 ? 3 : sockets);
     }
 
     /** Moves a grid cursor of cols columns by a key, within 0..last. */
     int moveCursor(int cur, int rows, int cols, int last, int key) {
         int next = cur;
-        if (key == -3 || key == 52) {
+        if (key == -3 || key == Canvas.KEY_NUM4) {
             next = cur % cols > 0 ? cur - 1 : cur;
-        } else if (key == -4 || key == 54) {
+        } else if (key == -4 || key == Canvas.KEY_NUM6) {
             next = cur % cols < cols - 1 ? cur + 1 : cur;
-        } else if (key == -1 || key == 50) {
+        } else if (key == -1 || key == Canvas.KEY_NUM2) {
             next = cur - cols;
-        } else if (key == -2 || key == 56) {
+        } else if (key == -2 || key == Canvas.KEY_NUM8) {
             next = cur + cols;
         }
         return next < 0 || next > last ? cur : next;

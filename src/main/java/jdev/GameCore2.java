@@ -1,5 +1,6 @@
 package jdev;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /** Shown after a quest is accepted: the accepted quest (AppContext.buffSlots) and its target; a key closes it. */
@@ -26,7 +27,7 @@ final class GameCore2 extends BaseScreen {
     }
 
     void handleKey(int key) {
-        if (key == -5 || key == 53 || key == -6 || key == -7) {
+        if (key == -5 || key == Canvas.KEY_NUM5 || key == -6 || key == -7) {
             dismiss();
         }
     }

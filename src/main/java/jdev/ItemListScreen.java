@@ -10,6 +10,7 @@ package jdev;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class ItemListScreen extends BaseScreen {
@@ -162,7 +163,7 @@ public final class ItemListScreen extends BaseScreen {
 				break;
 			case -6:
 			case -5:
-			case 53:
+			case Canvas.KEY_NUM5:
 				// Mark selected item and open the next screen
 				if (selectedItem != -1) {
 					// The item is set to state 1 and bagItems cleared before this screen is
@@ -172,16 +173,16 @@ public final class ItemListScreen extends BaseScreen {
 					engine.bagItems = -1;
 					dismiss();
 					engine.buffSlots = selectedItem;
-					GameCore2 screen = new GameCore2(engine);
-					engine.screens.addElement(screen);
+					GameCore2 nextScreen = new GameCore2(engine);
+					engine.screens.addElement(nextScreen);
 					return;
 				}
 				screen.refresh();
 				break;
 			case -4:
 			case -3:
-			case 52:
-			case 54:
+			case Canvas.KEY_NUM4:
+			case Canvas.KEY_NUM6:
 				// navigate between unlocked items
 				if (selectedItem == -1) {
 					scrollOffset = 0;
@@ -205,8 +206,8 @@ public final class ItemListScreen extends BaseScreen {
 				break;
 			case -2:
 			case -1:
-			case 50:
-			case 56:
+			case Canvas.KEY_NUM2:
+			case Canvas.KEY_NUM8:
 				// scroll detail
 				if (wrappedLines != null) {
 					scrollOffset = (byte) GameCanvas.moveSelection(scrollOffset,

@@ -1,5 +1,6 @@
 package jdev;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /** The title menu: new game, continue (only with a save) and exit. */
@@ -29,7 +30,7 @@ final class MenuState {
     void handleKey(int key) {
         int[] rows = rows();
         selected = (byte) GameCanvas.moveSelection(selected, rows.length, key, 6);
-        if (key == -5 || key == 53 || key == -6) {
+        if (key == -5 || key == Canvas.KEY_NUM5 || key == -6) {
             switch (rows[selected]) {
                 case 0:
                     canvas.startGame(false);

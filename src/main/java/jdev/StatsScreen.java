@@ -1,5 +1,6 @@
 package jdev;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -178,7 +179,7 @@ public final class StatsScreen extends BaseScreen
         {
         case -6:
         case -5:
-        case 53:
+        case Canvas.KEY_NUM5:
             // Each stat is capped at 255 and a point is spent only if the stat actually rises, so
             // no point is lost at the cap.
             if(AppContext.player.pendingLevels > 0)
@@ -233,10 +234,10 @@ public final class StatsScreen extends BaseScreen
         case -3:
         case -2:
         case -1:
-        case 50:
-        case 52:
-        case 54:
-        case 56:
+        case Canvas.KEY_NUM2:
+        case Canvas.KEY_NUM4:
+        case Canvas.KEY_NUM6:
+        case Canvas.KEY_NUM8:
             // Only three rows, 0 to 2, match the spendable stats.
             row = (byte)GameCanvas.moveSelection(row, 3, key, 2);
             screen.refresh();

@@ -1,5 +1,6 @@
 package jdev;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -33,58 +34,58 @@ public final class UpgradeScreen extends BaseScreen
         short box[] = screen.layoutPoint(null, screen.layout, GameCanvas.width / 2, GameCanvas.height / 2, screenId, 5);
         screen.drawPanel(g, boxLeft, boxTop, GameCanvas.width - (boxLeft << 1), box[1] - boxTop, 16772548, 16, 16, 0, 5, 3);
 
-        String strA;
+        String text;
         // upgrades[n][0] is the level, where 0 means not yet obtained; obtained names get a
         // trailing colon and a different colour.
         if(AppContext.upgrades[index][0] == 0)
-            strA = AppContext.upgradeName(index);
+            text = AppContext.upgradeName(index);
         else
-            strA = (new StringBuffer(String.valueOf(AppContext.upgradeName(index)))).append("：").toString();
-        String nameLines[] = screen.wrapText(strA, GameCanvas.width - (boxLeft + 5 << 1), false, 0, true);
+            text = (new StringBuffer(String.valueOf(AppContext.upgradeName(index)))).append("：").toString();
+        String nameLines[] = screen.wrapText(text, GameCanvas.width - (boxLeft + 5 << 1), false, 0, true);
         // Clip keeps the scrolling text inside the inner box; all four text blocks share rowY so
         // they follow each other.
         g.setClip((GameCanvas.width / 2) - ((box[0] - boxLeft) / 2) + 5, boxTop + 5, (box[0] - boxLeft) - 10, (box[1] - boxTop) - 10);
-        int colHeight = box[1] - boxTop;
+        int boxHeight = box[1] - boxTop;
         int rowY = boxTop + 5;
-        for(int line = 0; line < colHeight && line < nameLines.length; line++)
+        for(int line = 0; line < boxHeight && line < nameLines.length; line++)
         {
             if(AppContext.upgrades[index][0] == 0)
-                GameCanvas.drawOutlinedString(nameLines[line], (GameCanvas.width / 2) - ((box[0] - boxLeft) / 2) + 5 + 1, (box[1] - boxTop) - 10 + rowY - scrollY, g, 5912108, 13669736, 20);
+                GameCanvas.drawOutlinedString(nameLines[line], (GameCanvas.width / 2) - ((box[0] - boxLeft) / 2) + 5 + 1, (box[1] - boxTop) - 10 + rowY - scrollY, g, 5912108, 13669736, Graphics.TOP | Graphics.LEFT);
             else
-                GameCanvas.drawOutlinedString(nameLines[line], (GameCanvas.width / 2) - ((box[0] - boxLeft) / 2) + 5 + 1, (box[1] - boxTop) - 10 + rowY - scrollY, g, 16711680, 13669736, 20);
+                GameCanvas.drawOutlinedString(nameLines[line], (GameCanvas.width / 2) - ((box[0] - boxLeft) / 2) + 5 + 1, (box[1] - boxTop) - 10 + rowY - scrollY, g, 16711680, 13669736, Graphics.TOP | Graphics.LEFT);
             rowY += screen.lineHeight;
         }
 
-        strA = "";
+        text = "";
         if(AppContext.upgrades[index][0] != 0)
-            strA = AppContext.upgradeEffect(index);
-        String effectLines[] = screen.wrapText(strA, GameCanvas.width - (boxLeft + 5 << 1), false, 0, true);
-        for(int line = 0; line < colHeight && line < effectLines.length; line++)
+            text = AppContext.upgradeEffect(index);
+        String effectLines[] = screen.wrapText(text, GameCanvas.width - (boxLeft + 5 << 1), false, 0, true);
+        for(int line = 0; line < boxHeight && line < effectLines.length; line++)
         {
-            GameCanvas.drawOutlinedString(effectLines[line], (GameCanvas.width / 2) - ((box[0] - boxLeft) / 2) + 5 + 1, (box[1] - boxTop) - 10 + rowY - scrollY, g, 5912108, 13669736, 20);
+            GameCanvas.drawOutlinedString(effectLines[line], (GameCanvas.width / 2) - ((box[0] - boxLeft) / 2) + 5 + 1, (box[1] - boxTop) - 10 + rowY - scrollY, g, 5912108, 13669736, Graphics.TOP | Graphics.LEFT);
             rowY += screen.lineHeight;
         }
 
         // Level 5 is treated as the maximum: no next-level line and no cost are shown.
         if(AppContext.upgrades[index][0] == 5)
-            strA = "已为最高级";
+            text = "已为最高级";
         else
-            strA = (new StringBuffer("下一级：")).append(AppContext.nextLevelEffect(index)).toString();
-        String nextLines[] = screen.wrapText(strA, GameCanvas.width - (boxLeft + 5 << 1), false, 0, true);
+            text = (new StringBuffer("下一级：")).append(AppContext.nextLevelEffect(index)).toString();
+        String nextLines[] = screen.wrapText(text, GameCanvas.width - (boxLeft + 5 << 1), false, 0, true);
         g.setClip((GameCanvas.width / 2) - ((box[0] - boxLeft) / 2) + 5, boxTop + 5, (box[0] - boxLeft) - 10, (box[1] - boxTop) - 10);
-        for(int line = 0; line < colHeight && line < nextLines.length; line++)
+        for(int line = 0; line < boxHeight && line < nextLines.length; line++)
         {
-            GameCanvas.drawOutlinedString(nextLines[line], (GameCanvas.width / 2) - ((box[0] - boxLeft) / 2) + 5 + 1, (box[1] - boxTop) - 10 + rowY - scrollY, g, 16711680, 13669736, 20);
+            GameCanvas.drawOutlinedString(nextLines[line], (GameCanvas.width / 2) - ((box[0] - boxLeft) / 2) + 5 + 1, (box[1] - boxTop) - 10 + rowY - scrollY, g, 16711680, 13669736, Graphics.TOP | Graphics.LEFT);
             rowY += screen.lineHeight;
         }
 
-        strA = "";
+        text = "";
         if(AppContext.upgrades[index][0] != 5)
-            strA = (new StringBuffer("需要")).append(AppContext.upgradeCost(index)).append("\n").append(AppContext.upgradeRequirement(index)).toString();
-        String costLines[] = screen.wrapText(strA, GameCanvas.width - (boxLeft + 5 << 1), false, 0, true);
-        for(int line = 0; line < colHeight && line < costLines.length; line++)
+            text = (new StringBuffer("需要")).append(AppContext.upgradeCost(index)).append("\n").append(AppContext.upgradeRequirement(index)).toString();
+        String costLines[] = screen.wrapText(text, GameCanvas.width - (boxLeft + 5 << 1), false, 0, true);
+        for(int line = 0; line < boxHeight && line < costLines.length; line++)
         {
-            GameCanvas.drawOutlinedString(costLines[line], (GameCanvas.width / 2) - ((box[0] - boxLeft) / 2) + 5 + 1, (box[1] - boxTop) - 10 + rowY - scrollY, g, 5912108, 13669736, 20);
+            GameCanvas.drawOutlinedString(costLines[line], (GameCanvas.width / 2) - ((box[0] - boxLeft) / 2) + 5 + 1, (box[1] - boxTop) - 10 + rowY - scrollY, g, 5912108, 13669736, Graphics.TOP | Graphics.LEFT);
             rowY += screen.lineHeight;
         }
 
@@ -92,28 +93,28 @@ public final class UpgradeScreen extends BaseScreen
         if((scrollY += 2) > (nameLines.length + nextLines.length + effectLines.length + costLines.length) * screen.lineHeight + box[1] - boxTop - 10)
             scrollY = 0;
 
-        short col2Left = (short)(outerLeft + 5);
-        short col2Right = (short)(outerRight - 5);
-        short col1Top = (short)(outerTop + 5);
-        short col1Bottom = (short)(outerBottom - 5);
+        short gridLeft = (short)(outerLeft + 5);
+        short gridRight = (short)(outerRight - 5);
+        short gridTop = (short)(outerTop + 5);
+        short gridBottom = (short)(outerBottom - 5);
         // upgrade icons in a 4x2 grid
         for(int slot = 0; slot < 8; slot++)
         {
             // Column centres sit at 1/8, 3/8, 5/8 and 7/8 of the width; slots 4 to 7 go on the
             // second row at 3/4 of the height.
-            short cursorX = (short)((col2Right - col2Left) / 8 + col2Left + (slot > 3 ? slot - 4 : slot) * (col2Right - col2Left) / 4);
-            short cursorY = (short)((col1Bottom - col1Top) / 4 + col1Top + (slot > 3 ? 1 : 0) * (col1Bottom - col1Top) / 2);
+            short iconX = (short)((gridRight - gridLeft) / 8 + gridLeft + (slot > 3 ? slot - 4 : slot) * (gridRight - gridLeft) / 4);
+            short iconY = (short)((gridBottom - gridTop) / 4 + gridTop + (slot > 3 ? 1 : 0) * (gridBottom - gridTop) / 2);
             if(AppContext.upgrades[slot][0] != 0)
-                screen.drawSprite(g, screen.hudSprite, cursorX, cursorY, 10, slot, null);
+                screen.drawSprite(g, screen.hudSprite, iconX, iconY, 10, slot, null);
             else
-                screen.drawSprite(g, screen.hudSprite, cursorX, cursorY, 10, 8, null);
+                screen.drawSprite(g, screen.hudSprite, iconX, iconY, 10, 8, null);
             if(AppContext.upgrades[slot][1] != 0)
-                screen.drawSprite(g, screen.hudSprite, cursorX, cursorY, 5, 3, null);
+                screen.drawSprite(g, screen.hudSprite, iconX, iconY, 5, 3, null);
         }
 
         // Uses the same formula as the grid so the cursor lands on the selected icon.
-        short cx = (short)((col2Right - col2Left) / 8 + col2Left + col * (col2Right - col2Left) / 4);
-        short cy = (short)((col1Bottom - col1Top) / 4 + col1Top + row * (col1Bottom - col1Top) / 2);
+        short cx = (short)((gridRight - gridLeft) / 8 + gridLeft + col * (gridRight - gridLeft) / 4);
+        short cy = (short)((gridBottom - gridTop) / 4 + gridTop + row * (gridBottom - gridTop) / 2);
         if(cx != -1 && cy != -1)
         {
             int cursorAnimOffset = AppContext.ticks[0] / 2 % 3 + 1;
@@ -130,7 +131,7 @@ public final class UpgradeScreen extends BaseScreen
         {
         case -6:
         case -5:
-        case 53:
+        case Canvas.KEY_NUM5:
             // Only an obtained upgrade can be equipped. Slot 7's effect is removed before the swap
             // and reapplied after, so it is never counted twice, and hp is clamped after the
             // removal.
@@ -170,10 +171,10 @@ public final class UpgradeScreen extends BaseScreen
         case -3:
         case -2:
         case -1:
-        case 50:
-        case 52:
-        case 54:
-        case 56:
+        case Canvas.KEY_NUM2:
+        case Canvas.KEY_NUM4:
+        case Canvas.KEY_NUM6:
+        case Canvas.KEY_NUM8:
             col = (byte)GameCanvas.moveSelection(col, 4, key, 5);
             row = (byte)GameCanvas.moveSelection(row, 2, key, 6);
             // index is row-major over the 4x2 grid, from 0 to 7; scroll restarts so the new

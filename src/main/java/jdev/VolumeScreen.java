@@ -7,6 +7,7 @@
  */
 package jdev;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class VolumeScreen extends BaseScreen {
@@ -67,9 +68,9 @@ public final class VolumeScreen extends BaseScreen {
 		// Draw options
 		int visibleRows = grid[1];
 		int selectOrCenter = 0;
-		int arrowsLeftX = -1;
+		int cursorX = -1;
 		int arrowsRightX = 0;
-		int arrowsLeftY = -1;
+		int cursorY = -1;
 		int arrowsRightY = 0;
 		int drawnLines = visibleRows;
 		if (visibleRows > grid[1])
@@ -80,7 +81,7 @@ public final class VolumeScreen extends BaseScreen {
 		if ((scrollOffset = selected - drawnLines + 1) < 0)
 			scrollOffset = 0;
 		int textY = bubbleY + 8;
-		byte fillSpec = grid[2];
+		byte rowHeight = grid[2];
 		for (int i = 0; i < drawnLines; i++) {
 			int optIndex = (i + scrollOffset) % index;
 			screen.drawSprite(graphics, screen.layout,
@@ -136,17 +137,17 @@ public final class VolumeScreen extends BaseScreen {
 			// The cursor position is recorded during the loop and drawn afterwards with a 1..3 px
 			// bobbing offset.
 			if (optIndex == selected) {
-				arrowsLeftX = GameCanvas.width / 2 + 30 + 10;
-				arrowsLeftY = textY + 10 + 2;
+				cursorX = GameCanvas.width / 2 + 30 + 10;
+				cursorY = textY + 10 + 2;
 			}
-			textY += fillSpec;
+			textY += rowHeight;
 		}
 
 		// Draw animated cursor next to selected option
-		if (arrowsLeftX != -1 && arrowsLeftY != -1) {
+		if (cursorX != -1 && cursorY != -1) {
 			int animOffset = this.engine.ticks[0] / 2 % 3 + 1;
-			screen.drawSprite(graphics, screen.hudSprite, arrowsLeftX + animOffset,
-					arrowsLeftY + animOffset, 5, 2, null);
+			screen.drawSprite(graphics, screen.hudSprite, cursorX + animOffset,
+					cursorY + animOffset, 5, 2, null);
 		}
 
 		// Scroll arrows
@@ -176,10 +177,10 @@ public final class VolumeScreen extends BaseScreen {
 			case -3:
 			case -2:
 			case -1:
-			case 50:
-			case 52:
-			case 54:
-			case 56:
+			case Canvas.KEY_NUM2:
+			case Canvas.KEY_NUM4:
+			case Canvas.KEY_NUM6:
+			case Canvas.KEY_NUM8:
 				// move selection; on the music row also change the volume
 				selected = (byte) GameCanvas.moveSelection(selected, 5, key,
 						6);
@@ -198,7 +199,7 @@ public final class VolumeScreen extends BaseScreen {
 				break;
 			case -6: // confirm
 			case -5: // confirm
-			case 53: // confirm
+			case Canvas.KEY_NUM5: // confirm
 				screen.refresh();
 				// If canUse rejects the selected option the screen stays; otherwise it is
 				// dismissed, and the return skips the mode update.

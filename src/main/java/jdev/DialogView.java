@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class DialogView {
     private GameCanvas renderer;
-    private AppContext cppgl;
+    private AppContext context;
     public static String[] lines = null;
     private static byte mode = 0;
     private String[] items = null;
@@ -26,7 +26,7 @@ public final class DialogView {
     private static short scrollOffset = 0;
 
     private DialogView(AppContext game) {
-        this.cppgl = game;
+        this.context = game;
         this.renderer = game.screen;
     }
 
@@ -46,13 +46,13 @@ public final class DialogView {
 
     final void show(String text, short[] icon, int mode) {
         if (mode != 1) {
-            this.cppgl.skipAllowed = false;
+            this.context.skipAllowed = false;
         }
         this.run(text, 8, 0, null, icon, mode);
     }
 
     final boolean confirm(String title, int mode) {
-        this.cppgl.skipAllowed = false;
+        this.context.skipAllowed = false;
         if (this.run(title, 11, 0, null, null, mode) == 1) {
             return true;
         }
@@ -60,7 +60,7 @@ public final class DialogView {
     }
 
     final int choose(String title, String[] items) {
-        this.cppgl.skipAllowed = false;
+        this.context.skipAllowed = false;
         int result;
         // The key result sits in the low byte and the chosen item index in the bits above it;
         // anything but a confirm (1) yields -1.
@@ -114,7 +114,7 @@ public final class DialogView {
                 this.contentHeight = this.height;
                 this.icon = (short[]) this.renderer.markerSheet.elementAt(1);
                 if (this.title.equals("")) {
-                    this.title = this.cppgl.texts[97];
+                    this.title = this.context.texts[97];
                     break;
                 }
                 break;
@@ -140,7 +140,7 @@ public final class DialogView {
                 this.contentHeight = this.height;
                 this.icon = (short[]) this.renderer.markerSheet.elementAt(1);
                 if (this.title.equals("")) {
-                    this.title = this.cppgl.texts[97];
+                    this.title = this.context.texts[97];
                     break;
                 }
                 break;
@@ -207,13 +207,13 @@ public final class DialogView {
                 break;
             }
             case 5: {
-                this.cppgl.timerStart = System.currentTimeMillis();
+                this.context.timerStart = System.currentTimeMillis();
                 // Mode 5 stays up for five seconds regardless of input, then counts as confirmed.
-                while (System.currentTimeMillis() - this.cppgl.timerStart < 5000L) {
-                    if (System.currentTimeMillis() - this.cppgl.timerStart < 1000L) {
+                while (System.currentTimeMillis() - this.context.timerStart < 5000L) {
+                    if (System.currentTimeMillis() - this.context.timerStart < 1000L) {
                         System.currentTimeMillis();
                     }
-                    else if (System.currentTimeMillis() - this.cppgl.timerStart > 2000L) {
+                    else if (System.currentTimeMillis() - this.context.timerStart > 2000L) {
                         System.currentTimeMillis();
                     }
                     this.renderer.render();
@@ -275,8 +275,8 @@ public final class DialogView {
                         // When skipping is allowed the right soft key confirms and marks the
                         // sequence as skipped; show, confirm and choose clear skipAllowed except
                         // for mode 1.
-                        if (this.cppgl.skipAllowed) {
-                            this.cppgl.skipDialog = true;
+                        if (this.context.skipAllowed) {
+                            this.context.skipDialog = true;
                             result = 1;
                             break;
                         }
@@ -326,14 +326,14 @@ public final class DialogView {
                     }
                 }
             }
-            this.cppgl.dirtyFlags |= 1;
-            ++this.cppgl.ticks[0];
+            this.context.dirtyFlags |= 1;
+            ++this.context.ticks[0];
             this.renderer.render();
             GameCanvas.sleep(50);
             ++this.renderer.frameCounter;
             // Queued background work keeps running while the dialog waits for input.
-            if (this.cppgl.pendingTaskCount > 0) {
-                this.cppgl.runPendingTasks();
+            if (this.context.pendingTaskCount > 0) {
+                this.context.runPendingTasks();
             }
         }
         this.renderer.refresh();
@@ -350,7 +350,7 @@ public final class DialogView {
         this.items = null;
         // Bit 8 forces every layer to redraw once the dialog is gone.
         if ((bubbleType & 0x8) != 0x0) {
-            this.cppgl.dirtyFlags = 127;
+            this.context.dirtyFlags = 127;
             this.renderer.render();
         }
         return result;
@@ -400,8 +400,8 @@ public final class DialogView {
             if (l % (this.contentHeight / this.renderer.lineHeight - 1) == 0 && l > 0 && mode != 6) {
                 while (this.renderer.getKey() != -6 && this.renderer.getKey() != -7 && this.renderer.getKey() != -5 && this.renderer.getKey() != Canvas.KEY_NUM5) {
                     ++this.renderer.frameCounter;
-                    ++this.cppgl.ticks[0];
-                    this.cppgl.dirtyFlags |= 1;
+                    ++this.context.ticks[0];
+                    this.context.dirtyFlags |= 1;
                     this.renderer.render();
                     GameCanvas.sleep(50);
                 }
@@ -435,10 +435,10 @@ public final class DialogView {
             case 1: {
                 if (icon != null) {
                     if (this.side == 1) {
-                        this.renderer.drawSprite(graphics, icon, 0, GameCanvas.height - this.contentHeight - 5, this.cppgl.ticks[0] / 2, -1, null);
+                        this.renderer.drawSprite(graphics, icon, 0, GameCanvas.height - this.contentHeight - 5, this.context.ticks[0] / 2, -1, null);
                     }
                     else {
-                        this.renderer.drawSprite(graphics, icon, GameCanvas.width, GameCanvas.height - this.contentHeight - 5, this.cppgl.ticks[0] / 2, -1, null);
+                        this.renderer.drawSprite(graphics, icon, GameCanvas.width, GameCanvas.height - this.contentHeight - 5, this.context.ticks[0] / 2, -1, null);
                     }
                 }
                 if (!this.title.equals("")) {
@@ -669,7 +669,7 @@ public final class DialogView {
         graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
         if ((this.flags & 0x7) == 0x0 && (DialogView.mode < 3 || DialogView.mode == 6)) {
             // Bobbing offset of 1 to 3 pixels, changing every two ticks.
-            final int bobOffset = this.cppgl.ticks[0] / 2 % 3 + 1;
+            final int bobOffset = this.context.ticks[0] / 2 % 3 + 1;
             switch (DialogView.mode) {
                 case 1: {
                     this.renderer.drawSprite(graphics, this.renderer.markerSheet, 15, bottom - 1 - 15 + bobOffset, 10, 0, null);

@@ -25,7 +25,7 @@ public final class AppContext {
 
     public String[] texts;
     public int sceneId = -1;
-    public short[][] itemData = new short[20][5];
+    public short[][] questData = new short[20][5];
     public int itemsUsed;
     public int noticeId;
     public boolean frozen;
@@ -35,8 +35,8 @@ public final class AppContext {
     public Object session;
     public long timerStart;
     public int pendingTaskCount;
-    public short bagItems = -1;
-    public short buffSlots = -1;
+    public short shownQuest = -1;
+    public short acceptedQuest = -1;
     public boolean bossInfoShown;
 
     public MapLogic map;
@@ -76,9 +76,9 @@ public final class AppContext {
         effects = new ParticleSystem(this);
         frameGroups = new short[][]{{4}, {13, 14, 15}};
         Vector quests = GameCanvas.loadTable("/quests.txt");
-        for (int i = 0; i < itemData.length; i++) {
+        for (int i = 0; i < questData.length; i++) {
             for (int c = 1; c < 4; c++) {
-                itemData[i][c] = (short) GameCanvas.readData(quests, i, c - 1, 0, null, false);
+                questData[i][c] = (short) GameCanvas.readData(quests, i, c - 1, 0, null, false);
             }
         }
         upgradeTable = GameCanvas.loadTable("/upgrades.txt");
@@ -498,7 +498,7 @@ public final class AppContext {
         for (int i = 0; i < parts.length; i++) {
             field(parts[i], save);
         }
-        Object[][] tables = {p.skills, p.itemStats, p.buffSlots, itemData, upgrades};
+        Object[][] tables = {p.skills, p.itemStats, p.buffSlots, questData, upgrades};
         for (int t = 0; t < tables.length; t++) {
             for (int i = 0; i < tables[t].length; i++) {
                 field(tables[t][i], save);

@@ -268,7 +268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         changeState(0, -1);
         if (!restore) {
             // the first quest is offered at once: the quest screen opens fixed on it
-            world.bagItems = 11;
+            world.shownQuest = 11;
             AppContext.setMode(0, 9, true);
         }
     }

@@ -3,7 +3,7 @@ package jdev;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-/** Shown after a quest is accepted: the accepted quest (AppContext.buffSlots) and its target; a key closes it. */
+/** Shown after a quest is accepted: the accepted quest (AppContext.acceptedQuest) and its target; a key closes it. */
 final class GameCore2 extends BaseScreen {
 
     /** the quest's name, detail and objective (strings.txt 10 + the quest) */
@@ -12,7 +12,7 @@ final class GameCore2 extends BaseScreen {
     GameCore2(AppContext ctx) {
         super(ctx);
         screen = AppContext.screen;
-        text = GameCanvas.split(screen.strings[10 + engine.buffSlots], '\n');
+        text = GameCanvas.split(screen.strings[10 + engine.acceptedQuest], '\n');
         wrappedLines = screen.wrapText(text[1], GameCanvas.width - 40, false, 0, true);
     }
 

@@ -997,10 +997,10 @@ public final class GameScene extends Screen{
 	 */
 	private void progressQuest(int materialId, int count){
 		for(int i = 0;i < 5;i ++){
-			if((platform.itemData[i + 11][0] == 1) && (materialId == platform.itemData[(i + 11)][2])){
-				platform.itemData[(i + 11)][4] += count;
-				if(platform.itemData[(i + 11)][4] >= platform.itemData[(i + 11)][3]){
-					platform.itemData[(i + 11)][0] = 2;
+			if((platform.questData[i + 11][0] == 1) && (materialId == platform.questData[(i + 11)][2])){
+				platform.questData[(i + 11)][4] += count;
+				if(platform.questData[(i + 11)][4] >= platform.questData[(i + 11)][3]){
+					platform.questData[(i + 11)][0] = 2;
 					if(platform.noticeId == 0){
 						platform.noticeId = 9;
 						return;

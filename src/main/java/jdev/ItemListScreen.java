@@ -1,6 +1,6 @@
 /*
  * Shows a scrollable, word-wrapped description of one item inside a bubble panel. The item is
- * either the one fixed by game.bagItems or, when that is -1, any item whose itemData state is 1 or
+ * either the one fixed by game.shownQuest or, when that is -1, any item whose questData state is 1 or
  * 2, browsed with left/right keys. The constructor sizes the page and builds the first item's
  * lines with buildWrappedLines. paint draws the page starting at scrollOffset. handleKey changes
  * scrollOffset, unlockedSlot or index, rebuilds the lines, then sets mode 3 and requests a redraw;
@@ -30,15 +30,15 @@ public final class ItemListScreen extends BaseScreen {
 		wrapWidth = (short) (GameCanvas.width - (scrollBounds[0] << 1) - 10);
 
 		// Count unlocked items
-		for (int i = 0; i < engine.itemData.length; i++) {
+		for (int i = 0; i < engine.questData.length; i++) {
 			// Items in state 1 or 2 are browsable; handleKey uses the same test, so unlockedCount
 			// matches its slot search.
-			if (engine.itemData[i][0] == 1 || engine.itemData[i][0] == 2)
+			if (engine.questData[i][0] == 1 || engine.questData[i][0] == 2)
 				unlockedCount++;
 		}
 
 		// Select displayed/unlocked item
-		int itemIndex = selectedItem = engine.bagItems;
+		int itemIndex = selectedItem = engine.shownQuest;
 		if (itemIndex != -1) {
 			visibleRows = (short) ((measureArea(screenId, 2, screenId, 3, true) - 8) / screen.lineHeight);
 			scrollBounds = screen.layoutPoint(null, screen.layout,
@@ -49,8 +49,8 @@ public final class ItemListScreen extends BaseScreen {
 		} else {
 			// In browse mode the first browsable item is shown; if there is none, no lines are
 			// built here.
-			for (int j = 0; j < engine.itemData.length; j++) {
-				if (engine.itemData[j][0] == 1 || engine.itemData[j][0] == 2) {
+			for (int j = 0; j < engine.questData.length; j++) {
+				if (engine.questData[j][0] == 1 || engine.questData[j][0] == 2) {
 					index = (short) j;
 					buildWrappedLines(index, wrapWidth);
 					break;
@@ -153,7 +153,7 @@ public final class ItemListScreen extends BaseScreen {
 				// fixed item it just refreshes.
 				if (selectedItem == -1) {
 					scrollOffset = 0;
-					engine.bagItems = -1;
+					engine.shownQuest = -1;
 					engine.setMode(0, 14, true);
 					engine.screens.removeAllElements();
 					engine.screens.trimToSize();
@@ -166,13 +166,13 @@ public final class ItemListScreen extends BaseScreen {
 			case Canvas.KEY_NUM5:
 				// Mark selected item and open the next screen
 				if (selectedItem != -1) {
-					// The item is set to state 1 and bagItems cleared before this screen is
-					// dismissed; buffSlots must hold the item before GameCore2 is built. The
+					// The item is set to state 1 and shownQuest cleared before this screen is
+					// dismissed; acceptedQuest must hold the item before GameCore2 is built. The
 					// return skips the mode and dirty update at the end.
-					engine.itemData[selectedItem][0] = 1;
-					engine.bagItems = -1;
+					engine.questData[selectedItem][0] = 1;
+					engine.shownQuest = -1;
 					dismiss();
-					engine.buffSlots = selectedItem;
+					engine.acceptedQuest = selectedItem;
 					GameCore2 nextScreen = new GameCore2(engine);
 					engine.screens.addElement(nextScreen);
 					return;
@@ -191,8 +191,8 @@ public final class ItemListScreen extends BaseScreen {
 					unlockedSlot = (byte) GameCanvas.moveSelection(unlockedSlot,
 							unlockedCount, key, 1);
 					byte used = 0;
-					for (int i = 0; i < engine.itemData.length; i++) {
-						if (engine.itemData[i][0] == 1 || engine.itemData[i][0] == 2) {
+					for (int i = 0; i < engine.questData.length; i++) {
+						if (engine.questData[i][0] == 1 || engine.questData[i][0] == 2) {
 							if (used == unlockedSlot) {
 								index = (short) i;
 								buildWrappedLines(index, wrapWidth);
@@ -229,29 +229,29 @@ public final class ItemListScreen extends BaseScreen {
 		// The description is strings[10+itemIndex], split into source lines at newlines.
 		descLines = GameCanvas.split(screen.strings[10 + itemIndex], '\n');
 		for (int j = 0; j < descLines.length; j++) {
-			// The third source line gets a progress suffix "   value/limit" when itemData[i][1] is
+			// The third source line gets a progress suffix "   value/limit" when questData[i][1] is
 			// nonzero. Type 1 formats [2]+fruitIndexBase and passes it through formatCount with
 			// [3]. Type 3 formats [2]. Other types use raw [4]; e.g. [4]=3 and [3]=10 give "
 			// 3/10".
-			if (j == 2 && engine.itemData[itemIndex][1] != 0) {
-				if (engine.itemData[itemIndex][1] == 1) {
+			if (j == 2 && engine.questData[itemIndex][1] != 0) {
+				if (engine.questData[itemIndex][1] == 1) {
 					descLines[j] = descLines[j]
 							+ "   "
 							+ GameCanvas.cap(engine
-									.countItem(engine.itemData[itemIndex][2]
+									.countItem(engine.questData[itemIndex][2]
 											+ engine.player.fruitIndexBase, false, false),
-									engine.itemData[itemIndex][3])
-							+ "/" + engine.itemData[itemIndex][3];
-				} else if (engine.itemData[itemIndex][1] == 3) {
+									engine.questData[itemIndex][3])
+							+ "/" + engine.questData[itemIndex][3];
+				} else if (engine.questData[itemIndex][1] == 3) {
 					descLines[j] = descLines[j]
 							+ "   "
-							+ engine.countItem(engine.itemData[itemIndex][2],
+							+ engine.countItem(engine.questData[itemIndex][2],
 									true, true) + "/"
-							+ engine.itemData[itemIndex][3];
+							+ engine.questData[itemIndex][3];
 				} else {
 					descLines[j] = descLines[j] + "   "
-							+ engine.itemData[itemIndex][4] + "/"
-							+ engine.itemData[itemIndex][3];
+							+ engine.questData[itemIndex][4] + "/"
+							+ engine.questData[itemIndex][3];
 				}
 			}
 			// Each source line is wrapped on its own, so hard newlines always start a new line.

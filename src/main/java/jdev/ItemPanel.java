@@ -649,7 +649,7 @@ public final class ItemPanel extends BaseScreen {
                             panel.rebuild();
                             break;
                         case 7:
-                            if (panel.items[panel.itemIndex][0] == 7 && panel.engine.itemData[11][0] != 3) {
+                            if (panel.items[panel.itemIndex][0] == 7 && panel.engine.questData[11][0] != 3) {
                                 DialogView.getInstance(panel.engine).show(panel.engine.texts[110], null, 2);
                                 break;
                             }

@@ -72,8 +72,8 @@ public final class MapLogic {
         }
         if (world.noticeId == 9) {
             world.noticeId = 0;
-            for (int q = 0; q < world.itemData.length; q++) {
-                if (world.itemData[q][0] == 2) {
+            for (int q = 0; q < world.questData.length; q++) {
+                if (world.questData[q][0] == 2) {
                     p.selectGift(q);
                 }
             }

@@ -24,7 +24,7 @@ public class ItemsTest extends Play {
         assertEquals(50, p.gold);
         assertEquals(1, p.itemStats[p.fruitIndexBase][2]);
         assertEquals(2, p.itemStats[1][2]);
-        assertEquals("quest 11 counts the herb", 1, w.itemData[11][4]);
+        assertEquals("quest 11 counts the herb", 1, w.questData[11][4]);
     }
 
     @Test
@@ -67,9 +67,9 @@ public class ItemsTest extends Play {
     public void aQuestReachesItsTargetAndMarksItsGift() throws Exception {
         AppContext w = newGame(false);
         GameScene p = AppContext.player;
-        w.itemData[12][0] = 1;
+        w.questData[12][0] = 1;
         p.applyReward(1, 5, 5, false);
-        assertEquals("done", 2, w.itemData[12][0]);
+        assertEquals("done", 2, w.questData[12][0]);
         waitFor("the notice", () -> DialogView.lines != null);
         Thread.sleep(600);
         press(53);
@@ -84,7 +84,7 @@ public class ItemsTest extends Play {
         Screen m = new Screen(w);
         m.spawn(p.attrs[0], p.attrs[1], 1);
         // the herb quest put back, so that no quest notice waits on the map afterwards
-        w.itemData[11][0] = 0;
+        w.questData[11][0] = 0;
         pause();
         for (int i = 0; i < 1000 && !found.ok(); i++) {
             w.map.killed(m);

@@ -47,7 +47,7 @@ public class SaveTest extends Play {
         assertEquals(y, q.stats[1]);
         assertEquals(1, q.bagItems.size());
         assertEquals(1, q.itemStats[q.fruitIndexBase][2]);
-        assertEquals("quest progress", 1, canvas.world.itemData[11][4]);
-        assertEquals(1, canvas.world.itemData[11][0]);
+        assertEquals("quest progress", 1, canvas.world.questData[11][4]);
+        assertEquals(1, canvas.world.questData[11][0]);
     }
 }

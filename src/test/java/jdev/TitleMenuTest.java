@@ -14,7 +14,7 @@ public class TitleMenuTest extends Play {
         AppContext w = newGame(true);
         assertEquals(GameCanvas.STATE_MAP, canvas.state);
         assertEquals(1, AppContext.player.attrs[5]);
-        assertEquals("quest 11 accepted", 1, w.itemData[11][0]);
+        assertEquals("quest 11 accepted", 1, w.questData[11][0]);
         assertTrue(AppContext.screens.isEmpty());
         assertTrue("monsters on the map", w.actors.size() > 1);
     }

@@ -498,18 +498,18 @@ public final class AppContext {
         for (int i = 0; i < parts.length; i++) {
             field(parts[i], save);
         }
-        Object[][] tables = {p.skills, p.itemStats, p.buffSlots, questData, upgrades};
+        Object[][] tables = {p.skills, p.itemStats, p.equipSlots, questData, upgrades};
         for (int t = 0; t < tables.length; t++) {
             for (int i = 0; i < tables[t].length; i++) {
                 field(tables[t][i], save);
             }
         }
-        int[] numbers = {p.hp, p.maxHp, p.gold, p.pendingLevels, p.scenario, sceneId, p.bagItems.size()};
+        int[] numbers = {p.hp, p.maxHp, p.gold, p.statPoints, p.scenario, sceneId, p.bagItems.size()};
         field(numbers, save);
         p.hp = numbers[0];
         p.maxHp = numbers[1];
         p.gold = numbers[2];
-        p.pendingLevels = (short) numbers[3];
+        p.statPoints = (short) numbers[3];
         p.scenario = (short) numbers[4];
         sceneId = numbers[5];
         if (!save) {

@@ -8,26 +8,26 @@ import javax.microedition.lcdui.Graphics;
 public final class GameScene extends Screen{
 
 	private GameCanvas canvas;
-	private ItemPurchase miniGame;
+	private ItemPurchase mapPurchase;
 	private long[][] cooldownStarts = new long[5][2];
 	protected byte[] skillSlots;
 	protected boolean turnPending;
 	protected Vector bagItems = new Vector();
-	protected byte[][] buffSlots = new byte[6][8];
+	protected byte[][] equipSlots = new byte[6][8];
 	protected byte[][] itemStats = new byte[82][4];
-	protected byte[][] tempTable;
-	protected byte rankLevel;
-	protected byte[][] statTable;
-	protected byte levelFlag;
+	protected byte[][] gemList;
+	protected byte gemCount;
+	protected byte[][] stoneList;
+	protected byte stoneCount;
 	protected byte fruitIndexBase = 34;
 	protected byte itemIndexOffset = 94;
-	protected short startY;
+	protected short bagSlots;
 	protected short scrollOffset = 0;
 	protected byte[] itemOwned = new byte[104];
 	protected int[] expBar = new int[]{0, 100};
 	private Vector messages = new Vector();
 	protected int gold = 0;
-	protected short pendingLevels = 0;
+	protected short statPoints = 0;
 	protected int[] actionProgress = new int[5];
 	protected String actionLabel;
 	protected byte actionCountdown = 0;
@@ -37,8 +37,8 @@ public final class GameScene extends Screen{
 	protected short stepCount = 0;
 	protected boolean busy = false;
 	protected boolean hidden = false;
-	protected short bubbleCount = 0;
-	protected byte specialMode = 0;
+	protected short comboCount = 0;
+	protected byte comboTicks = 0;
 	protected short scenario = 0;
 	protected boolean skipIntro = false;
 	protected short bonusCount = 0;
@@ -57,7 +57,7 @@ public final class GameScene extends Screen{
     	super(context);
     	byte[][] rewardTable = {{30,20,3,3,3},{6,4,3,6,1},{2,8,2,2,6}};
     	canvas = context.screen;
-		startY = 14;
+		bagSlots = 14;
     	switchMap(true);
     }
 
@@ -80,7 +80,7 @@ public final class GameScene extends Screen{
 				attrs[47] = 15;
 				// Counted on platform.player rather than this, so the pending level-ups are
 				// recorded on the active player object.
-				platform.player.pendingLevels += 1;
+				platform.player.statPoints += 1;
 				this.addMessage(platform.texts[99] + attrs[5] + platform.texts[100]);
 			}else{
 				// At the cap, exp is held one short of the threshold so the loop ends and the bar
@@ -511,22 +511,22 @@ public final class GameScene extends Screen{
 		switch(key){
 			case -1:
 			case Canvas.KEY_NUM2:
-				if(isMenuKey(attrs[10]))
+				if(acceptsKeys(attrs[10]))
 					n = 2;
 				break;
 			case -3:
 			case Canvas.KEY_NUM4:
-				if(isMenuKey(attrs[10]))
+				if(acceptsKeys(attrs[10]))
 					n = 3;
 				break;
 			case -4:
 			case Canvas.KEY_NUM6:
-				if(isMenuKey(attrs[10]))
+				if(acceptsKeys(attrs[10]))
 					n = 1;
 				break;
 			case -2:
 			case Canvas.KEY_NUM8:
-				if(isMenuKey(attrs[10]))
+				if(acceptsKeys(attrs[10]))
 					n = 0;
 				break;
 			case -5:
@@ -588,7 +588,7 @@ public final class GameScene extends Screen{
 	            canvas.refresh();
 	            break;
 			case 48:
-				if(platform.sceneId == 41 || !isMenuKey(attrs[10]))
+				if(platform.sceneId == 41 || !acceptsKeys(attrs[10]))
 					break;
 				// The map opens freely when flags[7] is set, in auto-run, or in scenario 1 on
 				// scene 2. Otherwise it must be bought once through a charge.
@@ -599,9 +599,9 @@ public final class GameScene extends Screen{
 				}else{
 					if(this.scenario > 1 && canvas.counts[8] < 2 && platform.charge(11, " IF12", 2, 8)){
 						canvas.flags[7] = 1;
-						this.miniGame = new ItemPurchase(platform);
-						this.miniGame.start();
-						this.miniGame = null;
+						this.mapPurchase = new ItemPurchase(platform);
+						this.mapPurchase.start();
+						this.mapPurchase = null;
 						DialogView.getInstance(platform).show(platform.texts[104],null,2);
 					}
 				}
@@ -728,7 +728,7 @@ public final class GameScene extends Screen{
 	/**
 	 * States in which direction and menu keys are accepted: idle, walk, run and 48.
 	 */
-	private static boolean isMenuKey(final byte state){
+	private static boolean acceptsKeys(final byte state){
 		return((state == 0) || (state == 1) || (state == 11) || (state == 48));
 	}
 
@@ -834,30 +834,30 @@ public final class GameScene extends Screen{
 			platform.screen.drawSprite(graphics, platform.screen.hudSprite, id + 10,
                                          5 + fontHeight +  7, 1, 0, box);
 		}
-		if(this.bubbleCount > 0)
+		if(this.comboCount > 0)
 		{
 			platform.screen.drawLabel(graphics, GameCanvas.width - 40 - 13,
                                      fontHeight + 5 + 60,
                                      "@", false, null, 7, 13);
 			// The count shifts left 13 px per extra digit so it stays right-aligned against the
 			// "@" glyph.
-			if(this.bubbleCount <  10)
+			if(this.comboCount <  10)
 			{
 				platform.screen.drawLabel(graphics, GameCanvas.width - 40 - 13 -
                                          13,
                                          fontHeight + 5 + 60 +
                                          4,
-                                         new StringBuffer().append(this.bubbleCount).toString(),
+                                         new StringBuffer().append(this.comboCount).toString(),
                                          false,
                                          null, 7, 13);
 			}
-			else if(this.bubbleCount <  100)
+			else if(this.comboCount <  100)
 			{
 				platform.screen.drawLabel(graphics, GameCanvas.width - 40 - 13 -
                                          26,
                                          fontHeight + 5 + 60 +
                                          4,
-                                         new StringBuffer().append(this.bubbleCount).toString(),
+                                         new StringBuffer().append(this.comboCount).toString(),
                                          false,
                                          null, 7, 13);
 			}
@@ -867,7 +867,7 @@ public final class GameScene extends Screen{
                                          39,
                                          fontHeight + 5 + 60 +
                                          4,
-                                         new StringBuffer().append(this.bubbleCount).toString(),
+                                         new StringBuffer().append(this.comboCount).toString(),
                                          false,
                                          null, 7, 13);
 			}

@@ -11,7 +11,7 @@ public final class ItemPanel extends BaseScreen {
     private int hpDelta;
     private int atkDelta;
     private int defDelta;
-    private int magicDelta;
+    private int critDelta;
 
     public ItemPanel(AppContext gameEngine) {
         super(gameEngine);
@@ -20,7 +20,7 @@ public final class ItemPanel extends BaseScreen {
         grid[1] = 3;
         grid[0] = 7;
         refresh(2);
-        itemCount = engine.player.startY;
+        itemCount = engine.player.bagSlots;
     }
 
     final void paint(Graphics graphics) {
@@ -92,13 +92,13 @@ public final class ItemPanel extends BaseScreen {
         this.screen.drawSprite(graphics, this.screen.hudSprite, statEnd[0] + 22, statY + 45, 6, 19, null);
         // every third enchant level of the weapon adds a bonus
         int enchantBonus = 0;
-        if (this.engine.player.buffSlots[0][4] % 3 == 0 && this.engine.player.buffSlots[0][4] > 0) {
-            enchantBonus = (this.engine.player.buffSlots[0][4] / 3 + 1) * 5;
+        if (this.engine.player.equipSlots[0][4] % 3 == 0 && this.engine.player.equipSlots[0][4] > 0) {
+            enchantBonus = (this.engine.player.equipSlots[0][4] / 3 + 1) * 5;
         }
-        if (magicDelta > 0) {
+        if (critDelta > 0) {
             short critRate;
-            if ((critRate = (short) (this.engine.player.magicPower + this.engine.player.stats[8] / 20
-                    + this.engine.player.bonuses[0] + enchantBonus + magicDelta)) / 100 > 0) {
+            if ((critRate = (short) (this.engine.player.critChance + this.engine.player.stats[8] / 20
+                    + this.engine.player.bonuses[0] + enchantBonus + critDelta)) / 100 > 0) {
                 this.engine.screen.drawLabel(graphics, statEnd[0] + 35, statY + 46, "$$$%", false, null, 6, 5);
             } else if (critRate / 10 > 0) {
                 this.engine.screen.drawLabel(graphics, statEnd[0] + 35, statY + 46, "$$%", false, null, 6, 5);
@@ -107,10 +107,10 @@ public final class ItemPanel extends BaseScreen {
             }
             this.engine.screen.drawLabel(graphics, statEnd[0] + 35, statY + 46,
                     new StringBuffer(String.valueOf(critRate)).append("$$@").toString(), false, null, 18, 5);
-        } else if (magicDelta < 0) {
+        } else if (critDelta < 0) {
             short critRate;
-            if ((critRate = (short) (this.engine.player.magicPower + this.engine.player.stats[8] / 20
-                    + this.engine.player.bonuses[0] + enchantBonus + magicDelta)) / 100 > 0) {
+            if ((critRate = (short) (this.engine.player.critChance + this.engine.player.stats[8] / 20
+                    + this.engine.player.bonuses[0] + enchantBonus + critDelta)) / 100 > 0) {
                 this.engine.screen.drawLabel(graphics, statEnd[0] + 35, statY + 46, "$$$%", false, null, 6, 5);
             } else if (critRate / 10 > 0) {
                 this.engine.screen.drawLabel(graphics, statEnd[0] + 35, statY + 46, "$$%", false, null, 6, 5);
@@ -121,15 +121,15 @@ public final class ItemPanel extends BaseScreen {
                     new StringBuffer(String.valueOf(critRate)).append("$$@").toString(), false, null, 19, 5);
         } else {
             this.engine.screen.drawLabel(graphics, statEnd[0] + 35, statY + 46,
-                    new StringBuffer(String.valueOf(this.engine.player.magicPower + this.engine.player.stats[8] / 20
+                    new StringBuffer(String.valueOf(this.engine.player.critChance + this.engine.player.stats[8] / 20
                             + this.engine.player.bonuses[0] + enchantBonus)).append("%").toString(), false, null, 6, 5);
         }
         this.screen.drawSprite(graphics, this.engine.player.animations[0], statEnd[0] - (statEnd[0] - statX) / 2,
                 statEnd[1] - 10, this.engine.ticks[0] / 2, -1, this.engine.viewBounds);
-        if (this.engine.player.buffSlots[0][4] > 0) {
+        if (this.engine.player.equipSlots[0][4] > 0) {
             short[] clip = {(short) (statX + 2), (short) (statY + 3), (short) (statEnd[0] - 2), (short) (statEnd[1] - 3)};
             int glowLevel;
-            if ((glowLevel = this.engine.player.buffSlots[0][4] % 3) == 0) {
+            if ((glowLevel = this.engine.player.equipSlots[0][4] % 3) == 0) {
                 glowLevel = 3;
             }
             int frameIndex = 0;
@@ -153,7 +153,7 @@ public final class ItemPanel extends BaseScreen {
                 cursorY = slotPos[1];
             }
             if (this.engine.player.attrs[slot + 14] > 0) {
-                if (slot == 0 && this.engine.player.buffSlots[0][3] == 1) {
+                if (slot == 0 && this.engine.player.equipSlots[0][3] == 1) {
                     this.screen.drawSprite(graphics, this.screen.hudSprite, slotPos[0] - 7, slotPos[1] - 7, 9, slot, null);
                 } else {
                     this.screen.drawSprite(graphics, this.screen.hudSprite, slotPos[0] - 7, slotPos[1] - 7, 9, slot + 1,
@@ -290,8 +290,8 @@ public final class ItemPanel extends BaseScreen {
             String extra = "";
             if (tab == 0 && slotIndex == 0 || tab == 1 && (items[itemIndex][3] == 1 || items[itemIndex][3] == 2)) {
                 String[] enchantName = {""};
-                if ((tab == 0 ? this.engine.player.buffSlots[0][4] : items[itemIndex][4]) > 0) {
-                    GameCanvas.readData(this.screen.dataTable, (tab == 0 ? this.engine.player.buffSlots[0][4]
+                if ((tab == 0 ? this.engine.player.equipSlots[0][4] : items[itemIndex][4]) > 0) {
+                    GameCanvas.readData(this.screen.dataTable, (tab == 0 ? this.engine.player.equipSlots[0][4]
                             : items[itemIndex][4]) + this.engine.player.itemIndexOffset + 24 - 1, 13, 0, enchantName, false);
                 } else {
                     enchantName[0] = "\u65e0";
@@ -305,8 +305,8 @@ public final class ItemPanel extends BaseScreen {
                     || sockets > 0 && tab == 1 && items[itemIndex][3] < 8) {
                 for (int n = 0; n < sockets; n++) {
                     String[] gemName = {""};
-                    if ((tab == 0 ? this.engine.player.buffSlots[slotIndex][n + 5] : items[itemIndex][n + 5]) > 0) {
-                        GameCanvas.readData(this.screen.dataTable, (tab == 0 ? this.engine.player.buffSlots[slotIndex][n + 5]
+                    if ((tab == 0 ? this.engine.player.equipSlots[slotIndex][n + 5] : items[itemIndex][n + 5]) > 0) {
+                        GameCanvas.readData(this.screen.dataTable, (tab == 0 ? this.engine.player.equipSlots[slotIndex][n + 5]
                                 : items[itemIndex][n + 5]) + this.engine.player.itemIndexOffset + 6 - 1, 13, 0, gemName,
                                 false);
                     } else {
@@ -369,14 +369,14 @@ public final class ItemPanel extends BaseScreen {
                     socketX = (short) (GameCanvas.width / 2 - 42 + 42);
                 }
                 this.screen.drawSprite(graphics, this.screen.hudSprite, socketX, socketY, 8, 17, null);
-                if ((tab == 0 ? this.engine.player.buffSlots[slotIndex][n + 5] : items[itemIndex][n + 5]) > 0) {
+                if ((tab == 0 ? this.engine.player.equipSlots[slotIndex][n + 5] : items[itemIndex][n + 5]) > 0) {
                     this.screen.drawSprite(graphics, this.screen.hudSprite, socketX - 7, socketY - 7, 9, 9, null);
                 }
-                if ((tab == 0 ? this.engine.player.buffSlots[slotIndex][5 + socketCursor]
+                if ((tab == 0 ? this.engine.player.equipSlots[slotIndex][5 + socketCursor]
                         : items[itemIndex][5 + socketCursor]) > 0) {
                     String[] gemName = {""};
                     GameCanvas.readData(this.screen.dataTable, (tab == 0
-                            ? this.engine.player.buffSlots[slotIndex][5 + socketCursor]
+                            ? this.engine.player.equipSlots[slotIndex][5 + socketCursor]
                             : items[itemIndex][5 + socketCursor]) + this.engine.player.itemIndexOffset + 6 - 1, 13, 0,
                             gemName, false);
                     GameCanvas.drawOutlinedString(gemName[0], GameCanvas.width / 2, socketY + 15, graphics, 5912108, 13669736,
@@ -399,10 +399,10 @@ public final class ItemPanel extends BaseScreen {
             short enchantX = (short) (GameCanvas.width / 2 - 42 + 42);
             short enchantY = (short) (GameCanvas.height / 2 - 36 + 8 + 10);
             this.screen.drawSprite(graphics, this.screen.hudSprite, enchantX, enchantY, 8, 17, null);
-            if ((tab == 0 ? this.engine.player.buffSlots[0][4] : items[itemIndex][4]) > 0) {
+            if ((tab == 0 ? this.engine.player.equipSlots[0][4] : items[itemIndex][4]) > 0) {
                 this.screen.drawSprite(graphics, this.screen.hudSprite, enchantX - 7, enchantY - 7, 9, 10, null);
                 String[] enchantName = {""};
-                GameCanvas.readData(this.screen.dataTable, (tab == 0 ? this.engine.player.buffSlots[0][4]
+                GameCanvas.readData(this.screen.dataTable, (tab == 0 ? this.engine.player.equipSlots[0][4]
                         : items[itemIndex][4]) + this.engine.player.itemIndexOffset + 24 - 1, 13, 0, enchantName, false);
                 GameCanvas.drawOutlinedString(enchantName[0], GameCanvas.width / 2, enchantY + 15, graphics, 5912108,
                         13669736, Graphics.TOP | Graphics.HCENTER);
@@ -416,20 +416,20 @@ public final class ItemPanel extends BaseScreen {
         if (state == 5) {
             this.screen.drawPanel(graphics, GameCanvas.width / 2 - 64 - 5, GameCanvas.height / 2 - 72, 138, 144, 16772548, 16,
                     16, 0, 5, 3);
-            if (this.engine.player.rankLevel != 0) {
-                for (int n = 0; n < this.engine.player.rankLevel; n++) {
+            if (this.engine.player.gemCount != 0) {
+                for (int n = 0; n < this.engine.player.gemCount; n++) {
                     if (n <= 3) {
                         short lineX = (short) (GameCanvas.width / 2);
                         short lineY = (short) (GameCanvas.height / 2 - 72 + 8 + n * 24);
                         String[] entryName = {""};
-                        GameCanvas.readData(this.screen.dataTable, this.engine.player.tempTable[n + this.scrollOffset][0]
+                        GameCanvas.readData(this.screen.dataTable, this.engine.player.gemList[n + this.scrollOffset][0]
                                 + this.engine.player.itemIndexOffset, 0, 0, entryName, false);
                         GameCanvas.drawOutlinedString(new StringBuffer(String.valueOf(entryName[0])).append("   ")
-                                .append(this.engine.player.tempTable[n + this.scrollOffset][1]).toString(), lineX, lineY,
+                                .append(this.engine.player.gemList[n + this.scrollOffset][1]).toString(), lineX, lineY,
                                 graphics, 5912108, 13669736, Graphics.TOP | Graphics.HCENTER);
                         if (n + this.scrollOffset == menuCursor) {
                             String[] entryText = {""};
-                            GameCanvas.readData(this.screen.dataTable, this.engine.player.tempTable[n + this.scrollOffset][0]
+                            GameCanvas.readData(this.screen.dataTable, this.engine.player.gemList[n + this.scrollOffset][0]
                                     + this.engine.player.itemIndexOffset, 13, 0, entryText, false);
                             GameCanvas.drawOutlinedString(entryText[0], GameCanvas.width / 2, GameCanvas.height / 2 + 72 - 35,
                                     graphics, 5912108, 13669736, Graphics.TOP | Graphics.HCENTER);
@@ -439,12 +439,12 @@ public final class ItemPanel extends BaseScreen {
                         }
                     }
                 }
-                if (this.engine.player.rankLevel > 4) {
+                if (this.engine.player.gemCount > 4) {
                     if (menuCursor > 0) {
                         this.screen.drawSprite(graphics, this.screen.markerSheet, GameCanvas.width / 2 - 10,
                                 GameCanvas.height / 2 + 72 - 15, 4, 2, null);
                     }
-                    if (this.scrollOffset + menuCursor < this.engine.player.rankLevel) {
+                    if (this.scrollOffset + menuCursor < this.engine.player.gemCount) {
                         this.screen.drawSprite(graphics, this.screen.markerSheet, GameCanvas.width / 2 + 2,
                                 GameCanvas.height / 2 + 72 - 15, 4, 3, null);
                     }
@@ -459,20 +459,20 @@ public final class ItemPanel extends BaseScreen {
         if (state == 6) {
             this.screen.drawPanel(graphics, GameCanvas.width / 2 - 64 - 5, GameCanvas.height / 2 - 72, 138, 144, 16772548, 16,
                     16, 0, 5, 3);
-            if (this.engine.player.levelFlag != 0) {
-                for (int n = 0; n < this.engine.player.levelFlag; n++) {
+            if (this.engine.player.stoneCount != 0) {
+                for (int n = 0; n < this.engine.player.stoneCount; n++) {
                     if (n <= 3) {
                         short lineX = (short) (GameCanvas.width / 2);
                         short lineY = (short) (GameCanvas.height / 2 - 72 + 8 + n * 24);
                         String[] entryName = {""};
-                        GameCanvas.readData(this.screen.dataTable, this.engine.player.statTable[n + this.scrollOffset][0]
+                        GameCanvas.readData(this.screen.dataTable, this.engine.player.stoneList[n + this.scrollOffset][0]
                                 + this.engine.player.itemIndexOffset, 0, 0, entryName, false);
                         GameCanvas.drawOutlinedString(new StringBuffer(String.valueOf(entryName[0])).append("   ")
-                                .append(this.engine.player.statTable[n + this.scrollOffset][1]).toString(), lineX,
+                                .append(this.engine.player.stoneList[n + this.scrollOffset][1]).toString(), lineX,
                                 lineY, graphics, 5912108, 13669736, Graphics.TOP | Graphics.HCENTER);
                         if (n + this.scrollOffset == menuCursor) {
                             String[] entryText = {""};
-                            GameCanvas.readData(this.screen.dataTable, this.engine.player.statTable[n + this.scrollOffset][0]
+                            GameCanvas.readData(this.screen.dataTable, this.engine.player.stoneList[n + this.scrollOffset][0]
                                     + this.engine.player.itemIndexOffset, 13, 0, entryText, false);
                             GameCanvas.drawOutlinedString(entryText[0], GameCanvas.width / 2, GameCanvas.height / 2 + 72 - 35,
                                     graphics, 5912108, 13669736, Graphics.TOP | Graphics.HCENTER);
@@ -482,12 +482,12 @@ public final class ItemPanel extends BaseScreen {
                         }
                     }
                 }
-                if (this.engine.player.levelFlag > 4) {
+                if (this.engine.player.stoneCount > 4) {
                     if (menuCursor > 0) {
                         this.screen.drawSprite(graphics, this.screen.markerSheet, GameCanvas.width / 2 - 10,
                                 GameCanvas.height / 2 + 72 - 15, 4, 2, null);
                     }
-                    if (this.scrollOffset + menuCursor < this.engine.player.levelFlag) {
+                    if (this.scrollOffset + menuCursor < this.engine.player.stoneCount) {
                         this.screen.drawSprite(graphics, this.screen.markerSheet, GameCanvas.width / 2 + 2,
                                 GameCanvas.height / 2 + 72 - 15, 4, 3, null);
                     }
@@ -508,7 +508,7 @@ public final class ItemPanel extends BaseScreen {
     final void handleKey(int key) {
         switch (key) {
             case -7:
-                magicDelta = 0;
+                critDelta = 0;
                 defDelta = 0;
                 atkDelta = 0;
                 hpDelta = 0;
@@ -554,7 +554,7 @@ public final class ItemPanel extends BaseScreen {
             case -6:
             case -5:
             case Canvas.KEY_NUM5:
-                magicDelta = 0;
+                critDelta = 0;
                 defDelta = 0;
                 atkDelta = 0;
                 hpDelta = 0;
@@ -580,17 +580,17 @@ public final class ItemPanel extends BaseScreen {
                                         .show(new StringBuffer(String.valueOf(panel.engine.texts[102]))
                                                 .append(name[0]).toString(), null, 2);
                                 if (panel.items[panel.itemIndex][3] < 3) {
-                                    panel.adjustEquip(panel.engine.player.buffSlots[0][0] - 1,
+                                    panel.adjustEquip(panel.engine.player.equipSlots[0][0] - 1,
                                             panel.items[panel.itemIndex][3], -1);
                                     panel.screen.setSprite(9, panel.items[panel.itemIndex][0] + 9);
-                                    panel.applyEffect(panel.engine.player.buffSlots[0], 1, 0);
+                                    panel.applyEffect(panel.engine.player.equipSlots[0], 1, 0);
                                     panel.applyEffect(panel.items[panel.itemIndex], 0, 0);
-                                    panel.adjustEquip(panel.engine.player.buffSlots[0][0] - 1,
-                                            panel.engine.player.buffSlots[0][3], 1);
+                                    panel.adjustEquip(panel.engine.player.equipSlots[0][0] - 1,
+                                            panel.engine.player.equipSlots[0][3], 1);
                                 } else {
-                                    panel.adjustEquip(panel.engine.player.buffSlots[panel.items[panel.itemIndex][3] - 2][0]
+                                    panel.adjustEquip(panel.engine.player.equipSlots[panel.items[panel.itemIndex][3] - 2][0]
                                             - 1, panel.items[panel.itemIndex][3], -1);
-                                    panel.applyEffect(panel.engine.player.buffSlots[panel.items[panel.itemIndex][3] - 2],
+                                    panel.applyEffect(panel.engine.player.equipSlots[panel.items[panel.itemIndex][3] - 2],
                                             1, panel.items[panel.itemIndex][3] - 2);
                                     byte[] selected = new byte[4];
                                     selected[0] = panel.items[panel.itemIndex][0];
@@ -673,15 +673,15 @@ public final class ItemPanel extends BaseScreen {
                     }
                 } else if (state == 3) {
                     this.scrollOffset = 0;
-                    this.engine.player.rankLevel = countWeapons();
-                    if (this.engine.player.rankLevel > 0) {
-                        this.engine.player.tempTable = new byte[this.engine.player.rankLevel][3];
+                    this.engine.player.gemCount = countGems();
+                    if (this.engine.player.gemCount > 0) {
+                        this.engine.player.gemList = new byte[this.engine.player.gemCount][3];
                         byte count = 0;
                         for (int n = 0; n < items.length; n++) {
                             if (items[n][3] == 10) {
-                                this.engine.player.tempTable[count][0] = items[n][0];
-                                this.engine.player.tempTable[count][1] = items[n][2];
-                                this.engine.player.tempTable[count][2] = (byte) n;
+                                this.engine.player.gemList[count][0] = items[n][0];
+                                this.engine.player.gemList[count][1] = items[n][2];
+                                this.engine.player.gemList[count][2] = (byte) n;
                                 count++;
                             }
                         }
@@ -689,31 +689,31 @@ public final class ItemPanel extends BaseScreen {
                     state = 5;
                 } else if (state == 4) {
                     this.scrollOffset = 0;
-                    this.engine.player.levelFlag = countMaterials();
-                    if (this.engine.player.levelFlag > 0) {
-                        this.engine.player.statTable = new byte[this.engine.player.levelFlag][3];
+                    this.engine.player.stoneCount = countStones();
+                    if (this.engine.player.stoneCount > 0) {
+                        this.engine.player.stoneList = new byte[this.engine.player.stoneCount][3];
                         byte count = 0;
                         for (int n = 0; n < items.length; n++) {
                             if (items[n][3] == 11) {
-                                this.engine.player.statTable[count][0] = items[n][0];
-                                this.engine.player.statTable[count][1] = items[n][2];
-                                this.engine.player.statTable[count][2] = (byte) n;
+                                this.engine.player.stoneList[count][0] = items[n][0];
+                                this.engine.player.stoneList[count][1] = items[n][2];
+                                this.engine.player.stoneList[count][2] = (byte) n;
                                 count++;
                             }
                         }
                     }
                     state = 6;
                 } else if (state == 5) {
-                    if (this.engine.player.rankLevel > 0) {
+                    if (this.engine.player.gemCount > 0) {
                         setSlot(itemIndex, GameCanvas.readData(screen.dataTable,
-                                this.engine.player.tempTable[this.menuCursor][0] + this.engine.player.itemIndexOffset, 2, 0,
+                                this.engine.player.gemList[this.menuCursor][0] + this.engine.player.itemIndexOffset, 2, 0,
                                 null, false));
                         this.menuCursor = 0;
                         state = 3;
                     }
-                } else if (state == 6 && this.engine.player.levelFlag > 0) {
+                } else if (state == 6 && this.engine.player.stoneCount > 0) {
                     setEnchant(itemIndex, GameCanvas.readData(screen.dataTable,
-                            this.engine.player.statTable[this.menuCursor][0] + this.engine.player.itemIndexOffset, 2, 0, null,
+                            this.engine.player.stoneList[this.menuCursor][0] + this.engine.player.itemIndexOffset, 2, 0, null,
                             false));
                     this.menuCursor = 0;
                     state = 4;
@@ -728,7 +728,7 @@ public final class ItemPanel extends BaseScreen {
             case Canvas.KEY_NUM4:
             case Canvas.KEY_NUM6:
             case Canvas.KEY_NUM8:
-                magicDelta = 0;
+                critDelta = 0;
                 defDelta = 0;
                 atkDelta = 0;
                 hpDelta = 0;
@@ -771,15 +771,15 @@ public final class ItemPanel extends BaseScreen {
                             : this.engine.player.attrs[14 + slotIndex] - 1);
                     socketCursor = (byte) GameCanvas.moveSelection(socketCursor, sockets, key, 1);
                 } else if (state == 5) {
-                    if (this.engine.player.rankLevel > 0) {
-                        this.menuCursor = (byte) GameCanvas.moveSelection(this.menuCursor, this.engine.player.rankLevel,
+                    if (this.engine.player.gemCount > 0) {
+                        this.menuCursor = (byte) GameCanvas.moveSelection(this.menuCursor, this.engine.player.gemCount,
                                 key, 2);
                         if (this.menuCursor > 2) {
                             this.scrollOffset = (short) (this.menuCursor - 3);
                         }
                     }
-                } else if (state == 6 && this.engine.player.levelFlag > 0) {
-                    this.menuCursor = (byte) GameCanvas.moveSelection(this.menuCursor, this.engine.player.levelFlag, key,
+                } else if (state == 6 && this.engine.player.stoneCount > 0) {
+                    this.menuCursor = (byte) GameCanvas.moveSelection(this.menuCursor, this.engine.player.stoneCount, key,
                             2);
                     if (this.menuCursor > 2) {
                         this.scrollOffset = (short) (this.menuCursor - 3);
@@ -796,7 +796,7 @@ public final class ItemPanel extends BaseScreen {
 
     // Computes the stat changes shown while an item is selected, compared with what is equipped now.
     private void previewEffect(byte[] item) {
-        magicDelta = 0;
+        critDelta = 0;
         defDelta = 0;
         atkDelta = 0;
         hpDelta = 0;
@@ -1071,8 +1071,8 @@ public final class ItemPanel extends BaseScreen {
                 }
             }
             int curEnchantBonus = 0;
-            if (this.engine.player.buffSlots[0][4] % 3 == 0 && this.engine.player.buffSlots[0][4] > 0 && item[3] != 7) {
-                curEnchantBonus = (this.engine.player.buffSlots[0][4] / 3 + 1) * 5;
+            if (this.engine.player.equipSlots[0][4] % 3 == 0 && this.engine.player.equipSlots[0][4] > 0 && item[3] != 7) {
+                curEnchantBonus = (this.engine.player.equipSlots[0][4] / 3 + 1) * 5;
             }
             curCrit += curEnchantBonus;
         }
@@ -1083,7 +1083,7 @@ public final class ItemPanel extends BaseScreen {
                         - 1)) > 0) {
             for (int socket = 0; socket < currentSockets; socket++) {
                 byte gem;
-                if ((gem = this.engine.player.buffSlots[(item[3] > 1 ? item[3] : (byte) 2) - 2][socket + 5]) > 0) {
+                if ((gem = this.engine.player.equipSlots[(item[3] > 1 ? item[3] : (byte) 2) - 2][socket + 5]) > 0) {
                     for (int stat = 0; stat < 4; stat++) {
                         byte value;
                         if ((value = (byte) GameCanvas.readData(this.engine.screen.dataTable,
@@ -1146,7 +1146,7 @@ public final class ItemPanel extends BaseScreen {
         atkDelta = newAtk - curAtk + (this.engine.player.stats[7] + newStr - curStr) / 2 - this.engine.player.stats[7] / 2;
         defDelta = newDef - curDef + (this.engine.player.stats[8] + newVit - curVit) / 2 - this.engine.player.stats[8] / 2
                 + newAgi - curAgi;
-        magicDelta = newCrit - curCrit + (this.engine.player.stats[8] + newVit - curVit) / 20
+        critDelta = newCrit - curCrit + (this.engine.player.stats[8] + newVit - curVit) / 20
                 - this.engine.player.stats[8] / 20;
     }
 
@@ -1155,20 +1155,20 @@ public final class ItemPanel extends BaseScreen {
         switch (mode) {
             case 0:
                 {
-                    this.engine.player.buffSlots[slot][0] = (byte) (item[0] + 1);
-                    this.engine.player.buffSlots[slot][1] = item[1];
-                    this.engine.player.buffSlots[slot][2] = item[2];
-                    this.engine.player.buffSlots[slot][3] = item[3];
-                    this.engine.player.buffSlots[slot][4] = item[4];
-                    this.engine.player.buffSlots[slot][5] = item[5];
-                    this.engine.player.buffSlots[slot][6] = item[6];
-                    this.engine.player.buffSlots[slot][7] = item[7];
+                    this.engine.player.equipSlots[slot][0] = (byte) (item[0] + 1);
+                    this.engine.player.equipSlots[slot][1] = item[1];
+                    this.engine.player.equipSlots[slot][2] = item[2];
+                    this.engine.player.equipSlots[slot][3] = item[3];
+                    this.engine.player.equipSlots[slot][4] = item[4];
+                    this.engine.player.equipSlots[slot][5] = item[5];
+                    this.engine.player.equipSlots[slot][6] = item[6];
+                    this.engine.player.equipSlots[slot][7] = item[7];
                     this.engine.player.attrs[slot + 14] = (byte) (item[0] + 1);
                     byte sockets;
                     if ((sockets = socketCount(item[0])) > 0) {
                         for (int socket = 0; socket < sockets; socket++) {
                             byte gem;
-                            if ((gem = this.engine.player.buffSlots[slot][socket + 5]) > 0) {
+                            if ((gem = this.engine.player.equipSlots[slot][socket + 5]) > 0) {
                                 for (int stat = 0; stat < 4; stat++) {
                                     byte value;
                                     if ((value = (byte) GameCanvas.readData(this.engine.screen.dataTable,
@@ -1208,7 +1208,7 @@ public final class ItemPanel extends BaseScreen {
                         if ((sockets = socketCount(item[0] - 1)) > 0) {
                             for (int socket = 0; socket < sockets; socket++) {
                                 byte gem;
-                                if ((gem = this.engine.player.buffSlots[slot][socket + 5]) > 0) {
+                                if ((gem = this.engine.player.equipSlots[slot][socket + 5]) > 0) {
                                     for (int stat = 0; stat < 4; stat++) {
                                         byte value;
                                         if ((value = (byte) GameCanvas.readData(this.engine.screen.dataTable,
@@ -1298,7 +1298,7 @@ public final class ItemPanel extends BaseScreen {
         }
     }
 
-    private byte countMaterials() {
+    private byte countStones() {
         if (items == null) {
             return 0;
         }
@@ -1311,7 +1311,7 @@ public final class ItemPanel extends BaseScreen {
         return count;
     }
 
-    private byte countWeapons() {
+    private byte countGems() {
         if (items == null) {
             return 0;
         }
@@ -1326,7 +1326,7 @@ public final class ItemPanel extends BaseScreen {
 
     private void setEnchant(int index, int enchant) {
         if (tab == 0) {
-            engine.player.buffSlots[0][4] = (byte) enchant;
+            engine.player.equipSlots[0][4] = (byte) enchant;
         } else if (tab == 1) {
             items[index][4] = (byte) enchant;
             for (int n = 0; n < engine.player.bagItems.size(); n++) {
@@ -1335,18 +1335,18 @@ public final class ItemPanel extends BaseScreen {
                 }
             }
         }
-        adjustStock(items[engine.player.statTable[menuCursor][2]][0], items[engine.player.statTable[menuCursor][2]][3], -1,
-                items[engine.player.statTable[menuCursor][2]][1]);
+        adjustStock(items[engine.player.stoneList[menuCursor][2]][0], items[engine.player.stoneList[menuCursor][2]][3], -1,
+                items[engine.player.stoneList[menuCursor][2]][1]);
         refresh(2);
     }
 
     private void setSlot(int index, int gemId) {
         if (tab == 0) {
-            if (this.engine.player.buffSlots[slotIndex][5 + socketCursor] > 0) {
+            if (this.engine.player.equipSlots[slotIndex][5 + socketCursor] > 0) {
                 for (int stat = 0; stat < 4; stat++) {
                     byte value;
                     if ((value = (byte) GameCanvas.readData(this.engine.screen.dataTable,
-                            this.engine.player.buffSlots[slotIndex][5 + socketCursor] + this.engine.player.itemIndexOffset + 6
+                            this.engine.player.equipSlots[slotIndex][5 + socketCursor] + this.engine.player.itemIndexOffset + 6
                                     - 1, stat + 3, 0, null, false)) != 0) {
                         if (stat < 3) {
                             this.engine.player.stats[stat + 7] -= value;
@@ -1359,11 +1359,11 @@ public final class ItemPanel extends BaseScreen {
                     }
                 }
             }
-            this.engine.player.buffSlots[slotIndex][5 + socketCursor] = (byte) gemId;
+            this.engine.player.equipSlots[slotIndex][5 + socketCursor] = (byte) gemId;
             for (int stat = 0; stat < 4; stat++) {
                 byte value;
                 if ((value = (byte) GameCanvas.readData(this.engine.screen.dataTable,
-                        this.engine.player.buffSlots[slotIndex][5 + socketCursor] + this.engine.player.itemIndexOffset + 6 - 1,
+                        this.engine.player.equipSlots[slotIndex][5 + socketCursor] + this.engine.player.itemIndexOffset + 6 - 1,
                         stat + 3, 0, null, false)) != 0) {
                     if (stat < 3) {
                         this.engine.player.stats[stat + 7] += value;
@@ -1383,8 +1383,8 @@ public final class ItemPanel extends BaseScreen {
                 }
             }
         }
-        adjustStock(items[this.engine.player.tempTable[menuCursor][2]][0], items[this.engine.player.tempTable[menuCursor][2]][3],
-                -1, items[this.engine.player.tempTable[menuCursor][2]][1]);
+        adjustStock(items[this.engine.player.gemList[menuCursor][2]][0], items[this.engine.player.gemList[menuCursor][2]][3],
+                -1, items[this.engine.player.gemList[menuCursor][2]][1]);
         refresh(2);
     }
 }

@@ -52,12 +52,12 @@ public final class MapLogic {
 
     /**
      * Registers a change of delta to bag entry index (an itemStats row, or an item id for type 1);
-     * false when it needs a new slot and the bag (player.startY slots) is full.
+     * false when it needs a new slot and the bag (player.bagSlots slots) is full.
      */
     public boolean updateItem(int index, int type, int delta, boolean flag) {
         GameScene p = AppContext.player;
         boolean newSlot = type == 1 || index < 0 || index >= p.itemStats.length || p.itemStats[index][2] <= 0;
-        return delta <= 0 || !newSlot || slotsUsed() < p.startY;
+        return delta <= 0 || !newSlot || slotsUsed() < p.bagSlots;
     }
 
     /** Picks up a drop the player stands on; a full bag leaves it on the map. */

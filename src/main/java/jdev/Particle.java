@@ -440,9 +440,9 @@ public final class Particle {
 		int crit = 10; //attack critical rate
 		// Chance in percent; the talent adds (t / 3 + 1) * 5 when its level t is a positive
 		// multiple of 3, e.g. t = 3 adds 10.
-		if (game.random(100) < attacker.magicPower + attacker.stats[8] / 20 + attacker.bonuses[0]
-				+ (target != game.player && game.player.buffSlots[0][4] % 3 == 0
-						&& game.player.buffSlots[0][4] > 0 ? (game.player.buffSlots[0][4] / 3 + 1)
+		if (game.random(100) < attacker.critChance + attacker.stats[8] / 20 + attacker.bonuses[0]
+				+ (target != game.player && game.player.equipSlots[0][4] % 3 == 0
+						&& game.player.equipSlots[0][4] > 0 ? (game.player.equipSlots[0][4] / 3 + 1)
 						* 5 : 0)) {
 			crit = 20;
 		}
@@ -480,9 +480,9 @@ public final class Particle {
 			if (game.player.buffTicks > 0) {
 				target.stats[13] /= 2;
 			}
-			if (game.player.buffSlots[0][4] % 3 == 1) {
+			if (game.player.equipSlots[0][4] % 3 == 1) {
 				// Talent level 4 gives talentTier 1 and a 15% increase.
-				int talentTier = game.player.buffSlots[0][4] / 3;
+				int talentTier = game.player.equipSlots[0][4] / 3;
 				target.stats[13] += (short) (target.stats[13] * (talentTier + 2) * 5 / 100);
 			}
 			if (game.upgrades[0][1] == 1
@@ -518,8 +518,8 @@ public final class Particle {
 			target.attrs[22] = target.attrs[32];
 		}
 		if (target != game.player) {
-			game.player.bubbleCount++;
-			game.player.specialMode = 20;
+			game.player.comboCount++;
+			game.player.comboTicks = 20;
 		}
 		if (target.attrs[10] != 31 && target.attrs[10] != 30) {
 			target.setAction(damageType, damageType, 8);

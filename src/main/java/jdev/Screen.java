@@ -26,7 +26,7 @@ public class Screen {
     public short guardTicks;
     public short boostTicks;
     public short invincibleTicks;
-    public short magicPower;
+    public short critChance;
     public short width = 12;
     public short height = 8;
     public boolean struck;
@@ -229,9 +229,9 @@ public class Screen {
         if (boostTicks > 0) {
             boostTicks--;
         }
-        // the combo counter stays on the HUD for specialMode ticks after the last hit
-        if (this == platform.player && platform.player.specialMode > 0 && --platform.player.specialMode == 0) {
-            platform.player.bubbleCount = 0;
+        // the combo counter stays on the HUD for comboTicks ticks after the last hit
+        if (this == platform.player && platform.player.comboTicks > 0 && --platform.player.comboTicks == 0) {
+            platform.player.comboCount = 0;
         }
         for (int i = effects.size() - 1; i >= 0; i--) {
             short[] popup = (short[]) effects.elementAt(i);

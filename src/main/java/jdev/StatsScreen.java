@@ -92,7 +92,7 @@ public final class StatsScreen extends BaseScreen
         drawText(g, left + 37, top + 5, (new StringBuffer()).append(GameCanvas.cap(AppContext.player.stats[7], 255)).toString());
         // The plus marker appears only while a point can actually be spent on this stat, mirroring
         // the checks in handleKey.
-        if(AppContext.player.pendingLevels > 0 && AppContext.player.stats[7] < 255)
+        if(AppContext.player.statPoints > 0 && AppContext.player.stats[7] < 255)
             screen.drawSprite(g, screen.hudSprite, left + 55, top + 5, 6, 12, null);
 
         start = screen.layoutPoint(null, screen.layout, GameCanvas.width / 2, GameCanvas.height / 2, screenId, 12);
@@ -102,7 +102,7 @@ public final class StatsScreen extends BaseScreen
         screen.drawPanel(g, left, top, end[0] - left, end[1] - top, 16776422, 16, 16, 0, 5, 2);
         screen.drawSprite(g, screen.hudSprite, left + 5, top + 3, 17, 5, null);
         drawText(g, left + 37, top + 5, (new StringBuffer()).append(GameCanvas.cap(AppContext.player.stats[8], 255)).toString());
-        if(AppContext.player.pendingLevels > 0 && AppContext.player.stats[8] < 255)
+        if(AppContext.player.statPoints > 0 && AppContext.player.stats[8] < 255)
             screen.drawSprite(g, screen.hudSprite, left + 55, top + 5, 6, 12, null);
 
         start = screen.layoutPoint(null, screen.layout, GameCanvas.width / 2, GameCanvas.height / 2, screenId, 14);
@@ -112,11 +112,11 @@ public final class StatsScreen extends BaseScreen
         screen.drawPanel(g, left, top, end[0] - left, end[1] - top, 16776422, 16, 16, 0, 5, 2);
         screen.drawSprite(g, screen.hudSprite, left + 5, top + 3, 17, 6, null);
         drawText(g, left + 37, top + 5, (new StringBuffer()).append(GameCanvas.cap(AppContext.player.stats[9], 255)).toString());
-        if(AppContext.player.pendingLevels > 0 && AppContext.player.stats[9] < 255)
+        if(AppContext.player.statPoints > 0 && AppContext.player.stats[9] < 255)
             screen.drawSprite(g, screen.hudSprite, left + 55, top + 5, 6, 12, null);
         // unspent stat points below the last stat panel
         screen.drawSprite(g, screen.hudSprite, left + 5, end[1] + 3, 17, 7, null);
-        drawText(g, left + 47, end[1] + 5, (new StringBuffer()).append(AppContext.player.pendingLevels).toString());
+        drawText(g, left + 47, end[1] + 5, (new StringBuffer()).append(AppContext.player.statPoints).toString());
 
         start = screen.layoutPoint(null, screen.layout, GameCanvas.width / 2, GameCanvas.height / 2, screenId, 16);
         left = start[0];
@@ -147,9 +147,9 @@ public final class StatsScreen extends BaseScreen
         int bonus = 0;
         // Bonus applies only when equipment[0][4] is a positive multiple of 3: 3 gives 10, 6 gives
         // 15, 9 gives 20.
-        if(AppContext.player.buffSlots[0][4] % 3 == 0 && AppContext.player.buffSlots[0][4] > 0)
-            bonus = ((AppContext.player.buffSlots[0][4] / 3) + 1) * 5;
-        drawText(g, left + 37, top + 5, (new StringBuffer(String.valueOf(AppContext.player.magicPower + (AppContext.player.stats[8] / 20) + AppContext.player.bonuses[0] + bonus))).append("%").toString());
+        if(AppContext.player.equipSlots[0][4] % 3 == 0 && AppContext.player.equipSlots[0][4] > 0)
+            bonus = ((AppContext.player.equipSlots[0][4] / 3) + 1) * 5;
+        drawText(g, left + 37, top + 5, (new StringBuffer(String.valueOf(AppContext.player.critChance + (AppContext.player.stats[8] / 20) + AppContext.player.bonuses[0] + bonus))).append("%").toString());
 
         // Each stat row's panel ends at layout point 11, 13 or 15, that is (row * 2) + 11; the
         // cursor sits 12 pixels up and left of that corner, as the menu's does at its panel's end.
@@ -182,7 +182,7 @@ public final class StatsScreen extends BaseScreen
         case Canvas.KEY_NUM5:
             // Each stat is capped at 255 and a point is spent only if the stat actually rises, so
             // no point is lost at the cap.
-            if(AppContext.player.pendingLevels > 0)
+            if(AppContext.player.statPoints > 0)
             {
                 switch(row)
                 {
@@ -193,7 +193,7 @@ public final class StatsScreen extends BaseScreen
                     if(AppContext.player.stats[7] < 255)
                     {
                         AppContext.player.stats[7]++;
-                        AppContext.player.pendingLevels--;
+                        AppContext.player.statPoints--;
                     }
                     break;
 
@@ -201,7 +201,7 @@ public final class StatsScreen extends BaseScreen
                     if(AppContext.player.stats[8] < 255)
                     {
                         AppContext.player.stats[8]++;
-                        AppContext.player.pendingLevels--;
+                        AppContext.player.statPoints--;
                     }
                     break;
 
@@ -209,7 +209,7 @@ public final class StatsScreen extends BaseScreen
                     if(AppContext.player.stats[9] < 255)
                     {
                         AppContext.player.stats[9]++;
-                        AppContext.player.pendingLevels--;
+                        AppContext.player.statPoints--;
                         // Raising stats[9] also lifts maxHp by 3 per point; hp itself is not
                         // changed here.
                         AppContext.player.maxHp += 3;

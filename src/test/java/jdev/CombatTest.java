@@ -27,7 +27,7 @@ public class CombatTest extends Play {
             canvas.keyReleased(53);
             Thread.sleep(100);
             combo = Math.max(combo, p.attrs[12]);
-            counted = Math.max(counted, p.bubbleCount);
+            counted = Math.max(counted, p.comboCount);
             turned = turned < 0 && m.stats[13] > 0 ? m.attrs[9] : turned;
         }
         assertFalse("killed", w.actors.contains(m));
@@ -36,7 +36,7 @@ public class CombatTest extends Play {
         assertTrue("hits counted", counted > 0);
         assertTrue("experience", p.expBar[0] > exp || p.attrs[5] > 1);
         assertTrue("a drop or a material", w.map.drops.size() + p.bagItems.size() + w.map.slotsUsed() + p.gold > drops);
-        waitFor("the hit counter to go", () -> p.bubbleCount == 0);
+        waitFor("the hit counter to go", () -> p.comboCount == 0);
     }
 
     @Test
@@ -46,7 +46,7 @@ public class CombatTest extends Play {
         int maxHp = p.maxHp;
         p.addExp(100, true);
         assertEquals(2, p.attrs[5]);
-        assertEquals(1, p.pendingLevels);
+        assertEquals(1, p.statPoints);
         assertTrue(p.maxHp > maxHp);
         assertEquals("threshold grows by level*10+100", 210, p.expBar[1]);
         short str = p.stats[7];

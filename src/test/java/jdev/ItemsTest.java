@@ -31,7 +31,7 @@ public class ItemsTest extends Play {
     public void aFullBagLeavesTheDropOnTheMap() throws Exception {
         AppContext w = newGame(false);
         GameScene p = AppContext.player;
-        while (w.map.slotsUsed() < p.startY) {
+        while (w.map.slotsUsed() < p.bagSlots) {
             assertTrue(p.applyReward(2, 1, 1, false));
         }
         assertTrue("a stack already held still grows", p.applyReward(94, 6, 1, false));
@@ -40,7 +40,7 @@ public class ItemsTest extends Play {
         drop(w, 3, 1, 1);
         Thread.sleep(500);
         assertEquals("the drop stays", 1, w.map.drops.size());
-        assertEquals(p.startY, w.map.slotsUsed());
+        assertEquals(p.bagSlots, w.map.slotsUsed());
     }
 
     @Test

@@ -33,7 +33,7 @@ public class ScreensTest extends Play {
     public void statPointsRaiseStrengthAndAgilityWithHp() throws Exception {
         newGame(false);
         GameScene p = AppContext.player;
-        p.pendingLevels = 2;
+        p.statPoints = 2;
         short str = p.stats[7];
         short agi = p.stats[9];
         int maxHp = p.maxHp;
@@ -46,7 +46,7 @@ public class ScreensTest extends Play {
         assertEquals(str + 1, p.stats[7]);
         assertEquals(agi + 1, p.stats[9]);
         assertEquals(maxHp + 3, p.maxHp);
-        assertEquals("no point left to spend", 0, p.pendingLevels);
+        assertEquals("no point left to spend", 0, p.statPoints);
         backToTheMap();
     }
 

@@ -41,7 +41,7 @@ public final class AppContext {
 
     public MapLogic map;
     public ParticleSystem effects;
-    public MapRenderer vibration;
+    public MapRenderer mapRenderer;
     public Vector actors = new Vector();
 
     public int[][] tileMap;
@@ -123,8 +123,8 @@ public final class AppContext {
         map.finder = new PathFinder(this, (byte) 0, (byte) 0, (byte) 0, (byte) 0, directionOffsets,
                 tileMap[0].length, tileMap.length);
         map.finder.updateBlocked(tileMap);
-        vibration = new MapRenderer(this);
-        vibration.reset();
+        mapRenderer = new MapRenderer(this);
+        mapRenderer.reset();
     }
 
     private static String readMap(int id) {
@@ -300,7 +300,7 @@ public final class AppContext {
     }
 
     /** Armour-set id of an equipment id + 1; 0 for none. */
-    public int countOf(int equipId) {
+    public int armourSetOf(int equipId) {
         return equipId <= 0 ? 0 : GameCanvas.readData(screen.dataTable, equipId - 1, 8, 0, null, false);
     }
 
@@ -439,7 +439,7 @@ public final class AppContext {
         sortByDepth(actors);
         effects.update();
         map.update();
-        vibration.followTarget(player);
+        mapRenderer.followTarget(player);
         if (player.hp <= 0 && !paused && player.attrs[6] >= player.animations[player.attrs[7]].length - 1) {
             player.restartGame();
         }
@@ -449,14 +449,14 @@ public final class AppContext {
         if (tileMap == null || player == null) {
             return;
         }
-        vibration.applyShake(g);
-        if (!vibration.drawWhiteFlash(g) && !vibration.drawBlackout(g)) {
-            vibration.render(g);
+        mapRenderer.applyShake(g);
+        if (!mapRenderer.drawWhiteFlash(g) && !mapRenderer.drawBlackout(g)) {
+            mapRenderer.render(g);
             map.drawDrops(g);
-            vibration.renderEntities(g);
+            mapRenderer.renderEntities(g);
         }
         g.translate(-g.getTranslateX(), -g.getTranslateY());
-        vibration.drawFade(g);
+        mapRenderer.drawLetterbox(g);
         player.paint(g);
         dirtyFlags = 0;
     }

@@ -180,8 +180,8 @@ public abstract class BaseScreen {
 
     private boolean fullSet() {
         byte[] attrs = engine.player.attrs;
-        int set = engine.countOf(attrs[15]);
-        return set > 0 && set == engine.countOf(attrs[16]) && set == engine.countOf(attrs[17]) && set == engine.countOf(attrs[18]);
+        int set = engine.armourSetOf(attrs[15]);
+        return set > 0 && set == engine.armourSetOf(attrs[16]) && set == engine.armourSetOf(attrs[17]) && set == engine.armourSetOf(attrs[18]);
     }
 
     /** Gem sockets of an item: column 14 of its row, at most 3. */

@@ -300,7 +300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * music level of VolumeScreen.volume (3 off), 3 the help text, 4 back to the title. False keeps
      * the menu.
      */
-    public boolean canUse(int option, int arg) {
+    public boolean runSystemOption(int option, int arg) {
         switch (option) {
             case 0:
                 return true;

@@ -819,34 +819,34 @@ public final class ItemPanel extends BaseScreen {
             // armour pieces: a full matching set grants a set bonus
             switch (item[3]) {
                 case 3:
-                    if (this.engine.countOf((short) (item[0] + 1)) > 0
-                            && this.engine.countOf((short) (item[0] + 1)) == this.engine.countOf(this.engine.player.attrs[16])
-                            && this.engine.countOf((short) (item[0] + 1)) == this.engine.countOf(this.engine.player.attrs[17])
-                            && this.engine.countOf((short) (item[0] + 1)) == this.engine.countOf(this.engine.player.attrs[18])) {
+                    if (this.engine.armourSetOf((short) (item[0] + 1)) > 0
+                            && this.engine.armourSetOf((short) (item[0] + 1)) == this.engine.armourSetOf(this.engine.player.attrs[16])
+                            && this.engine.armourSetOf((short) (item[0] + 1)) == this.engine.armourSetOf(this.engine.player.attrs[17])
+                            && this.engine.armourSetOf((short) (item[0] + 1)) == this.engine.armourSetOf(this.engine.player.attrs[18])) {
                         newSetBonus = 25;
                     }
                     break;
                 case 4:
-                    if (this.engine.countOf((short) (item[0] + 1)) > 0
-                            && this.engine.countOf((short) (item[0] + 1)) == this.engine.countOf(this.engine.player.attrs[15])
-                            && this.engine.countOf((short) (item[0] + 1)) == this.engine.countOf(this.engine.player.attrs[17])
-                            && this.engine.countOf((short) (item[0] + 1)) == this.engine.countOf(this.engine.player.attrs[18])) {
+                    if (this.engine.armourSetOf((short) (item[0] + 1)) > 0
+                            && this.engine.armourSetOf((short) (item[0] + 1)) == this.engine.armourSetOf(this.engine.player.attrs[15])
+                            && this.engine.armourSetOf((short) (item[0] + 1)) == this.engine.armourSetOf(this.engine.player.attrs[17])
+                            && this.engine.armourSetOf((short) (item[0] + 1)) == this.engine.armourSetOf(this.engine.player.attrs[18])) {
                         newSetBonus = 25;
                     }
                     break;
                 case 5:
-                    if (this.engine.countOf((short) (item[0] + 1)) > 0
-                            && this.engine.countOf((short) (item[0] + 1)) == this.engine.countOf(this.engine.player.attrs[15])
-                            && this.engine.countOf((short) (item[0] + 1)) == this.engine.countOf(this.engine.player.attrs[16])
-                            && this.engine.countOf((short) (item[0] + 1)) == this.engine.countOf(this.engine.player.attrs[18])) {
+                    if (this.engine.armourSetOf((short) (item[0] + 1)) > 0
+                            && this.engine.armourSetOf((short) (item[0] + 1)) == this.engine.armourSetOf(this.engine.player.attrs[15])
+                            && this.engine.armourSetOf((short) (item[0] + 1)) == this.engine.armourSetOf(this.engine.player.attrs[16])
+                            && this.engine.armourSetOf((short) (item[0] + 1)) == this.engine.armourSetOf(this.engine.player.attrs[18])) {
                         newSetBonus = 25;
                     }
                     break;
                 case 6:
-                    if (this.engine.countOf((short) (item[0] + 1)) > 0
-                            && this.engine.countOf((short) (item[0] + 1)) == this.engine.countOf(this.engine.player.attrs[15])
-                            && this.engine.countOf((short) (item[0] + 1)) == this.engine.countOf(this.engine.player.attrs[16])
-                            && this.engine.countOf((short) (item[0] + 1)) == this.engine.countOf(this.engine.player.attrs[17])) {
+                    if (this.engine.armourSetOf((short) (item[0] + 1)) > 0
+                            && this.engine.armourSetOf((short) (item[0] + 1)) == this.engine.armourSetOf(this.engine.player.attrs[15])
+                            && this.engine.armourSetOf((short) (item[0] + 1)) == this.engine.armourSetOf(this.engine.player.attrs[16])
+                            && this.engine.armourSetOf((short) (item[0] + 1)) == this.engine.armourSetOf(this.engine.player.attrs[17])) {
                         newSetBonus = 25;
                     }
                     break;
@@ -913,10 +913,10 @@ public final class ItemPanel extends BaseScreen {
                 }
             }
             int curSetBonus = 0;
-            if (this.engine.player.attrs[15] != 0 && this.engine.countOf(this.engine.player.attrs[15]) > 0
-                    && this.engine.countOf(this.engine.player.attrs[15]) == this.engine.countOf(this.engine.player.attrs[16])
-                    && this.engine.countOf(this.engine.player.attrs[15]) == this.engine.countOf(this.engine.player.attrs[17])
-                    && this.engine.countOf(this.engine.player.attrs[15]) == this.engine.countOf(this.engine.player.attrs[18])) {
+            if (this.engine.player.attrs[15] != 0 && this.engine.armourSetOf(this.engine.player.attrs[15]) > 0
+                    && this.engine.armourSetOf(this.engine.player.attrs[15]) == this.engine.armourSetOf(this.engine.player.attrs[16])
+                    && this.engine.armourSetOf(this.engine.player.attrs[15]) == this.engine.armourSetOf(this.engine.player.attrs[17])
+                    && this.engine.armourSetOf(this.engine.player.attrs[15]) == this.engine.armourSetOf(this.engine.player.attrs[18])) {
                 curSetBonus = 25;
             }
             byte curStatMask = (byte) GameCanvas.readData(this.engine.screen.dataTable,

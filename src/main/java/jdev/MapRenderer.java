@@ -466,7 +466,7 @@ public final class MapRenderer {
      * The letterbox bars grow or shrink by 4 pixels per call, up to 40 pixels. The same call also
      * runs pending actions each frame.
      */
-    final void drawFade(Graphics g) {
+    final void drawLetterbox(Graphics g) {
         if (this.letterbox) {
             if (this.letterboxHeight < 40) {
                 this.letterboxHeight += 4;

@@ -234,12 +234,12 @@ public final class Particle {
 				return;
 			}
 			if (state[4] == 13 && state[5] == 7) {
-				game.vibration.shakeAxisLock = 1;
-				game.vibration.shakeTime = 4;
+				game.mapRenderer.shakeAxisLock = 1;
+				game.mapRenderer.shakeTime = 4;
 			}
 			else if (state[4] == 11 && state[5] == 1) {
-				game.vibration.shakeAxisLock = 1;
-				game.vibration.shakeTime = 6;
+				game.mapRenderer.shakeAxisLock = 1;
+				game.mapRenderer.shakeTime = 6;
 			}
 
 			// decodeFrame mode 1 returns 2 only when the frame has a hit box. A target must be

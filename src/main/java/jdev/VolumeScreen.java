@@ -3,7 +3,7 @@
  * static volume field, where 0..2 are levels and 3 is off. The constructor derives volume from
  * core.soundEnabled and soundLevel and sizes the rows. paint scrolls so the selected row stays
  * visible. handleKey moves the selection, steps volume on row 2, checks confirm through
- * core.canUse, and on back returns to mode 14.
+ * core.runSystemOption, and on back returns to mode 14.
  */
 package jdev;
 
@@ -201,9 +201,9 @@ public final class VolumeScreen extends BaseScreen {
 			case -5: // confirm
 			case Canvas.KEY_NUM5: // confirm
 				screen.refresh();
-				// If canUse rejects the selected option the screen stays; otherwise it is
+				// If runSystemOption rejects the selected option the screen stays; otherwise it is
 				// dismissed, and the return skips the mode update.
-				if (!screen.canUse(selected, 0)) {
+				if (!screen.runSystemOption(selected, 0)) {
 					screen.refresh();
 				} else {
 					dismiss();

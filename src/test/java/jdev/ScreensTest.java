@@ -80,7 +80,7 @@ public class ScreensTest extends Play {
         GameScene p = AppContext.player;
         p.attrs[9] = (byte) facing;
         Image image = Image.createImage(GameCanvas.width, GameCanvas.height);
-        w.vibration.renderEntities(image.getGraphics());
+        w.mapRenderer.renderEntities(image.getGraphics());
         int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, p.stats[0] + w.viewInfo[6], p.stats[1] + w.viewInfo[7] + dy, 1, 1);
         return rgb[0] & 0xffffff;

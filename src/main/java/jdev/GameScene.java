@@ -47,7 +47,7 @@ public final class GameScene extends Screen{
 	protected boolean canSkip = false;
 	protected short lastEventId = 0;
 	protected boolean inputLocked = false;
-	protected byte eventIndex = (byte)0;
+	protected byte eventIndex = 0;
 	protected short searchKey;
 	protected byte lastChoice = 0;
 	protected byte [][] giftTable = new byte[][]{
@@ -55,7 +55,6 @@ public final class GameScene extends Screen{
 	};
     public GameScene(AppContext context){
     	super(context);
-    	byte[][] rewardTable = {{30,20,3,3,3},{6,4,3,6,1},{2,8,2,2,6}};
     	canvas = context.screen;
 		bagSlots = 14;
     	switchMap(true);
@@ -102,14 +101,14 @@ public final class GameScene extends Screen{
 		this.skillSlots[3] = -1;
 		this.skillSlots[4] = 0;
 		this.skillSlots[5] = 3;
-		this.giftChoice = (byte)0;
+		this.giftChoice = 0;
 		return;
 	}
 
 	final void selectGift(int giftId){
 		for(int i = 0; i < this.giftTable.length; i++)
 			if(giftId == this.giftTable[i][0]){
-				this.giftTable[i][3] = (byte)1;
+				this.giftTable[i][3] = 1;
 				this.giftChoice = (byte)i;
 				return;
 			}
@@ -120,16 +119,11 @@ public final class GameScene extends Screen{
 		platform.paused = true;
 		canvas.modal = true;
 		String[] lines = GameCanvas.split("@021$1凡人,你的死对我来说是那么微不足道.但偏偏我对你的命运又充满好奇.所以,我决定让你复活,并且还送你些小礼物.作为欣赏你命运的小小回报",'\n');
-		byte _flg1 = (byte)0,side = (byte)0,_flg3 = (byte)0;
-		boolean _rv1 = false,_rv2 = false;
+		byte _flg1 = 0,side = 0,_flg3 = 0;
 		for(int i = 0;i < lines.length;i ++){
 			if(platform.skipDialog)
 				break;
-			Object _tmp1 = null;
 			char ch = lines[i].charAt(0);
-			_rv1 = false;
-			_rv2 = false;
-			_tmp1 = null;
 			if(ch != '@' && ch != '^');
 			else{
 				lines[i] = lines[i].substring(1);
@@ -268,7 +262,7 @@ public final class GameScene extends Screen{
 			// treats the reward as taken.
 			if ((this.itemStats[(idOrGold + platform.player.fruitIndexBase)][2] + count) > 99) // 99 is the stack limit
 			{
-				this.itemStats[(idOrGold + platform.player.fruitIndexBase)][2] = (byte)99;
+				this.itemStats[(idOrGold + platform.player.fruitIndexBase)][2] = 99;
 				if(addInfo)
 					addMessage(platform.texts[40]);
 				return true;
@@ -302,7 +296,7 @@ public final class GameScene extends Screen{
 		{
 			if ((this.itemStats[(idOrGold - platform.player.itemIndexOffset)][2] + count) > 99)
 			{
-				this.itemStats[(idOrGold - platform.player.itemIndexOffset)][2] = (byte)99;
+				this.itemStats[(idOrGold - platform.player.itemIndexOffset)][2] = 99;
 				if(addInfo)
 					addMessage(platform.texts[40]);
 				return true;

@@ -97,7 +97,7 @@ public final class ItemListScreen extends BaseScreen {
 				textY += lineOffset;
 			}
 		} else {
-			// Without wrapped lines, labels[98] is centred in the bubble instead.
+			// Without wrapped lines, texts[98] is centred in the bubble instead.
 			GameCanvas.drawOutlinedString(engine.texts[98],
 					GameCanvas.width / 2
 							- screen.font.stringWidth(engine.texts[98]) / 2,
@@ -119,7 +119,7 @@ public final class ItemListScreen extends BaseScreen {
 
 		// Navigation arrows (item mode only)
 		if (selectedItem == -1) {
-			// animFrames[0]/2%3+1 steps through 1..3, making the side arrows bob outward; e.g.
+			// ticks[0]/2%3+1 steps through 1..3, making the side arrows bob outward; e.g.
 			// frame 7 gives 3%3+1 = 1.
 			int navOffset = engine.ticks[0] / 2 % 3 + 1;
 			screen.drawSprite(graphics, screen.markerSheet,

@@ -1017,19 +1017,19 @@ public final class ItemPanel extends BaseScreen {
                 newEnchantBonus = (item[4] / 3 + 1) * 5;
             }
             newCrit += newEnchantBonus;
-            if (this.engine.player.attrs[12 + (item[3] > 1 ? item[3] : (byte) 2)] - 1 >= 0) {
+            if (this.engine.player.attrs[12 + (item[3] > 1 ? item[3] : 2)] - 1 >= 0) {
                 curAtk = (short) GameCanvas.readData(this.engine.screen.dataTable,
-                        this.engine.player.attrs[12 + (item[3] > 1 ? item[3] : (byte) 2)] - 1, 6, 0, null, false);
+                        this.engine.player.attrs[12 + (item[3] > 1 ? item[3] : 2)] - 1, 6, 0, null, false);
                 curDef = (short) GameCanvas.readData(this.engine.screen.dataTable,
-                        this.engine.player.attrs[12 + (item[3] > 1 ? item[3] : (byte) 2)] - 1, 7, 0, null, false);
+                        this.engine.player.attrs[12 + (item[3] > 1 ? item[3] : 2)] - 1, 7, 0, null, false);
                 byte curStatMask = (byte) GameCanvas.readData(this.engine.screen.dataTable,
-                        this.engine.player.attrs[12 + (item[3] > 1 ? item[3] : (byte) 2)] - 1, 2, 0, null, false);
+                        this.engine.player.attrs[12 + (item[3] > 1 ? item[3] : 2)] - 1, 2, 0, null, false);
                 byte curColumn = 0;
                 if (curStatMask > 0) {
                     for (int bit = 0; bit < 5; bit++) {
                         if ((curStatMask >> bit & 1) == 1) {
                             short value = (short) GameCanvas.readData(this.engine.screen.dataTable,
-                                    this.engine.player.attrs[12 + (item[3] > 1 ? item[3] : (byte) 2)] - 1,
+                                    this.engine.player.attrs[12 + (item[3] > 1 ? item[3] : 2)] - 1,
                                     curColumn + 3, 0, null, false);
                             switch (bit) {
                                 case 0:
@@ -1054,13 +1054,13 @@ public final class ItemPanel extends BaseScreen {
                 }
                 byte curExtraMask;
                 if ((curExtraMask = (byte) GameCanvas.readData(this.engine.screen.dataTable,
-                        this.engine.player.attrs[12 + (item[3] > 1 ? item[3] : (byte) 2)] - 1, 8, 0, null,
+                        this.engine.player.attrs[12 + (item[3] > 1 ? item[3] : 2)] - 1, 8, 0, null,
                         false)) > 0) {
                     byte curExtraColumn = 0;
                     for (int bit = 0; bit < 8; bit++) {
                         if ((curExtraMask >> bit & 1) == 1) {
                             short value = (short) GameCanvas.readData(this.engine.screen.dataTable,
-                                    this.engine.player.attrs[12 + (item[3] > 1 ? item[3] : (byte) 2)] - 1,
+                                    this.engine.player.attrs[12 + (item[3] > 1 ? item[3] : 2)] - 1,
                                     curExtraColumn + 9, 0, null, false);
                             if (bit == 0) {
                                 curCrit += value;
@@ -1078,12 +1078,12 @@ public final class ItemPanel extends BaseScreen {
         }
         // gems socketed in the item that is equipped now
         byte currentSockets;
-        if (this.engine.player.attrs[12 + (item[3] > 1 ? item[3] : (byte) 2)] - 1 >= 0
-                && (currentSockets = socketCount(this.engine.player.attrs[12 + (item[3] > 1 ? item[3] : (byte) 2)]
+        if (this.engine.player.attrs[12 + (item[3] > 1 ? item[3] : 2)] - 1 >= 0
+                && (currentSockets = socketCount(this.engine.player.attrs[12 + (item[3] > 1 ? item[3] : 2)]
                         - 1)) > 0) {
             for (int socket = 0; socket < currentSockets; socket++) {
                 byte gem;
-                if ((gem = this.engine.player.equipSlots[(item[3] > 1 ? item[3] : (byte) 2) - 2][socket + 5]) > 0) {
+                if ((gem = this.engine.player.equipSlots[(item[3] > 1 ? item[3] : 2) - 2][socket + 5]) > 0) {
                     for (int stat = 0; stat < 4; stat++) {
                         byte value;
                         if ((value = (byte) GameCanvas.readData(this.engine.screen.dataTable,

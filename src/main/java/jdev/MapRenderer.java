@@ -367,7 +367,7 @@ public final class MapRenderer {
 
                 for (; particleIndex < this.context.effects.particles.size(); particleIndex++) {
                     Particle p = (Particle) this.context.effects.particles.elementAt(particleIndex);
-                    // A particle whose data[3] is -1 is skipped and ends this cell's scan.
+                    // A particle whose state[3] is -1 is skipped and ends this cell's scan.
                     if (p.state[3] == -1) {
                         ++particleIndex;
                         break;

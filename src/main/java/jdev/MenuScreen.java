@@ -1,9 +1,9 @@
 /*
  * Draws a two-column menu of eight labelled panels with a bobbing cursor and moves the selection
- * from key presses. Every panel corner comes from gfx.anchor on layout BaseScreen.layoutId: points
- * 2 and 3 bound the backdrop panel, and pairs (4,5) through (18,19) give the top-left and
- * bottom-right of each item panel. handleKey updates column, row and selected, which paintMenu
- * reads to place the cursor, and opens the chosen screen on confirm.
+ * from key presses. Every panel corner comes from GameCanvas.layoutPoint on layout
+ * BaseScreen.screenId: points 2 and 3 bound the backdrop panel, and pairs (4,5) through (18,19)
+ * give the top-left and bottom-right of each item panel. handleKey updates col, row and selected,
+ * which paint reads to place the cursor, and opens the chosen screen on confirm.
  */
 package jdev;
 
@@ -118,7 +118,7 @@ public final class MenuScreen extends BaseScreen {
 
 	/**
 	 * Key -7 closes the menu and returns before the layout reset below; every other key, handled
-	 * or not, resets layoutId to 8 and requests a repaint.
+	 * or not, resets screenId to 8 and requests a repaint.
 	 */
 	final void handleKey(int key) {
 		switch (key) {
@@ -134,10 +134,9 @@ public final class MenuScreen extends BaseScreen {
 		case Canvas.KEY_NUM6:
 		case Canvas.KEY_NUM4:
 		case Canvas.KEY_NUM2:
-			// 50, 52, 54 and 56 are the digit keys 2, 4, 6 and 8, moving the cursor like the arrow
-			// codes.
-			col = (byte) GameCanvas.moveSelection(col, 2, key, 6 - 1);
-			row = (byte) GameCanvas.moveSelection(row, 4, key, 7 - 1);
+			// The digit keys 2, 4, 6 and 8 move the cursor like the arrow codes.
+			col = (byte) GameCanvas.moveSelection(col, 2, key, 5);
+			row = (byte) GameCanvas.moveSelection(row, 4, key, 6);
 			// Items are numbered row by row, two per row: column 1, row 2 gives item 5.
 			selected = (byte) (col + (row << 1));
 			screen.refresh();

@@ -145,7 +145,7 @@ public final class StatsScreen extends BaseScreen
         screen.drawPanel(g, left, top, end[0] - left, end[1] - top, 16776422, 16, 16, 0, 5, 2);
         screen.drawSprite(g, screen.hudSprite, left + 5, top + 3, 17, 10, null);
         int bonus = 0;
-        // Bonus applies only when equipment[0][4] is a positive multiple of 3: 3 gives 10, 6 gives
+        // Bonus applies only when equipSlots[0][4] is a positive multiple of 3: 3 gives 10, 6 gives
         // 15, 9 gives 20.
         if(AppContext.player.equipSlots[0][4] % 3 == 0 && AppContext.player.equipSlots[0][4] > 0)
             bonus = ((AppContext.player.equipSlots[0][4] / 3) + 1) * 5;

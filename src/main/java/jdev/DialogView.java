@@ -134,8 +134,8 @@ public final class DialogView {
             case 6: {
                 this.contentHeight = (short) (this.renderer.lineHeight * 3);
                 this.width = (short) (GameCanvas.width - 32);
-                // Mode 6 does not wrap; the text is split on the character 'a' (code 97).
-                lines = GameCanvas.split(bubbleContent, (char) 97);
+                // Mode 6 does not wrap; the text is split on the character 'a'.
+                lines = GameCanvas.split(bubbleContent, 'a');
                 this.height = (short) (lines.length * this.renderer.lineHeight + this.renderer.lineHeight);
                 this.contentHeight = this.height;
                 this.icon = (short[]) this.renderer.markerSheet.elementAt(1);

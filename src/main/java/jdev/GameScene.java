@@ -175,7 +175,7 @@ public final class GameScene extends Screen{
 			setAction(attrs[9], attrs[11], 0);
 			platform.paused = false;
 			platform.player.invincibleTicks = 100;
-			effects.removeAllElements();
+			damagePopups.removeAllElements();
 			for(int i = 0; i < 6; i++)
 	            bonuses[i+8] = 0;
 	        attrs[43] = 0;
@@ -391,7 +391,7 @@ public final class GameScene extends Screen{
 	 * quality*10 plus a perk bonus of 10*(2*level-1) percent. Example: quality 5 gives 50, and a
 	 * perk level of 2 adds 50*10*3/100 = 15, for 65.
 	 */
-	final void addStat(int itemid){
+	final void useConsumable(int itemid){
 		int quality = GameCanvas.readData(platform.screen.dataTable, itemid + platform.player.itemIndexOffset , 3, 0, null,
 	                    false);
         if (itemid < 3)
@@ -678,7 +678,7 @@ public final class GameScene extends Screen{
 				// '#' and '*' use the consumables in slots 5 and 4, and the slot is cleared when
 				// the stack reaches zero.
 				if(this.skillSlots[5] != -1){
-					addStat(this.skillSlots[5]);
+					useConsumable(this.skillSlots[5]);
 					platform.map.updateItem(this.skillSlots[5], 9, -1,false);// use item
 					itemStats[this.skillSlots[5]][2] -= 1;
 					if(itemStats[this.skillSlots[5]][2] <= 0)
@@ -691,7 +691,7 @@ public final class GameScene extends Screen{
 				if(platform.sceneId == 41)
 					break;
 				if(this.skillSlots[4] != -1){
-					addStat(this.skillSlots[4]);
+					useConsumable(this.skillSlots[4]);
 					platform.map.updateItem(this.skillSlots[4], 8, -1,false);
 					itemStats[this.skillSlots[4]][2] -= 1;
 					if(itemStats[this.skillSlots[4]][2] <= 0)

@@ -606,7 +606,7 @@ public final class ItemPanel extends BaseScreen {
                                 break;
                             }
                         case 2:
-                            panel.engine.player.addStat(panel.items[panel.itemIndex][0]);
+                            panel.engine.player.useConsumable(panel.items[panel.itemIndex][0]);
                             panel.adjustStock(panel.items[panel.itemIndex][0], panel.items[panel.itemIndex][3], -1,
                                     panel.items[panel.itemIndex][1]);
                             if (panel.items[panel.itemIndex][2] <= 1) {

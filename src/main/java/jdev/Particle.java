@@ -509,7 +509,7 @@ public final class Particle {
 		target.stats[13] = (short) (target.stats[13] * crit / 10);
 		// Popup entry: value, digit-strip length for the crit or normal digit set, and the crit
 		// factor.
-		target.effects.addElement(new short[] { target.stats[13],
+		target.damagePopups.addElement(new short[] { target.stats[13],
 				(short) (crit > 10 ? ((short[]) game.screen.critDigits.elementAt(1)).length
 						: ((short[]) game.screen.digits.elementAt(1)).length),
 				(short) crit });

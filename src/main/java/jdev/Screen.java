@@ -21,7 +21,7 @@ public class Screen {
     public int maxHp;
     public short[][] animations;
     public int kindBits;
-    public Vector effects = new Vector();
+    public Vector damagePopups = new Vector();
     public short buffTicks;
     public short guardTicks;
     public short boostTicks;
@@ -233,15 +233,15 @@ public class Screen {
         if (this == platform.player && platform.player.comboTicks > 0 && --platform.player.comboTicks == 0) {
             platform.player.comboCount = 0;
         }
-        for (int i = effects.size() - 1; i >= 0; i--) {
-            short[] popup = (short[]) effects.elementAt(i);
+        for (int i = damagePopups.size() - 1; i >= 0; i--) {
+            short[] popup = (short[]) damagePopups.elementAt(i);
             if (popup.length == 3) {
                 // a new popup gets its age as a fourth number
                 popup = new short[]{popup[0], popup[1], popup[2], 0};
-                effects.setElementAt(popup, i);
+                damagePopups.setElementAt(popup, i);
             }
             if (++popup[3] > 30) {
-                effects.removeElementAt(i);
+                damagePopups.removeElementAt(i);
             }
         }
         if (animations == null) {
@@ -320,8 +320,8 @@ public class Screen {
 
     /** The damage popups, rising as they age. */
     void drawEffects(Graphics g) {
-        for (int i = 0; i < effects.size(); i++) {
-            short[] popup = (short[]) effects.elementAt(i);
+        for (int i = 0; i < damagePopups.size(); i++) {
+            short[] popup = (short[]) damagePopups.elementAt(i);
             GameCanvas.drawOutlinedString(String.valueOf(popup[0]), screenX(), screenY() - 26 - (popup.length > 3 ? popup[3] : 0),
                     g, popup[2] > 10 ? 0xffff00 : 0xffffff, 0, Graphics.BOTTOM | Graphics.HCENTER);
         }

@@ -77,7 +77,7 @@ public final class DialogView {
      */
     private int run(String bubbleContent, int bubbleType, int state, String[] items, short[] icon, int mode) {
         int result = 0;
-        // Stored in a static field, so paint and drawTitle always follow the mode of the last
+        // Stored in a static field, so paint and drawRevealedText always follow the mode of the last
         // dialog run on any instance.
         DialogView.mode = (byte) mode;
         this.width = (short) (GameCanvas.width - 16);
@@ -97,7 +97,7 @@ public final class DialogView {
                 break;
             }
             case 1: {
-                // Mode 1 reserves four text lines, the window height layoutLines pages by.
+                // Mode 1 reserves four text lines, the window height revealLines pages by.
                 this.contentHeight = (short) (this.renderer.lineHeight << 2);
                 this.width = (short) (GameCanvas.width - 36);
                 lines = this.renderer.wrapText(bubbleContent, this.width, true, 0, true);
@@ -108,7 +108,7 @@ public final class DialogView {
                 this.contentHeight = (short) (this.renderer.lineHeight * 3);
                 this.width = (short) (GameCanvas.width - 32);
                 lines = this.renderer.wrapText(bubbleContent, this.width, true, 0, true);
-                // One extra line of height leaves room for the title row that drawTitle draws
+                // One extra line of height leaves room for the title row that drawRevealedText draws
                 // first.
                 this.height = (short) (lines.length * this.renderer.lineHeight + this.renderer.lineHeight);
                 this.contentHeight = this.height;
@@ -184,7 +184,7 @@ public final class DialogView {
                     this.renderer.render();
                     GameCanvas.sleep(10);
                 }
-                this.layoutLines(lines, this.contentHeight, this.width, this.top, mode);
+                this.revealLines(lines, this.contentHeight, this.width, this.top, mode);
                 break;
             }
             case 4: {
@@ -231,7 +231,7 @@ public final class DialogView {
                     this.renderer.render();
                     GameCanvas.sleep(10);
                 }
-                this.layoutLines(lines, this.height, this.width, this.top, mode);
+                this.revealLines(lines, this.height, this.width, this.top, mode);
                 break;
             }
             case 3: {
@@ -255,7 +255,7 @@ public final class DialogView {
         // A pending right soft key is kept so the loop below can act on it immediately; any other
         // key pressed during the opening animation is dropped.
         if (this.renderer.getKey() != -7) {
-            this.renderer.refresh();
+            this.renderer.clearKey();
         }
         while (result == 0 && mode != 4) {
             int key;
@@ -265,7 +265,7 @@ public final class DialogView {
                     // later checks still see the confirm or back key code only if navigate leaves
                     // it.
                     this.selected = (byte) GameCanvas.moveSelection(this.selected, items.length, key, 6);
-                    this.renderer.refresh();
+                    this.renderer.clearKey();
                 }
                 else if (this.renderer.scrollLines > 0) {
                     this.renderer.scrollLine = GameCanvas.moveSelection(this.renderer.scrollLine, this.renderer.scrollLines, key, 2);
@@ -336,7 +336,7 @@ public final class DialogView {
                 this.context.runPendingTasks();
             }
         }
-        this.renderer.refresh();
+        this.renderer.clearKey();
         this.icon = null;
         // Tested on the field, not the parameter, so it also holds for items left from an earlier
         // call that was not cleared.
@@ -361,11 +361,11 @@ public final class DialogView {
      * waits for a confirm or right soft key, and the right soft key stops the reveal early. Mode 6
      * never pauses.
      */
-    private void layoutLines(final String[] lines, final int height, final int width, final int top, final int mode) {
+    private void revealLines(final String[] lines, final int height, final int width, final int top, final int mode) {
         this.currentLine = 0;
         this.textLength = 0;
         this.wrappedLines = null;
-        this.renderer.refresh();
+        this.renderer.clearKey();
         this.height = (short) height;
         this.width = (short) width;
         this.top = (short) top;
@@ -408,7 +408,7 @@ public final class DialogView {
                 if (this.renderer.getKey() == -7) {
                     return;
                 }
-                this.renderer.refresh();
+                this.renderer.clearKey();
             }
             this.currentLine = l;
             switch (mode) {
@@ -422,14 +422,14 @@ public final class DialogView {
                 }
             }
         }
-        this.renderer.refresh();
+        this.renderer.clearKey();
     }
 
     /**
      * Draws the optional title row and then the last visible lines of wrappedLines, character by
      * character, so colour tags can change the pen mid-line.
      */
-    private void drawTitle(final Graphics graphics, int x, final int y, final short[] icon, final int maxLines, final int unused) {
+    private void drawRevealedText(final Graphics graphics, int x, final int y, final short[] icon, final int maxLines, final int unused) {
         int lineY = y;
         switch (DialogView.mode) {
             case 1: {
@@ -606,10 +606,10 @@ public final class DialogView {
                 if (this.animProgress >= 100 && this.wrappedLines != null) {
                     if (DialogView.mode == 2 || DialogView.mode == 6) {
                         n = lines.length;
-                        this.drawTitle(graphics, left, top + 5, this.icon, n, 0);
+                        this.drawRevealedText(graphics, left, top + 5, this.icon, n, 0);
                     }
                     else {
-                        this.drawTitle(graphics, left, top + 4, this.icon, 3, 0);
+                        this.drawRevealedText(graphics, left, top + 4, this.icon, 3, 0);
                     }
                 }
                 right -= 5;

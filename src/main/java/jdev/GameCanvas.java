@@ -163,7 +163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean seen = true;
         if (state == STATE_TITLE) {
             if (keyCode != 0) {
-                refresh();
+                clearKey();
                 title.handleKey(keyCode);
             }
         } else if (world != null) {
@@ -173,11 +173,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 seen = false;
             } else if (!AppContext.screens.isEmpty()) {
                 if (keyCode != 0) {
-                    refresh();
+                    clearKey();
                     ((BaseScreen) AppContext.screens.lastElement()).handleKey(keyCode);
                 }
             } else if (keyCode == -6 || keyCode == -7) {
-                refresh();
+                clearKey();
                 AppContext.setMode(0, 14, true);
             } else {
                 boolean wasReleased = released;
@@ -211,7 +211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Consumes the latched key press. */
-    public void refresh() {
+    public void clearKey() {
         key = 0;
     }
 
@@ -245,7 +245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Enters nextState. */
     public void changeState(int effect, int param) {
-        refresh();
+        clearKey();
         state = nextState;
     }
 

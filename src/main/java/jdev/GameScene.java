@@ -549,7 +549,7 @@ public final class GameScene extends Screen{
 						}
 						platform.dirtyFlags |= 1;
 					}
-					canvas.refresh();
+					canvas.clearKey();
 				}
 				break;
 			case Canvas.KEY_NUM7:
@@ -579,7 +579,7 @@ public final class GameScene extends Screen{
 	                }
 	            }
 	            platform.dirtyFlags |= 1;
-	            canvas.refresh();
+	            canvas.clearKey();
 	            break;
 			case 48:
 				if(platform.sceneId == 41 || !acceptsKeys(attrs[10]))
@@ -600,7 +600,7 @@ public final class GameScene extends Screen{
 					}
 				}
 				platform.dirtyFlags |= 1;
-				canvas.refresh();
+				canvas.clearKey();
 				break;
 			case Canvas.KEY_NUM1:
 				if(platform.sceneId == 41 || this.inputLocked)
@@ -626,7 +626,7 @@ public final class GameScene extends Screen{
 	                }
 	            }
 	            platform.dirtyFlags |= 1;
-	            canvas.refresh();
+	            canvas.clearKey();
 	            break;
 			case Canvas.KEY_NUM3:
 				if(platform.sceneId == 41 || this.inputLocked)
@@ -648,7 +648,7 @@ public final class GameScene extends Screen{
 					}
 				}
 				platform.dirtyFlags |= 1;
-				canvas.refresh();
+				canvas.clearKey();
 				break;
 			case Canvas.KEY_NUM9:
 				if(platform.sceneId == 41 || this.inputLocked)
@@ -670,7 +670,7 @@ public final class GameScene extends Screen{
 					}
 				}
 				platform.dirtyFlags |= 1;
-				canvas.refresh();
+				canvas.clearKey();
 				break;
 			case Canvas.KEY_POUND:
 				if(platform.sceneId == 41)
@@ -685,7 +685,7 @@ public final class GameScene extends Screen{
 						this.skillSlots[5] = (-1);
 			}
 				platform.dirtyFlags |= 1;
-				canvas.refresh();
+				canvas.clearKey();
 				break;
 			case Canvas.KEY_STAR:
 				if(platform.sceneId == 41)
@@ -698,7 +698,7 @@ public final class GameScene extends Screen{
 						this.skillSlots[4] = (-1);
 			}
 				platform.dirtyFlags |= 1;
-				canvas.refresh();
+				canvas.clearKey();
 				break;
 		}
 		if(n >= 0){

@@ -159,7 +159,7 @@ public final class ItemListScreen extends BaseScreen {
 					engine.screens.trimToSize();
 					engine.subMenuOpen = true;
 				}
-				screen.refresh();
+				screen.clearKey();
 				break;
 			case -6:
 			case -5:
@@ -177,7 +177,7 @@ public final class ItemListScreen extends BaseScreen {
 					engine.screens.addElement(nextScreen);
 					return;
 				}
-				screen.refresh();
+				screen.clearKey();
 				break;
 			case -4:
 			case -3:
@@ -202,7 +202,7 @@ public final class ItemListScreen extends BaseScreen {
 						}
 					}
 				}
-				screen.refresh();
+				screen.clearKey();
 				break;
 			case -2:
 			case -1:
@@ -214,7 +214,7 @@ public final class ItemListScreen extends BaseScreen {
 							wrappedLines.length - visibleRows + 1,
 							key, 2);
 				}
-				screen.refresh();
+				screen.clearKey();
 				break;
 			default:
 				break;

@@ -549,7 +549,7 @@ public final class ItemPanel extends BaseScreen {
                     default:
                         break;
                 }
-                screen.refresh();
+                screen.clearKey();
                 break;
             case -6:
             case -5:
@@ -718,7 +718,7 @@ public final class ItemPanel extends BaseScreen {
                     this.menuCursor = 0;
                     state = 4;
                 }
-                screen.refresh();
+                screen.clearKey();
                 break;
             case -4:
             case -3:
@@ -785,7 +785,7 @@ public final class ItemPanel extends BaseScreen {
                         this.scrollOffset = (short) (this.menuCursor - 3);
                     }
                 }
-                screen.refresh();
+                screen.clearKey();
                 break;
             default:
                 break;

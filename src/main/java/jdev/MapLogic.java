@@ -123,12 +123,12 @@ public final class MapLogic {
     /** The map view: the whole tile map with the player's place, closed by any key. */
     public void openMap(int dir) {
         showing = true;
-        AppContext.screen.refresh();
+        AppContext.screen.clearKey();
         while (AppContext.screen.getKey() == 0) {
             AppContext.screen.render();
             GameCanvas.sleep(50);
         }
-        AppContext.screen.refresh();
+        AppContext.screen.clearKey();
         showing = false;
         AppContext.dirtyFlags = 127;
     }

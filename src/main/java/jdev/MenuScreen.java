@@ -139,7 +139,7 @@ public final class MenuScreen extends BaseScreen {
 			row = (byte) GameCanvas.moveSelection(row, 4, key, 6);
 			// Items are numbered row by row, two per row: column 1, row 2 gives item 5.
 			selected = (byte) (col + (row << 1));
-			screen.refresh();
+			screen.clearKey();
 			break;
 		case Canvas.KEY_NUM5:
 		case -6:
@@ -150,7 +150,7 @@ public final class MenuScreen extends BaseScreen {
 			AppContext.screens.removeAllElements();
 			AppContext.screens.trimToSize();
 			AppContext.subMenuOpen = true;
-			screen.refresh();
+			screen.clearKey();
 			break;
 		default:
 			break;

@@ -217,7 +217,7 @@ public final class StatsScreen extends BaseScreen
                     break;
                 }
             }
-            screen.refresh();
+            screen.clearKey();
             break;
 
         // Leaving clears and shrinks the shared item list and requests a reload before returning
@@ -227,7 +227,7 @@ public final class StatsScreen extends BaseScreen
             AppContext.screens.removeAllElements();
             AppContext.screens.trimToSize();
             AppContext.subMenuOpen = true;
-            screen.refresh();
+            screen.clearKey();
             break;
 
         case -4:
@@ -240,7 +240,7 @@ public final class StatsScreen extends BaseScreen
         case Canvas.KEY_NUM8:
             // Only three rows, 0 to 2, match the spendable stats.
             row = (byte)GameCanvas.moveSelection(row, 3, key, 2);
-            screen.refresh();
+            screen.clearKey();
             break;
         }
         screenId = 0;

@@ -151,7 +151,7 @@ public final class UpgradeScreen extends BaseScreen
                 if(AppContext.upgrades[7][1] == 1)
                     AppContext.applyUpgrade(AppContext.upgrades[7][0], 1);
             }
-            screen.refresh();
+            screen.clearKey();
             break;
 
         // Leaving resets the selection and scroll, so the screen reopens on the first slot.
@@ -164,7 +164,7 @@ public final class UpgradeScreen extends BaseScreen
             AppContext.screens.removeAllElements();
             AppContext.screens.trimToSize();
             AppContext.subMenuOpen = true;
-            screen.refresh();
+            screen.clearKey();
             break;
 
         case -4:
@@ -181,7 +181,7 @@ public final class UpgradeScreen extends BaseScreen
             // description is shown from its top.
             index = (byte)(4 * row + col);
             scrollY = 0;
-            screen.refresh();
+            screen.clearKey();
             break;
         }
         screenId = 5;

@@ -188,23 +188,23 @@ public final class VolumeScreen extends BaseScreen {
 					volume = (byte) GameCanvas.moveSelection(volume, 4, key,
 							5);
 				}
-				screen.refresh();
+				screen.clearKey();
 				break;
 			case -7: // back
 				engine.setMode(0, 14, true);
 				engine.screens.removeAllElements();
 				engine.screens.trimToSize();
 				engine.subMenuOpen = true;
-				screen.refresh();
+				screen.clearKey();
 				break;
 			case -6: // confirm
 			case -5: // confirm
 			case Canvas.KEY_NUM5: // confirm
-				screen.refresh();
+				screen.clearKey();
 				// If runSystemOption rejects the selected option the screen stays; otherwise it is
 				// dismissed, and the return skips the mode update.
 				if (!screen.runSystemOption(selected, 0)) {
-					screen.refresh();
+					screen.clearKey();
 				} else {
 					dismiss();
 					return;

@@ -61,7 +61,6 @@ public final class ItemListScreen extends BaseScreen {
 
 	final void paint(Graphics graphics) {
 		drawBackground(graphics, screenId, 0);
-		short[] blobPos = null;
 
 		// Item description bubble
 		short[] detailBounds = screen.layoutPoint(null, screen.layout,
@@ -80,8 +79,6 @@ public final class ItemListScreen extends BaseScreen {
 				0xFFEDC4, 16, 16, 0, 5, 3);
 
 		// Draw item description text (paginated)
-		int selectOrCenter = 0;
-		int bubbleRight = 0;
 		int lineOffset = screen.lineHeight;
 		int drawnLines = visibleRows;
 		int textY = bubbleY + 4;

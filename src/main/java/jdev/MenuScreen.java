@@ -19,9 +19,6 @@ public final class MenuScreen extends BaseScreen {
 	final void paint(Graphics g) {
 		drawBackground(g, BaseScreen.screenId, 0);
 		short[] start;
-		Object im = null;
-		int _5 = 0;
-		int _15 = 0;
 		start = screen.layoutPoint(null, screen.layout, GameCanvas.width / 2,
 				GameCanvas.height / 2, BaseScreen.screenId, 2);
 		short left = start[0];

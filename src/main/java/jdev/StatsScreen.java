@@ -22,9 +22,6 @@ public final class StatsScreen extends BaseScreen
     final void paint(Graphics g)
     {
         drawBackground(g, screenId, 0);
-        Object obj = null;
-        int i = 0;
-        int j = 0;
         short start[];
         short end[];
         short left;

@@ -18,9 +18,6 @@ public final class UpgradeScreen extends BaseScreen
     final void paint(Graphics g)
     {
         drawBackground(g, screenId, 0);
-        Object obj = null;
-        int i = 0;
-        int j = 0;
         short start[] = screen.layoutPoint(null, screen.layout, GameCanvas.width / 2, GameCanvas.height / 2, screenId, 2);
         short outerLeft = start[0];
         short outerTop = start[1];

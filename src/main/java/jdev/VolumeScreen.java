@@ -48,7 +48,6 @@ public final class VolumeScreen extends BaseScreen {
 
 	final void paint(Graphics graphics) {
 		drawBackground(graphics, screenId, 0);
-		short[] blobPos = null;
 
 		// Panel bubble
 		short[] panelBounds = screen.layoutPoint(null, screen.layout,
@@ -67,11 +66,8 @@ public final class VolumeScreen extends BaseScreen {
 
 		// Draw options
 		int visibleRows = grid[1];
-		int selectOrCenter = 0;
 		int cursorX = -1;
-		int arrowsRightX = 0;
 		int cursorY = -1;
-		int arrowsRightY = 0;
 		int drawnLines = visibleRows;
 		if (visibleRows > grid[1])
 			drawnLines = visibleRows;

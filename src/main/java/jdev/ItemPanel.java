@@ -316,29 +316,27 @@ public final class ItemPanel extends BaseScreen {
                             .append(gemName[0]).toString();
                 }
             }
-            GameCanvas textScreen = this.screen;
             StringBuffer buffer = new StringBuffer(String.valueOf(getItemName(tab == 1 ? itemIndex
                     : slotIndex))).append("\uff1a\n");
             short descIndex = tab == 1 ? itemIndex : slotIndex;
-            BaseScreen scene = this;
             String[] description = {""};
             if (tab == 0) {
-                if (scene.engine.player.attrs[descIndex + 14] > 0) {
-                    GameCanvas.readData(scene.screen.dataTable, scene.engine.player.attrs[descIndex + 14] - 1, 13, 0,
+                if (this.engine.player.attrs[descIndex + 14] > 0) {
+                    GameCanvas.readData(this.screen.dataTable, this.engine.player.attrs[descIndex + 14] - 1, 13, 0,
                             description, false);
                 }
-            } else if (tab == 1 && scene.items != null && descIndex < scene.items.length) {
-                if (scene.items[descIndex][3] >= 13) {
-                    GameCanvas.readData(scene.screen.materialTable,
-                            scene.items[descIndex][1] - scene.engine.player.fruitIndexBase, 5, 0, description, false);
-                } else if (scene.items[descIndex][3] >= 8) {
-                    GameCanvas.readData(scene.screen.dataTable, scene.items[descIndex][1] + scene.engine.player.itemIndexOffset,
+            } else if (tab == 1 && this.items != null && descIndex < this.items.length) {
+                if (this.items[descIndex][3] >= 13) {
+                    GameCanvas.readData(this.screen.materialTable,
+                            this.items[descIndex][1] - this.engine.player.fruitIndexBase, 5, 0, description, false);
+                } else if (this.items[descIndex][3] >= 8) {
+                    GameCanvas.readData(this.screen.dataTable, this.items[descIndex][1] + this.engine.player.itemIndexOffset,
                             13, 0, description, false);
                 } else {
-                    GameCanvas.readData(scene.screen.dataTable, scene.items[descIndex][0], 13, 0, description, false);
+                    GameCanvas.readData(this.screen.dataTable, this.items[descIndex][0], 13, 0, description, false);
                 }
             }
-            pageLines = textScreen.wrapText(buffer.append(description[0]).append(extra).toString(), 102, false, 0,
+            pageLines = this.screen.wrapText(buffer.append(description[0]).append(extra).toString(), 102, false, 0,
                     true);
             DialogView.getInstance(this.engine).drawBody(graphics, GameCanvas.width / 2 - 56 + 5,
                     GameCanvas.height / 2 - 60 + 5, 122, 115, pageLines, this.scrollOffset, null, 5912108, 13669736, false);
@@ -568,104 +566,102 @@ public final class ItemPanel extends BaseScreen {
                         state = 1;
                     }
                 } else if (state == 1) {
-                    short cursor = this.menuCursor;
-                    ItemPanel panel = this;
-                    switch (options[cursor]) {
+                    switch (options[this.menuCursor]) {
                         case 0:
                             {
                                 String[] name = {""};
-                                GameCanvas.readData(panel.engine.screen.dataTable, panel.items[panel.itemIndex][0], 0, 0,
+                                GameCanvas.readData(this.engine.screen.dataTable, this.items[this.itemIndex][0], 0, 0,
                                         name, false);
-                                DialogView.getInstance(panel.engine)
-                                        .show(new StringBuffer(String.valueOf(panel.engine.texts[102]))
+                                DialogView.getInstance(this.engine)
+                                        .show(new StringBuffer(String.valueOf(this.engine.texts[102]))
                                                 .append(name[0]).toString(), null, 2);
-                                if (panel.items[panel.itemIndex][3] < 3) {
-                                    panel.adjustEquip(panel.engine.player.equipSlots[0][0] - 1,
-                                            panel.items[panel.itemIndex][3], -1);
-                                    panel.screen.setSprite(9, panel.items[panel.itemIndex][0] + 9);
-                                    panel.applyEffect(panel.engine.player.equipSlots[0], 1, 0);
-                                    panel.applyEffect(panel.items[panel.itemIndex], 0, 0);
-                                    panel.adjustEquip(panel.engine.player.equipSlots[0][0] - 1,
-                                            panel.engine.player.equipSlots[0][3], 1);
+                                if (this.items[this.itemIndex][3] < 3) {
+                                    this.adjustEquip(this.engine.player.equipSlots[0][0] - 1,
+                                            this.items[this.itemIndex][3], -1);
+                                    this.screen.setSprite(9, this.items[this.itemIndex][0] + 9);
+                                    this.applyEffect(this.engine.player.equipSlots[0], 1, 0);
+                                    this.applyEffect(this.items[this.itemIndex], 0, 0);
+                                    this.adjustEquip(this.engine.player.equipSlots[0][0] - 1,
+                                            this.engine.player.equipSlots[0][3], 1);
                                 } else {
-                                    panel.adjustEquip(panel.engine.player.equipSlots[panel.items[panel.itemIndex][3] - 2][0]
-                                            - 1, panel.items[panel.itemIndex][3], -1);
-                                    panel.applyEffect(panel.engine.player.equipSlots[panel.items[panel.itemIndex][3] - 2],
-                                            1, panel.items[panel.itemIndex][3] - 2);
+                                    this.adjustEquip(this.engine.player.equipSlots[this.items[this.itemIndex][3] - 2][0]
+                                            - 1, this.items[this.itemIndex][3], -1);
+                                    this.applyEffect(this.engine.player.equipSlots[this.items[this.itemIndex][3] - 2],
+                                            1, this.items[this.itemIndex][3] - 2);
                                     byte[] selected = new byte[4];
-                                    selected[0] = panel.items[panel.itemIndex][0];
-                                    selected[1] = panel.items[panel.itemIndex][1];
-                                    selected[2] = panel.items[panel.itemIndex][2];
-                                    selected[3] = panel.items[panel.itemIndex][3];
-                                    panel.applyEffect(panel.items[panel.itemIndex], 0, panel.items[panel.itemIndex][3] - 2);
-                                    panel.adjustEquip(selected[0], selected[3], 1);
+                                    selected[0] = this.items[this.itemIndex][0];
+                                    selected[1] = this.items[this.itemIndex][1];
+                                    selected[2] = this.items[this.itemIndex][2];
+                                    selected[3] = this.items[this.itemIndex][3];
+                                    this.applyEffect(this.items[this.itemIndex], 0, this.items[this.itemIndex][3] - 2);
+                                    this.adjustEquip(selected[0], selected[3], 1);
                                 }
-                                panel.state = 0;
-                                panel.menuCursor = 0;
-                                panel.rebuild();
+                                this.state = 0;
+                                this.menuCursor = 0;
+                                this.rebuild();
                                 break;
                             }
                         case 2:
-                            panel.engine.player.useConsumable(panel.items[panel.itemIndex][0]);
-                            panel.adjustStock(panel.items[panel.itemIndex][0], panel.items[panel.itemIndex][3], -1,
-                                    panel.items[panel.itemIndex][1]);
-                            if (panel.items[panel.itemIndex][2] <= 1) {
-                                if (panel.items[panel.itemIndex][0] == panel.engine.player.skillSlots[4]) {
-                                    panel.engine.player.skillSlots[4] = -1;
+                            this.engine.player.useConsumable(this.items[this.itemIndex][0]);
+                            this.adjustStock(this.items[this.itemIndex][0], this.items[this.itemIndex][3], -1,
+                                    this.items[this.itemIndex][1]);
+                            if (this.items[this.itemIndex][2] <= 1) {
+                                if (this.items[this.itemIndex][0] == this.engine.player.skillSlots[4]) {
+                                    this.engine.player.skillSlots[4] = -1;
                                 }
-                                if (panel.items[panel.itemIndex][0] == panel.engine.player.skillSlots[5]) {
-                                    panel.engine.player.skillSlots[5] = -1;
+                                if (this.items[this.itemIndex][0] == this.engine.player.skillSlots[5]) {
+                                    this.engine.player.skillSlots[5] = -1;
                                 }
                             }
-                            panel.refresh(2);
-                            panel.state = 0;
-                            panel.menuCursor = 0;
-                            panel.rebuild();
+                            this.refresh(2);
+                            this.state = 0;
+                            this.menuCursor = 0;
+                            this.rebuild();
                             break;
                         case 3:
-                            if (panel.items[panel.itemIndex][0] < 3) {
-                                panel.engine.player.skillSlots[4] = panel.items[panel.itemIndex][0];
+                            if (this.items[this.itemIndex][0] < 3) {
+                                this.engine.player.skillSlots[4] = this.items[this.itemIndex][0];
                             } else {
-                                panel.engine.player.skillSlots[5] = panel.items[panel.itemIndex][0];
+                                this.engine.player.skillSlots[5] = this.items[this.itemIndex][0];
                             }
-                            panel.state = 0;
-                            panel.menuCursor = 0;
-                            panel.rebuild();
+                            this.state = 0;
+                            this.menuCursor = 0;
+                            this.rebuild();
                             break;
                         case 4:
-                            panel.state = 4;
-                            panel.menuCursor = 0;
-                            panel.rebuild();
+                            this.state = 4;
+                            this.menuCursor = 0;
+                            this.rebuild();
                             break;
                         case 5:
-                            panel.state = 3;
-                            panel.menuCursor = 0;
-                            panel.rebuild();
+                            this.state = 3;
+                            this.menuCursor = 0;
+                            this.rebuild();
                             break;
                         case 6:
-                            panel.scrollOffset = 0;
-                            panel.state = 2;
-                            panel.menuCursor = 0;
-                            panel.rebuild();
+                            this.scrollOffset = 0;
+                            this.state = 2;
+                            this.menuCursor = 0;
+                            this.rebuild();
                             break;
                         case 7:
-                            if (panel.items[panel.itemIndex][0] == 7 && panel.engine.questData[11][0] != 3) {
-                                DialogView.getInstance(panel.engine).show(panel.engine.texts[110], null, 2);
+                            if (this.items[this.itemIndex][0] == 7 && this.engine.questData[11][0] != 3) {
+                                DialogView.getInstance(this.engine).show(this.engine.texts[110], null, 2);
                                 break;
                             }
-                            if (DialogView.getInstance(panel.engine).confirm(panel.engine.texts[91], 0)) {
-                                panel.adjustStock(panel.items[panel.itemIndex][0], panel.items[panel.itemIndex][3],
-                                        -panel.items[panel.itemIndex][2], panel.items[panel.itemIndex][1]);
-                                if (panel.items[panel.itemIndex][0] == panel.engine.player.skillSlots[4]) {
-                                    panel.engine.player.skillSlots[4] = -1;
+                            if (DialogView.getInstance(this.engine).confirm(this.engine.texts[91], 0)) {
+                                this.adjustStock(this.items[this.itemIndex][0], this.items[this.itemIndex][3],
+                                        -this.items[this.itemIndex][2], this.items[this.itemIndex][1]);
+                                if (this.items[this.itemIndex][0] == this.engine.player.skillSlots[4]) {
+                                    this.engine.player.skillSlots[4] = -1;
                                 }
-                                if (panel.items[panel.itemIndex][0] == panel.engine.player.skillSlots[5]) {
-                                    panel.engine.player.skillSlots[5] = -1;
+                                if (this.items[this.itemIndex][0] == this.engine.player.skillSlots[5]) {
+                                    this.engine.player.skillSlots[5] = -1;
                                 }
-                                panel.refresh(2);
-                                panel.state = 0;
-                                panel.menuCursor = 0;
-                                panel.rebuild();
+                                this.refresh(2);
+                                this.state = 0;
+                                this.menuCursor = 0;
+                                this.rebuild();
                             }
                             break;
                         default:

@@ -63,7 +63,7 @@ public final class GameScene extends Screen{
 	final void addExp(int amount, boolean raw){
 		if(!raw){
 			// Without the flag, the gain is multiplied: base times (1 + flags[1]), plus bonuses[5]
-			// percent, plus perks[6][0]*2 percent when that perk is on. Example: 50 exp,
+			// percent, plus upgrades[6][0]*2 percent when that perk is on. Example: 50 exp,
 			// flags[1]=1, bonuses[5]=10, perk off gives 100 + 5 = 105.
 			expBar[0] += amount * (1 + canvas.flags[1]) + amount * bonuses[5] / 100 + ((platform.upgrades[6][1] == 1) ? amount * platform.upgrades[6][0] * 2 / 100:0);
 		}else
@@ -387,7 +387,7 @@ public final class GameScene extends Screen{
 	}
 
 	/**
-	 * Consumables with id below 3 restore hp; the rest restore props[20]. Both amounts are
+	 * Consumables with id below 3 restore hp; the rest restore stats[20]. Both amounts are
 	 * quality*10 plus a perk bonus of 10*(2*level-1) percent. Example: quality 5 gives 50, and a
 	 * perk level of 2 adds 50*10*3/100 = 15, for 65.
 	 */
@@ -408,7 +408,7 @@ public final class GameScene extends Screen{
             int amount = quality * 10;
             if (platform.upgrades[5][1] == 1)
                 amount += amount * 10 * (platform.upgrades[5][0] * 2 - 1) / 100;
-            // The props[20] cap is 100, or 200 when flags[0] is set. paint scales the bar with the
+            // The stats[20] cap is 100, or 200 when flags[0] is set. paint scales the bar with the
             // same cap.
             if( platform.screen.flags[0] == 0 ){
                 stats[20] += amount;
@@ -473,8 +473,8 @@ public final class GameScene extends Screen{
 				i --;
 			}
 		}
-		// Regeneration runs on every 10th tick of timers[0]: hp by bonuses[11] percent of max,
-		// props[4] by bonuses[7] percent of props[6], both clamped.
+		// Regeneration runs on every 10th tick of ticks[0]: hp by bonuses[11] percent of max,
+		// stats[4] by bonuses[7] percent of stats[6], both clamped.
 		if(platform.ticks[0] % 10 == 0){
 			this.hp += this.maxHp * this.bonuses[11] / 100;
 			this.stats[4] += this.stats[6] * this.bonuses[7] / 100;
@@ -1009,7 +1009,7 @@ public final class GameScene extends Screen{
 		byte cost = (byte)GameCanvas.readData(platform.screen.skillTable, paramInt , 3, 0, null ,false);
 
 		// Skill 16 is free while its item is held. With none, a charge can grant 5 of them, which
-		// go to the map if the bag is full. Returning 10000, which is above any props[20] cap,
+		// go to the map if the bag is full. Returning 10000, which is above any stats[20] cap,
 		// blocks the cast on this press.
 		if(paramInt == 16){
 			if(platform.player.itemStats[this.fruitIndexBase - 1][2] > 0)

@@ -227,7 +227,7 @@ public final class ItemListScreen extends BaseScreen {
 		descLines = GameCanvas.split(screen.strings[10 + itemIndex], '\n');
 		for (int j = 0; j < descLines.length; j++) {
 			// The third source line gets a progress suffix "   value/limit" when questData[i][1] is
-			// nonzero. Type 1 formats [2]+fruitIndexBase and passes it through formatCount with
+			// nonzero. Type 1 formats [2]+fruitIndexBase and passes it through GameCanvas.cap with
 			// [3]. Type 3 formats [2]. Other types use raw [4]; e.g. [4]=3 and [3]=10 give "
 			// 3/10".
 			if (j == 2 && engine.questData[itemIndex][1] != 0) {

@@ -3,7 +3,7 @@
  * damage from the attacking Screen and an effect type, update advances it once per game tick, and
  * render draws the current frame. A particle with travel limit stats[2] == 0 plays in place and
  * strikes every overlapping actor on frames that carry a hit box; otherwise it moves a step per
- * update until findTarget reports a target or its travel budget runs out. state[3] is both the
+ * update until findCollision reports a target or its travel budget runs out. state[3] is both the
  * animation row and the liveness flag: -1 means finished, after which update releases owner and
  * render draws nothing. decodeFrame refreshes the hit box, extra box and per-frame delay
  * multiplier that the other methods read, and applyHit filters targets before applyDamage computes
@@ -371,7 +371,7 @@ public final class Particle {
 		if (state[3] < 0) {
 			return;
 		}
-		// viewOffset[6..7] convert world coordinates to screen coordinates; the frame index is
+		// viewInfo[6..7] convert world coordinates to screen coordinates; the frame index is
 		// clamped to the row length.
 		int x = stats[0] + game.viewInfo[6];
 		int y = stats[1] + game.viewInfo[7];

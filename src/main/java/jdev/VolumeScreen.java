@@ -36,7 +36,7 @@ public final class VolumeScreen extends BaseScreen {
 		int viewH = measureArea(screenId, 2, screenId, 3, true) - 8;
 		// index holds the option count, 5, and is reused by paint's modulo and scroll checks.
 		index = 5;
-		// dims[2] is the row pitch, at least 26 px, and dims[1] the rows that fit, at most 5; e.g.
+		// grid[2] is the row pitch, at least 26 px, and grid[1] the rows that fit, at most 5; e.g.
 		// viewH 100 gives 100/5 = 20, raised to 26, then 100/26 = 3 rows.
 		grid[2] = (byte) (viewH / index);
 		if (grid[2] < 26)
